@@ -1,0 +1,17 @@
+/*
+ * Sorts File objects by modification time, oldest first, with nonexistent files counted as time 0.
+ */
+package app.crashreport;
+
+import java.io.File;
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
+
+public final class FileRecencyComparator implements Comparator {
+
+   @Override
+   public final int compare(Object x1, Object x2) {
+      return ComparisonsKt.compareValues(((File)x1).lastModified(), ((File)x2).lastModified());
+   }
+}

@@ -1,0 +1,11 @@
+/*
+ * Suspending call that forwards both lists to session.sendBatch and returns its result.
+ */
+package app.diagnosis2
+
+internal class BatchSendContinuation(
+    private val session: AudioSink
+) {
+    suspend operator fun invoke(firstList: List<*>, secondList: List<*>): Any? =
+        session.sendBatch(firstList, secondList)
+}

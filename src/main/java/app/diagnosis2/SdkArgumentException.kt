@@ -1,0 +1,3 @@
+package app.diagnosis2
+
+class SdkArgumentException(message: String) : IllegalArgumentException(message)

@@ -1,0 +1,52 @@
+package app.offline
+
+import app.crypto2.StringFogHolder
+import co.rendania.translation.offlinemodel.TmkOfflineModelManifest
+import co.rendania.translation.offlinemodel.TmkOfflineModelManifestEntry
+import com.google.gson.Gson
+import java.io.File
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+internal class OfflineManifestStore(private val manifestDir: File) {
+    private val gson = Gson()
+    private val lock = ReentrantLock()
+    private val manifestFile: File = File(
+        manifestDir,
+        StringFogHolder.stringFog.decrypt(byteArrayOf(), byteArrayOf())
+    )
+
+    fun getVersion(): String? = lock.withLock {
+        if (manifestFile.exists()) {
+            readManifest().baseURL
+        } else {
+            null
+        }
+    }
+
+    fun recordPackage(pkg: OfflineModelPackage, baseUrl: String, overwrite: Boolean) = lock.withLock {
+        var mf = readManifest()
+        mf = TmkOfflineModelManifest.withBaseURL(mf, if (overwrite) baseUrl else mf.baseURL)
+        mf.packages[pkg.name] = TmkOfflineModelManifestEntry(pkg.version, System.currentTimeMillis())
+        writeManifest(mf)
+    }
+
+    fun setVersion(baseUrl: String) = lock.withLock {
+        writeManifest(TmkOfflineModelManifest.withBaseURL(readManifest(), baseUrl))
+    }
+
+    // Falls back to an empty manifest when the file is missing or cannot be parsed.
+    fun readManifest(): TmkOfflineModelManifest {
+        return try {
+            if (!manifestFile.exists()) return TmkOfflineModelManifest()
+            gson.fromJson(manifestFile.readText(), TmkOfflineModelManifest::class.java) ?: TmkOfflineModelManifest()
+        } catch (e: Throwable) {
+            TmkOfflineModelManifest()
+        }
+    }
+
+    fun writeManifest(manifest: TmkOfflineModelManifest) {
+        manifestDir.mkdirs()
+        manifestFile.writeText(gson.toJson(manifest))
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Binds a room id to a translate-engine request for an update sent later, when invoked from a
+ * coroutine.
+ */
+package app.room2
+
+import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
+
+class UpdateRoomEngineLambda(
+    private val owner: ApiRequestRunner,
+    private val roomId: String,
+    private val request: TranslateEngineReq
+) {
+    /**
+     * The service is looked up from owner again on every invoke.
+     */
+    suspend operator fun invoke() = ApiRequestRunner.obtainService(owner).updateRoomEngine(roomId, request)
+}

@@ -1,0 +1,46 @@
+/*
+ * Declares callbacks for the events of a speech session: start, partial and final messages,
+ * translations, errors, progress, connection and audio statistics, and message batches. The
+ * interface fixes no order in which they are called.
+ */
+package app.speech;
+
+import co.rendania.sdk.lingcast.net.model.SpeechError;
+import co.rendania.sdk.lingcast.net.model.SpeechMessage;
+
+import app.net.LocalAudioStats;
+import app.net.RemoteAudioStats;
+import app.net.RtcConnectionStats;
+
+import java.util.List;
+
+public interface SpeechListener {
+   void onStart();
+
+   void onMessage(SpeechMessage message);
+
+   void onPartial(SpeechMessage message);
+
+   void onTranslation(String utteranceId, String text);
+
+   void onError(SpeechError error);
+
+   void onSuccess();
+
+   void onProgress(int current, int total, int stage);
+
+   void onStatus(RtcConnectionStats status);
+
+   void onResult(RemoteAudioStats stats);
+
+   void onWarning(LocalAudioStats stats);
+
+   void onState(int count, int rate, boolean connected);
+
+   /**
+    * The list is raw, so the compiler does not check its element types.
+    */
+   void onBatch(List messages, int packetCount);
+
+   void onFinal(SpeechMessage message);
+}

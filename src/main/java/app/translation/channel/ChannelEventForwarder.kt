@@ -1,0 +1,72 @@
+/*
+ * Relays channel events and pushed audio to the inherited listener. start is reported as
+ * onRecognized and stop as onTranslate, each passing the result and its isLast flag. pushAudio
+ * copies the caller's extra data, adds one default entry when the length is 2, and sends the audio
+ * with a Result that carries the merged map. When listener is null, every call does nothing.
+ */
+package app.translation.channel
+
+import app.crypto2.StringFogHolder
+import co.rendania.translation.config.TmkTransChannelConfig
+import co.rendania.translation.core.AbstractChannelEngine
+import co.rendania.translation.model.Result
+
+internal class ChannelEventForwarder : ChannelOperation() {
+    override fun start(
+        engine: AbstractChannelEngine,
+        config: TmkTransChannelConfig,
+        result: Result
+    ) {
+        listener?.onRecognized(engine, result, result.isLast)
+    }
+
+    override fun stop(
+        engine: AbstractChannelEngine,
+        config: TmkTransChannelConfig,
+        result: Result
+    ) {
+        listener?.onTranslate(engine, result, result.isLast)
+    }
+
+    override fun pushAudio(
+        engine: AbstractChannelEngine,
+        data: ByteArray,
+        length: Int,
+        extraData: Map<String, Any?>?
+    ) {
+        // toMutableMap builds a new map, so the caller's extraData is never changed. A null
+        // extraData starts from an empty LinkedHashMap.
+        val merged = (extraData?.toMutableMap() ?: linkedMapOf()).apply {
+            // For type 2, add a default entry unless the caller supplied one
+            if (length == 2 && !containsKey(
+                    StringFogHolder.impl.decrypt(
+                        byteArrayOf(111, 83, 3, -56, 11, -25, 88, -58, 123, 82, 2),
+                        byteArrayOf(14, 38, 103, -95, 100, -72, 42, -87)
+                    )
+                )
+            ) {
+                // Runs only when length is 2 and the key is absent. For example, with length 2 and
+                // an empty map the entry is added, while with length 3 the map passes through
+                // unchanged.
+                put(
+                    StringFogHolder.impl.decrypt(
+                        byteArrayOf(-36, -9, -92, 38, -31, 68, -124, 48, -56, -10, -91),
+                        byteArrayOf(-67, -126, -64, 79, -114, 27, -10, 95)
+                    ),
+                    StringFogHolder.impl.decrypt(
+                        byteArrayOf(82, 57, -24, 116, 2, -43),
+                        byteArrayOf(33, 77, -115, 6, 103, -70, 112, -52)
+                    )
+                )
+            }
+        }
+        // The same length value that chose the default entry is also passed on as the audio
+        // length.
+        listener?.onAudioDataReceive(
+            engine,
+            Result.Builder().setExtraData(merged).build(),
+            data,
+            length
+        )
+    }
+}

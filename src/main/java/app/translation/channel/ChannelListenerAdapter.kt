@@ -1,0 +1,92 @@
+/*
+ * Implements SessionController by sending each call to one of two ChannelController members:
+ * lifecycle, flag and volume calls go to the object from eventQueue.buildTelemetry(), while route,
+ * language, message and config calls go to sessionCallback. The adapter keeps no state of its own,
+ * and resume and unmute do nothing.
+ */
+package app.translation.channel
+
+import app.crypto2.StringFogHolder
+import app.session2.SessionController
+
+/**
+ * 会话控制接口的实现：把调用转发到引擎的事件队列与会话回调。
+ */
+internal class ChannelListenerAdapter(
+    private val engine: ChannelController
+) : SessionController {
+
+    override fun reset() {
+        engine.eventQueue.buildTelemetry().reset()
+    }
+
+    override fun pause() {
+        engine.eventQueue.buildTelemetry().markLastSeen()
+    }
+
+    override fun flush() {
+        engine.eventQueue.buildTelemetry().setActive(true)
+    }
+
+    override fun close() {
+        engine.eventQueue.buildTelemetry().setActive(false)
+    }
+
+    override fun addRoute(sessionId: String, payload: String) {
+        // addRoute is the only method that touches both the session callback and the listener: it
+        // finishes the session first, then passes a string decoded at run time and the same id to
+        // the listener; a null listener skips only that notification.
+        engine.sessionCallback.finishSession(sessionId)
+        engine.listener?.onEvent(StringFogHolder.impl.decrypt(byteArrayOf(-119, -34, 99, -26, -8, 72, 26, 50, -103, -53, 100, -40, -54, 95, 11, 48, -104, -61, 102, -36, -15), byteArrayOf(-3, -86, 16, -71, -107, 45, 110, 83)), sessionId)
+    }
+
+    override fun removeRoute(sessionId: String, reason: String) {
+        engine.sessionCallback.failSession(sessionId)
+    }
+
+    override fun replaceRoute(sourceLanguage: String, targetLanguage: String) {
+        engine.sessionCallback.setLanguages(sourceLanguage, targetLanguage)
+    }
+
+    override fun setVolume(requestCount: Int, requestChars: Int) {
+        engine.eventQueue.buildTelemetry().recordCount(requestCount, requestChars)
+    }
+
+    override fun start() {
+        engine.eventQueue.buildTelemetry().markFirstSeen()
+    }
+
+    override fun resume() {
+        // 无操作
+    }
+
+    override fun stop() {
+        engine.eventQueue.buildTelemetry().setFlag(true)
+    }
+
+    override fun mute() {
+        engine.eventQueue.buildTelemetry().setFlag(false)
+    }
+
+    override fun unmute() {
+        // 无操作
+    }
+
+    override fun sendMessage(chunkData: String, contentType: String) {
+        engine.sessionCallback.updateSession(chunkData)
+    }
+
+    override fun setLanguage(userToken: String) {
+        // setLanguage and setToken share recordEvent: here the token is the second argument, with
+        // null first and flag true, whereas setToken passes its offset first with flag false.
+        engine.eventQueue.buildTelemetry().recordEvent(null, userToken, true)
+    }
+
+    override fun setToken(offset: String) {
+        engine.eventQueue.buildTelemetry().recordEvent(offset, "", false)
+    }
+
+    override fun updateConfig(endTime: String, resultText: String) {
+        engine.sessionCallback.markSegmentStart(endTime)
+    }
+}

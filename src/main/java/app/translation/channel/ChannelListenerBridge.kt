@@ -1,0 +1,102 @@
+/*
+ * Routes SessionController callbacks into TranslationChannelEngine. Lifecycle, volume and mute
+ * calls go to the telemetry object that engine.eventBuffer builds, and each call builds it again
+ * instead of keeping one. Route calls look up the engine for the given route and pass it the
+ * channelKey. replaceRoute writes the key and route into both halves of engine.cachedPair.
+ */
+package app.translation.channel
+
+import app.crypto2.StringDecryptor
+import app.session2.SessionController
+
+internal class ChannelListenerBridge(
+    private val engine: TranslationChannelEngine,
+) : SessionController {
+    override fun start() {
+        engine.eventBuffer.buildTelemetry().reset()
+    }
+
+    override fun resume() {
+        engine.eventBuffer.buildTelemetry().markFirstSeen()
+    }
+
+    override fun pause() {
+        engine.eventBuffer.javaClass
+    }
+
+    override fun stop() {
+        engine.eventBuffer.buildTelemetry().setFlag(true)
+    }
+
+    override fun setToken(token: String) {
+        // setToken and setLanguage share recordEvent: the first passes only a token with true, the
+        // second only languages with false.
+        engine.eventBuffer.buildTelemetry().recordEvent(null, token, true)
+    }
+
+    override fun setLanguage(languages: String) {
+        engine.eventBuffer.buildTelemetry().recordEvent(languages, "", false)
+    }
+
+    override fun mute() {
+        engine.eventBuffer.buildTelemetry().setFlag(false)
+    }
+
+    override fun unmute() {
+        engine.eventBuffer.buildTelemetry().markLastSeen()
+    }
+
+    override fun setVolume(left: Int, right: Int) {
+        engine.eventBuffer.buildTelemetry().recordCount(left, right)
+    }
+
+    override fun addRoute(channelKey: String, route: String) {
+        TranslationChannelEngine.LOG_TAG
+        // If no engine matches the route, the safe call skips finishSession, but the event below
+        // is still sent to the callback with channelKey.
+        engine.getEngineForChannel(route)?.finishSession(channelKey)
+        engine.callback?.onEvent(
+            StringDecryptor.impl.decrypt(
+                byteArrayOf(-79, 5, 9, -83, -122, -77, -1, 82, -95, 16, 14, -109, -76, -92, -18, 80, -96, 24, 12, -105, -113),
+                byteArrayOf(-59, 113, 122, -14, -21, -42, -117, 51),
+            ),
+            channelKey,
+        )
+    }
+
+    override fun removeRoute(channelKey: String, route: String) {
+        TranslationChannelEngine.LOG_TAG
+        engine.getEngineForChannel(route)?.failSession(channelKey)
+    }
+
+    override fun replaceRoute(channelKey: String, route: String) {
+        // The two halves get the strings in swapped order: key "a" and route "b" give ("a","b") in
+        // the first half and ("b","a") in the second.
+        engine.cachedPair.component1().setLanguages(channelKey, route)
+        engine.cachedPair.component2().setLanguages(route, channelKey)
+    }
+
+    override fun updateConfig(channelKey: String, route: String) {
+        TranslationChannelEngine.LOG_TAG
+        // updateConfig ends a segment, while sendMessage below starts one, on the same per-route
+        // engine.
+        engine.getEngineForChannel(route)?.markSegmentEnd(channelKey)
+    }
+
+    override fun sendMessage(channelKey: String, route: String) {
+        TranslationChannelEngine.LOG_TAG
+        engine.getEngineForChannel(route)?.markSegmentStart(channelKey)
+    }
+
+    override fun flush() {
+        engine.eventBuffer.buildTelemetry().setActive(true)
+    }
+
+    override fun reset() {
+        engine.eventBuffer.buildTelemetry().setActive(false)
+    }
+
+    override fun close() {
+        engine.eventBuffer.javaClass
+    }
+}

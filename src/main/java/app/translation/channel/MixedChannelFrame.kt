@@ -1,0 +1,13 @@
+/*
+ * Pairs a channel name with its TTS frame context and a last-frame flag.
+ */
+package app.translation.channel
+
+data class MixedChannelFrame(
+    val channel: String,
+    val context: OfflineTtsFrameContext,
+    val isLast: Boolean
+) {
+    override fun toString(): String =
+        "OfflineOneToOneTtsMixedChannelFrame(channel=$channel, context=$context, isLast=$isLast)"
+}

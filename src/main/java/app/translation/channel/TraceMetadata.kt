@@ -1,0 +1,7 @@
+package app.translation.channel
+
+internal data class TraceMetadata(
+    val role: String,
+    val traceId: String,
+    val isSpeechSegmentStart: Boolean,
+)

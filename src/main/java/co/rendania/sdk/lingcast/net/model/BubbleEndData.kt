@@ -1,0 +1,11 @@
+/*
+ * Gson data payload holding a single bubble_id string.
+ */
+package co.rendania.sdk.lingcast.net.model
+
+import com.google.gson.annotations.SerializedName
+
+data class BubbleEndData(
+    @SerializedName("bubble_id")
+    val bubble_id: String = ""
+)

@@ -1,0 +1,18 @@
+/*
+ * Gson request body that switches speech synthesis for a channel; with the defaults it turns
+ * synthesis on.
+ */
+package co.rendania.sdk.lingcast.net.model
+
+import com.google.gson.annotations.SerializedName
+import config.DefaultChannel
+
+//开启合成
+data class SwitchTTSReq(
+    @SerializedName("channel")
+    val channel: String = DefaultChannel.Default.value,
+    @SerializedName("tts_on")
+    val tts_on: Boolean = true
+){
+    companion object
+}

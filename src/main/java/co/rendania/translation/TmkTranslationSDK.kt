@@ -1,0 +1,249 @@
+/*
+ * Creates a translation room on a background coroutine and reports the outcome to a
+ * CreateRoomCallback on the main thread. CreateRoomCoroutine logs the request and calls the dialog
+ * client. On success it installs the room in the channel registry and starts a telemetry session;
+ * on failure it maps the exception to a TmkTranslationException and records it. The
+ * CancellationToken is checked after installing and again on the main thread, so a cancelled
+ * creation releases the room and telemetry instead of reporting success. roomRef and telemetryRef
+ * hold objects that still need cleanup until onRoomReady hands them to the caller.
+ */
+package co.rendania.translation
+
+import app.cancel.CancellationToken
+import app.cancel.ExceptionMapper
+import app.cancel.MainThreadDispatcher
+import app.cancel.PendingCallbacks
+import cancel.RoomChannelKey
+import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.config.TmkTransChannelConfig
+import co.rendania.translation.config.TmkTranslationRoomConfig
+import co.rendania.translation.listener.CreateRoomCallback
+import co.rendania.translation.model.TmkTranslationRoom
+import app.crypto2.StringDecryptor
+import dialog.RoomDialogClient
+import dns.DialogLogger
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+import app.secrets.KeyConfig
+import app.session.DiagnosisReporter
+import app.storage.MmkvStore
+import app.strings.StringConstants
+import app.registry.TimeoutConfig
+
+object TmkTranslationSDK {
+
+    /**
+     * Runs one room creation. The caller supplies the shared token, the atomic references and the
+     * callback entry, and invoke carries the work from request to callback once.
+     */
+    private class CreateRoomCoroutine(
+        private val authToken: String?,
+        private val roomConfig: TmkTranslationRoomConfig,
+        private val logger: DialogLogger?,
+        private val entry: PendingCallbacks.CallbackEntry,
+        private val channelConfig: TmkTransChannelConfig,
+        private val token: CancellationToken,
+        private val roomRef: AtomicReference<TmkTranslationRoom?>,
+        private val telemetryRef: AtomicReference<DiagnosisReporter?>,
+        private val callback: CreateRoomCallback
+    ) {
+        /**
+         * Set when invoke starts, so the recorded duration covers the client call and the room
+         * setup. For example, a start at 1000 and a success at 1350 give 350 ms.
+         */
+        private var startTimeMillis: Long = 0L
+
+        suspend operator fun invoke(scope: CoroutineScope) {
+            try {
+                startTimeMillis = System.currentTimeMillis()
+                val dialogClient = RoomDialogClient()
+                // A null or blank authToken gives an empty header map, so the logged request then
+                // carries no bearer header.
+                val requestHeaders = authToken?.takeIf { it.isNotBlank() }?.let { token ->
+                    val headerName = StringDecryptor.stringFog.decrypt(byteArrayOf(79, 80, 24, -121, -121, -64, 61, 65, 111, 81, 5, -128, -122), byteArrayOf(14, 37, 108, -17, -24, -78, 84, 59))
+                    mapOf(headerName to "Bearer $token")
+                } ?: emptyMap()
+                val diagnosticRequest = RoomDialogClient.buildDiagnosticRequest(roomConfig)
+                logger?.logDialogRequest(
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(62, 42, 8, 92, -8, -14, 116, 124, 57, 43, 8, 94, -7, -16), byteArrayOf(93, 66, 105, 50, -106, -105, 24, 35)),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(49, -37, 47, -87), byteArrayOf(97, -108, 124, -3, 7, 38, -57, -98)),
+                    diagnosticRequest.path,
+                    requestHeaders,
+                    diagnosticRequest.body
+                )
+                // runCatching turns any exception from the client into the onFailure branch below,
+                // so it does not escape invoke.
+                val roomResult = runCatching {
+                    dialogClient.createRoomDialog(roomConfig)
+                }
+                roomResult.fold(
+                    onSuccess = { dialogResponse ->
+                        val room = TmkTranslationRoom(
+                            roomId = dialogResponse.roomNo,
+                            onlineRecognizeEngine = roomConfig.onlineRecognizeEngine
+                        ).apply {
+                            this.dialogResponse = dialogResponse
+                            diagnosisExtraParams = channelConfig.extraParams
+                            // The stored value wins. authToken becomes the close-room token only
+                            // when that stored value is blank.
+                            closeRoomAuthorizationToken = MmkvStore.getString(StringConstants.STORE_ID, KeyConfig.value)
+                                .takeIf { it.isNotBlank() }
+                                ?: authToken
+                        }
+                        val replaced = channelRegistry.takeChannelReplacement(token, RoomChannelKey)
+                        if (replaced == null) {
+                            closeUninstalledRoom(room)
+                        } else {
+                            releaseReplacedRuntimeResources(RoomChannelKey, replaced)
+                            // Committing can still fail after the replacement was taken. In that
+                            // case the room is closed as uninstalled and never reaches roomRef.
+                            if (!channelRegistry.commitRoom(RoomChannelKey, room, token)) {
+                                closeUninstalledRoom(room)
+                            } else {
+                                roomRef.set(room)
+                                val duration = System.currentTimeMillis() - startTimeMillis
+                                val telemetry = startNewLingCastTelemetrySession(makeRoomTelemetryContext(roomConfig))
+                                telemetryRef.set(telemetry)
+                                // Cancellation is checked after the room is installed and
+                                // telemetry has started, so both are released and no callback is
+                                // dispatched.
+                                if (token.cancelled.get()) {
+                                    releaseCreatedTelemetry(telemetryRef)
+                                    releaseInstalledRoom(roomRef)
+                                    return
+                                }
+                                telemetry.recordRequest(
+                                    durationMs = duration,
+                                    isSuccess = true,
+                                    traceId = dialogResponse.roomNo,
+                                    message = null,
+                                    httpStatus = null
+                                )
+                                logger?.logRoomCreated(StringDecryptor.stringFog.decrypt(byteArrayOf(13, -110, 86, 92, 30, 47, 65, -106, 10, -109, 86, 94, 31, 45), byteArrayOf(110, -6, 55, 50, 112, 74, 45, -55)), dialogResponse.roomNo, dialogResponse.apiKind.toString(), dialogResponse)
+                                // The success callback runs on the main thread. onRoomReady checks
+                                // cancellation again there, because the token may change between
+                                // this check and that run.
+                                MainThreadDispatcher.runOnMain {
+                                    onRoomReady(token, roomRef, room, telemetryRef, telemetry, entry, callback)
+                                }
+                            }
+                        }
+                        return
+                    },
+                    onFailure = { throwable ->
+                        if (channelRegistry.cancelRoomCreation(token, RoomChannelKey)) {
+                            val error = ExceptionMapper.toTranslationException(
+                                throwable,
+                                token.cancelled.get(),
+                                TimeoutConfig.timeoutMillis
+                            )
+                            // The mapper receives the cancelled flag and the timeout. A null
+                            // result skips all recording, logging and callbacks.
+                            if (error != null) {
+                                val duration = System.currentTimeMillis() - startTimeMillis
+                                // A new telemetry session records the failed request. It uses an
+                                // empty trace id because no room number exists, and it passes the
+                                // error code as httpStatus.
+                                val partialTelemetry = startNewLingCastTelemetrySession(makeRoomTelemetryContext(roomConfig)).apply {
+                                    recordRequest(
+                                        durationMs = duration,
+                                        isSuccess = false,
+                                        traceId = "",
+                                        message = error.message,
+                                        httpStatus = error.errorCode
+                                    )
+                                }
+                                // Any telemetry still held in telemetryRef is released first. The
+                                // partial session is then ended only if it is still the current
+                                // one for the channel.
+                                releaseCreatedTelemetry(telemetryRef)
+                                endAndReleaseLingCastTelemetryIfCurrent(RoomChannelKey, partialTelemetry)
+                                SdkDiagnosisManager.logWorkflow(
+                                    channelConfig.extraParams,
+                                    StringDecryptor.stringFog.decrypt(
+                                        byteArrayOf(66, 119, -30, -40),
+                                        byteArrayOf(16, 56, -83, -107, -4, 68, 57, -3)
+                                    ),
+                                    "ROOM_CREATE_FAIL code=${error.errorCode} message=${error.message} durationMs=$duration",
+                                    'E'
+                                )
+                                logger?.logDialogFailure(
+                                    stage = StringDecryptor.stringFog.decrypt(
+                                        byteArrayOf(-79, 117, -25, 11, 110, -106, -72, 111, -74, 116, -25, 9, 111, -108),
+                                        byteArrayOf(-46, 29, -122, 101, 0, -13, -44, 48)
+                                    ),
+                                    errorCode = error.errorCode,
+                                    errorMessage = error.message
+                                )
+                                MainThreadDispatcher.runOnMain {
+                                    dispatchFailure(entry, token, callback, error)
+                                }
+                            }
+                        }
+                    }
+                )
+            } finally {
+                // Runs on every path, including the early returns inside fold and the failures
+                // that the mapper drops.
+                callbackDispatcher.release(entry)
+            }
+        }
+    }
+
+    private fun CreateRoomCallback.notifySuccess(room: TmkTranslationRoom) {
+        onSuccess(room)
+    }
+
+    /**
+     * Runs on the main thread. Success reaches the caller only if roomRef still holds this exact
+     * room, so a release that already cleared it means no callback fires.
+     */
+    private fun onRoomReady(
+        token: CancellationToken,
+        roomRef: AtomicReference<TmkTranslationRoom?>,
+        room: TmkTranslationRoom,
+        telemetryRef: AtomicReference<DiagnosisReporter?>,
+        telemetry: DiagnosisReporter,
+        entry: PendingCallbacks.CallbackEntry,
+        callback: CreateRoomCallback
+    ) {
+        if (token.cancelled.get()) {
+            releaseCreatedTelemetry(telemetryRef)
+            releaseInstalledRoom(roomRef)
+            return
+        }
+        if (!roomRef.compareAndSet(room, null)) return
+        // Clearing telemetryRef takes the session out of reach of the release paths. The compare
+        // leaves any different session in place.
+        telemetryRef.compareAndSet(telemetry, null)
+        callbackDispatcher.dispatch(entry) {
+            callback.notifySuccess(room)
+        }
+    }
+
+    private fun CreateRoomCallback.notifyFailure(
+        token: CancellationToken,
+        e: TmkTranslationException
+    ) {
+        // Errors are suppressed once the token is cancelled, even if this failure was already
+        // queued before the cancellation.
+        if (!token.cancelled.get()) {
+            onError(e.errorCode, e)
+        }
+    }
+
+    /**
+     * Routes the failure through the entry's dispatcher, the same path the success notification
+     * takes.
+     */
+    private fun dispatchFailure(
+        entry: PendingCallbacks.CallbackEntry,
+        token: CancellationToken,
+        callback: CreateRoomCallback,
+        error: TmkTranslationException
+    ) {
+        callbackDispatcher.dispatch(entry) {
+            callback.notifyFailure(token, error)
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Starts one concurrent lookup per query type, then awaits each in list order.
+ */
+package dns
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+
+suspend fun CoroutineScope.parallelFetch(query: String): List<DnsLookup.QueryResult> =
+    listOf(1, 28)
+        .map { async { QueryPacketCoroutine(query, it) } }
+        .map { it.await() }

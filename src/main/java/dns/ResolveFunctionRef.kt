@@ -1,0 +1,9 @@
+/*
+ * Wraps a DnsLookup so it can be called like a function, passing host to resolve.
+ */
+package dns
+
+class ResolveFunctionRef(private val receiver: DnsLookup) {
+
+    suspend operator fun invoke(host: String) = receiver.resolve(host)
+}
