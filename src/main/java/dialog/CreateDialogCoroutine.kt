@@ -10,25 +10,25 @@ import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TmkDialogConversationAudioMode
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 
-suspend fun RoomDialogClient.createRoomDialog(config: TmkTranslationRoomConfig): TmkTranslationRoomDialogResponse {
+internal suspend fun RoomDialogClient.createRoomDialog(config: TmkTranslationRoomConfig): TmkTranslationRoomDialogResponse {
     return if (config.scenario == Scenario.ONE_TO_ONE) {
         // Within this branch the scenario check always holds, so the mode is always the config's
         // dialogConversationAudioMode.
         val dialogMode =
             if (config.scenario == Scenario.ONE_TO_ONE) config.dialogConversationAudioMode else TmkDialogConversationAudioMode.STANDARD
         // The same mode goes into both the request and the response mapping.
-        val req = buildCreateDialogReq(config, dialogMode)
-        mapToResponse(
+        val req = RoomDialogClient.buildCreateDialogReq(config, dialogMode)
+        RoomDialogClient.mapToResponse(
             settings.createDialog(req),
             TmkTranslationRoomDialogResponse.ApiKind.DIALOG,
             dialogMode
         )
     } else {
-        val req = buildOneChannelReq(config)
+        val req = RoomDialogClient.buildOneChannelReq(config)
         // The ApiKind records which endpoint produced the reply.
-        mapToResponse(
+        RoomDialogClient.mapToResponse(
             settings.createDialogOneChannel(req),
-            TmkTranslationRoomDialogResponse.ApiKind.MONO_DIALOG,
+            TmkTranslationRoomDialogResponse.ApiKind.ONE_CHANNEL,
             TmkDialogConversationAudioMode.STANDARD
         )
     }

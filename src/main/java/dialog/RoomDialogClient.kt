@@ -1,5 +1,6 @@
 package dialog
 
+import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
@@ -9,7 +10,7 @@ import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TmkDialogConversationAudioMode
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import com.google.gson.Gson
-import crypto.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.cancel.ExceptionMapper
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
@@ -17,13 +18,12 @@ import kotlinx.coroutines.withTimeout
 import app.registry.TimeoutConfig
 
 internal class RoomDialogClient internal constructor(
-    private val settings: AuthSettings = DefaultAuthSettings(),
+    internal val settings: DialogService = DialogRepository(),
     private val timeoutMillis: Long = TimeoutConfig.timeoutMillis,
 ) {
     internal suspend fun createRoomDialog(config: TmkTranslationRoomConfig): TmkTranslationRoomDialogResponse {
         return try {
             withTimeout(timeoutMillis) {
-                val request = buildDiagnosticRequest(config)
                 val oneToOne = config.scenario == Scenario.ONE_TO_ONE
                 val conversationAudioMode = if (oneToOne) {
                     config.dialogConversationAudioMode
@@ -31,7 +31,7 @@ internal class RoomDialogClient internal constructor(
                     TmkDialogConversationAudioMode.STANDARD
                 }
                 mapToResponse(
-                    settings.createDialog(request.path, request.body),
+                    if (oneToOne) settings.createDialog(buildCreateDialogReq(config, conversationAudioMode)) else settings.createDialogOneChannel(buildOneChannelReq(config)),
                     if (oneToOne) {
                         TmkTranslationRoomDialogResponse.ApiKind.DIALOG
                     } else {
@@ -60,7 +60,7 @@ internal class RoomDialogClient internal constructor(
         )
     }
 
-    private data class DiagnosticRequest(
+    internal data class DiagnosticRequest(
         val path: String,
         val body: String,
     )
@@ -79,7 +79,7 @@ internal class RoomDialogClient internal constructor(
             byteArrayOf(-45, 13, 0, 74, -42, -37, -58, 38),
         )
 
-        private fun mapToResponse(
+        internal fun mapToResponse(
             res: CreateDialogRes,
             roomFlow: TmkTranslationRoomDialogResponse.ApiKind,
             conversationAudioMode: TmkDialogConversationAudioMode,
@@ -88,7 +88,7 @@ internal class RoomDialogClient internal constructor(
                 roomNo = res.roomNo,
                 // Without a room-level uid, use the default speaker's uid
                 connectUid = res.connectUid.ifEmpty {
-                    res.speakers?.find { it.channel == defaultSpeakerId }?.connectUid.orEmpty()
+                    res.speakers?.find { it.channel == defaultSpeakerId.ifEmpty { SpeakerChannel.LEFT.value } }?.connectUid.orEmpty()
                 },
                 rtcAccessToken = res.connectToken,
                 livekitEndpoint = res.tokenInfo.endpoint,
@@ -117,7 +117,7 @@ internal class RoomDialogClient internal constructor(
             )
         }
 
-        private fun buildDiagnosticRequest(config: TmkTranslationRoomConfig): DiagnosticRequest {
+        internal fun buildDiagnosticRequest(config: TmkTranslationRoomConfig): DiagnosticRequest {
             return when (config.scenario) {
                 Scenario.ONE_TO_ONE -> DiagnosticRequest(
                     path = StringFogHolder.impl.decrypt(
@@ -152,41 +152,41 @@ internal class RoomDialogClient internal constructor(
             }
         }
 
-        private fun buildCreateDialogReq(
+        internal fun buildCreateDialogReq(
             config: TmkTranslationRoomConfig,
             conversationAudioMode: TmkDialogConversationAudioMode,
         ): CreateDialogReq {
             return CreateDialogReq(
-                deviceId = "", model = config.roomScenario.value, needRecord = false,
-                voiceSetting = config.speakers.map { speaker ->
+                room_no = "", scenario = config.roomScenario.value, vad_enabled = false,
+                voice_setting = config.speakers.map { speaker ->
                     CreateDialogReq.VoiceSetting(speakerId = speaker.channel.value, command = CreateDialogReq.VoiceSetting.Command(gender = speaker.gender.value, addPunc = true, spd = 1.0f))
                 }.ifEmpty { null },
-                localeList = CreateDialogReq.LocaleItem.fromLanguages(targetLang = config.targetLang, sourceLang = config.sourceLang),
-                enableTtsType3 = false, ttsEngine = config.onlineTranslateEngine.apiValue,
-                transEngine = config.onlineRecognizeEngine.apiValue, clientType = clientType,
-                translateMode = config.translateMode.value,
-                dialogConversationAudioMode = if (conversationAudioMode == TmkDialogConversationAudioMode.LOW_LATENCY) lowLatencyMode else null,
-                enableSensitiveWordRedaction = config.enableSensitiveWordRedaction?.value,
+                locale = CreateDialogReq.LocaleItem.fromLanguages(targetLang = config.targetLang, sourceLang = config.sourceLang),
+                custom_vocabulary_enabled = false, translate_engine = config.onlineTranslateEngine.apiValue,
+                recognize_engine = config.onlineRecognizeEngine.apiValue, message_tunnel = clientType,
+                translate_mode = config.translateMode.value,
+                dialog_conversation_audio_mode = if (conversationAudioMode == TmkDialogConversationAudioMode.LOW_LATENCY) lowLatencyMode else null,
+                enable_sensitive_word_redaction = config.enableSensitiveWordRedaction?.value,
             )
         }
 
-        private fun buildOneChannelReq(config: TmkTranslationRoomConfig): CreateDialogOneChannelReq {
+        internal fun buildOneChannelReq(config: TmkTranslationRoomConfig): CreateDialogOneChannelReq {
             return CreateDialogOneChannelReq(
-                deviceId = "",
-                model = config.roomScenario.value,
-                needRecord = false,
-                voiceSetting = config.speakers.firstOrNull()?.let { speaker ->
+                room_no = "",
+                scenario = config.roomScenario.value,
+                vad_enabled = false,
+                voice_setting = config.speakers.firstOrNull()?.let { speaker ->
                     CreateDialogReq.VoiceSetting.Command(gender = speaker.gender.value)
                 },
-                enableTtsType3 = true,
-                ttsEngine = config.onlineTranslateEngine.apiValue,
-                hasDetect = false,
-                transEngine = config.onlineRecognizeEngine.apiValue,
-                clientType = clientType,
-                targetLang = config.targetLang,
-                sourceLang = config.sourceLang,
-                translateMode = config.translateMode.value,
-                enableSensitiveWordRedaction = config.enableSensitiveWordRedaction?.value,
+                custom_vocabulary_enabled = true,
+                translate_engine = config.onlineTranslateEngine.apiValue,
+                cloud_recording_enabled = false,
+                recognize_engine = config.onlineRecognizeEngine.apiValue,
+                message_tunnel = clientType,
+                translate_locale = config.targetLang,
+                recognize_locale = config.sourceLang,
+                translate_mode = config.translateMode.value,
+                enable_sensitive_word_redaction = config.enableSensitiveWordRedaction?.value,
             )
         }
     }

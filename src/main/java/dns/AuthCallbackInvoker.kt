@@ -7,6 +7,6 @@ import app.filewriter.LogWriter
 
 class AuthCallbackInvoker(private val receiver: LogWriter) : Function1<Function0<Unit>, Unit> {
     override fun invoke(task: Function0<Unit>) {
-        LogWriter.writer.execute(task)
+        LogWriter.writer.submitTask(task)
     }
 }

@@ -8,6 +8,6 @@ import app.filewriter.LogWriter
 class CallbackInvoker(receiver: LogWriter) : Function1<Function0<Unit>, Unit> {
 
     override fun invoke(function0: Function0<Unit>) {
-        LogWriter.writer.post(function0)
+        LogWriter.writer.submitCallback(function0)
     }
 }

@@ -38,7 +38,7 @@ object DiagnosisSessionLauncher {
         val stringFog = StringDecryptor.impl
         // Checked before anything else, so no directory or id is created when diagnosis can't
         // record; the message is decrypted only on failure.
-        if (!manager.isEnabled || manager.currentRootDir().isEmpty()) {
+        if (!manager.isEnabled() || manager.currentRootDir().isEmpty()) {
             throw IllegalStateException(stringFog.decrypt(byteArrayOf(96, -13, -125, -69, 6, -105, 16, 102, 92, -28, -127, -116, 34, -105, 25, 105, 84, -14, -102, -33, 1, -103, 3, 40, 90, -7, -127, -117, 6, -105, 27, 97, 73, -14, -116), byteArrayOf(51, -105, -24, -1, 111, -10, 119, 8)))
         }
         // A value that isn't a String reads as null through the safe cast, which counts the same
@@ -103,7 +103,7 @@ object DiagnosisSessionLauncher {
             // Throwable from the store reads as false, so a storage failure can't stop the session
             // from starting.
             val tokenReady = try {
-                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value).isNotBlank()
+                MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value).isNotBlank()
             } catch (e: Throwable) {
                 false
             }

@@ -7,7 +7,7 @@
  */
 package dns
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.net.InetAddress
 
 /**

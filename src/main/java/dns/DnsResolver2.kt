@@ -18,7 +18,7 @@ object DnsResolver2 {
     private val directExecutor = Executor { command -> command.run() }
 
     data class QueryResult(
-        val packet: DnsParser.DnsResponse?,
+        val packet: DnsParser.Response?,
         val failure: ProbeQuality?,
     )
 
@@ -40,11 +40,11 @@ object DnsResolver2 {
             val cnameStatus = ProbeQuality.UNSUPPORTED
 
             return StartupDnsResolution(
-                ipAddresses = addresses,
+                ips = addresses,
                 cnameChain = cnames,
                 ipStatus = ipStatus,
                 cnameStatus = cnameStatus,
-                queryTimeMs = System.currentTimeMillis() - startedAt,
+                elapsedMillis = System.currentTimeMillis() - startedAt,
             )
         }
 
@@ -89,18 +89,18 @@ object DnsResolver2 {
             }
 
         return StartupDnsResolution(
-            ipAddresses = ips,
+            ips = ips,
             cnameChain = chain,
             ipStatus = ipStatus,
             cnameStatus = cnameStatus,
-            queryTimeMs = System.currentTimeMillis() - startedAt,
+            elapsedMillis = System.currentTimeMillis() - startedAt,
         )
     }
 
     /**
      * Executes a single DNS query using the native DnsResolver.
      */
-    private suspend fun queryPacket(hostname: String, qtype: Int): QueryResult {
+    internal suspend fun queryPacket(hostname: String, qtype: Int): QueryResult {
         return suspendCancellableCoroutine { continuation ->
             val signal = CancellationSignal()
             val transactionId = random.nextInt(65536)

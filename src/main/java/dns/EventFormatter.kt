@@ -330,6 +330,10 @@ object EventFormatter {
     fun logEvent(event: String, fields: LinkedHashMap<*, *>): String =
         formatEvent(event, fields, System.currentTimeMillis())
 
+    /** One event line with how long the step took and, when there is one, its message. */
+    fun format(event: String, durationMs: Long, message: String?): String =
+        logEvent(event, linkedMapOf<String, Any?>("duration_ms" to durationMs).apply { if (message != null) put("message", message) })
+
     fun formatEvent(event: String, fields: Map<*, *>, timeMillis: Long): String =
         runCatching {
             val safeFields = LinkedHashMap<Any?, Any?>(fields)

@@ -1,7 +1,7 @@
 /*
  * Maps translation modes and scenarios to display strings, and holds 21 fixed string constants.
  * Every string is produced at run time by passing two byte arrays, a data array of varying length
- * and an 8-byte key, to decrypt on the shared StringFogHolder.stringFog object. The 21 constants
+ * and an 8-byte key, to decrypt on the shared StringDecryptor.stringFog object. The 21 constants
  * are decrypted once, in a fixed order, by the static initializer when the class is first used.
  * The two label methods decrypt their result again on every call. Each label method picks a branch
  * through a WhenMappings switch table, gives null its own branch, and throws when a value has no
@@ -9,7 +9,7 @@
  */
 package dns;
 
-import app.crypto2.StringFogHolder;
+import app.crypto2.StringDecryptor;
 import co.rendania.translation.enums.Scenario;
 import co.rendania.translation.enums.TranslationMode;
 
@@ -100,7 +100,7 @@ public final class LanguageStrings {
         // throw. A non-null mode is turned into a case number by indexing the WhenMappings table
         // with its ordinal, so the case labels below are table values, not ordinals. For example,
         // the constant at ordinal 0 reaches case 1 only if the table holds 1 at index 0.
-        switch (mode == null ? -1 : WhenMappings.$SwitchMap$co$rendania$translation$enums$TranslationMode[mode.ordinal()]) {
+        switch (mode == null ? -1 : app.crypto2.TranslationModeSwitchMap.$SwitchMap$co$rendania$translation$enums$TranslationMode[mode.ordinal()]) {
             // Null branch: -1 never comes out of the table lookup in this method, so only a null
             // mode reaches this case.
             case -1: {
@@ -126,7 +126,7 @@ public final class LanguageStrings {
                 arrayOfByte[7] = -104;
                 // The arrays are local and rebuilt on each call, so nothing is shared between
                 // callers or threads apart from the stringFog object itself.
-                return StringFogHolder.stringFog.decrypt(arrayOfByte1, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte1, arrayOfByte);
             }
             // Reached only when the WhenMappings entry for the mode's ordinal is 1.
             case 1: {
@@ -147,7 +147,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = 120;
                 arrayOfByte[6] = 68;
                 arrayOfByte[7] = 77;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte2, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte2, arrayOfByte);
             }
             // Table value 2; like every branch, it returns directly, so the cases never fall
             // through into one another.
@@ -168,7 +168,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = -101;
                 arrayOfByte[6] = 108;
                 arrayOfByte[7] = -87;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte3, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte3, arrayOfByte);
             }
             // Table value 3; its data array is only 4 bytes, shorter than the 8-byte key it is
             // paired with.
@@ -187,7 +187,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = -127;
                 arrayOfByte[6] = 19;
                 arrayOfByte[7] = -54;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte4, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte4, arrayOfByte);
             }
             // Table value 4, the highest case handled here; a mode mapped to any other value skips
             // every case.
@@ -205,7 +205,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = 97;
                 arrayOfByte[6] = -98;
                 arrayOfByte[7] = -93;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte5, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte5, arrayOfByte);
             }
         }
         // Reached when the table lookup gives a value with no case, for example 0 or 5. The method
@@ -223,7 +223,7 @@ public final class LanguageStrings {
         // Null is tested first, so scenario.ordinal() only runs on a non-null value. The ordinal
         // is an index into the Scenario switch table, so a Scenario constant added or reordered is
         // only labelled here if the table has a matching entry.
-        switch (scenario == null ? -1 : WhenMappings.$SwitchMap$co$rendania$translation$enums$Scenario[scenario.ordinal()]) {
+        switch (scenario == null ? -1 : app.translation.channel.ScenarioSwitchMap.$SwitchMap$co$rendania$translation$enums$Scenario[scenario.ordinal()]) {
             // Only a null scenario lands here. The bytes differ from the null branch of modeLabel,
             // so the two methods do not share a null label by construction.
             case -1: {
@@ -244,7 +244,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = -98;
                 arrayOfByte[6] = 8;
                 arrayOfByte[7] = 44;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte1, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte1, arrayOfByte);
             }
             // Table value 1, with a 12-byte data array and the usual 8-byte key; the key bytes
             // here differ from every other branch.
@@ -271,7 +271,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = -106;
                 arrayOfByte[6] = 46;
                 arrayOfByte[7] = 19;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte2, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte2, arrayOfByte);
             }
             // Table value 2; each branch builds its own key array, so changing one key affects
             // only that branch.
@@ -292,7 +292,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = 25;
                 arrayOfByte[6] = 41;
                 arrayOfByte[7] = 40;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte3, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte3, arrayOfByte);
             }
             // Table value 3, paired with a 10-byte data array.
             case 3: {
@@ -316,7 +316,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = -58;
                 arrayOfByte[6] = 6;
                 arrayOfByte[7] = -63;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte4, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte4, arrayOfByte);
             }
             // Table value 4, the last handled case, also with a 10-byte data array; equal lengths
             // do not mean equal results, because the bytes differ.
@@ -341,7 +341,7 @@ public final class LanguageStrings {
                 arrayOfByte[5] = 16;
                 arrayOfByte[6] = -27;
                 arrayOfByte[7] = 80;
-                return StringFogHolder.stringFog.decrypt(arrayOfByte5, arrayOfByte);
+                return StringDecryptor.stringFog.decrypt(arrayOfByte5, arrayOfByte);
             }
         }
         // Thrown for a non-null scenario whose table value is outside 1 to 4, so callers that take
@@ -375,7 +375,7 @@ public final class LanguageStrings {
         arrayOfByte[6] = -21;
         arrayOfByte[7] = -125;
         // The first decrypt in the block; everything below depends on it returning normally.
-        decodedString01 = StringFogHolder.stringFog.decrypt(arrayOfByte81, arrayOfByte);
+        decodedString01 = StringDecryptor.stringFog.decrypt(arrayOfByte81, arrayOfByte);
         // 20 data bytes, decrypted with the 8-byte key that follows.
         byte[] arrayOfByte82 = new byte[20];
         arrayOfByte82[0] = -75;
@@ -409,7 +409,7 @@ public final class LanguageStrings {
         arrayOfByte83[7] = -39;
         // Data and key are passed in the same order, data first and key second, as in every other
         // decrypt call in this file; swapping them would decrypt different input.
-        decodedString02 = StringFogHolder.stringFog.decrypt(arrayOfByte82, arrayOfByte83);
+        decodedString02 = StringDecryptor.stringFog.decrypt(arrayOfByte82, arrayOfByte83);
         byte[] arrayOfByte84 = new byte[13];
         arrayOfByte84[0] = -65;
         arrayOfByte84[1] = -24;
@@ -433,7 +433,7 @@ public final class LanguageStrings {
         arrayOfByte85[5] = -32;
         arrayOfByte85[6] = -116;
         arrayOfByte85[7] = 49;
-        decodedString03 = StringFogHolder.stringFog.decrypt(arrayOfByte84, arrayOfByte85);
+        decodedString03 = StringDecryptor.stringFog.decrypt(arrayOfByte84, arrayOfByte85);
         byte[] arrayOfByte86 = new byte[12];
         arrayOfByte86[0] = -103;
         arrayOfByte86[1] = -121;
@@ -456,7 +456,7 @@ public final class LanguageStrings {
         arrayOfByte87[5] = 3;
         arrayOfByte87[6] = 126;
         arrayOfByte87[7] = -20;
-        decodedString04 = StringFogHolder.stringFog.decrypt(arrayOfByte86, arrayOfByte87);
+        decodedString04 = StringDecryptor.stringFog.decrypt(arrayOfByte86, arrayOfByte87);
         // 17 data bytes; lengths differ from field to field, so no fixed size can be assumed for
         // the constants' inputs.
         byte[] arrayOfByte88 = new byte[17];
@@ -486,7 +486,7 @@ public final class LanguageStrings {
         arrayOfByte89[5] = 8;
         arrayOfByte89[6] = -128;
         arrayOfByte89[7] = 119;
-        decodedString05 = StringFogHolder.stringFog.decrypt(arrayOfByte88, arrayOfByte89);
+        decodedString05 = StringDecryptor.stringFog.decrypt(arrayOfByte88, arrayOfByte89);
         // 20 data bytes again, like decodedString02, but with different bytes and a different key.
         byte[] arrayOfByte90 = new byte[20];
         arrayOfByte90[0] = 22;
@@ -518,7 +518,7 @@ public final class LanguageStrings {
         arrayOfByte91[5] = 70;
         arrayOfByte91[6] = 37;
         arrayOfByte91[7] = 63;
-        decodedString06 = StringFogHolder.stringFog.decrypt(arrayOfByte90, arrayOfByte91);
+        decodedString06 = StringDecryptor.stringFog.decrypt(arrayOfByte90, arrayOfByte91);
         byte[] arrayOfByte92 = new byte[18];
         arrayOfByte92[0] = 82;
         arrayOfByte92[1] = 79;
@@ -547,7 +547,7 @@ public final class LanguageStrings {
         arrayOfByte93[5] = -122;
         arrayOfByte93[6] = 15;
         arrayOfByte93[7] = -45;
-        decodedString07 = StringFogHolder.stringFog.decrypt(arrayOfByte92, arrayOfByte93);
+        decodedString07 = StringDecryptor.stringFog.decrypt(arrayOfByte92, arrayOfByte93);
         // 21 data bytes, one of the longest inputs in the block.
         byte[] arrayOfByte94 = new byte[21];
         arrayOfByte94[0] = 35;
@@ -580,7 +580,7 @@ public final class LanguageStrings {
         arrayOfByte95[5] = 115;
         arrayOfByte95[6] = -21;
         arrayOfByte95[7] = -4;
-        decodedString08 = StringFogHolder.stringFog.decrypt(arrayOfByte94, arrayOfByte95);
+        decodedString08 = StringDecryptor.stringFog.decrypt(arrayOfByte94, arrayOfByte95);
         // 22 bytes, the longest data array in this file.
         byte[] arrayOfByte96 = new byte[22];
         arrayOfByte96[0] = 105;
@@ -614,7 +614,7 @@ public final class LanguageStrings {
         arrayOfByte97[5] = -53;
         arrayOfByte97[6] = 23;
         arrayOfByte97[7] = -40;
-        decodedString09 = StringFogHolder.stringFog.decrypt(arrayOfByte96, arrayOfByte97);
+        decodedString09 = StringDecryptor.stringFog.decrypt(arrayOfByte96, arrayOfByte97);
         byte[] arrayOfByte98 = new byte[10];
         arrayOfByte98[0] = -103;
         arrayOfByte98[1] = 93;
@@ -635,7 +635,7 @@ public final class LanguageStrings {
         arrayOfByte99[5] = -66;
         arrayOfByte99[6] = 43;
         arrayOfByte99[7] = -70;
-        decodedString10 = StringFogHolder.stringFog.decrypt(arrayOfByte98, arrayOfByte99);
+        decodedString10 = StringDecryptor.stringFog.decrypt(arrayOfByte98, arrayOfByte99);
         byte[] arrayOfByte100 = new byte[9];
         arrayOfByte100[0] = -46;
         arrayOfByte100[1] = 34;
@@ -655,7 +655,7 @@ public final class LanguageStrings {
         arrayOfByte101[5] = -113;
         arrayOfByte101[6] = 117;
         arrayOfByte101[7] = -10;
-        decodedString11 = StringFogHolder.stringFog.decrypt(arrayOfByte100, arrayOfByte101);
+        decodedString11 = StringDecryptor.stringFog.decrypt(arrayOfByte100, arrayOfByte101);
         byte[] arrayOfByte102 = new byte[18];
         arrayOfByte102[0] = 3;
         arrayOfByte102[1] = 40;
@@ -686,7 +686,7 @@ public final class LanguageStrings {
         arrayOfByte103[7] = 28;
         // Like all the others, this field is final, so it cannot be reassigned after
         // initialization; changing its value means changing these arrays.
-        decodedString12 = StringFogHolder.stringFog.decrypt(arrayOfByte102, arrayOfByte103);
+        decodedString12 = StringDecryptor.stringFog.decrypt(arrayOfByte102, arrayOfByte103);
         byte[] arrayOfByte104 = new byte[11];
         arrayOfByte104[0] = 54;
         arrayOfByte104[1] = 48;
@@ -708,7 +708,7 @@ public final class LanguageStrings {
         arrayOfByte105[5] = 67;
         arrayOfByte105[6] = -127;
         arrayOfByte105[7] = -17;
-        decodedString13 = StringFogHolder.stringFog.decrypt(arrayOfByte104, arrayOfByte105);
+        decodedString13 = StringDecryptor.stringFog.decrypt(arrayOfByte104, arrayOfByte105);
         byte[] arrayOfByte106 = new byte[12];
         arrayOfByte106[0] = 83;
         arrayOfByte106[1] = 76;
@@ -731,7 +731,7 @@ public final class LanguageStrings {
         arrayOfByte107[5] = 111;
         arrayOfByte107[6] = 76;
         arrayOfByte107[7] = -89;
-        decodedString14 = StringFogHolder.stringFog.decrypt(arrayOfByte106, arrayOfByte107);
+        decodedString14 = StringDecryptor.stringFog.decrypt(arrayOfByte106, arrayOfByte107);
         // 5 data bytes against the usual 8-byte key.
         byte[] arrayOfByte108 = new byte[5];
         arrayOfByte108[0] = -75;
@@ -748,7 +748,7 @@ public final class LanguageStrings {
         arrayOfByte109[5] = 73;
         arrayOfByte109[6] = -85;
         arrayOfByte109[7] = -34;
-        decodedString15 = StringFogHolder.stringFog.decrypt(arrayOfByte108, arrayOfByte109);
+        decodedString15 = StringDecryptor.stringFog.decrypt(arrayOfByte108, arrayOfByte109);
         byte[] arrayOfByte110 = new byte[7];
         arrayOfByte110[0] = -77;
         arrayOfByte110[1] = 22;
@@ -766,7 +766,7 @@ public final class LanguageStrings {
         arrayOfByte111[5] = -102;
         arrayOfByte111[6] = -60;
         arrayOfByte111[7] = -76;
-        decodedString16 = StringFogHolder.stringFog.decrypt(arrayOfByte110, arrayOfByte111);
+        decodedString16 = StringDecryptor.stringFog.decrypt(arrayOfByte110, arrayOfByte111);
         byte[] arrayOfByte112 = new byte[7];
         arrayOfByte112[0] = -33;
         arrayOfByte112[1] = -90;
@@ -784,7 +784,7 @@ public final class LanguageStrings {
         arrayOfByte113[5] = -115;
         arrayOfByte113[6] = -118;
         arrayOfByte113[7] = 26;
-        decodedString17 = StringFogHolder.stringFog.decrypt(arrayOfByte112, arrayOfByte113);
+        decodedString17 = StringDecryptor.stringFog.decrypt(arrayOfByte112, arrayOfByte113);
         // 3 data bytes, the same length as the table-value-4 branch of modeLabel, though the bytes
         // differ.
         byte[] arrayOfByte114 = new byte[3];
@@ -800,7 +800,7 @@ public final class LanguageStrings {
         arrayOfByte115[5] = -113;
         arrayOfByte115[6] = 85;
         arrayOfByte115[7] = 14;
-        decodedString18 = StringFogHolder.stringFog.decrypt(arrayOfByte114, arrayOfByte115);
+        decodedString18 = StringDecryptor.stringFog.decrypt(arrayOfByte114, arrayOfByte115);
         // 2 bytes, the shortest data array in the file, still paired with a full 8-byte key.
         byte[] arrayOfByte116 = new byte[2];
         arrayOfByte116[0] = 116;
@@ -814,7 +814,7 @@ public final class LanguageStrings {
         arrayOfByte117[5] = 111;
         arrayOfByte117[6] = 119;
         arrayOfByte117[7] = -29;
-        decodedString19 = StringFogHolder.stringFog.decrypt(arrayOfByte116, arrayOfByte117);
+        decodedString19 = StringDecryptor.stringFog.decrypt(arrayOfByte116, arrayOfByte117);
         byte[] arrayOfByte118 = new byte[6];
         arrayOfByte118[0] = 124;
         arrayOfByte118[1] = 49;
@@ -831,7 +831,7 @@ public final class LanguageStrings {
         arrayOfByte119[5] = -33;
         arrayOfByte119[6] = 74;
         arrayOfByte119[7] = 101;
-        decodedString20 = StringFogHolder.stringFog.decrypt(arrayOfByte118, arrayOfByte119);
+        decodedString20 = StringDecryptor.stringFog.decrypt(arrayOfByte118, arrayOfByte119);
         // The final pair in the block; once this decrypt returns, class initialization is complete
         // and all 21 fields are readable.
         byte[] arrayOfByte120 = new byte[7];
@@ -851,6 +851,6 @@ public final class LanguageStrings {
         arrayOfByte121[5] = 64;
         arrayOfByte121[6] = -45;
         arrayOfByte121[7] = -52;
-        decodedString21 = StringFogHolder.stringFog.decrypt(arrayOfByte120, arrayOfByte121);
+        decodedString21 = StringDecryptor.stringFog.decrypt(arrayOfByte120, arrayOfByte121);
     }
 }

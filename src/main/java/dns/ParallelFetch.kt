@@ -6,7 +6,7 @@ package dns
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-suspend fun CoroutineScope.parallelFetch(query: String): List<DnsLookup.QueryResult> =
+suspend fun CoroutineScope.parallelFetch(query: String): List<DnsResolver2.QueryResult> =
     listOf(1, 28)
-        .map { async { QueryPacketCoroutine(query, it) } }
+        .map { async { DnsResolver2.queryPacket(query, it) } }
         .map { it.await() }

@@ -3,7 +3,7 @@
  */
 package dns
 
-class ResolveFunctionRef(private val receiver: DnsLookup) {
+class ResolveFunctionRef(private val receiver: DnsResolver2) {
 
     suspend operator fun invoke(host: String) = receiver.resolve(host)
 }

@@ -3,6 +3,7 @@ package session
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.sdk.trackevent.TmkTrackEvent
 import app.crypto2.StringDecryptor
+import app.session.TmkLingCastTelemetryContext
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -11,7 +12,7 @@ import java.util.concurrent.TimeUnit
  * Collects timing of the dialog / room / subscribe steps and of the traces started with [startTrace],
  * and reports them as track events.
  */
-class AuthManager(private var config: TelemetryConfig) {
+class AuthManager(private var config: TmkLingCastTelemetryContext) {
 
     private val lock = Any()
 
@@ -105,7 +106,7 @@ class AuthManager(private var config: TelemetryConfig) {
         )
     }
 
-    fun setConfig(newConfig: TelemetryConfig) {
+    fun setConfig(newConfig: TmkLingCastTelemetryContext) {
         synchronized(lock) {
             if (!closed) {
                 config = newConfig
@@ -116,6 +117,20 @@ class AuthManager(private var config: TelemetryConfig) {
     fun markCreateDialogStart() {
         synchronized(lock) {
             createStartTime = System.currentTimeMillis()
+        }
+    }
+
+    /** Marks the start of the join-room step; [recordJoinRoom] ends it. */
+    fun markFirstSeen() {
+        synchronized(lock) {
+            joinStartTime = System.currentTimeMillis()
+        }
+    }
+
+    /** Marks the start of the subscribe step; [recordSubscribe] ends it. */
+    fun markLastSeen() {
+        synchronized(lock) {
+            subscribeStartTime = System.currentTimeMillis()
         }
     }
 

@@ -1,10 +1,11 @@
 package api.client
 
 import app.crypto2.StringDecryptor
-import app.log.SensitiveDataMasker
+import app.crashreport.SensitiveDataMasker
 import app.network2.NetworkClient
 import auth.headers.AuthTokenIssueHeaders
 import co.rendania.sdk.lingcast.net.model.BaseResponse
+import co.rendania.translation.auth.model.AuthTokenIssueRequest
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import com.google.gson.Gson
 import okhttp3.MediaType.Companion.toMediaType
@@ -36,17 +37,17 @@ object AuthTokenClient {
         val request = Request.Builder()
             .url(ApiUrls.buildUrl(baseUrl))
             .post(jsonBody.toRequestBody(jsonMediaType))
-            .addHeader(
+            .addNamedHeader(
                 StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()),
                 StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())
             )
-            .addHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.clientId)
-            .addHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.timestamp)
-            .addHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.nonce)
-            .addHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.signature)
+            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.clientId)
+            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.timestamp)
+            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.nonce)
+            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.signature)
             .apply {
                 headers.tenantId?.takeIf { it.isNotBlank() }?.let {
-                    addHeader(
+                    addNamedHeader(
                         StringDecryptor.impl.decrypt(
                             byteArrayOf(),
                             byteArrayOf(11, -28, 111, 94, -115, 74, -100, -37)
@@ -57,7 +58,7 @@ object AuthTokenClient {
             }
             .build()
 
-        return NetworkClient.loggingClient.newCall(request).execute().use { response ->
+        return NetworkClient.getLoggingClient().newCall(request).execute().use { response ->
             val responseText = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 throw IllegalStateException(
@@ -78,7 +79,7 @@ object AuthTokenClient {
     }
 
     @JvmStatic
-    fun toJsonBody(payload: String): String {
+    fun toJsonBody(payload: AuthTokenIssueRequest): String {
         return gson.toJson(payload)
     }
 }

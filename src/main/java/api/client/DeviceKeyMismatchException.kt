@@ -1,8 +1,12 @@
 package api.client
 
+import api.BusinessException
+
 class DeviceKeyMismatchException(
-    val businessCode: Int,
-    val businessMessage: String?,
-) : IllegalStateException(
+    businessCode: Int,
+    businessMessage: String?,
+) : BusinessException(
+    businessCode,
+    businessMessage,
     "License device key mismatch: code=$businessCode message=${businessMessage.orEmpty()}"
 )

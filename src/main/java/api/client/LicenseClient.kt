@@ -5,7 +5,7 @@ import app.network2.NetworkClient
 import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.translation.auth.model.LicenseIssueRequest
 import co.rendania.translation.auth.model.LicenseIssueResponse
-import app.log.SensitiveDataMasker
+import app.crashreport.SensitiveDataMasker
 import com.google.gson.Gson
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -43,13 +43,13 @@ object LicenseClient {
         val httpRequest = Request.Builder()
             .url(ApiUrls.buildUrl(baseUrl))
             .post(json.toRequestBody(jsonMediaType))
-            .addHeader(
+            .addNamedHeader(
                 StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()),
                 StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())
             )
-            .addHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), "Bearer $token")
+            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), "Bearer $token")
             .build()
-        NetworkClient.apiClient.newCall(httpRequest).execute().use { response ->
+        NetworkClient.getApiClient().newCall(httpRequest).execute().use { response ->
             val responseText = response.body?.string().orEmpty()
             if (!response.isSuccessful) {
                 throw IllegalStateException(

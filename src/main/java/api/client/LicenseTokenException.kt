@@ -1,8 +1,12 @@
 package api.client
 
+import api.BusinessException
+
 class LicenseTokenException(
-    val businessCode: Int,
+    businessCode: Int,
     message: String?,
-) : IllegalStateException(
+) : BusinessException(
+    businessCode,
+    message,
     "License issue token validation failed: code=$businessCode message=${message.orEmpty()}"
 )

@@ -3,7 +3,7 @@ package app.asr
 import co.rendania.offline.TmkOfflineSdk.AsrListener
 import co.rendania.offlinesdk.OfflineMtSentenceState
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 /**
  * 自定义 AsrListener 实现，可拦截原始回调数据（state + json）
@@ -83,7 +83,7 @@ class AsrResultListener(
                 if (pipeline.enableMt) {
                     var revised = false
                     val oldChunk = pipeline.currentChunkId
-                    val safeFinal = pipeline.segmentState.update(text, true)
+                    val safeFinal = pipeline.segmentState.feed(text, true)
                     // final 修正了 partial：作废已提交的 partial 翻译
                     if (pipeline.isPartialMode() && !safeFinal) {
                         pipeline.generation++
@@ -105,7 +105,7 @@ class AsrResultListener(
             } else {
                 pipeline.pendingText = text
                 if (pipeline.enableMt) {
-                    pipeline.segmentState.update(text, false)
+                    pipeline.segmentState.feed(text, false)
                     if (pipeline.isPartialMode()) {
                         val segment = OfflinePipeline.buildSegmentJob(pipeline, text)
                         if (segment != null) {

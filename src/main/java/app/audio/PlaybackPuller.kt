@@ -7,7 +7,7 @@
  */
 package app.audio
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.log.LogFacade
 import java.util.concurrent.atomic.AtomicBoolean
 

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class CancellationToken : Cancelable {
 
-    private val cancelled = AtomicBoolean(false)
+    internal val cancelled = AtomicBoolean(false)
 
     @Volatile
     private var cancelCallback: (() -> Unit)? = null

@@ -77,8 +77,8 @@ internal object ExceptionMapper {
      * The message is built from the scope and the limit, so scope "Fetch" with 3000 gives "Fetch
      * timeout after 3000ms".
      */
-    fun timeoutError(scope: String, timeoutMs: Long, cause: Throwable): TmkTranslationException =
-        TmkTranslationException.ExceptionFactory.createWithCause(2001107, "$scope timeout after ${timeoutMs}ms", cause)
+    fun timeoutError(apiName: String, timeoutMillis: Long, cause: Throwable): TmkTranslationException =
+        TmkTranslationException.wrap(2001107, "$apiName timeout after ${timeoutMillis}ms", cause)
 
     fun toTranslationException(
         throwable: Throwable,
@@ -117,6 +117,6 @@ internal object ExceptionMapper {
                 byteArrayOf(92, 60, 109, -18, -54, 73, 103, 113, 111, 39, 107, -20, -124, 10, 115, 117, 103, 63, 103, -25),
                 byteArrayOf(14, 83, 2, -125, -22, 42, 21, 20),
             )
-        return TmkTranslationException.ExceptionFactory.createWithCause(2001103, msg, throwable)
+        return TmkTranslationException.wrap(2001103, msg, throwable)
     }
 }

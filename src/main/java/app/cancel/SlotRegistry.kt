@@ -9,7 +9,7 @@
  */
 package app.cancel
 
-import app.session.DiagnosisReporter
+import session.AuthManager as DiagnosisReporter
 import app.session.TmkLingCastTelemetryContext
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.model.TmkTranslationRoom
@@ -116,7 +116,7 @@ internal class SlotRegistry {
             val slot = slots[request] ?: return false
             if (
                 slot.pendingRoomCreationOperation !== token ||
-                token.isCancelled
+                token.isCanceled()
             ) {
                 return false
             }
@@ -151,7 +151,7 @@ internal class SlotRegistry {
             val slot = slots[request] ?: return null
             if (
                 slot.pendingRoomCreationOperation !== token ||
-                token.isCancelled
+                token.isCanceled()
             ) {
                 return null
             }

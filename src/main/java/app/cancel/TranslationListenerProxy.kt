@@ -30,16 +30,16 @@ internal class TranslationListenerProxy(
     /**
      * Cleared means audio is dropped both before it is queued and again when it is about to run.
      */
-    private val active = AtomicBoolean(true)
+    internal val active = AtomicBoolean(true)
     /**
      * Audio delivers only if this still matches the value captured in its ticket.
      */
-    private val generation = AtomicLong(0L)
+    internal val generation = AtomicLong(0L)
     /**
      * Null in MAIN mode, which also leaves backpressure null and sends audio through
      * MainThreadDispatcher.
      */
-    private val callbackExecutor: ExecutorService? = when (ttsAudioThread) {
+    internal val callbackExecutor: ExecutorService? = when (ttsAudioThread) {
         TmkTTSAudioCallbackThread.MAIN -> null
         TmkTTSAudioCallbackThread.DAEMON_WORKER ->
             Executors.newSingleThreadExecutor { runnable ->
@@ -93,7 +93,7 @@ internal class TranslationListenerProxy(
 
             // A null engine also counts as non-ONLINE here, so its audio is throttled; ONLINE
             // audio is queued without limit.
-            val usesBackpressure = callbackExecutor != null && engine?.type != EngineType.ONLINE
+            val usesBackpressure = callbackExecutor != null && engine?.getType() != EngineType.ONLINE
             val gate = if (usesBackpressure) backpressure else null
             if (gate != null) {
                 var acquiredBackpressure = false

@@ -6,7 +6,7 @@ package app.constants;
 
 import com.github.megatronking.stringfog.xor.StringFogImpl;
 
-import crypto2.StringFogHolder;
+import app.crypto2.StringDecryptor;
 
 public final class Constants {
    public static final Constants INSTANCE;
@@ -24,7 +24,7 @@ public final class Constants {
       enabled = true;
       scale = 1.2F;
       // The helper is read once, so every decrypt call below uses the same instance.
-      StringFogImpl stringFog = StringFogHolder.stringFog;
+      StringFogImpl stringFog = StringDecryptor.stringFog;
       // Each call takes a data array and a key array; the result is computed at class load, so TAG
       // stays fixed for the life of the process.
       TAG = stringFog.decrypt(new byte[]{-69, 67, 91, -47, 72, 44},

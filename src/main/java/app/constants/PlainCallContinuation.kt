@@ -29,6 +29,6 @@ internal class PlainCallContinuation(
     label = label or Int.MIN_VALUE
     // Null is passed for both regular arguments, so the resumed method works only from this
     // object's fields.
-    return owner.updateTranslateEngine(null, null, this)
+    return (owner::updateTranslateEngine as (Any?, Any?, Any?) -> Any?)(null, null, this)
   }
 }

@@ -8,10 +8,15 @@
  */
 package app.constants
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.log.LogFacade
 import app.registry.TimeoutConfig
 import app.room2.ApiRequestRunner
+import app.room2.RoomScenarioUpdate
+import app.room2.RoomTtsUpdate
+import app.room2.UpdateRoomEngineLambda
+import app.room2.UpdateRoomLocaleLambda
+import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
 import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
@@ -31,7 +36,7 @@ object RoomConfigUpdater {
      * The runner is built only on first use and then shared by all four update methods, so a
      * single instance serves every call.
      */
-    private val helperLazy: Lazy<ApiRequestRunner> = lazy { ApiRequestRunner() }
+    internal val helperLazy: Lazy<ApiRequestRunner> = lazy { ApiRequestRunner() }
 
     private val  helper: ApiRequestRunner
         get() = helperLazy.value
@@ -53,7 +58,7 @@ object RoomConfigUpdater {
             LogFacade.le(TAG, "updateRoomLocale req: $req")
             // withTimeout cancels the call and throws TimeoutCancellationException once
             // TimeoutConfig.timeoutMillis passes, and the catch below handles that.
-            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.roomLocale(label, req) }
+            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(UpdateRoomLocaleLambda(helper, label, req)) }
             // Server failures keep the server's own code and message, so callers can tell them
             // apart from the local codes used for a blank label, a timeout or an exception.
             if (resp.code == 0) {
@@ -81,7 +86,7 @@ object RoomConfigUpdater {
     /**
      * 更新房间 TTS 音色配置
      */
-    suspend fun updateRoomTts(label: String, speakers: List<String>): SpeechResponse {
+    suspend fun updateRoomTts(label: String, speakers: List<TmkSpeaker>): SpeechResponse {
         return try {
             if (label.isBlank()) {
                 return SpeechResponse(false, 2003002, StringFogHolder.impl.decrypt(
@@ -91,7 +96,7 @@ object RoomConfigUpdater {
             // Unlike the locale update, this request is built from one list of speakers.
             val req = RoomTtsPatchReq.fromSpeakers(speakers)
             LogFacade.le(TAG, "updateRoomTts req: $req")
-            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.roomTtsConfig(label, req) }
+            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(RoomTtsUpdate(helper, label, req)) }
             if (resp.code == 0) {
                 LogFacade.le(TAG, "updateRoomTts success: $speakers")
                 SpeechResponse(true, 0)
@@ -123,7 +128,7 @@ object RoomConfigUpdater {
             // and selects the target.
             val req = TranslateEngineReq(roomId)
             LogFacade.le(TAG, "updateTranslateEngine req: $req")
-            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.translateEngine(label, req) }
+            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(UpdateRoomEngineLambda(helper, label, req)) }
             if (resp.code == 0) {
                 LogFacade.le(TAG, "updateTranslateEngine success: $roomId")
                 SpeechResponse(true, 0)
@@ -154,7 +159,7 @@ object RoomConfigUpdater {
             // Built the same way as the translate-engine request, with roomId as its only content.
             val req = RoomScenarioReq(roomId)
             LogFacade.le(TAG, "updateRoomScenario req: $req")
-            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.setRoomScenario(label, req) }
+            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(RoomScenarioUpdate(helper, label, req)) }
             if (resp.code == 0) {
                 LogFacade.le(TAG, "updateRoomScenario success: $roomId")
                 SpeechResponse(true, 0)

@@ -31,6 +31,6 @@ internal class RoomListContinuation(
     label = label or Int.MIN_VALUE
     // The three ordinary arguments are passed as null, so the resumed call can only take its data
     // from this object's fields.
-    return owner.updateRoomLocale(null, null, null, this)
+    return (owner::updateRoomLocale as (Any?, Any?, Any?, Any?) -> Any?)(null, null, null, this)
   }
 }

@@ -7,7 +7,7 @@
 
 package app.constants
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.room2.ApiRequestRunner
 import app.room2.UpdateRoomLocaleLambda
 import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
@@ -50,7 +50,7 @@ internal class RoomLocaleLambda(
     // This is set before the call so that, if the call suspends, the next resumption takes the
     // label 1 branch instead of sending the request a second time.
     label = 1
-    val response = runner.executeWithRetry(UpdateRoomLocaleLambda(runner, roomId, request, null), this)
+    val response = (suspend { runner.executeWithRetry(UpdateRoomLocaleLambda(runner, roomId, request)) } as (Any?) -> Any?)(this)
     if (response === suspended) {
       return suspended
     }

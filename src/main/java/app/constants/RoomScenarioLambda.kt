@@ -7,7 +7,7 @@
 
 package app.constants
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.room2.ApiRequestRunner
 import app.room2.RoomScenarioUpdate
 import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
@@ -50,7 +50,7 @@ internal class RoomScenarioLambda(
     // Moving to 1 before the call means a suspended call resumes into the result branch rather
     // than repeating the request.
     label = 1
-    val response = runner.executeWithRetry(RoomScenarioUpdate(runner, roomId, request, null), this)
+    val response = (suspend { runner.executeWithRetry(RoomScenarioUpdate(runner, roomId, request)) } as (Any?) -> Any?)(this)
     if (response === suspended) {
       return suspended
     }

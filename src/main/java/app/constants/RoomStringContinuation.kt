@@ -29,6 +29,6 @@ internal class RoomStringContinuation(
     label = label or Int.MIN_VALUE
     // Both ordinary arguments are passed as null, so the resumed call relies on this object's
     // fields for its data.
-    return owner.updateRoomScenario(null, null, this)
+    return (owner::updateRoomScenario as (Any?, Any?, Any?) -> Any?)(null, null, this)
   }
 }

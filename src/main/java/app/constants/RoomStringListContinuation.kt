@@ -29,6 +29,6 @@ internal class RoomStringListContinuation(
     label = label or Int.MIN_VALUE
     // The two regular arguments are null here, so the re-entered method has to draw its data from
     // this object.
-    return owner.updateRoomTts(null, null, this)
+    return (owner::updateRoomTts as (Any?, Any?, Any?) -> Any?)(null, null, this)
   }
 }

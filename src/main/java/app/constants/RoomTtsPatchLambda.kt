@@ -7,7 +7,7 @@
 
 package app.constants
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.room2.ApiRequestRunner
 import app.room2.RoomTtsUpdate
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
@@ -50,7 +50,7 @@ internal class RoomTtsPatchLambda(
     // This must precede the call; if `executeWithRetry` suspends, the resumption then reads the
     // result instead of sending the patch again.
     label = 1
-    val response = runner.executeWithRetry(RoomTtsUpdate(runner, roomId, request, null), this)
+    val response = (suspend { runner.executeWithRetry(RoomTtsUpdate(runner, roomId, request)) } as (Any?) -> Any?)(this)
     if (response === suspended) {
       return suspended
     }

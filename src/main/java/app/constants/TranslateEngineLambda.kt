@@ -7,7 +7,7 @@
 
 package app.constants
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.room2.ApiRequestRunner
 import app.room2.UpdateRoomEngineLambda
 import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
@@ -50,7 +50,7 @@ internal class TranslateEngineLambda(
     // Advancing the label before the call makes a resumed lambda return the runner's answer
     // instead of issuing the request again.
     label = 1
-    val response = runner.executeWithRetry(UpdateRoomEngineLambda(runner, roomId, request, null), this)
+    val response = (suspend { runner.executeWithRetry(UpdateRoomEngineLambda(runner, roomId, request)) } as (Any?) -> Any?)(this)
     if (response === suspended) {
       return suspended
     }

@@ -6,7 +6,7 @@ package app.crashreport
 
 import android.content.Context
 import android.os.FileObserver
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.io.File
 
 internal class LogFileObserver(

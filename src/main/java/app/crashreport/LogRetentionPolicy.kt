@@ -1,5 +1,5 @@
 /*
- * Picks the log files to delete for a diagnosis level: by count for BASIC, and by age against
+ * Picks the log files to delete for a diagnosis level: by count for ESSENTIAL, and by age against
  * nowMs otherwise.
  */
 package app.crashreport
@@ -19,14 +19,14 @@ internal object LogRetentionPolicy {
         return when (level) {
             // Keeps the last ten files in comparator order, so ten or fewer files yields an empty
             // list.
-            TmkDiagnosisLevel.BASIC -> sorted.dropLast(10)
-            TmkDiagnosisLevel.NORMAL -> {
+            TmkDiagnosisLevel.ESSENTIAL -> sorted.dropLast(10)
+            TmkDiagnosisLevel.DIAGNOSTIC -> {
                 // A nowMs of 1,000,000,000 gives a cutoff of 827,200,000, and a file modified
                 // exactly then is kept.
                 val cutoff = nowMs - TimeUnit.DAYS.toMillis(2)
                 sorted.filter { it.lastModified() < cutoff }
             }
-            TmkDiagnosisLevel.FULL -> {
+            TmkDiagnosisLevel.TRACE -> {
                 val cutoff = nowMs - TimeUnit.DAYS.toMillis(4)
                 sorted.filter { it.lastModified() < cutoff }
             }

@@ -4,7 +4,7 @@
  */
 package app.crashreport
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 internal object SensitiveDataMasker {
 

@@ -1,6 +1,6 @@
 /*
- * Checks whether the calling thread owns the main looper, and schedules LogWriter's background
- * runner only when it does not.
+ * Checks whether the calling thread owns the main looper, and waits up to 500 ms for LogWriter's
+ * queued writes only when it does not.
  */
 package app.crashreport
 
@@ -9,18 +9,18 @@ import app.filewriter.LogWriter
 
 internal object ThreadGuard {
 
-    // Schedules the background runner only when called off the main thread.
+    // Flushes LogWriter's queue only when called off the main thread.
     fun check() {
         val isMain = try {
             Looper.getMainLooper()?.let { Looper.myLooper() === it } ?: false
         } catch (_: Throwable) {
             // Any failure while querying Loopers counts as the main thread, so nothing is
-            // scheduled.
+            // flushed.
             true
         }
         if (!isMain) {
             try {
-                LogWriter.BackgroundRunner.schedule(500)
+                LogWriter.writer.awaitFlush(500)
             } catch (_: Throwable) {
             }
         }

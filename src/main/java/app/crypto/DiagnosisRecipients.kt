@@ -1,13 +1,13 @@
 package app.crypto
 
-import app.crypto.DiagnosisEnvelope.Recipient
-import app.crypto2.StringFogHolder
+import app.crypto.JweEncoder.Recipient
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.util.Base64
 
 class DiagnosisRecipients(
     recipients: List<Recipient>,
     val name: String,
-    val keyText: String = DiagnosisEnvelope.DEFAULT_KEY_TEXT,
+    val keyText: String = JweEncoder.ivLabel,
     val limit: Int = DEFAULT_LIMIT,
 ) {
     val recipients: List<Recipient> = recipients

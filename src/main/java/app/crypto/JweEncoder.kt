@@ -1,6 +1,6 @@
 package app.crypto
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -70,10 +70,10 @@ object JweEncoder {
                 if (index > 0) append(',')
                 val pair = KeyPairGenerator.getInstance(
                     fog.decrypt(byteArrayOf(0xB9.toByte(), 0x82.toByte()), byteArrayOf(0xFC.toByte(), 0xC1.toByte(), 0xE2.toByte(), 0xA9.toByte(), 0xC4.toByte(), 0x25.toByte(), 0xE6.toByte(), 0x04.toByte()))
-                ).apply { initialize(ECGenParameterSpec(EcKeyCodec.curveName)) }.generateKeyPair()
+                ).apply { initialize(ECGenParameterSpec(EcKeys.curveName)) }.generateKeyPair()
 
-                val ephemeralPoint = EcKeyCodec.encodePoint(pair.public as ECPublicKey)
-                val recipientPoint = EcKeyCodec.encodePoint(recipient.publicKey)
+                val ephemeralPoint = EcKeys.encodePoint(pair.public as ECPublicKey)
+                val recipientPoint = EcKeys.encodePoint(recipient.publicKey)
                 val sharedSecret = KeyAgreement.getInstance(fog.decrypt(emptyBytes, byteArrayOf(0x25.toByte(), 0xB5.toByte(), 0xA8.toByte(), 0xD0.toByte(), 0xDE.toByte(), 0xFD.toByte(), 0xF3.toByte(), 0xB3.toByte()))).apply {
                     init(pair.private)
                     doPhase(recipient.publicKey, true)

@@ -1,6 +1,6 @@
 package app.crypto
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.io.File
 
 internal object PathSuffixes {

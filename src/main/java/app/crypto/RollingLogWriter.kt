@@ -24,9 +24,9 @@ class RollingLogWriter(
 ) : Closeable {
     private val lock = Any()
     private val buffer = ByteArrayOutputStream(config.limit + 512)
-    private val deflater = if (config.compress == JweEncoder.deflateCompression) Deflater(level, true) else null
+    private val deflater = if (config.keyText == JweEncoder.ivLabel) Deflater(level, true) else null
     private var output: FileOutputStream? = null
-    private var header: EncryptedPayload? = null
+    private var header: JweEncoder.EncryptedPayload? = null
     private var sequence = 0L
     private var currentLength = 0L
     private var closed = false
@@ -107,13 +107,13 @@ class RollingLogWriter(
             StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to tag,
             StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to DATE_FORMAT.format(Date())
         )
-        val payload = JweEncoder.encrypt(config.recipients, config.compress, config.limit, protectedKeys)
+        val payload = JweEncoder.encrypt(config.recipients, config.keyText, config.limit, protectedKeys)
         val emptyBytes = JweEncoder.emptyBytes
         // File header: prefix, version byte, big-endian header length, header bytes
         val initialBytes = ByteArray(emptyBytes.size + 5 + payload.ciphertext.size)
         emptyBytes.copyInto(initialBytes)
         initialBytes[emptyBytes.size] = JweEncoder.version.toByte()
-        JweEncoder.writeIntBigEndian(initialBytes, payload.ciphertext.size, emptyBytes.size + 1)
+        with(JweEncoder) { initialBytes.writeIntBigEndian(payload.ciphertext.size, emptyBytes.size + 1) }
         payload.ciphertext.copyInto(initialBytes, emptyBytes.size + 5)
         output = FileOutputStream(file, false).also {
             it.write(initialBytes)
@@ -177,7 +177,7 @@ class RollingLogWriter(
         cipher.updateAAD(aad)
         val encrypted = cipher.doFinal(payloadBytes)
         val block = ByteArray(4 + encrypted.size)
-        JweEncoder.writeIntBigEndian(block, encrypted.size, 0)
+        with(JweEncoder) { block.writeIntBigEndian(encrypted.size, 0) }
         encrypted.copyInto(block, 4)
         stream.write(block)
         sequence += 1L

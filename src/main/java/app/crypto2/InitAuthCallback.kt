@@ -5,6 +5,8 @@
  */
 package app.crypto2
 
+import app.crypto2.StringDecryptor as EncryptedStrings
+
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.listener.AuthCallback
 

@@ -15,7 +15,7 @@ import co.rendania.translation.model.TmkLocaleLanguage
 import co.rendania.translation.model.TmkLocaleListResponse
 import java.util.Locale
 
-fun toDto(snapshot: LocaleListSnapshot): LocaleListSnapshotDto {
+internal fun toDto(snapshot: LocaleListSnapshot): LocaleListSnapshotDto {
     return LocaleListSnapshotDto(
         version = snapshot.version,
         languages = snapshot.response.languages.map { lang ->
@@ -31,7 +31,7 @@ fun toDto(snapshot: LocaleListSnapshot): LocaleListSnapshotDto {
     )
 }
 
-fun toSnapshot(dto: LocaleListSnapshotDto): LocaleListSnapshot? {
+internal fun toSnapshot(dto: LocaleListSnapshotDto): LocaleListSnapshot? {
     // Only schema version 1 is understood; any other value makes the whole DTO yield null.
     if (dto.schemaVersion != 1) return null
     val langs = (dto.languages ?: emptyList()).mapNotNull { langDto ->

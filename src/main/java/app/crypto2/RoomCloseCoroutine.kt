@@ -29,10 +29,10 @@ suspend fun closeRoom(
         )
         val runner = ApiRequestRunner()
         val response = runner.executeWithRetry(
-            lambda = CloseRoomLambda(
-                lambdaApiUtils = runner,
-                roomNo = roomNo,
-                bearerToken = token?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
+            block = CloseRoomLambda(
+                runner,
+                roomNo,
+                token?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
             )
         )
         response

@@ -8,7 +8,7 @@
  */
 package app.diagnosis
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.config.TmkDiagnosisLevel
 import java.io.File
@@ -68,7 +68,7 @@ data class AgoraDiagnosisConfig(
             val rtcLogFile = SdkAgoraRtcLogFileFunction(SdkDiagnosisManager)
             val rtmLogFile = SdkAgoraRtmLogFileFunction(SdkDiagnosisManager)
             return try {
-                val isEnabled = enabledSource()
+                val isEnabled = enabledSource() as Boolean
                 val currentLevel = levelSource()
                 val isAudioCaptureEnabled = audioCaptureSource()
                 // At ESSENTIAL level, or when diagnosis is disabled, the file functions are never
@@ -80,8 +80,8 @@ data class AgoraDiagnosisConfig(
                     enabled = isEnabled,
                     level = currentLevel,
                     audioCaptureEnabled = isAudioCaptureEnabled,
-                    rtcLogFile = if (isLoggingEnabled) rtcLogFile() else null,
-                    rtmLogFile = if (isLoggingEnabled) rtmLogFile() else null,
+                    rtcLogFile = if (isLoggingEnabled) rtcLogFile() as File? else null,
+                    rtmLogFile = if (isLoggingEnabled) rtmLogFile() as File? else null,
                 )
             } catch (e: Exception) {
                 // The callback runs before the fallback is built; if onError itself throws, create

@@ -6,7 +6,7 @@
  */
 package app.diagnosis
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import com.github.megatronking.stringfog.xor.StringFogImpl
 import kotlin.jvm.internal.FunctionReferenceImpl

@@ -9,7 +9,7 @@ internal class AwaitBothSuspend(
     private val session: AudioSink
 ) {
     suspend operator fun invoke() = awaitAll(
-        session.firstDeferred,
-        session.secondDeferred
+        session.loginDeferred,
+        session.completion
     )
 }

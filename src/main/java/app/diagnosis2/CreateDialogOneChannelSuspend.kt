@@ -4,14 +4,15 @@
  */
 package app.diagnosis2
 
+import app.room2.CreateDialogOneChannelLambda
 import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 
 internal class CreateDialogOneChannelSuspend(
     private val session: AudioSink,
     private val request: CreateDialogOneChannelReq
-) {
-    suspend operator fun invoke(): Any? {
+) : suspend () -> Any? {
+    override suspend operator fun invoke(): Any? {
         val runner = session.requestRunner.value
-        return runner.executeWithRetry { runner.createDialogOneChannel(request) }
+        return runner.executeWithRetry(CreateDialogOneChannelLambda(runner, request))
     }
 }

@@ -5,6 +5,7 @@ import app.net.ResultCallback2
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import app.crypto2.StringDecryptor
+import app.diagnosis2.AudioSink as EngineDefaults
 import kotlin.Unit
 import kotlin.jvm.internal.Ref
 
@@ -17,7 +18,7 @@ class DownloadProgressTracker(
         override fun onSuccess() {
             // Only the current, still running client with the active channel completes the subscription
             if (!engine.stopped && !engine.cancelled && EngineDefaults.generationCounter.get() == generation.element) {
-                if (EngineDefaults.activeChannel == channelToken) {
+                if (EngineDefaults.activeToken == channelToken) {
                     val stringFog = StringDecryptor.stringFog
                     SdkDiagnosisManager.d(
                         stringFog.decrypt(
@@ -54,7 +55,7 @@ class DownloadProgressTracker(
         override fun onError(message: String) {
             val stringFog = StringDecryptor.stringFog
             if (!engine.stopped && !engine.cancelled && EngineDefaults.generationCounter.get() == generation.element) {
-                if (EngineDefaults.activeChannel == channelToken) {
+                if (EngineDefaults.activeToken == channelToken) {
                     val tag = stringFog.decrypt(byteArrayOf(), byteArrayOf(111, -24, -65, 47, 28, -4, -40, 79))
                     SdkDiagnosisManager.d(tag, stringFog.decrypt(byteArrayOf(), byteArrayOf(12, 127, -121, -92, -87, -103, -39, -102)))
                     engine.reportFailure(

@@ -10,7 +10,7 @@
  */
 package app.diagnosis2
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.math.BigDecimal
 import org.json.JSONObject
 

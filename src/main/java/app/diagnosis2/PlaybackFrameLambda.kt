@@ -20,7 +20,7 @@ class PlaybackFrameLambda(
     companion object {
         private fun pullAudioFrame(ptr: ByteArray?, size: Int): Int {
             // Returns -1 without pulling when there is no engine manager or no RTC engine.
-            val engine2 = AudioSink.engineManager?.rtcEngine ?: return -1
+            val engine2 = AudioSink.engineManager?.engine ?: return -1
             return engine2.pullPlaybackAudioFrame(ptr, size)
         }
     }

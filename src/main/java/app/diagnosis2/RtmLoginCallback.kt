@@ -5,7 +5,6 @@ import app.diagnosis.RtmClientWrapper
 import app.diagnosis.RtmResultAdapter
 import app.net.ChannelToken
 import app.net.ResultCallback2
-import app.storage.DownloadProgressTracker
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import io.agora.rtm.SubscribeOptions

@@ -1,6 +1,6 @@
 package app.diagnosis2
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.message.BubbleKind
 import app.message.MessageKind
 import app.message.SpeechKind
@@ -181,7 +181,7 @@ internal class RtmMessageHandler(
             if (kind == MessageKind.FINAL_SPEECH.value) {
                 val jsonData: BaseMessage<*> = Gson().fromJson(
                     jsonString,
-                    DiagnosisRegistry().type
+                    SpeechMessageTypeToken().type
                 )
                 if (kind == MessageKind.FINAL_SPEECH.value) {
                     controller.speechListener?.onFinal(jsonData.data as SpeechMessage)
@@ -192,7 +192,7 @@ internal class RtmMessageHandler(
             if (kind == MessageKind.BUBBLE_END.value) {
                 val jsonData: BaseMessage<*> = Gson().fromJson(
                     jsonString,
-                    BubbleEndTypeToken().type
+                    BubbleEndMessageTypeToken().type
                 )
                 val bubbleEndData = jsonData.data as BubbleEndData
                 val bubbleId = bubbleEndData.bubbleId.trim()
@@ -222,7 +222,7 @@ internal class RtmMessageHandler(
 
             val speechMessage: BaseMessage<*> = Gson().fromJson(
                 jsonString,
-                PackageListLoader().type
+                SpeechMessageTypeTokenAlt().type
             )
             val traceId = controller.normalizeTraceId(speechMessage.traceId)
             val currentSpeechMessage = speechMessage.data as SpeechMessage

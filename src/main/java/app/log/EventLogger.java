@@ -1,6 +1,6 @@
 /*
- * Declares a tagged logger with four levels, plus flags that report whether it is enabled and
- * active.
+ * Declares a tagged logger with four levels and a network log, plus flags that report whether it
+ * is enabled and verbose.
  */
 package app.log;
 
@@ -15,7 +15,7 @@ public interface EventLogger {
 
    boolean isEnabled();
 
-   boolean isActive();
+   boolean isVerbose();
 
-   void setTag(String tag);
+   void logNetwork(String message);
 }

@@ -68,7 +68,7 @@ class ChannelManager(
      * Returns Success with isPrimary set to true; storing the binding in bindings is left to the
      * caller, since this method never touches that map.
      */
-    fun joinPrimary(channelId: String, channel: RtcChannel): JoinResult {
+    fun joinPrimary(channelId: String, channel: SpeakerRoute): JoinResult {
         val mgr = engine as RtcEngineManager
         val rtcEngine = mgr.engine
         // A missing engine yields trackId -1, which the check below reports as failure code 2
@@ -142,7 +142,7 @@ class ChannelManager(
      * Unlike the primary, local recording and playout are disabled for this connection, and the
      * join uses RtcEngineEx with an explicit RtcConnection.
      */
-    fun joinSecondary(channelId: String, channel: RtcChannel): JoinResult {
+    fun joinSecondary(channelId: String, channel: SpeakerRoute): JoinResult {
         val connection = RtcConnectionId(channelId, channel.connectUid)
         val mgr = engine as RtcEngineManager
         val rtcEngine = mgr.engine

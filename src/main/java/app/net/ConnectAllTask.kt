@@ -13,7 +13,7 @@ suspend fun CoroutineScope.connectAll(
     configs: List<SpeakerRoute>,
     channelId: String,
     config: SpeakerRoute,
-): List<Result2> {
+): List<ChannelManager.JoinResult> {
     val primary = async(manager.dispatcher) {
         manager.joinPrimary(channelId, config)
     }

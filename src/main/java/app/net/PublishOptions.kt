@@ -10,5 +10,5 @@ data class PublishOptions(
     val autoSubscribeAudio: Boolean = false,
     val autoSubscribeVideo: Boolean = false,
     val enableAudioRecordingOrPlayout: Boolean = true,
-    val customAudioTrackId: Int = -1,
+    val publishCustomAudioSourceId: Int = -1,
 )

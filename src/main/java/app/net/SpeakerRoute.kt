@@ -6,7 +6,7 @@
  */
 package app.net
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 class SpeakerRoute(
     val channel: String,

@@ -25,11 +25,11 @@ class AuthInterceptor : Interceptor {
         val requestId = UUID.randomUUID().toString()
         LogFacade.logError(logTag, "lingcast request header x-request-id:$requestId")
         val initialRequest = original.newBuilder()
-            .addHeader(fog.decrypt(byteArrayOf(), byteArrayOf()), requestId)
+            .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { addHeader(it, requestId) } }
             .build()
-        val finalKey = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.keyValue)
+        val finalKey = MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value)
         val firstRequest = initialRequest.newBuilder()
-            .header(fog.decrypt(byteArrayOf(), byteArrayOf()), resolveAuthorization(initialRequest, finalKey))
+            .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { header(it, resolveAuthorization(initialRequest, finalKey)) } }
             .apply { addCommonHeaders(this, cached) }
             .build()
 
@@ -45,7 +45,7 @@ class AuthInterceptor : Interceptor {
                 }
                 if (cached != null) {
                     TmkTranslationChannel.channelList.forEach { channel: TmkTranslationChannel ->
-                        channel.translationListener?.onError(2001111,
+                        channel.listener?.onError(2001111,
                             StringDecryptor.stringFog.decrypt(byteArrayOf(-64, -34, 99, -30, -103, -16, -61, -8, -60, -40, 122, -30, -109), byteArrayOf(-108, -111, 40, -89, -41, -81, -122, -96)))
                     }
                 }
@@ -77,7 +77,7 @@ class AuthInterceptor : Interceptor {
             builder.header(StringDecryptor.stringFog.decrypt(byteArrayOf(78, 0, 107, 44, 100, 87, -28, 20, 118, 12, 43, 13, 106, 68, -7, 3, 127, 68, 75, 38, 107, 87), byteArrayOf(26, 105, 6, 73, 15, 50, -112, 96)), "")
             if (session != null) {
                 // 会话存在时才添加设备标识与会话请求头
-                builder.header(StringDecryptor.stringFog.decrypt(byteArrayOf(-53, -5, -30, -35, 114, -104, 125, 110, -13, -9, -94, -4, 124, -117, 96, 121, -6, -65, -58, -36), byteArrayOf(-97, -110, -113, -72, 25, -3, 9, 26)), DeviceSignalsFactory.deviceSignalId(TmkTranslationSDK.getContext()))
+                builder.header(StringDecryptor.stringFog.decrypt(byteArrayOf(-53, -5, -30, -35, 114, -104, 125, 110, -13, -9, -94, -4, 124, -117, 96, 121, -6, -65, -58, -36), byteArrayOf(-97, -110, -113, -72, 25, -3, 9, 26)), DeviceSignalsFactory.deriveVendorScopedId(TmkTranslationSDK.context))
                 (session as HeaderProvider).getHeaders().forEach { (key, value) ->
                     builder.header(key, value)
                 }
@@ -88,7 +88,7 @@ class AuthInterceptor : Interceptor {
         fun retryWithRefreshedToken(chain: Interceptor.Chain, original: Request): Response? {
             val session = CachedHolder.cached ?: return null
             return try {
-                val newToken = synchronized(AuthTokenManager.LOCK) { AuthTokenManager.obtainToken(AuthTokenManager()) }.userToken?.takeIf { it.isNotBlank() }
+                val newToken = synchronized(AuthTokenManager.lock) { AuthTokenManager().requestTokenLocked() }.userToken?.takeIf { it.isNotBlank() }
                     ?: return null
                 val retryRequest = original.newBuilder()
                     .header(RETRY_MARKER_HEADER, StringDecryptor.stringFog.decrypt(byteArrayOf(-23), byteArrayOf(-40, -53, -60, -37, 20, -4, 22, -8)))

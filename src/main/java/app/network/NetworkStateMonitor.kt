@@ -1,5 +1,5 @@
 /*
- * Reports the default network as a NetworkStatus to listener, always on the main thread. start
+ * Reports the default network as a NetworkType to listener, always on the main thread. start
  * keeps a ConnectivityManager under lock, sends the current status, then registers
  * networkCallback, whose events all pass through updateType; that drops repeated statuses and
  * anything arriving while unregistered. stop clears this state before unregistering, so a later
@@ -13,10 +13,10 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 class NetworkStateMonitor {
-    var listener: ((NetworkStatus) -> Unit)? = null
+    var listener: ((NetworkType) -> Unit)? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private val lock = Any()
     private var connectivityManager: ConnectivityManager? = null
@@ -25,7 +25,7 @@ class NetworkStateMonitor {
      * Null after stop, so the first status after a restart is posted even if it matches the last
      * one delivered.
      */
-    private var currentType: NetworkStatus? = null
+    private var currentType: NetworkType? = null
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -42,17 +42,17 @@ class NetworkStateMonitor {
         }
 
         override fun onUnavailable() {
-            updateType(NetworkStatus.UNAVAILABLE)
+            updateType(NetworkType.UNAVAILABLE)
         }
     }
 
     fun start(context: Context) {
         val appContext = context.applicationContext
-        val manager = appContext.getSystemService(StringFogHolder.StringDecryptor.decrypt(byteArrayOf(-102, -30, -124, 107, 81, 73, 96, -61, -113, -28, -98, 124), byteArrayOf(-7, -115, -22, 5, 52, 42, 20, -86))) as? ConnectivityManager
+        val manager = appContext.getSystemService(StringFogHolder.decrypt(byteArrayOf(-102, -30, -124, 107, 81, 73, 96, -61, -113, -28, -98, 124), byteArrayOf(-7, -115, -22, 5, 52, 42, 20, -86))) as? ConnectivityManager
         // Without a manager nothing is registered; listener gets UNKNOWN once, and a later start
         // may try again.
         if (manager == null) {
-            mainHandler.post { this.listener?.invoke(NetworkStatus.UNKNOWN) }
+            mainHandler.post { this.listener?.invoke(NetworkType.UNKNOWN) }
             return
         }
         // Checking and setting registered together means concurrent starts register the callback
@@ -91,13 +91,13 @@ class NetworkStateMonitor {
         }
     }
 
-    fun getCurrentType(): NetworkStatus {
-        val manager = synchronized(lock) { connectivityManager } ?: return NetworkStatus.UNKNOWN
+    fun getCurrentType(): NetworkType {
+        val manager = synchronized(lock) { connectivityManager } ?: return NetworkType.UNKNOWN
         val activeNetwork = manager.activeNetwork
         return typeOf(manager.getNetworkCapabilities(activeNetwork))
     }
 
-    private fun updateType(type: NetworkStatus) {
+    private fun updateType(type: NetworkType) {
         // listener is read at the moment the change is accepted, and that reference is the one
         // used by the posted call.
         val listenerSnapshot = synchronized(lock) {
@@ -113,9 +113,9 @@ class NetworkStateMonitor {
         }
     }
 
-    private fun typeOf(capabilities: NetworkCapabilities?): NetworkStatus {
+    private fun typeOf(capabilities: NetworkCapabilities?): NetworkType {
         if (capabilities == null) {
-            return NetworkStatus.UNAVAILABLE
+            return NetworkType.UNAVAILABLE
         }
         // Null capabilities give UNAVAILABLE; the first two flags both mean WIFI and take
         // precedence over the cellular flag, and a network with none of the three gives UNKNOWN.
@@ -123,9 +123,9 @@ class NetworkStateMonitor {
         val isEthernet = capabilities.hasTransport(3)
         val isCellular = capabilities.hasTransport(0)
         return when {
-            isWifi || isEthernet -> NetworkStatus.WIFI
-            isCellular -> NetworkStatus.CELLULAR
-            else -> NetworkStatus.UNKNOWN
+            isWifi || isEthernet -> NetworkType.WIFI
+            isCellular -> NetworkType.CELLULAR
+            else -> NetworkType.UNKNOWN
         }
     }
 }

@@ -8,7 +8,7 @@ package app.network2
 
 import app.config.UrlConfig
 import app.log.LogFacade
-import app.log.SensitiveDataMasker
+import app.crashreport.SensitiveDataMasker
 import app.net2.AuthInterceptor
 import app.registry.TimeoutConfig
 import okhttp3.OkHttpClient
@@ -28,7 +28,7 @@ object NetworkClient {
 
     @JvmStatic
     fun log(message: String) {
-        LogFacade.setTag(SensitiveDataMasker.mask(message))
+        LogFacade.logNetwork(SensitiveDataMasker.mask(message))
     }
 
     @JvmStatic
@@ -39,7 +39,7 @@ object NetworkClient {
         .writeTimeout(TimeoutConfig.timeoutMillis, TimeUnit.MILLISECONDS).apply {
             // Whether body logging is attached is decided once at build time, because the client
             // is cached afterwards.
-            if (LogFacade.isActive() || LogFacade.isEnabled) addInterceptor(HttpLoggingInterceptor(::log).setLevel(HttpLoggingInterceptor.Level.BODY))
+            if (LogFacade.isVerbose() || LogFacade.isEnabled) addInterceptor(HttpLoggingInterceptor(::log).setLevel(HttpLoggingInterceptor.Level.BODY))
         }.build()
 
     fun getLoggingClient(): OkHttpClient {
@@ -64,7 +64,7 @@ object NetworkClient {
                 retrofit = Retrofit.Builder().baseUrl(currentBaseUrl).client(getApiClient())
                     .addConverterFactory(GsonConverterFactory.create()).build()
                 baseUrl = currentBaseUrl
-                LogFacade.setTag("Retrofit baseUrl=$currentBaseUrl")
+                LogFacade.logNetwork("Retrofit baseUrl=$currentBaseUrl")
             }
             // Non-null here because the branch above assigns retrofit whenever it was null.
             retrofit!!

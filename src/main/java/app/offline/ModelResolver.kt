@@ -13,7 +13,7 @@ import java.io.File
 /**
  * 根据 [ModelCheck] 的检查结果与 [OfflineModelDownloader2.getPackageState] 的下载状态判断模型资源是否就绪。
  */
-object ModelResolver {
+internal object ModelResolver {
 
     sealed class ModelResult {
         object Ready : ModelResult()
@@ -57,7 +57,7 @@ object ModelResolver {
             -> "模型目录缺失或为空，请先下载模型：${exception.name}"
 
             ModelCheck.CheckStatus.INCOMPLETE -> "模型资源包不完整，请重新下载：${exception.name}"
-            ModelCheck.CheckStatus.UNUSABLE -> "模型资源不可用：${exception.name}"
+            ModelCheck.CheckStatus.OK, ModelCheck.CheckStatus.UNUSABLE -> "模型资源不可用：${exception.name}"
         }
     }
 }

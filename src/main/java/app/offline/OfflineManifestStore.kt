@@ -1,6 +1,6 @@
 package app.offline
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.translation.offlinemodel.TmkOfflineModelManifest
 import co.rendania.translation.offlinemodel.TmkOfflineModelManifestEntry
 import com.google.gson.Gson
@@ -26,13 +26,13 @@ internal class OfflineManifestStore(private val manifestDir: File) {
 
     fun recordPackage(pkg: OfflineModelPackage, baseUrl: String, overwrite: Boolean) = lock.withLock {
         var mf = readManifest()
-        mf = TmkOfflineModelManifest.withBaseURL(mf, if (overwrite) baseUrl else mf.baseURL)
-        mf.packages[pkg.name] = TmkOfflineModelManifestEntry(pkg.version, System.currentTimeMillis())
+        mf = mf.copy(baseURL = if (overwrite) baseUrl else mf.baseURL)
+        mf = mf.copy(packages = mf.packages + (pkg.name to TmkOfflineModelManifestEntry(pkg.version, System.currentTimeMillis())))
         writeManifest(mf)
     }
 
     fun setVersion(baseUrl: String) = lock.withLock {
-        writeManifest(TmkOfflineModelManifest.withBaseURL(readManifest(), baseUrl))
+        writeManifest(readManifest().copy(baseURL = baseUrl))
     }
 
     // Falls back to an empty manifest when the file is missing or cannot be parsed.

@@ -1,6 +1,6 @@
 package app.offline
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageState.DOWNLOADING
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageState.UNZIPPING
@@ -88,7 +88,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
 
         checkWithinRoot(pkg.extractParentDir)
         val tmpZip = resolveTempZip(pkg)
-        val tmpDir = File(pkg.extractParentDir, ".${pkg.folderName}.unzipping.tmp")
+        val tmpDir = File(pkg.extractParentDir, ".${pkg.unzipContainerName}.unzipping.tmp")
 
         listener.onPackageCancelled(pkg.toPackageInfo(DOWNLOADING))
         downloadWithRetry(pkg, tmpZip, listener)
@@ -109,23 +109,23 @@ internal class OfflineModelDownloader(private val rootDir: File) {
         try {
             ZipExtractor.extract(
                 zipFile = tmpZip,
-                destDir = tmpDir,
-                isCancelled = { cancelled.get() },
+                targetDir = tmpDir,
+                shouldCancel = { cancelled.get() },
                 onProgress = { fraction ->
                     listener.onPackageReady(
                         pkg.toPackageInfo(
-                            state = UNZIPPING,
-                            progressPct = fraction,
+                            downloadState = UNZIPPING,
+                            unzipProgress = fraction,
                         ),
                     )
                 },
             )
-            val sourceDir = File(tmpDir, pkg.folderName).takeIf(File::isDirectory) ?: tmpDir
+            val sourceDir = File(tmpDir, pkg.unzipContainerName).takeIf(File::isDirectory) ?: tmpDir
             val status = ModelCheck.checkDirectory(
                 dir = sourceDir,
                 requiresMic = !pkg.unnamed,
             )
-            if (status != ModelCheck.CheckStatus.VALID) {
+            if (status != ModelCheck.CheckStatus.OK) {
                 throw IOException("downloaded model package invalid: ${pkg.name} ($status)")
             }
             installPackage(pkg, sourceDir, tmpDir)
@@ -228,9 +228,9 @@ internal class OfflineModelDownloader(private val rootDir: File) {
                         downloadedBytes += read
                         listener.onPackageFailed(
                             pkg.toPackageInfo(
-                                state = DOWNLOADING,
-                                downloadedBytes = downloadedBytes,
-                                totalBytes = expectedBytes,
+                                downloadState = DOWNLOADING,
+                                downloadCurrentBytes = downloadedBytes,
+                                downloadTotalBytes = expectedBytes,
                             ),
                         )
                     }
@@ -286,7 +286,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
     private fun installPackage(pkg: OfflineModelPackage, sourceDir: File, tmpDir: File) {
         pkg.extractParentDir.mkdirs()
         checkWithinRoot(pkg.finalDir)
-        val previousDir = File(pkg.extractParentDir, ".${pkg.folderName}.previous.tmp")
+        val previousDir = File(pkg.extractParentDir, ".${pkg.unzipContainerName}.previous.tmp")
         previousDir.deleteRecursively()
         if (pkg.finalDir.exists()) {
             if (!pkg.finalDir.renameTo(previousDir)) {

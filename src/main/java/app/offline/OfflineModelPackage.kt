@@ -1,6 +1,6 @@
 package app.offline
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageState
 import java.io.File
@@ -29,16 +29,16 @@ internal data class OfflineModelPackage(
         unzipProgress: Double = 0.0,
     ): TmkOfflineModelPackageInfo {
         return TmkOfflineModelPackageInfo(
-            name = name,
-            packageType = name.substringBefore('/'),
-            packageName = name.substringAfter('/'),
-            downloadState = downloadState,
-            downloadCurrentFile = downloadCurrentFile,
-            downloadTotalFiles = downloadTotalFiles,
-            downloadCurrentBytes = downloadCurrentBytes,
-            downloadTotalBytes = downloadTotalBytes,
+            packageKey = name,
+            type = name.substringBefore('/'),
+            name = name.substringAfter('/'),
+            state = downloadState,
+            index = downloadCurrentFile,
+            total = downloadTotalFiles,
+            downloadedBytes = downloadCurrentBytes,
+            totalBytes = downloadTotalBytes,
             unzipProgress = unzipProgress,
-            folderPath = finalDir.absolutePath,
+            localDirectory = finalDir.absolutePath,
         )
     }
 

@@ -10,7 +10,7 @@ package app.offline
 
 import co.rendania.offlinesdk.ModelPaths
 import co.rendania.translation.enums.Scenario
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.io.File
 
 internal object OfflineModelResolver {
@@ -112,9 +112,9 @@ internal object OfflineModelResolver {
         return OfflineModelPackage(
             name = "asr/$code",
             url = "$baseUrl/asr/${code}.zip",
-            parent = dir,
-            target = File(dir, code),
-            policy = code,
+            extractParentDir = dir,
+            finalDir = File(dir, code),
+            unzipContainerName = code,
             baseUrl = baseUrl
         )
     }
@@ -133,9 +133,9 @@ internal object OfflineModelResolver {
         return OfflineModelPackage(
             name = "mt/$pair",
             url = "$baseUrl/mt/${pair}.zip",
-            parent = dir,
-            target = File(dir, pair),
-            policy = pair,
+            extractParentDir = dir,
+            finalDir = File(dir, pair),
+            unzipContainerName = pair,
             baseUrl = baseUrl
         )
     }
@@ -151,9 +151,9 @@ internal object OfflineModelResolver {
         return OfflineModelPackage(
             name = "tts/$code",
             url = "$baseUrl/tts/${code}.zip",
-            parent = dir,
-            target = File(dir, code),
-            policy = code,
+            extractParentDir = dir,
+            finalDir = File(dir, code),
+            unzipContainerName = code,
             baseUrl = baseUrl
         )
     }
@@ -176,15 +176,15 @@ internal object OfflineModelResolver {
                 byteArrayOf(-11, 104, -54, -29, 109, 89, 74, 107)
             ),
             url = "$baseUrl/tts/tmk-tts-data.zip",
-            parent = root,
-            target = File(
+            extractParentDir = root,
+            finalDir = File(
                 root,
                 StringFogHolder.impl.decrypt(
                     byteArrayOf(27, 126, -77, -14, 121, 10, -79, 112, 11, 114, -84, -66),
                     byteArrayOf(111, 19, -40, -33, 13, 126, -62, 93)
                 )
             ),
-            policy = StringFogHolder.impl.decrypt(
+            unzipContainerName = StringFogHolder.impl.decrypt(
                 byteArrayOf(107, -74, 11, 116, -84, 86, -91, -59, 123, -70, 20, 56),
                 byteArrayOf(31, -37, 96, 89, -40, 34, -42, -24)
             ),

@@ -1,5 +1,5 @@
 /*
- * Orders OfflineModelPackage objects by their prioritized flag through a raw Comparator that casts
+ * Orders OfflineModelPackage objects by their unnamed flag through a raw Comparator that casts
  * both arguments.
  */
 package app.offline;
@@ -12,9 +12,9 @@ public final class PackageReadySortComparator implements Comparator {
     // Packages with the flag set sort before those without it.
     @Override
     public final int compare(Object a, Object b) {
-        // Prioritized maps to 0 and others to 1, so two packages with the same flag compare equal.
+        // Unnamed maps to 0 and others to 1, so two packages with the same flag compare equal.
         return ComparisonsKt.compareValues(
-                !((OfflineModelPackage) a).prioritized ? 1 : 0,
-                !((OfflineModelPackage) b).prioritized ? 1 : 0);
+                !((OfflineModelPackage) a).getUnnamed() ? 1 : 0,
+                !((OfflineModelPackage) b).getUnnamed() ? 1 : 0);
     }
 }

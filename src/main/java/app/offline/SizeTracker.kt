@@ -8,12 +8,12 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 internal class SizeTracker {
-    private val sizes = ConcurrentHashMap<String, Long>()
+    val sizes = ConcurrentHashMap<String, Long>()
     /**
      * Holds the last positive size seen for each key, so non-positive reports do not erase it.
      */
-    private val lastKnownSizes = ConcurrentHashMap<String, Long>()
-    private val totalSize = AtomicLong(0)
+    val lastKnownSizes = ConcurrentHashMap<String, Long>()
+    val totalSize = AtomicLong(0)
 
     /**
      * A positive size updates the stored size and the total. A zero or negative size leaves both

@@ -18,13 +18,13 @@ internal data class TmkOfflineModelRequirements(
             defaultNeedMt: Boolean,
             defaultNeedTts: Boolean
         ): TmkOfflineModelRequirements {
-            // OFFLINE2 needs neither flag and OFFLINE needs mt only. OFFLINE3 and null use the
-            // caller's defaults. Because the when has no else branch, adding a scenario constant
-            // stops compilation until it is handled here.
+            // OFFLINE2 needs neither flag and OFFLINE needs mt only. OFFLINE3,
+            // TRANSLATE_SPEECH_TO_SPEECH and null use the caller's defaults. Because the when has no
+            // else branch, adding a scenario constant stops compilation until it is handled here.
             return when (scenario) {
                 TmkRoomScenario.OFFLINE2 -> TmkOfflineModelRequirements(needMt = false, needTts = false)
                 TmkRoomScenario.OFFLINE -> TmkOfflineModelRequirements(needMt = true, needTts = false)
-                TmkRoomScenario.OFFLINE3 -> TmkOfflineModelRequirements(needMt = defaultNeedMt, needTts = defaultNeedTts)
+                TmkRoomScenario.OFFLINE3, TmkRoomScenario.TRANSLATE_SPEECH_TO_SPEECH -> TmkOfflineModelRequirements(needMt = defaultNeedMt, needTts = defaultNeedTts)
                 null -> TmkOfflineModelRequirements(needMt = defaultNeedMt, needTts = defaultNeedTts)
             }
         }

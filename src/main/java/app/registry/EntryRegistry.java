@@ -6,7 +6,7 @@
  */
 package app.registry;
 
-import app.crypto2.StringFogHolder;
+import app.crypto2.StringDecryptor;
 import com.github.megatronking.stringfog.xor.StringFogImpl;
 
 import java.util.LinkedHashMap;
@@ -40,14 +40,14 @@ public final class EntryRegistry {
 
         // The strings are decrypted again on every miss, so two misses for the same code return
         // two separate objects with equal content.
-        StringFogImpl fog = StringFogHolder.IMPL;
+        StringFogImpl fog = StringDecryptor.IMPL;
         String firstValue = fog.decrypt(
                 new byte[]{(byte) 180, (byte) 5, (byte) 235, (byte) 188, (byte) 198, (byte) 97, (byte) 204,
                         (byte) 92, (byte) 164, (byte) 25, (byte) 242, (byte) 189, (byte) 219},
                 new byte[]{(byte) 225, (byte) 75, (byte) 160, (byte) 242, (byte) 137, (byte) 54, (byte) 130, (byte) 3}
         );
         // A fallback always gets this category, whatever key was asked for.
-        Category baseCategory = Category.DEFAULT;
+        SdkErrorCategory baseCategory = SdkErrorCategory.DEFAULT;
 
         String secondValue = fog.decrypt(
                 new byte[]{(byte) 232, (byte) 87, (byte) 40, (byte) 119, (byte) 176, (byte) 216,

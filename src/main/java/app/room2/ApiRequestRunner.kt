@@ -22,8 +22,8 @@ class ApiRequestRunner {
     @Volatile private var service: ApiService? = null
 
     companion object {
-        fun obtainService(runner: ApiRequestRunner): ApiService {
-            val currentRetrofit = NetworkClient.instance.retrofit
+        internal fun obtainService(runner: ApiRequestRunner): ApiService {
+            val currentRetrofit = NetworkClient.getRetrofit()
             runner.service?.let { svc ->
                 if (runner.retrofit === currentRetrofit) return svc
             }
@@ -34,9 +34,9 @@ class ApiRequestRunner {
         }
     }
 
-    suspend fun executeWithRetry(
-        block: suspend () -> BaseResponse
-    ): BaseResponse {
+    suspend fun <T> executeWithRetry(
+        block: suspend () -> BaseResponse<T>
+    ): BaseResponse<T> {
         val response = block()
         val code = response.code
         // Every other code, whether success or error, is returned without a refresh.
@@ -50,7 +50,7 @@ class ApiRequestRunner {
                 if (CachedHolder.cached != null) {
                     // 重新获取一次 token
                     val token = synchronized(co.rendania.translation.auth.AuthTokenManager.lock) {
-                        AuthTokenManager.obtainToken(AuthTokenManager())
+                        AuthTokenManager().requestTokenLocked()
                     }
                     val userToken = token.userToken
                     if (userToken == null || userToken.isBlank()) null else userToken

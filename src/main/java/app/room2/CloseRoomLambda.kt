@@ -3,10 +3,12 @@
  */
 package app.room2
 
+import co.rendania.sdk.lingcast.net.model.BaseResponse
+
 class CloseRoomLambda(
     private val owner: ApiRequestRunner,
     private val roomId: String,
-    private val userId: String
-) {
-    suspend operator fun invoke() = ApiRequestRunner.obtainService(owner).closeRoom(roomId, userId)
+    private val userId: String?
+) : suspend () -> BaseResponse<Any> {
+    override suspend fun invoke() = ApiRequestRunner.obtainService(owner).closeRoom(roomId, userId)
 }

@@ -4,11 +4,13 @@
  */
 package app.room2
 
+import co.rendania.sdk.lingcast.net.model.BaseResponse
+import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 
 class CreateDialogLambda(
     private val owner: ApiRequestRunner,
     private val request: CreateDialogReq
-) {
-    suspend operator fun invoke() = ApiRequestRunner.obtainService(owner).createDialog(request)
+) : suspend () -> BaseResponse<CreateDialogRes> {
+    override suspend fun invoke() = ApiRequestRunner.obtainService(owner).createDialog(request)
 }

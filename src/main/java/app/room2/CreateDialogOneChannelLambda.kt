@@ -4,11 +4,13 @@
  */
 package app.room2
 
+import co.rendania.sdk.lingcast.net.model.BaseResponse
+import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 
 class CreateDialogOneChannelLambda(
     private val owner: ApiRequestRunner,
     private val request: CreateDialogOneChannelReq
-) {
-    suspend operator fun invoke() = ApiRequestRunner.obtainService(owner).createDialogOneChannel(request)
+) : suspend () -> BaseResponse<CreateDialogRes> {
+    override suspend fun invoke() = ApiRequestRunner.obtainService(owner).createDialogOneChannel(request)
 }

@@ -3,9 +3,12 @@
  */
 package app.room2
 
+import co.rendania.sdk.lingcast.net.model.BaseResponse
+import co.rendania.sdk.lingcast.net.model.LocaleListRes
+
 class GetOfflineLocalesLambda(
     private val owner: ApiRequestRunner,
-    private val roomId: String
-) {
-    suspend operator fun invoke() = ApiRequestRunner.obtainService(owner).getOfflineLocales(roomId)
+    private val roomId: String?
+) : suspend () -> BaseResponse<LocaleListRes> {
+    override suspend fun invoke() = ApiRequestRunner.obtainService(owner).getOfflineLocales(roomId)
 }

@@ -11,8 +11,8 @@ class RoomScenarioUpdate(
     private val owner: ApiRequestRunner,
     private val roomId: String,
     private val request: RoomScenarioReq,
-) {
-    suspend operator fun invoke(): BaseResponse {
+) : suspend () -> BaseResponse<Any> {
+    override suspend fun invoke(): BaseResponse<Any> {
         return ApiRequestRunner.obtainService(owner).updateRoomScenario(roomId, request)
     }
 }

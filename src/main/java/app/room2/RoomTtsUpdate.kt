@@ -11,8 +11,8 @@ class RoomTtsUpdate(
     private val owner: ApiRequestRunner,
     private val roomId: String,
     private val request: RoomTtsPatchReq,
-) {
-    suspend operator fun invoke(): BaseResponse {
+) : suspend () -> BaseResponse<Any> {
+    override suspend fun invoke(): BaseResponse<Any> {
         return ApiRequestRunner.obtainService(owner).updateRoomTts(roomId, request)
     }
 }

@@ -4,15 +4,16 @@
  */
 package app.room2
 
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
 
 class UpdateRoomEngineLambda(
     private val owner: ApiRequestRunner,
     private val roomId: String,
     private val request: TranslateEngineReq
-) {
+) : suspend () -> BaseResponse<Any> {
     /**
      * The service is looked up from owner again on every invoke.
      */
-    suspend operator fun invoke() = ApiRequestRunner.obtainService(owner).updateRoomEngine(roomId, request)
+    override suspend fun invoke() = ApiRequestRunner.obtainService(owner).updateRoomEngine(roomId, request)
 }

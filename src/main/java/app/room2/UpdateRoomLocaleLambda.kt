@@ -3,12 +3,13 @@
  */
 package app.room2
 
+import co.rendania.sdk.lingcast.net.model.BaseResponse
 import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
 
 class UpdateRoomLocaleLambda(
     private val owner: ApiRequestRunner,
     private val roomId: String,
     private val request: RoomLocaleReq
-) {
-    suspend operator fun invoke() = ApiRequestRunner.obtainService(owner).updateRoomLocale(roomId, request)
+) : suspend () -> BaseResponse<Any> {
+    override suspend fun invoke() = ApiRequestRunner.obtainService(owner).updateRoomLocale(roomId, request)
 }

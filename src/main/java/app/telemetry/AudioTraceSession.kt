@@ -4,10 +4,10 @@ import android.os.Handler
 import android.os.Looper
 import app.cancel.ChannelRequest
 import app.crypto2.StringDecryptor
-import app.session.DiagnosisReporter
 import app.session.TmkLingCastTelemetryContext
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.TmkTranslationSDK
+import session.AuthManager as DiagnosisReporter
 
 private typealias SessionCallback = (role: String) -> Unit
 
@@ -46,7 +46,7 @@ internal class AudioTraceSession() {
     private val timeoutTask = Runnable {
         val localTraceId = traceId
         SdkDiagnosisManager.d(logTag, "Metadata $localTraceId work timeout")
-        getTelemetry().recordMessage(localTraceId)
+        getTelemetry().closeTrace(localTraceId)
         onResult(role)
         clearSession()
     }
@@ -93,13 +93,13 @@ internal class AudioTraceSession() {
         this.traceId = traceId
         this.onResult = onResult
         // START telemetry
-        getTelemetry().recordFull(
+        getTelemetry().startTrace(
             traceId = traceId,
-            channel = clientName,
-            version = clientVersion,
-            sourceLanguage = sourceLanguage,
-            targetLanguage = targetLanguage,
-            successReason = 0
+            sorTag = clientName,
+            desTag = clientVersion,
+            originSourceLang = sourceLanguage,
+            originTargetLang = targetLanguage,
+            elapsedMs = 0
         )
         // Set a timeout
         mainHandler.postDelayed(timeoutTask, timeoutMs)
@@ -109,24 +109,24 @@ internal class AudioTraceSession() {
 
     fun markSegmentStart(currentTraceId: String) {
         if (!isActiveTrace(currentTraceId, StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()))) return
-        getTelemetry().recordSummary(currentTraceId)
+        getTelemetry().markFirstStage(currentTraceId)
     }
 
     fun markSegmentEnd(currentTraceId: String) {
         if (!isActiveTrace(currentTraceId, StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()))) return
-        getTelemetry().recordDetail(currentTraceId)
+        getTelemetry().markSecondStage(currentTraceId)
     }
 
     fun finishSession(currentTraceId: String) {
         if (!isActiveTrace(currentTraceId, StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()))) return
-        getTelemetry().recordTag(currentTraceId)
+        getTelemetry().completeTrace(currentTraceId)
         onResult(role)
         clearSession()
     }
 
     fun failSession(currentTraceId: String) {
         if (!isActiveTrace(currentTraceId, StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()))) return
-        getTelemetry().recordNote(currentTraceId)
+        getTelemetry().interruptTrace(currentTraceId)
         onResult(role)
         clearSession()
     }
@@ -191,8 +191,8 @@ internal class AudioTraceSession() {
             TmkLingCastTelemetryContext(
                 sourceLanguage = this.sourceLanguage,
                 targetLanguage = this.targetLanguage,
-                channel = this.clientName,
-                version = this.clientVersion
+                modeName = this.clientName,
+                transEngineName = this.clientVersion
             ),
             channelRequest = mode
         )

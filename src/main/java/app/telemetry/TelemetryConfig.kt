@@ -9,9 +9,9 @@
 package app.telemetry
 
 import app.crypto2.StringDecryptor
-import app.session.DiagnosisReporter
 import app.session.TmkLingCastTelemetryContext
 import co.rendania.translation.TmkTranslationSDK
+import session.AuthManager as DiagnosisReporter
 
 class TelemetryConfig {
 
@@ -35,7 +35,7 @@ class TelemetryConfig {
     var region: String = StringDecryptor.stringFog.decrypt(byteArrayOf(0xd9.toByte(), 0x16.toByte(), 0x7e.toByte(), 0x56.toByte(), 0xc1.toByte(), 0xdf.toByte(), 0xee.toByte()), byteArrayOf(0xac.toByte(), 0x78.toByte(), 0x15.toByte(), 0x38.toByte(), 0xae.toByte(), 0xa8.toByte(), 0x80.toByte(), 0x00.toByte()))
 
 
-    fun configure(appId: String, appSecret: String, region: String): Unit = with(StringDecryptor) {
+    fun configure(appId: String, appSecret: String, region: String): Unit = run {
         // ifBlank treats empty and whitespace-only input alike, and the decrypt lambda runs only
         // in that case; for example configure("", "s", " ") keeps "s" as the secret and takes
         // fallbacks for the id and region.
@@ -54,9 +54,9 @@ class TelemetryConfig {
         // No caching happens in this class: each call builds a new context from the three fields.
         return TmkTranslationSDK.getOrCreateLingCastTelemetry(
             TmkLingCastTelemetryContext(
-                appSecret = appSecret,
-                region = region,
-                appId = appId,
+                modeName = appSecret,
+                transEngineName = region,
+                deviceType = appId,
             )
         )
     }

@@ -10,7 +10,7 @@ package device.signals
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.translation.auth.model.AuthTokenIssueRequest
 import java.security.MessageDigest
 
@@ -36,7 +36,7 @@ class DeviceSignalsFactory(private val keyManager: DeviceKeyStore = DeviceKeySto
             context.packageManager.getPackageInfo(context.packageName, 0)
         }.getOrNull()?.versionName ?: ""
         // Read the signing key's thumbprint once per assembly.
-        val keyThumbprint = keyManager.fingerprint()
+        val keyThumbprint = DeviceKeyStore.fingerprint()
         val vendorScopedIdHash = hashPair(context.packageName, androidId)
 
         // Manufacturer and model are joined by a space and then trimmed, so an empty model leaves

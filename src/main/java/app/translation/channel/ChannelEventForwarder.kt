@@ -6,7 +6,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.model.Result

@@ -6,7 +6,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.session2.SessionController
 
 /**
@@ -25,11 +25,11 @@ internal class ChannelListenerAdapter(
     }
 
     override fun flush() {
-        engine.eventQueue.buildTelemetry().setActive(true)
+        engine.eventQueue.buildTelemetry().recordSubscribe(true)
     }
 
     override fun close() {
-        engine.eventQueue.buildTelemetry().setActive(false)
+        engine.eventQueue.buildTelemetry().recordSubscribe(false)
     }
 
     override fun addRoute(sessionId: String, payload: String) {
@@ -49,7 +49,7 @@ internal class ChannelListenerAdapter(
     }
 
     override fun setVolume(requestCount: Int, requestChars: Int) {
-        engine.eventQueue.buildTelemetry().recordCount(requestCount, requestChars)
+        engine.eventQueue.buildTelemetry().trackStatus(requestCount, requestChars)
     }
 
     override fun start() {
@@ -61,11 +61,11 @@ internal class ChannelListenerAdapter(
     }
 
     override fun stop() {
-        engine.eventQueue.buildTelemetry().setFlag(true)
+        engine.eventQueue.buildTelemetry().recordJoinRoom(true)
     }
 
     override fun mute() {
-        engine.eventQueue.buildTelemetry().setFlag(false)
+        engine.eventQueue.buildTelemetry().recordJoinRoom(false)
     }
 
     override fun unmute() {
@@ -73,20 +73,20 @@ internal class ChannelListenerAdapter(
     }
 
     override fun sendMessage(chunkData: String, contentType: String) {
-        engine.sessionCallback.updateSession(chunkData)
+        engine.sessionCallback.markSegmentStart(chunkData)
     }
 
     override fun setLanguage(userToken: String) {
         // setLanguage and setToken share recordEvent: here the token is the second argument, with
         // null first and flag true, whereas setToken passes its offset first with flag false.
-        engine.eventQueue.buildTelemetry().recordEvent(null, userToken, true)
+        engine.eventQueue.buildTelemetry().recordDialogCreated(null, userToken, true)
     }
 
     override fun setToken(offset: String) {
-        engine.eventQueue.buildTelemetry().recordEvent(offset, "", false)
+        engine.eventQueue.buildTelemetry().recordDialogCreated(offset, "", false)
     }
 
     override fun updateConfig(endTime: String, resultText: String) {
-        engine.sessionCallback.markSegmentStart(endTime)
+        engine.sessionCallback.markSegmentEnd(endTime)
     }
 }

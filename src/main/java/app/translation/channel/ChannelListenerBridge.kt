@@ -25,21 +25,21 @@ internal class ChannelListenerBridge(
     }
 
     override fun stop() {
-        engine.eventBuffer.buildTelemetry().setFlag(true)
+        engine.eventBuffer.buildTelemetry().recordJoinRoom(true)
     }
 
     override fun setToken(token: String) {
         // setToken and setLanguage share recordEvent: the first passes only a token with true, the
         // second only languages with false.
-        engine.eventBuffer.buildTelemetry().recordEvent(null, token, true)
+        engine.eventBuffer.buildTelemetry().recordDialogCreated(null, token, true)
     }
 
     override fun setLanguage(languages: String) {
-        engine.eventBuffer.buildTelemetry().recordEvent(languages, "", false)
+        engine.eventBuffer.buildTelemetry().recordDialogCreated(languages, "", false)
     }
 
     override fun mute() {
-        engine.eventBuffer.buildTelemetry().setFlag(false)
+        engine.eventBuffer.buildTelemetry().recordJoinRoom(false)
     }
 
     override fun unmute() {
@@ -47,7 +47,7 @@ internal class ChannelListenerBridge(
     }
 
     override fun setVolume(left: Int, right: Int) {
-        engine.eventBuffer.buildTelemetry().recordCount(left, right)
+        engine.eventBuffer.buildTelemetry().trackStatus(left, right)
     }
 
     override fun addRoute(channelKey: String, route: String) {
@@ -89,11 +89,11 @@ internal class ChannelListenerBridge(
     }
 
     override fun flush() {
-        engine.eventBuffer.buildTelemetry().setActive(true)
+        engine.eventBuffer.buildTelemetry().recordSubscribe(true)
     }
 
     override fun reset() {
-        engine.eventBuffer.buildTelemetry().setActive(false)
+        engine.eventBuffer.buildTelemetry().recordSubscribe(false)
     }
 
     override fun close() {

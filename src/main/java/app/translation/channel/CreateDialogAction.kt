@@ -16,12 +16,12 @@ internal class CreateDialogAction(
         val leftSpeaker = owner.config.speakers.firstOrNull { it.channel == SpeakerChannel.LEFT }
         val voiceSetting = leftSpeaker?.let { CreateDialogReq.VoiceSetting.Command(it.gender.value) }
         try {
-            withTimeout(TimeoutConfig.CREATE_TIMEOUT_MS) {
-                CreateDialogCoroutine(owner, voiceSetting).run()
+            withTimeout(TimeoutConfig.timeoutMillis) {
+                owner.createDialogCoroutine3(voiceSetting)
             }
         } catch (e: Throwable) {
             if (e is TimeoutCancellationException) {
-                owner.audioPuller?.reportError(StringDecryptor.stringFog.decrypt(byteArrayOf(0x11.toByte(), 0x19.toByte(), 0x6C.toByte(), 0x13.toByte(), 0x34.toByte(), 0x63.toByte(), 0x46.toByte(), 0x5D.toByte(), 0x1C.toByte(), 0x07.toByte(), 0x60.toByte(), 0x1C.toByte(), 0x25.toByte(), 0x26.toByte(), 0x0A.toByte(), 0x5B.toByte(), 0x01.toByte(), 0x1F.toByte(), 0x6C.toByte(), 0x1C.toByte(), 0x60.toByte(), 0x62.toByte(), 0x0F.toByte(), 0x53.toByte(), 0x1E.toByte(), 0x04.toByte(), 0x6E.toByte()), byteArrayOf(0x72.toByte(), 0x6B.toByte(), 0x09.toByte(), 0x72.toByte(), 0x40.toByte(), 0x06.toByte(), 0x66.toByte(), 0x32.toByte())))
+                owner.audioPuller?.logError(StringDecryptor.stringFog.decrypt(byteArrayOf(0x11.toByte(), 0x19.toByte(), 0x6C.toByte(), 0x13.toByte(), 0x34.toByte(), 0x63.toByte(), 0x46.toByte(), 0x5D.toByte(), 0x1C.toByte(), 0x07.toByte(), 0x60.toByte(), 0x1C.toByte(), 0x25.toByte(), 0x26.toByte(), 0x0A.toByte(), 0x5B.toByte(), 0x01.toByte(), 0x1F.toByte(), 0x6C.toByte(), 0x1C.toByte(), 0x60.toByte(), 0x62.toByte(), 0x0F.toByte(), 0x53.toByte(), 0x1E.toByte(), 0x04.toByte(), 0x6E.toByte()), byteArrayOf(0x72.toByte(), 0x6B.toByte(), 0x09.toByte(), 0x72.toByte(), 0x40.toByte(), 0x06.toByte(), 0x66.toByte(), 0x32.toByte())))
                 owner.dispatchPendingError(
                     2001107,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(0xA5.toByte(), 0x8E.toByte(), 0xB4.toByte(), 0xD3.toByte(), 0x5F.toByte(), 0x6F.toByte(), 0x83.toByte(), 0xF2.toByte(), 0xA8.toByte(), 0x90.toByte(), 0xB8.toByte(), 0xDC.toByte(), 0x4E.toByte(), 0x2A.toByte(), 0xCF.toByte(), 0xF4.toByte(), 0xB5.toByte(), 0x88.toByte(), 0xB4.toByte(), 0xDC.toByte(), 0x0B.toByte(), 0x6E.toByte(), 0xCA.toByte(), 0xFC.toByte(), 0xAA.toByte(), 0x93.toByte(), 0xB6.toByte(), 0x92.toByte(), 0x5F.toByte(), 0x63.toByte(), 0xCE.toByte(), 0xF8.toByte(), 0xA9.toByte(), 0x89.toByte(), 0xA5.toByte()), byteArrayOf(0xC6.toByte(), 0xFC.toByte(), 0xD1.toByte(), 0xB2.toByte(), 0x2B.toByte(), 0x0A.toByte(), 0xA3.toByte(), 0x9D.toByte())),
@@ -29,7 +29,7 @@ internal class CreateDialogAction(
             } else {
                 val message = e.message
                     ?: StringDecryptor.stringFog.decrypt(byteArrayOf(0xBB.toByte(), 0xF5.toByte(), 0x39.toByte(), 0x89.toByte(), 0x11.toByte(), 0xFA.toByte(), 0xFC.toByte(), 0xAC.toByte(), 0xB6.toByte(), 0xEB.toByte(), 0x35.toByte(), 0x86.toByte(), 0x00.toByte(), 0xBF.toByte(), 0xB0.toByte(), 0xAA.toByte(), 0xAB.toByte(), 0xF3.toByte(), 0x39.toByte(), 0x86.toByte(), 0x45.toByte(), 0xFB.toByte(), 0xB5.toByte(), 0xA2.toByte(), 0xB4.toByte(), 0xE8.toByte(), 0x3B.toByte(), 0xC8.toByte(), 0x03.toByte(), 0xFE.toByte(), 0xB5.toByte(), 0xAF.toByte(), 0xBD.toByte(), 0xE3.toByte()), byteArrayOf(0xD8.toByte(), 0x87.toByte(), 0x5C.toByte(), 0xE8.toByte(), 0x65.toByte(), 0x9F.toByte(), 0xDC.toByte(), 0xC3.toByte()))
-                owner.changeState(
+                owner.updateRuntimeState(
                     TmkTranslationChannelState.FAILED,
                     TmkTranslationChannelStateReason.ENGINE_ERROR,
                     2001104,

@@ -5,32 +5,32 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.diagnosis2.CreateDialogSuspend
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
 internal class CreateDialogCoroutine(
     private val translator: TranslationChannelEngine,
-    private val voiceSettings: List<CreateDialogReq.VoiceSetting>
+    private val voiceSettings: List<CreateDialogReq.VoiceSetting>?
 ) {
     suspend fun start(): CreateDialogRes? {
         val session = translator.session ?: return null
         val request = CreateDialogReq(
-            duration = "",
-            topic = StringFogHolder.stringFog.decrypt(
+            room_no = "",
+            scenario = StringFogHolder.stringFog.decrypt(
                 byteArrayOf(
                     86, 121, -46, -127, 4, 92, 34, 51, 71, 84, -64, -97, 18,
                     85, 32, 47, 125, 127, -36, -80, 4, 64, 38, 34, 65, 99
                 ),
                 byteArrayOf(34, 11, -77, -17, 119, 48, 67, 71)
             ),
-            saveLog = true,
-            voiceSetting = voiceSettings,
+            vad_enabled = true,
+            voice_setting = voiceSettings,
             locale = CreateDialogReq.LocaleItem.Companion.fromLanguages(translator.config.targetLang, translator.config.sourceLang),
-            isTx = false,
-            onlineTranslateEngine = translator.config.onlineTranslateEngine.apiValue,
-            onlineRecognizeEngine = translator.config.onlineRecognizeEngine.apiValue
+            custom_vocabulary_enabled = false,
+            translate_engine = translator.config.onlineTranslateEngine.apiValue,
+            recognize_engine = translator.config.onlineRecognizeEngine.apiValue
         )
         // Locales are copied only when exactly two were built: item 0 becomes firstLocale and item
         // 1 secondLocale. Otherwise the session's locales stay unchanged.
@@ -44,6 +44,6 @@ internal class CreateDialogCoroutine(
         return session.execute(
             "",
             body
-        )
+        ) as CreateDialogRes?
     }
 }

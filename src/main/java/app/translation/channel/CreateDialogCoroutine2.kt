@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.createDialogCoroutine2(engine: TranslationCh
         // The limit covers the whole CreateDialogCoroutine call, and when it runs out withTimeout
         // throws TimeoutCancellationException, which runCatching catches.
         withTimeout(TimeoutConfig.timeoutMillis) {
-            CreateDialogCoroutine(engine, voice = voiceSettings)
+            CreateDialogCoroutine(engine, voiceSettings = voiceSettings).start()
         }
     }.onFailure { throwable ->
         when (throwable) {
@@ -83,9 +83,9 @@ internal suspend fun CoroutineScope.createDialogCoroutine2(engine: TranslationCh
                 engine.updateRuntimeState(
                     state = TmkTranslationChannelState.FAILED,
                     reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-                    errorCode = 2001104,
-                    errorMessage = message,
-                    isError = true
+                    code = 2001104,
+                    message = message,
+                    recoverable = true
                 )
                 engine.dispatchPendingError(2001104, message)
             }

@@ -6,38 +6,38 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.diagnosis2.CreateDialogOneChannelSuspend
 import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
-suspend fun TranslationChannelEngine2.createDialogCoroutine3(command: CreateDialogReq.VoiceSetting.Command): CreateDialogRes? {
+internal suspend fun ChannelController.createDialogCoroutine3(command: CreateDialogReq.VoiceSetting.Command?): CreateDialogRes? {
     // Without an audio puller nothing can run the request, so the function returns null before
     // building anything.
     val execute = this.audioPuller ?: return null
     val req = CreateDialogOneChannelReq(
-        winId = "",
-        appName = StringFogHolder.stringFog.decrypt(
+        room_no = "",
+        scenario = StringFogHolder.stringFog.decrypt(
             byteArrayOf(51, 78, 7, -28, 13, -95, -26, 33, 34, 99, 21, -6, 27, -88, -28, 61, 24, 72, 9, -43, 13, -67, -30, 48, 36, 84),
             byteArrayOf(71, 60, 102, -118, 126, -51, -121, 85)
         ),
-        enableTts = false,
-        voiceSetting = command,
-        enableTranslate = true,
-        translateEngine = config.onlineTranslateEngine.apiValue,
-        recognizeEngine = config.onlineRecognizeEngine.apiValue,
-        appId = StringFogHolder.stringFog.decrypt(
+        vad_enabled = false,
+        voice_setting = command,
+        custom_vocabulary_enabled = true,
+        translate_engine = config.onlineTranslateEngine.apiValue,
+        recognize_engine = config.onlineRecognizeEngine.apiValue,
+        message_tunnel = StringFogHolder.stringFog.decrypt(
             byteArrayOf(-24, 53, 1),
             byteArrayOf(-102, 65, 108, 7, -126, 80, 22, 67)
         ),
-        translateLocale = config.targetLang,
-        recognizeLocale = config.sourceLang,
+        translate_locale = config.targetLang,
+        recognize_locale = config.sourceLang,
     )
     // The locales are copied from the request, so the puller recognizes config.sourceLang and
     // translates to config.targetLang before execute starts.
-    execute.setRecognizeLocale(req.getRecognizeLocale())
-    execute.setTranslateLocale(req.getTranslateLocale())
+    execute.setRecognizeLocale(req.recognize_locale)
+    execute.setTranslateLocale(req.translate_locale)
     // A null result passes through as null, but a non-null result of another type throws
     // ClassCastException at the cast.
     return execute.execute(

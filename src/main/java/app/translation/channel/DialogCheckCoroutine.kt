@@ -5,7 +5,7 @@ package app.translation.channel
 
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 
-suspend fun TranslationChannelEngine.checkRoomDialog(result: TmkTranslationRoomDialogResponse): Boolean {
+internal suspend fun TranslationChannelEngine.checkRoomDialog(result: TmkTranslationRoomDialogResponse): Boolean {
     val manager = session ?: return false
     return manager.checkDialog(result)
 }

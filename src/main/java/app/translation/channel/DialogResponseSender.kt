@@ -11,6 +11,6 @@ internal class DialogResponseSender(
     private val response: TmkTranslationRoomDialogResponse,
 ) {
     suspend fun send(): Boolean {
-        return session.audioPuller?.sendResponse(response) == true
+        return session.audioPuller?.checkDialog(response) == true
     }
 }

@@ -37,7 +37,7 @@ internal class EngineStarter(
         // and goes straight to onFailure.
         runCatching {
             val rtcParams = RtcEngineParams(
-                savePath = RtcEngineParams.defaultLabel,
+                appId = RtcEngineParams.defaultLabel,
             )
             val clientInfo = ClientInfo.clientInfo
             val serviceUrl = UrlConfig.baseUrl
@@ -62,7 +62,7 @@ internal class EngineStarter(
             )
             // With no audioPuller, the safe call skips the listener without failing, and onSuccess
             // still fires.
-            session.audioPuller?.listener = ChannelListenerAdapter(session)
+            session.audioPuller?.sessionController = ChannelListenerAdapter(session)
         }.onSuccess {
             // Both callbacks switch to the main dispatcher, so callers always get them on the main
             // thread, whichever context called start.

@@ -3,9 +3,9 @@
  */
 package app.translation.channel
 
-data class MixedChannelFrame(
+internal data class MixedChannelFrame(
     val channel: String,
-    val context: OfflineTtsFrameContext,
+    val context: OfflineOneToOneTtsFrameContext,
     val isLast: Boolean
 ) {
     override fun toString(): String =

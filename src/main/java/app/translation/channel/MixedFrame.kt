@@ -4,9 +4,9 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
-data class MixedFrame(
+internal data class MixedFrame(
     val frameId: Long,
     val data: ByteArray,
     val sampleRate: Int,

@@ -32,15 +32,15 @@ internal suspend fun TranslationChannelEngine.onlineEngineInit(
     onError: (Int, String) -> Unit,
 ) {
     val init = runCatching {
-        val rtc = RtcEngineParams(label = RtcEngineParams.defaultLabel)
+        val rtc = RtcEngineParams(appId = RtcEngineParams.defaultLabel)
         val ok = audioSink.initEngine(
             context = context,
             rtcEngineParams = rtc,
             urlBase = UrlConfig.engineBaseUrl,
             businessParams = BusinessParams(
-                ClientInfo,
+                ClientInfo.clientInfo,
                 UrlConfig.baseUrl,
-                MmkvStore.getString(StringConstants.storeKey, KeyConfig.value),
+                MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value),
             ),
             lingCastParams = LingCastParams(
                 SdkDiagnosisManager.workflowDir(config.extraParams),
@@ -62,7 +62,7 @@ internal suspend fun TranslationChannelEngine.onlineEngineInit(
         }
 
         // Hand engine events to the bridge, then open the channel in the configured mode.
-        session?.listenerBridge = ChannelListenerBridge(this)
+        session?.sessionController = ChannelListenerBridge(this)
         // A null mode in the config falls back to one-to-one.
         val mode = config.transModeType ?: TransModeType.ONE_TO_ONE
         audioSink.initChannel(2, mode, listener)
@@ -81,8 +81,7 @@ internal suspend fun TranslationChannelEngine.onlineEngineInit(
             "online one-to-one engine init failed: " + init.message,
             'E',
         )
-        // The error code is always -1, and a null exception message reaches onError as an empty
-        // string.
-        withContext(Dispatchers.Main) { onError(-1, init.message.orEmpty()) }
+        // Reported as an engine init failure (2001114), as the listen engine reports it.
+        withContext(Dispatchers.Main) { invokeErrorCallback(onError, init) }
     }
 }

@@ -6,11 +6,11 @@
 package app.translation.channel
 
 import app.constants.RoomConfigUpdater
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.translation.enums.TmkRoomScenario
 
 internal class RecognizeRoomJob(
-    private val owner: TranslationChannelEngine2,
+    private val owner: ChannelController,
     private val scenario: TmkRoomScenario,
     private val onSuccess: () -> Unit,
     private val onFailure: (Int, String) -> Unit
@@ -21,16 +21,16 @@ internal class RecognizeRoomJob(
         val response = owner.audioPuller?.let {
             RoomConfigUpdater.updateRoomScenario(it.roomId, scenario.value)
         }
-        if (response?.isSuccess() == true) {
+        if (response?.isSuccess == true) {
             // The config is updated before onSuccess runs, so the callback already sees the new
             // scenario. Both callbacks run in the caller's coroutine context, because there is no
             // thread switch here.
-            owner.config.setRoomScenario(scenario)
+            owner.config.roomScenario = scenario
             onSuccess()
         } else {
             // Without a response, report a fixed error code and message
-            val code = response?.getCode() ?: 2003002
-            val msg = response?.getMessage() ?: StringFogHolder.impl.decrypt(
+            val code = response?.code ?: 2003002
+            val msg = response?.message ?: StringFogHolder.impl.decrypt(
                 byteArrayOf(
                     -13, -73, 27, -77, 49, -117, -84, 51, -97, -73, 6, -12, 28, -123,
                     -85, 103, -42, -80, 28, -96, 27, -117, -77, 46, -59, -69, 17

@@ -6,7 +6,7 @@
 package app.translation.channel
 
 import app.constants.RoomConfigUpdater
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationException
@@ -14,7 +14,7 @@ import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
 
-class ResultDispatchAction(
+internal class ResultDispatchAction(
     private val engine: TranslationChannelEngine,
     private val speakers: List<TmkSpeaker>,
     private val cancelable: Cancelable,
@@ -29,7 +29,7 @@ class ResultDispatchAction(
         AbstractChannelEngine.runOnMainThread(cancelable) {
             if (response?.isSuccess == true) {
                 // setIsLast(true) marks this as the single, final result of the action.
-                callback.onSuccess(Result.Builder<Any>().setIsLast(true).build())
+                callback.onSuccess(Result.Builder().setIsLast(true).build())
                 return@runOnMainThread
             }
             val errorCode = response?.code ?: 2003002
@@ -42,7 +42,7 @@ class ResultDispatchAction(
             )
             // onError receives the errorCode read back from the built exception, not the local
             // errorCode directly.
-            val exception = TmkTranslationException.createBackend(
+            val exception = TmkTranslationException.wrapBackend(
                 errorCode,
                 message,
                 2003004

@@ -10,7 +10,7 @@ package app.translation.channel
 import app.cancel.CancellationToken
 import app.registry.TimeoutConfig
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -26,7 +26,7 @@ internal class RoomDialogStartCoroutine(
         // caller.
         val result = runCatching {
             withTimeout(TimeoutConfig.timeoutMillis) {
-                RoomTimeoutCoroutine(translator, response).start()
+                translator.checkRoomDialog(response)
             }
         }
         result.onSuccess { success ->

@@ -8,7 +8,7 @@
 package app.translation.channel
 
 import app.cancel.CancellationToken
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.registry.TimeoutConfig
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import kotlinx.coroutines.TimeoutCancellationException
@@ -41,10 +41,10 @@ internal class RoomJoinLambda(
         // Turns the sender's exceptions and the timeout into a Result, so those failures are
         // reported to the callback instead of thrown from invoke.
         val result = runCatching {
-            // withTimeout cancels the sender block after TimeoutConfig.TIMEOUT_MILLIS and fails
+            // withTimeout cancels the sender block after TimeoutConfig.timeoutMillis and fails
             // with TimeoutCancellationException.
-            withTimeout(TimeoutConfig.TIMEOUT_MILLIS) {
-                DialogResponseSender(controller, response)()
+            withTimeout(TimeoutConfig.timeoutMillis) {
+                DialogResponseSender(controller, response).send()
             }
         }
         // The guard does not undo whatever the sender already did; it only suppresses the
@@ -89,14 +89,14 @@ internal class RoomJoinLambda(
         private fun notifyFailure(callback: CompletionListener) {
             callback.onError(
                 2001104,
-                StringFogHolder.StringDecryptor.stringFog.decrypt(byteArrayOf(0x73, 0x8c.toByte(), 0x57, 0x1f, 0x23, 0xb2.toByte(), 0x44, 0xd6.toByte(), 0x69, 0x82.toByte(), 0x4c, 0x14, 0x67, 0xe2.toByte(), 0x5a, 0xda.toByte(), 0x6a, 0x97.toByte(), 0x5b, 0x1f, 0x23, 0xb0.toByte(), 0x59, 0xdc.toByte(), 0x74, 0xc3.toByte(), 0x58, 0x10, 0x6a, 0xae.toByte(), 0x53, 0xd7.toByte()), byteArrayOf(0x19, 0xe3.toByte(), 0x3e, 0x71, 0x03, 0xc2.toByte(), 0x36, 0xb3.toByte()))
+                StringFogHolder.stringFog.decrypt(byteArrayOf(0x73, 0x8c.toByte(), 0x57, 0x1f, 0x23, 0xb2.toByte(), 0x44, 0xd6.toByte(), 0x69, 0x82.toByte(), 0x4c, 0x14, 0x67, 0xe2.toByte(), 0x5a, 0xda.toByte(), 0x6a, 0x97.toByte(), 0x5b, 0x1f, 0x23, 0xb0.toByte(), 0x59, 0xdc.toByte(), 0x74, 0xc3.toByte(), 0x58, 0x10, 0x6a, 0xae.toByte(), 0x53, 0xd7.toByte()), byteArrayOf(0x19, 0xe3.toByte(), 0x3e, 0x71, 0x03, 0xc2.toByte(), 0x36, 0xb3.toByte()))
             )
         }
 
         private fun notifyError(callback: CompletionListener, code: Int, e: Throwable) {
             callback.onError(
                 code,
-                e.message ?: StringFogHolder.StringDecryptor.stringFog.decrypt(byteArrayOf(0x33, 0xae.toByte(), 0x9f.toByte(), 0x21, 0xef.toByte(), 0x75, 0x66, 0xf5.toByte(), 0x29, 0xa0.toByte(), 0x84.toByte(), 0x2a, 0xab.toByte(), 0x25, 0x78, 0xf9.toByte(), 0x2a, 0xb5.toByte(), 0x93.toByte(), 0x21, 0xef.toByte(), 0x77, 0x7b, 0xff.toByte(), 0x34, 0xe1.toByte(), 0x90.toByte(), 0x2e, 0xa6.toByte(), 0x69, 0x71, 0xf4.toByte()), byteArrayOf(0x59, 0xc1.toByte(), 0xf6.toByte(), 0x4f, 0xcf.toByte(), 0x05, 0x14, 0x90.toByte()))
+                e.message ?: StringFogHolder.stringFog.decrypt(byteArrayOf(0x33, 0xae.toByte(), 0x9f.toByte(), 0x21, 0xef.toByte(), 0x75, 0x66, 0xf5.toByte(), 0x29, 0xa0.toByte(), 0x84.toByte(), 0x2a, 0xab.toByte(), 0x25, 0x78, 0xf9.toByte(), 0x2a, 0xb5.toByte(), 0x93.toByte(), 0x21, 0xef.toByte(), 0x77, 0x7b, 0xff.toByte(), 0x34, 0xe1.toByte(), 0x90.toByte(), 0x2e, 0xa6.toByte(), 0x69, 0x71, 0xf4.toByte()), byteArrayOf(0x59, 0xc1.toByte(), 0xf6.toByte(), 0x4f, 0xcf.toByte(), 0x05, 0x14, 0x90.toByte()))
             )
         }
     }

@@ -6,10 +6,10 @@
 package app.translation.channel
 
 import app.constants.RoomConfigUpdater
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.translation.enums.TmkRoomScenario
 
-class RoomScenarioSetter(
+internal class RoomScenarioSetter(
     private val engine: TranslationChannelEngine,
     private val roomScenario: TmkRoomScenario,
     private val onSuccess: () -> Unit,
@@ -21,7 +21,7 @@ class RoomScenarioSetter(
             RoomConfigUpdater.updateRoomScenario(session.roomId, roomScenario.getValue())
         }
         if (response?.isSuccess == true) {
-            engine.config.setRoomScenario(roomScenario)
+            engine.config.roomScenario = roomScenario
             onSuccess()
             return
         }

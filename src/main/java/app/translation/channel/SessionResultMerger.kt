@@ -7,7 +7,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.enums.EngineType
@@ -39,11 +39,11 @@ class SessionResultMerger : ChannelOperation() {
      * One entry per session and engine type, so a later final from the same engine overwrites the
      * earlier one.
      */
-    private fun sessionKey(sessionId: String, type: EngineType): String =
+    private fun sessionKey(sessionId: String?, type: EngineType): String =
         "${sessionId}_${type.name}"
 
     override fun start(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result) {
-        val key = sessionKey(result.sessionId, engine.type)
+        val key = sessionKey(result.sessionId, engine.getType())
 
         if (result.isLast) {
             recognizeResults[key] = result
@@ -78,9 +78,9 @@ class SessionResultMerger : ChannelOperation() {
                 // The engine passed is the one that delivered the completing final, not
                 // necessarily the chosen result's engine.
                 listener?.onRecognized(engine, chosen, true)
-                // Both caches are cleared, so a translation final already cached for this session
-                // is dropped too.
-                clearSession(result.sessionId)
+                // Only the recognition cache is cleared; a translation final cached for this
+                // session still waits for its pair.
+                clearSession(result.sessionId, recognizeResults)
             } else {
                 listener?.onRecognized(engine, result, false)
             }
@@ -109,7 +109,7 @@ class SessionResultMerger : ChannelOperation() {
     }
 
     override fun stop(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result) {
-        val key = sessionKey(result.sessionId, engine.type)
+        val key = sessionKey(result.sessionId, engine.getType())
 
         if (result.isLast) {
             translateResults[key] = result
@@ -131,7 +131,7 @@ class SessionResultMerger : ChannelOperation() {
                 if (useOnline) chosen = onlineSessionResult
 
                 listener?.onTranslate(engine, chosen, true)
-                clearSession(result.sessionId)
+                clearSession(result.sessionId, translateResults)
             } else {
                 listener?.onTranslate(engine, result, false)
             }
@@ -172,9 +172,8 @@ class SessionResultMerger : ChannelOperation() {
         )
     }
 
-    private fun clearSession(sessionId: String) {
+    private fun clearSession(sessionId: String?, results: ConcurrentHashMap<String, Result>) {
         val prefix = "${sessionId}_"
-        recognizeResults.entries.removeIf { it.key.startsWith(prefix) }
-        translateResults.entries.removeIf { it.key.startsWith(prefix) }
+        results.entries.removeIf { it.key.startsWith(prefix) }
     }
 }

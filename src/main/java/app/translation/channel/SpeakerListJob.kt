@@ -6,7 +6,7 @@
 package app.translation.channel
 
 import app.constants.RoomConfigUpdater
-import app.crypto2.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import co.rendania.translation.Cancelable
@@ -16,7 +16,7 @@ import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
 
 internal class SpeakerListJob(
-    private val owner: TranslationChannelEngine2,
+    private val owner: ChannelController,
     private val speakers: List<TmkSpeaker>,
     private val cancelable: Cancelable,
     private val callback: ActionCallback
@@ -36,13 +36,13 @@ internal class SpeakerListJob(
 
     companion object {
         fun reportResult(response: SpeechResponse?, callback: ActionCallback) {
-            if (response?.isSuccess() == true) {
+            if (response?.isSuccess == true) {
                 // Success carries no data, only a Result marked as last.
                 callback.onSuccess(Result.Builder().setIsLast(true).build())
             } else {
                 // Without a response, report a fixed error code and message
-                val code = response?.getCode() ?: 2003002
-                val msg = response?.getMessage() ?: StringFogHolder.impl.decrypt(
+                val code = response?.code ?: 2003002
+                val msg = response?.message ?: StringFogHolder.impl.decrypt(
                     byteArrayOf(
                         10, -65, -30, 70, -21, -78, -118, -26, 102, -65, -1, 1, -58, -68,
                         -115, -78, 47, -72, -27, 85, -63, -78, -107, -5, 60, -77, -24
@@ -51,7 +51,7 @@ internal class SpeakerListJob(
                 )
                 // The backend code and message are wrapped with 2003004. onError then receives the
                 // exception's own errorCode, not the raw code read above.
-                val exception = TmkTranslationException.createBackend(
+                val exception = TmkTranslationException.wrapBackend(
                     code,
                     msg,
                     2003004

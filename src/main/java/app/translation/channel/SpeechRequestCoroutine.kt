@@ -23,7 +23,7 @@ internal suspend fun CoroutineScope.speechRequestCoroutine(
     // A null session gives a null response, which is handled as a failure.
     val response = engine.session?.requestSpeech(srcLangs, tgtLangs)
 
-    if (response == null || !response.isSuccess()) {
+    if (response == null || !response.isSuccess) {
         // With no response the code is 2003002 and the message is the fixed text. A failed
         // response gives its own code, and its own message unless that message is null.
         onError(

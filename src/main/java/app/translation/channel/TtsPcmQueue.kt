@@ -22,14 +22,14 @@ internal class TtsPcmQueue(
     private val onFrame: (MixedFrame) -> Unit,
 ) {
     private data class Segment(
-        val context: OfflineTtsFrameContext,
+        val context: OfflineOneToOneTtsFrameContext,
         val data: ByteArray,
         var offset: Int = 0,
     )
 
     private data class ChannelTake(
         val data: ByteArray,
-        val context: OfflineTtsFrameContext,
+        val context: OfflineOneToOneTtsFrameContext,
         val isLast: Boolean,
     )
 
@@ -48,7 +48,7 @@ internal class TtsPcmQueue(
     private val bufferMs = bufferMs.coerceAtLeast(this.minDelayMs)
     private val targetMs: Long = 210
 
-    fun enqueue(channel: String, data: ByteArray, context: OfflineTtsFrameContext) {
+    fun enqueue(channel: String, data: ByteArray, context: OfflineOneToOneTtsFrameContext) {
         // Only the two channel names checked here are accepted; data for any other channel is
         // dropped without notice.
         if (channel != StringDecryptor.stringFog.decrypt(byteArrayOf(64, -25, 37, 53), byteArrayOf(44, -126, 67, 65, -63, -30, 110, 5)) &&

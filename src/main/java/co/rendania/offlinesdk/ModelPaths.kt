@@ -40,7 +40,7 @@ object ModelPaths {
         // the config.
         return SdkConfig(
             asrModelDir = manager.getAsrModelDir(context, src).absolutePath,
-            tnModelDir = if (enableMt) manager.getMtModelDir(context, src, tgt).absolutePath else null,
+            mtModelDir = if (enableMt) manager.getMtModelDir(context, src, tgt).absolutePath else null,
             ttsModelDir = if (enableTts) manager.getTtsModelDir(context, tgt).absolutePath else null,
             ttsDataDir = if (enableTts) manager.getTtsDataDir(context).absolutePath else null,
             sourceLang = src,

@@ -9,15 +9,15 @@ package co.rendania.translation
 
 import app.cancel.CancellationToken
 import app.cancel.MainThreadDispatcher
-import crypto.StringCipherHolder
+import app.crypto2.StringDecryptor as StringCipherHolder
 import co.rendania.translation.model.TmkLocaleListResponse
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class FetchLocaleListAction(
-    private val request: AuthManager.AuthRequest,
-    private  val url: String,
+    private val request: TranslationConstants.LocaleFetchSource,
+    private  val url: String?,
     private val cancelFlag: CancellationToken,
     private val callback: co.rendania.translation.listener.TmkLocaleListCallback,
 ) {
@@ -26,18 +26,18 @@ class FetchLocaleListAction(
         // runCatching also traps coroutine cancellation thrown out of withContext, which is why
         // the failure branch filters CancellationException explicitly.
         runCatching{
-            val repository = AuthManager.defaultLocaleRepository
+            val repository = TmkTranslationSDK.defaultLocaleRepository
             withContext(Dispatchers.IO) {
                 repository.fetchLocaleList(request, url)
             }
         }.onSuccess { response ->
-             if (!cancelFlag.cancelled.get()) {
+             if (!cancelFlag.isCanceled()) {
                 MainThreadDispatcher.runOnMain{
                     notifySuccess(cancelFlag, callback, response)
                 }
             }
         }.onFailure<TmkLocaleListResponse> { throwable ->
-            if (cancelFlag.cancelled.get() || throwable is CancellationException) return
+            if (cancelFlag.isCanceled() || throwable is CancellationException) return
             // Null when the failure is not a TmkTranslationException; normalizeError then receives
             // 2002005 as the other code.
             val code = (throwable as? TmkTranslationException)?.errorCode
@@ -62,7 +62,7 @@ class FetchLocaleListAction(
         callback: co.rendania.translation.listener.TmkLocaleListCallback,
         response: TmkLocaleListResponse
     ) {
-        if (!cancelFlag.cancelled.get()) callback.onSuccess(response)
+        if (!cancelFlag.isCanceled()) callback.onSuccess(response)
     }
 
     private fun notifyError(
@@ -70,6 +70,6 @@ class FetchLocaleListAction(
         callback: co.rendania.translation.listener.TmkLocaleListCallback,
         exception: TmkTranslationException
     ) {
-        if (!cancelFlag.cancelled.get()) callback.onError(exception.errorCode, exception)
+        if (!cancelFlag.isCanceled()) callback.onError(exception.errorCode, exception)
     }
 }

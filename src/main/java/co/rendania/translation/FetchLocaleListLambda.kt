@@ -2,15 +2,15 @@ package co.rendania.translation
 
 import co.rendania.translation.model.TmkLocaleListResponse
 import kotlinx.coroutines.CoroutineScope
-import localecache.GsonLocaleCache
-import localecache.LocaleListSnapshotMapper
-import prefs.LocaleListPreferences
+import app.crypto2.GsonSerializer as GsonLocaleCache
+import app.crypto2.toSnapshot
+import app.storage.MmkvStore as LocaleListPreferences
 
 internal class FetchLocaleListLambda(
     val source: TranslationConstants.LocaleFetchSource,
     val repository: LocaleListRepository,
     val requestedVersion: String?,
-) : (suspend CoroutineScope.() -> TmkLocaleListResponse) {
+) : (suspend (CoroutineScope) -> TmkLocaleListResponse) {
 
     override suspend fun invoke(scope: CoroutineScope): TmkLocaleListResponse {
         val key = source.cacheKey(repository.localeSupplier())
@@ -22,7 +22,7 @@ internal class FetchLocaleListLambda(
                 null
             } else {
                 cache.gson.fromJson(raw, LocaleListSnapshotDto::class.java)
-                    ?.let { LocaleListSnapshotMapper.toSnapshot(it) }
+                    ?.let { toSnapshot(it) }
                     ?: cache.gson.fromJson(raw, LocaleListSnapshot::class.java)
                         ?.takeIf { it.response.languages.isNotEmpty() }
             }

@@ -5,23 +5,30 @@ import co.rendania.sdk.lingcast.net.model.LocaleListRes
 import co.rendania.translation.model.TmkLocaleItem
 import co.rendania.translation.model.TmkLocaleLanguage
 import co.rendania.translation.model.TmkLocaleListResponse
-import localecache.GsonLocaleCache
-import localecache.LocaleCache
-import localecache.LocaleListSnapshotMapper
-import prefs.LocaleListPreferences
+import app.crypto2.GsonSerializer as GsonLocaleCache
+import app.crypto2.JsonSerializer as LocaleCache
+import app.crypto2.toDto
+import app.storage.MmkvStore as LocaleListPreferences
+import kotlinx.coroutines.coroutineScope
 
 internal class LocaleListRepository(
-    val api: RoomActionDispatcher = DefaultRoomActionDispatcher(),
+    val api: RoomActionDispatcher = RoomActionDispatcher(),
     val cache: LocaleCache = GsonLocaleCache(),
     val localeSupplier: () -> String = { TmkTranslationSDK.resolvedNetworkBaseURL() },
 ) {
+    /** Fetches through the cache of this source and base URL (FetchLocaleListLambda). */
+    suspend fun fetchLocaleList(
+        source: TranslationConstants.LocaleFetchSource,
+        requestedVersion: String?,
+    ): TmkLocaleListResponse = coroutineScope { FetchLocaleListLambda(source, this@LocaleListRepository, requestedVersion)(this) }
+
     suspend fun fetchLocaleList(
         source: TranslationConstants.LocaleFetchSource,
         requestedVersion: String?,
         cachedSnapshot: LocaleListSnapshot?,
     ): TmkLocaleListResponse {
         val response: BaseResponse<LocaleListRes> = try {
-            api.requestLocaleList(source, requestedVersion)
+            api.execute(source, requestedVersion)
         } catch (error: Exception) {
             return createFallbackOrThrow(source, cachedSnapshot, 2002002, error.message, error)
         }
@@ -72,12 +79,12 @@ internal class LocaleListRepository(
         val snapshot = LocaleListSnapshot(
             version = response.version,
             response = response,
-            updatedAt = System.currentTimeMillis(),
+            savedAt = System.currentTimeMillis(),
         )
         val gsonCache = cache as GsonLocaleCache
         try {
             if (snapshot.response.languages.isNotEmpty()) {
-                val raw = gsonCache.gson.toJson(LocaleListSnapshotMapper.toDto(snapshot))
+                val raw = gsonCache.gson.toJson(toDto(snapshot))
                 LocaleListPreferences.putString(key, raw)
             }
         } catch (e: Exception) {
@@ -94,16 +101,16 @@ internal class LocaleListRepository(
         cachedSnapshot?.response?.let { return it }
         val errorMessage = "fetch ${source.name.lowercase()} locales failed: code=$code message=${message.orEmpty()}"
         throw if (code != 0) {
-            TmkTranslationException.backend(
-                backendCode = code,
-                message = message.orEmpty(),
-                code = 2002005,
-                detailMessage = errorMessage,
+            TmkTranslationException.wrapBackend(
+                backendErrorCode = code,
+                backendMessage = message.orEmpty(),
+                fallbackErrorCode = 2002005,
+                message = errorMessage,
                 cause = cause,
             )
         } else {
             TmkTranslationException.wrap(
-                code = 2002005,
+                errorCode = 2002005,
                 message = errorMessage,
                 cause = cause,
             )

@@ -1,12 +1,14 @@
 /*
  * Fetches locales for a user code through the API runner with retry, choosing the online or
- * offline lambda by fetch source. The untyped result goes back to the caller as Any.
+ * offline lambda by fetch source. The service's response goes back to the caller.
  */
 package co.rendania.translation
 
 import app.room2.ApiRequestRunner
 import app.room2.GetOfflineLocalesLambda
 import app.room2.GetOnlineLocalesLambda
+import co.rendania.sdk.lingcast.net.model.BaseResponse
+import co.rendania.sdk.lingcast.net.model.LocaleListRes
 
 internal class RoomActionDispatcher(
     private val client: ApiRequestRunner = ApiRequestRunner()
@@ -15,12 +17,12 @@ internal class RoomActionDispatcher(
      * The when matches every enum value, so it is exhaustive, and adding a new source needs a new
      * branch here.
      */
-    internal suspend fun execute(source: LocaleFetcher.LocaleFetchSource, userCode: String): Any {
+    internal suspend fun execute(source: TranslationConstants.LocaleFetchSource, userCode: String?): BaseResponse<LocaleListRes> {
         return when (source) {
-            LocaleFetcher.LocaleFetchSource.ONLINE ->
+            TranslationConstants.LocaleFetchSource.ONLINE ->
                 client.executeWithRetry(block = GetOnlineLocalesLambda(client, userCode))
 
-            LocaleFetcher.LocaleFetchSource.LOCAL ->
+            TranslationConstants.LocaleFetchSource.LOCAL ->
                 client.executeWithRetry(block = GetOfflineLocalesLambda(client, userCode))
         }
     }

@@ -24,10 +24,10 @@ import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import app.cancel.CancellationToken
 import app.cancel.MainThreadDispatcher
 import app.cancel.TranslationListenerProxy
-import engines.ChannelController
+import app.translation.channel.ChannelController
 import app.translation.channel.ChannelEventForwarder
 import app.translation.channel.ChannelOperation
-import app.translation.channel.ChannelStateDispatcher
+import app.translation.channel.ChannelStateMachine
 import app.translation.channel.CompletionListener
 import engines.JsonParser2
 import engines.ScenarioOnlineEngine
@@ -36,7 +36,7 @@ import app.translation.channel.TranslationChannelEngine
 import app.network.NetworkStatus
 import dns.WorkflowLogger
 import app.crypto2.ChannelStartCallback
-import support.FogStrings
+import app.crypto2.StringDecryptor as FogStrings
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -51,11 +51,11 @@ class TmkTranslationChannel(
 ) {
     private val appContext: Context = context.applicationContext
 
-    private var listener: TranslationListenerProxy? = null
+    internal var listener: TranslationListenerProxy? = null
 
     private var listenerDispatcher: TranslationListenerProxy? = null
 
-    private val mainHandler: Handler = Handler(Looper.getMainLooper())
+    internal val mainHandler: Handler = Handler(Looper.getMainLooper())
 
     /**
      * 翻译模式
@@ -76,12 +76,12 @@ class TmkTranslationChannel(
 
     private val resultArena: ChannelOperation?
 
-    private val started = AtomicBoolean(false)
+    internal val started = AtomicBoolean(false)
     private val joined = AtomicBoolean(false)
     private val destroyed = AtomicBoolean(false)
     private val lastAudioPushTime = AtomicLong(0L)
 
-    private val stateMachine: ChannelStateDispatcher = ChannelStateDispatcher(
+    private val stateMachine: ChannelStateMachine = ChannelStateMachine(
         { listener },
         { message, level -> logStateEvent(message, level) },
         { snapshot -> onStateChanged(snapshot) }
@@ -112,12 +112,12 @@ class TmkTranslationChannel(
             else -> JsonParser2()
         }
         engine = channelEngine
-        channelEngineType = channelEngine.type
+        channelEngineType = channelEngine.getType()
         engine?.setStateMachine(stateMachine)
     }
 
     fun currentRuntimeState(): TmkTranslationChannelStateSnapshot {
-        return stateMachine.channelSnapshot()
+        return stateMachine.getCurrentSnapshot()
     }
 
     internal fun start() {
@@ -139,8 +139,8 @@ class TmkTranslationChannel(
         onError: ((Int, String) -> Unit)?
     ) {
         if (destroyed.get()) return
-        val before = stateMachine.channelSnapshot()
-        val current = stateMachine.channelSnapshot()
+        val before = stateMachine.getCurrentSnapshot()
+        val current = stateMachine.getCurrentSnapshot()
         val canStart = when (current.state) {
             TmkTranslationChannelState.IDLE, TmkTranslationChannelState.STOPPED -> true
             TmkTranslationChannelState.FAILED -> current.isRecoverable
@@ -159,10 +159,10 @@ class TmkTranslationChannel(
                     byteArrayOf(95, -120, -119, -128, 64),
                     byteArrayOf(12, -36, -56, -44, 5, 77, 25, -70)
                 ),
-                "ignore channel start for state=${stateMachine.channelSnapshot().state.rawValue}",
+                "ignore channel start for state=${stateMachine.getCurrentSnapshot().state.rawValue}",
                 'W'
             )
-            val snapshot = stateMachine.channelSnapshot()
+            val snapshot = stateMachine.getCurrentSnapshot()
             if (snapshot.state == TmkTranslationChannelState.RUNNING || snapshot.state == TmkTranslationChannelState.DEGRADED) {
                 onReady?.invoke()
             }
@@ -179,7 +179,7 @@ class TmkTranslationChannel(
         )
         val currentEngine = engine
         if (currentEngine == null) {
-            stateMachine.transition(
+            stateMachine.updateState(
                 null,
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
@@ -199,7 +199,7 @@ class TmkTranslationChannel(
             )
             return
         }
-        stateMachine.transition(
+        stateMachine.updateState(
             currentEngine,
             TmkTranslationChannelState.STARTING,
             TmkTranslationChannelStateReason.START_REQUESTED,
@@ -216,7 +216,7 @@ class TmkTranslationChannel(
                 byteArrayOf(56, -90, 117, 78, -30, 13, 86, -86, 8, -70, 117, 82, -8, 72, 92, -21, 18, -94, 113, 68),
                 byteArrayOf(123, -50, 20, 32, -116, 104, 58, -118)
             )
-            stateMachine.transition(
+            stateMachine.updateState(
                 currentEngine,
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
@@ -269,7 +269,7 @@ class TmkTranslationChannel(
                 appContext,
                 config,
                 { onEngineReady(onReady) },
-                { code, msg -> notifyFailure(onError, code, msg) }
+                { code, msg -> notifyFailure(onError, code, msg.orEmpty()) }
             )
             return
         }
@@ -296,7 +296,7 @@ class TmkTranslationChannel(
                 byteArrayOf(48, -89, -115, 45, -31, -33, -64, -56, 7, -84, -117, 48, -26, -43, -114, -117, 19, -88, -125, 40, -22, -34),
                 byteArrayOf(117, -55, -22, 68, -113, -70, -32, -85)
             )
-            stateMachine.transition(
+            stateMachine.updateState(
                 null,
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
@@ -307,7 +307,7 @@ class TmkTranslationChannel(
             mainHandler.post { onError(2001104, message) }
             return CancellationToken()
         }
-        stateMachine.transition(
+        stateMachine.updateState(
             engine,
             TmkTranslationChannelState.STARTING,
             TmkTranslationChannelStateReason.RTC_CONNECTING,
@@ -319,7 +319,7 @@ class TmkTranslationChannel(
                 if (!done.compareAndSet(false, true)) return
                 config.room?.markJoined()
                 joined.set(true)
-                stateMachine.transition(
+                stateMachine.updateState(
                     engine,
                     TmkTranslationChannelState.IDLE,
                     TmkTranslationChannelStateReason.NONE,
@@ -327,7 +327,7 @@ class TmkTranslationChannel(
                         byteArrayOf(119, 114, 6, -54, 29, -71, -80, -37, 126, 117, 14, -54, 22, -72),
                         byteArrayOf(20, 26, 103, -92, 115, -36, -36, -5)
                     ),
-                    forceRefresh = runnable
+                    notifyListener = runnable
                 )
                 mainHandler.post { onSuccess.invoke() }
             }
@@ -335,7 +335,7 @@ class TmkTranslationChannel(
             override fun onError(code: Int, msg: String) {
                 if (!done.compareAndSet(false, true)) return
                 config.room?.markJoinFailed()
-                stateMachine.transition(
+                stateMachine.updateState(
                     engine,
                     TmkTranslationChannelState.FAILED,
                     TmkTranslationChannelStateReason.ENGINE_ERROR,
@@ -349,7 +349,7 @@ class TmkTranslationChannel(
     }
 
     internal fun stop() {
-        val snapshot = stateMachine.channelSnapshot()
+        val snapshot = stateMachine.getCurrentSnapshot()
         when (snapshot.state) {
             TmkTranslationChannelState.FAILED,
             TmkTranslationChannelState.STARTING,
@@ -367,7 +367,7 @@ class TmkTranslationChannel(
             ),
             FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf())
         )
-        stateMachine.transition(
+        stateMachine.updateState(
             engine,
             TmkTranslationChannelState.STOPPING,
             TmkTranslationChannelStateReason.STOP_REQUESTED,
@@ -386,7 +386,7 @@ class TmkTranslationChannel(
         extraChunk: ByteArray?
     ) {
         if (!started.get()) return
-        when (stateMachine.channelSnapshot().state) {
+        when (stateMachine.getCurrentSnapshot().state) {
             TmkTranslationChannelState.RUNNING,
             TmkTranslationChannelState.DEGRADED -> Unit
 
@@ -410,7 +410,7 @@ class TmkTranslationChannel(
         extraChunk: ByteArray? = null
     ) {
         if (!started.get()) return
-        when (stateMachine.channelSnapshot().state) {
+        when (stateMachine.getCurrentSnapshot().state) {
             TmkTranslationChannelState.RUNNING,
             TmkTranslationChannelState.DEGRADED -> Unit
 
@@ -435,14 +435,14 @@ class TmkTranslationChannel(
             "system network status=${status.value}"
         )
         if (translationMode != TranslationMode.ONLINE || !started.get()) return
-        when (stateMachine.channelSnapshot().state) {
+        when (stateMachine.getCurrentSnapshot().state) {
             TmkTranslationChannelState.FAILED,
             TmkTranslationChannelState.STOPPED -> return
 
             else -> Unit
         }
         when (status) {
-            NetworkStatus.DISCONNECTED -> stateMachine.transition(
+            NetworkStatus.DISCONNECTED -> stateMachine.updateState(
                 engine,
                 TmkTranslationChannelState.RECONNECTING,
                 TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE,
@@ -455,7 +455,7 @@ class TmkTranslationChannel(
             )
 
             NetworkStatus.CONNECTED,
-            NetworkStatus.RECONNECTED -> stateMachine.transition(
+            NetworkStatus.RECONNECTED -> stateMachine.updateState(
                 engine,
                 TmkTranslationChannelState.RUNNING,
                 TmkTranslationChannelStateReason.NETWORK_RESTORED,
@@ -482,7 +482,7 @@ class TmkTranslationChannel(
                     byteArrayOf(-21, 16, -112, -41, 8, -40, -83, -127, -64, 25, -126, -103, 4, -40, -92, -49, -120, 28, -108, -54, 18, -49, -82, -40, -51, 28),
                     byteArrayOf(-88, 120, -15, -71, 102, -67, -63, -95)
                 )
-                callback.onError(2003002, TmkTranslationException.create(2003002, message, null))
+                callback.onError(2003002, TmkTranslationException.wrap(2003002, message, null))
             }
             return cancelable
         }
@@ -537,7 +537,7 @@ class TmkTranslationChannel(
                 targetLocales,
                 cancelable,
                 { postRoomLocaleUpdated(callback, sourceLocales, targetLocales) },
-                { code, message -> postRoomLocaleFailed(callback, code, message) }
+                { code, message -> postRoomLocaleFailed(callback, code, message.orEmpty()) }
             )
             return
         }
@@ -590,7 +590,7 @@ class TmkTranslationChannel(
                 mode,
                 cancelable,
                 { scenarioModeUpdated(isLocal, callback, cancelable, mode) },
-                { code, msg -> updateTranslateModeFailure(isLocal, callback, cancelable, code, msg) }
+                { code, msg -> updateTranslateModeFailure(isLocal, callback, cancelable, code, msg.orEmpty()) }
             )
             return cancelable
         }
@@ -627,7 +627,7 @@ class TmkTranslationChannel(
             )
         )
         val wrapped = object : ActionCallback {
-            override fun onSuccess(result: Result<*>) {
+            override fun onSuccess(result: Result) {
                 WorkflowLogger.logSuccess(
                     FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(85, 72, -124, 64, -75, 42, 91, 78)),
                     config.extraParams
@@ -827,7 +827,7 @@ class TmkTranslationChannel(
                 return cancelable
             }
             return room.updateTranslateEngine(onlineEngine, object : ActionCallback {
-                override fun onSuccess(result: Result<*>) {
+                override fun onSuccess(result: Result) {
                     config.onlineTranslateEngine = onlineEngine
                     WorkflowLogger.logSuccess(
                         methodName,
@@ -902,7 +902,7 @@ class TmkTranslationChannel(
                 scenario,
                 cancelable,
                 { onScenarioReady(scenario, callback) },
-                { code, message -> reportError(callback, code, message) }
+                { code, message -> reportError(callback, code, message.orEmpty()) }
             )
             return cancelable
         } else {
@@ -940,17 +940,17 @@ class TmkTranslationChannel(
         listenerDispatcher?.let { dispatcher ->
             if (dispatcher.active.compareAndSet(true, false)) {
                 dispatcher.generation.incrementAndGet()
-                dispatcher.executor?.shutdownNow()
+                dispatcher.callbackExecutor?.shutdownNow()
             }
         }
         listenerDispatcher = null
         listener = null
         resultArena?.listener = null
-        engine?.setCallback(null)
+        engine?.callback = null
         unregister()
         stop()
         engine?.release()
-        stateMachine.transition(
+        stateMachine.updateState(
             engine,
             TmkTranslationChannelState.STOPPED,
             TmkTranslationChannelStateReason.STOPPED,
@@ -988,7 +988,7 @@ class TmkTranslationChannel(
         listenerDispatcher?.let { dispatcher ->
             if (dispatcher.active.compareAndSet(true, false)) {
                 dispatcher.generation.incrementAndGet()
-                dispatcher.executor?.shutdownNow()
+                dispatcher.callbackExecutor?.shutdownNow()
             }
         }
         val proxy = if (listener != null) {
@@ -999,7 +999,7 @@ class TmkTranslationChannel(
         listenerDispatcher = proxy
         this.listener = proxy
         resultArena?.listener = proxy
-        engine?.setCallback(proxy)
+        engine?.callback = proxy
     }
 
     private fun scenarioModeUpdated(
@@ -1055,10 +1055,10 @@ class TmkTranslationChannel(
     }
 
     private fun onEngineReady(onReady: () -> Unit) {
-        engine?.setResultArena(resultArena)
-        engine?.setCallback(listener)
+        engine?.resultArena = resultArena
+        engine?.callback = listener
         engine?.setStateMachine(stateMachine)
-        stateMachine.transition(
+        stateMachine.updateState(
             engine,
             TmkTranslationChannelState.IDLE,
             TmkTranslationChannelStateReason.NONE,
@@ -1071,7 +1071,7 @@ class TmkTranslationChannel(
     }
 
     private fun notifyFailure(onError: (Int, String) -> Unit, code: Int, msg: String) {
-        stateMachine.transition(
+        stateMachine.updateState(
             engine,
             TmkTranslationChannelState.FAILED,
             TmkTranslationChannelStateReason.ENGINE_ERROR,
@@ -1096,7 +1096,7 @@ class TmkTranslationChannel(
         )
         MainThreadDispatcher.runOnMain {
             callback.onSuccess(
-                Result.Builder<Any>()
+                Result.Builder()
                     .setIsLast(true)
                     .setExtraData(
                         mapOf(
@@ -1112,7 +1112,7 @@ class TmkTranslationChannel(
     }
 
     private fun reportError(callback: ActionCallback, code: Int, msg: String) {
-        val error = TmkTranslationException.fromError(code, msg, 2003004)
+        val error = TmkTranslationException.wrapBackend(code, msg, 2003004)
         WorkflowLogger.logFailure(
             config.extraParams,
             FogStrings.impl.decrypt(
@@ -1146,7 +1146,7 @@ class TmkTranslationChannel(
             config.extraParams
         )
         MainThreadDispatcher.runOnMain {
-            val builder = Result.Builder<Any>()
+            val builder = Result.Builder()
                 .setSrcCode(config.sourceLang)
                 .setDstCode(config.targetLang)
                 .setIsLast(true)
@@ -1165,7 +1165,7 @@ class TmkTranslationChannel(
     }
 
     private fun postRoomLocaleFailed(callback: ActionCallback, code: Int, msg: String) {
-        val error = TmkTranslationException.fromError(code, msg, 2003004)
+        val error = TmkTranslationException.wrapBackend(code, msg, 2003004)
         WorkflowLogger.logFailure(
             config.extraParams,
             FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf()),
@@ -1188,7 +1188,7 @@ class TmkTranslationChannel(
             2001104,
             message
         )
-        callback.onError(2001104, TmkTranslationException.create(2001104, message, null))
+        callback.onError(2001104, TmkTranslationException.wrap(2001104, message, null))
     }
 
     private fun postSuccess(
@@ -1198,7 +1198,7 @@ class TmkTranslationChannel(
     ) {
         mainHandler.post {
             if (!cancelable.isCanceled()) {
-                callback.onSuccess(Result.Builder<Any>().setIsLast(true).setExtraData(data).build())
+                callback.onSuccess(Result.Builder().setIsLast(true).setExtraData(data).build())
             }
         }
     }
@@ -1211,14 +1211,14 @@ class TmkTranslationChannel(
     ) {
         mainHandler.post {
             if (!cancelable.isCanceled()) {
-                val error = TmkTranslationException.create(code, msg, null)
+                val error = TmkTranslationException.wrap(code, msg, null)
                 callback.onError(error.errorCode, error)
             }
         }
     }
 
     companion object {
-        private val channelList = CopyOnWriteArrayList<TmkTranslationChannel>()
+        internal val channelList = CopyOnWriteArrayList<TmkTranslationChannel>()
 
         private fun addToChannelList(channel: TmkTranslationChannel) {
             if (!channel.destroyed.get() && !channelList.contains(channel)) {

@@ -3,13 +3,13 @@
  * original code, message and domain from the layer that failed. Callers build it through the
  * constructors or the companion factories: wrap for plain SDK errors, wrapActual when original
  * details exist, and wrapBackend to translate server codes into the SDK range. The descriptive
- * getters resolve errorCode through TmkTranslationErrorCode on every call. ErrorCodes gathers the
+ * getters resolve errorCode through EntryRegistry on every call. ErrorCodes gathers the
  * numeric constants used as errorCode values.
  */
 package co.rendania.translation
 
-import crypto.StringFogHolder
-import errorcode.TmkTranslationErrorCode
+import app.crypto2.StringDecryptor as StringFogHolder
+import app.registry.EntryRegistry
 
 /**
  * SDK 翻译异常。
@@ -65,29 +65,29 @@ class TmkTranslationException : Exception {
     /**
      * 获取错误分类
      */
-    fun getCategory() = TmkTranslationErrorCode.lookup(errorCode).category
+    fun getCategory() = EntryRegistry.getItem(errorCode).category
 
     /**
      * 获取错误的常量名称
      */
     fun getConstantName(): String {
         // Each getter repeats the lookup rather than caching the descriptor, so the result follows
-        // whatever TmkTranslationErrorCode returns for errorCode at call time.
-        return TmkTranslationErrorCode.lookup(errorCode).constantName
+        // whatever EntryRegistry returns for errorCode at call time.
+        return EntryRegistry.getItem(errorCode).constantName
     }
 
     /**
      * 获取中文错误描述
      */
     fun getChineseDescription(): String {
-        return TmkTranslationErrorCode.lookup(errorCode).chineseDescription
+        return EntryRegistry.getItem(errorCode).chineseDescription
     }
 
     /**
      * 获取英文错误描述
      */
     fun getEnglishDescription(): String {
-        return TmkTranslationErrorCode.lookup(errorCode).englishDescription
+        return EntryRegistry.getItem(errorCode).englishDescription
     }
 
     companion object {

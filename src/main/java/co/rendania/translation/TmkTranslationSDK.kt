@@ -13,7 +13,15 @@ import app.cancel.CancellationToken
 import app.cancel.ExceptionMapper
 import app.cancel.MainThreadDispatcher
 import app.cancel.PendingCallbacks
-import cancel.RoomChannelKey
+import app.cancel.ChannelRequest
+import app.cancel.RoomChannelKey
+import app.cancel.SlotRegistry
+import app.crypto2.closeRoom
+import android.content.Context
+import app.session.TmkLingCastTelemetryContext
+import co.rendania.translation.auth.AuthStateHolder
+import co.rendania.translation.config.TmkTransGlobalConfig
+import co.rendania.translation.listener.AuthCallback
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.config.TmkTranslationRoomConfig
@@ -24,8 +32,11 @@ import dialog.RoomDialogClient
 import dns.DialogLogger
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import app.secrets.KeyConfig
-import app.session.DiagnosisReporter
+import session.AuthManager as DiagnosisReporter
 import app.storage.MmkvStore
 import app.strings.StringConstants
 import app.registry.TimeoutConfig
@@ -82,11 +93,11 @@ object TmkTranslationSDK {
                             roomId = dialogResponse.roomNo,
                             onlineRecognizeEngine = roomConfig.onlineRecognizeEngine
                         ).apply {
-                            this.dialogResponse = dialogResponse
+                            setDialogResponse(dialogResponse)
                             diagnosisExtraParams = channelConfig.extraParams
                             // The stored value wins. authToken becomes the close-room token only
                             // when that stored value is blank.
-                            closeRoomAuthorizationToken = MmkvStore.getString(StringConstants.STORE_ID, KeyConfig.value)
+                            closeRoomAuthorizationToken = MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value)
                                 .takeIf { it.isNotBlank() }
                                 ?: authToken
                         }
@@ -112,12 +123,12 @@ object TmkTranslationSDK {
                                     releaseInstalledRoom(roomRef)
                                     return
                                 }
-                                telemetry.recordRequest(
-                                    durationMs = duration,
-                                    isSuccess = true,
-                                    traceId = dialogResponse.roomNo,
+                                telemetry.recordCreateDialog(
+                                    costMs = duration,
+                                    success = true,
+                                    dialogId = dialogResponse.roomNo,
                                     message = null,
-                                    httpStatus = null
+                                    code = null
                                 )
                                 logger?.logRoomCreated(StringDecryptor.stringFog.decrypt(byteArrayOf(13, -110, 86, 92, 30, 47, 65, -106, 10, -109, 86, 94, 31, 45), byteArrayOf(110, -6, 55, 50, 112, 74, 45, -55)), dialogResponse.roomNo, dialogResponse.apiKind.toString(), dialogResponse)
                                 // The success callback runs on the main thread. onRoomReady checks
@@ -145,12 +156,12 @@ object TmkTranslationSDK {
                                 // empty trace id because no room number exists, and it passes the
                                 // error code as httpStatus.
                                 val partialTelemetry = startNewLingCastTelemetrySession(makeRoomTelemetryContext(roomConfig)).apply {
-                                    recordRequest(
-                                        durationMs = duration,
-                                        isSuccess = false,
-                                        traceId = "",
+                                    recordCreateDialog(
+                                        costMs = duration,
+                                        success = false,
+                                        dialogId = "",
                                         message = error.message,
-                                        httpStatus = error.errorCode
+                                        code = error.errorCode
                                     )
                                 }
                                 // Any telemetry still held in telemetryRef is released first. The
@@ -245,5 +256,166 @@ object TmkTranslationSDK {
         callbackDispatcher.dispatch(entry) {
             callback.notifyFailure(token, error)
         }
+    }
+
+    /** Background work of the SDK object (room creation, room close). */
+    private val sdkScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Per-request slots of the channel, the room, pending creations and telemetry. */
+    internal val channelRegistry = SlotRegistry()
+
+    /** Delivers each operation's outcome to its callback at most once. */
+    internal val callbackDispatcher = PendingCallbacks()
+
+    /** Online auth token and the online/offline auth results. */
+    internal val authState = AuthStateHolder()
+
+    /** Locale lists, cached per service base URL. */
+    internal val defaultLocaleRepository by lazy { LocaleListRepository() }
+
+    private val telemetryLock = Any()
+
+    /** Application context, set by [init]. */
+    lateinit var context: Context
+        private set
+
+    internal var appId: String? = null
+        private set
+
+    internal var appSecret: String? = null
+        private set
+
+    internal var globalConfig: TmkTransGlobalConfig? = null
+        private set
+
+    /** Starts the SDK with its global settings and signs in; the outcome goes to [callback]. */
+    fun init(context: Context, config: TmkTransGlobalConfig, callback: AuthCallback) {
+        this.context = context.applicationContext ?: context
+        globalConfig = config
+        appId = config.appId
+        appSecret = config.appSecret
+        TODO("#3: start diagnosis, key-value store, base URL, timeout and network monitor, run sign-in, report to callback")
+    }
+
+    fun getSdkVersion(): String = TODO("#3: SDK version string")
+
+    /** The service base URL of the current global settings. */
+    internal fun resolvedNetworkBaseURL(): String =
+        (globalConfig ?: throw TmkTranslationException(
+            TmkTranslationException.ErrorCodes.SDK_NOT_INITIALIZED,
+            "SDK not initialized"
+        )).resolvedNetworkBaseURL
+
+    /**
+     * A TmkTranslationException passes through unchanged; anything else is wrapped under [code]
+     * when it is an SDK code, else under [fallbackCode].
+     */
+    internal fun normalizeError(code: Int?, fallbackCode: Int, message: String, cause: Throwable): TmkTranslationException {
+        if (cause is TmkTranslationException) return cause
+        val errorCode = code?.takeIf { TmkTranslationException.isSdkErrorCode(it) } ?: fallbackCode
+        return TmkTranslationException.wrap(errorCode, message, cause)
+    }
+
+    internal fun verifyOnlineAuthStage(callback: (Result<Unit>) -> Unit) {
+        TODO("#3: online sign-in stage of auth verify")
+    }
+
+    internal fun requestOfflineLicenseStage(callback: (Result<Unit>) -> Unit) {
+        TODO("#3: offline licence request stage of auth verify")
+    }
+
+    internal fun verifyOfflineLicenseCacheStage(callback: (Result<Boolean>) -> Unit) {
+        TODO("#3: offline licence cache stage of auth verify")
+    }
+
+    /**
+     * Creates a room on the service. A newer creation supersedes (cancels) a pending one; cancel
+     * the returned token to drop this one.
+     */
+    @JvmOverloads
+    fun createRoom(
+        roomConfig: TmkTranslationRoomConfig,
+        callback: CreateRoomCallback,
+        channelConfig: TmkTransChannelConfig = TmkTransChannelConfig.Builder().build(),
+    ): Cancelable {
+        val token = CancellationToken()
+        val entry = callbackDispatcher.register()
+        val roomRef = AtomicReference<TmkTranslationRoom?>(null)
+        val telemetryRef = AtomicReference<DiagnosisReporter?>(null)
+        channelRegistry.swapPendingRoomCreation(token, RoomChannelKey)?.cancel()
+        sdkScope.launch {
+            CreateRoomCoroutine(
+                authState.state.get().token,
+                roomConfig,
+                DialogLogger(channelConfig.extraParams),
+                entry,
+                channelConfig,
+                token,
+                roomRef,
+                telemetryRef,
+                callback
+            )(this)
+        }
+        return token
+    }
+
+    /** Closes on the service a room that no slot holds any more. */
+    private fun closeUninstalledRoom(room: TmkTranslationRoom) {
+        room.markClosed()
+        val roomNo = room.dialogResponse()?.roomNo ?: room.roomId
+        val params = room.diagnosisExtraParams ?: emptyMap()
+        val token = room.closeRoomAuthorizationToken
+        sdkScope.launch { closeRoom(params, roomNo, token) }
+    }
+
+    /** Disposes of what a new room replaced: the pending channel creation, the channel, the room. */
+    private fun releaseReplacedRuntimeResources(request: ChannelRequest, replaced: SlotRegistry.ReplacementSnapshot) {
+        replaced.pendingChannelCreation?.cancel()
+        replaced.channel?.destroy()
+        replaced.room?.let { room ->
+            if (!channelRegistry.isRoomInUseElsewhere(request, room)) closeUninstalledRoom(room)
+        }
+    }
+
+    /** Takes the room out of ref and, if the slot still holds it, out of the slot, and closes it. */
+    private fun releaseInstalledRoom(ref: AtomicReference<TmkTranslationRoom?>) {
+        val room = ref.getAndSet(null) ?: return
+        if (channelRegistry.releaseRoom(RoomChannelKey, room)) closeUninstalledRoom(room)
+    }
+
+    private fun makeRoomTelemetryContext(cfg: TmkTranslationRoomConfig): TmkLingCastTelemetryContext =
+        TmkLingCastTelemetryContext(sourceLanguage = cfg.sourceLang, targetLanguage = cfg.targetLang)
+
+    private fun newLingCastTelemetry(context: TmkLingCastTelemetryContext): DiagnosisReporter =
+        DiagnosisReporter(context)
+
+    /** Starts a telemetry session for the request's slot and ends the one it replaces. */
+    private fun startNewLingCastTelemetrySession(
+        context: TmkLingCastTelemetryContext,
+        channelRequest: ChannelRequest = RoomChannelKey,
+    ): DiagnosisReporter {
+        val telemetry = newLingCastTelemetry(context)
+        channelRegistry.swapTelemetry(channelRequest, telemetry, context)
+            ?.takeIf { it !== telemetry }
+            ?.reset()
+        return telemetry
+    }
+
+    /** The slot's telemetry session, started for context when the slot has none. */
+    internal fun getOrCreateLingCastTelemetry(
+        context: TmkLingCastTelemetryContext,
+        channelRequest: ChannelRequest = RoomChannelKey,
+    ): DiagnosisReporter = synchronized(telemetryLock) {
+        channelRegistry.getTelemetry(channelRequest) ?: startNewLingCastTelemetrySession(context, channelRequest)
+    }
+
+    private fun releaseCreatedTelemetry(ref: AtomicReference<DiagnosisReporter?>) {
+        val telemetry = ref.getAndSet(null) ?: return
+        endAndReleaseLingCastTelemetryIfCurrent(RoomChannelKey, telemetry)
+    }
+
+    /** Ends the session only if it is still the slot's current one. */
+    private fun endAndReleaseLingCastTelemetryIfCurrent(request: ChannelRequest, telemetry: DiagnosisReporter) {
+        if (channelRegistry.clearTelemetry(request, telemetry)) telemetry.reset()
     }
 }

@@ -7,7 +7,7 @@
 package co.rendania.translation
 
 import kotlin.jvm.internal.FunctionReferenceImpl
-import strings.Decryptor
+import app.crypto2.StringDecryptor as Decryptor
 
 // Bound reference to TmkTranslationSDK.verifyOfflineLicenseCacheStage
 class VerifyOfflineLicenseCacheStage(boundReceiver: Any?) : FunctionReferenceImpl(

@@ -6,7 +6,7 @@
 package co.rendania.translation
 
 import kotlin.jvm.internal.FunctionReferenceImpl
-import strings.Decryptor
+import app.crypto2.StringDecryptor as Decryptor
 
 // Bound reference to TmkTranslationSDK.verifyOnlineAuthStage
 class VerifyOnlineAuthStage(boundReceiver: Any?) : FunctionReferenceImpl(

@@ -158,7 +158,7 @@ object SdkDiagnosisManager {
         this.enabled = diagnosisConfig.enabled
         diagnosisLevel = diagnosisConfig.level
         audioCaptureEnabled = diagnosisConfig.audioCaptureEnabled
-        LogWriter.writer.essentialOnly.set(diagnosisConfig.level == TmkDiagnosisLevel.ESSENTIAL)
+        LogWriter.writer.trimOnRotate.set(diagnosisConfig.level == TmkDiagnosisLevel.ESSENTIAL)
         this.consoleEnabled = consoleEnabled
         appContext = context.applicationContext
         OpenStreams.closeAll()
@@ -169,10 +169,10 @@ object SdkDiagnosisManager {
         }
         val encryptionConfig = if (encryptionEnabled) {
             val built = DiagnosisRecipients.Factory.build(
-                sdkVersion = sdkVersion,
-                kidLimit = DiagnosisRecipients.DEFAULT_LIMIT,
-                hostRecipientKidBase64 = hostPublicKey,
-                embedded = JweEncoder.ivLabel,
+                name = sdkVersion,
+                limit = DiagnosisRecipients.DEFAULT_LIMIT,
+                hostPublicKey = hostPublicKey,
+                keyText = JweEncoder.ivLabel,
             )
             built.warnings.forEach { warning ->
                 Log.w(
@@ -337,7 +337,7 @@ object SdkDiagnosisManager {
     }
 
     fun sdkLogFile(): File? {
-        ThreadGuard.assertNotMain()
+        ThreadGuard.check()
         flushPendingWrites()
         val root = currentRootDirectory() ?: return null
         val plainName = SDK_LOG_FILE
@@ -366,7 +366,7 @@ object SdkDiagnosisManager {
     }
 
     fun latestWorkflowShareableFiles(): List<File> {
-        ThreadGuard.assertNotMain()
+        ThreadGuard.check()
         flushPendingWrites()
         val root = currentRootDirectory() ?: return emptyList()
         return root.listFiles()
@@ -381,7 +381,7 @@ object SdkDiagnosisManager {
     fun cleanupWorkflowRetentionAsync() {
         val root = currentRootDirectory() ?: return
         val level = diagnosisLevel
-        LogWriter.writer.submit { cleanupWorkflowDirs(root, level) }
+        LogWriter.writer.submitTask { cleanupWorkflowDirs(root, level) }
     }
 
     fun setEnabled(value: Boolean) {
@@ -811,7 +811,7 @@ object SdkDiagnosisManager {
             }
             return
         }
-        LogWriter.writer.append(file, content)
+        LogWriter.writer.writeLine(file, content)
     }
 
     fun appendAudioBytes(file: File, content: ByteArray) {

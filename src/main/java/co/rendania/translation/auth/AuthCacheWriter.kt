@@ -2,7 +2,7 @@ package co.rendania.translation.auth
 
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import com.google.gson.Gson
-import crypto.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.storage.MmkvStore
 
 /**
@@ -56,7 +56,7 @@ internal object AuthCacheWriter {
 
         // 构建 PersistedOidcSession 对象，一次性包含所有认证信息
         val persist = PersistedOidcSession(
-            oidcAccessToken = response.userToken,
+            userToken = response.userToken,
             expiresIn = response.expiresIn,
             userId = response.userId,
             tenantId = response.tenantId,
@@ -64,11 +64,11 @@ internal object AuthCacheWriter {
             roles = response.roles,
             scopes = response.scopes,
             offlineAuthEnabled = response.offlineAuthEnabled,
-            account = account.trim(),
+            clientId = account.trim(),
             packageName = packageName.trim(),
-            oidcTenantId = tenantId?.trim().orEmpty(),
-            externalUserId = externalUserId?.trim().orEmpty(),
-            installId = installId?.trim().orEmpty(),
+            requestTenantId = tenantId?.trim().orEmpty(),
+            requestExternalUserId = externalUserId?.trim().orEmpty(),
+            requestInstallId = installId?.trim().orEmpty(),
             issuedAt = issuedAt
         )
 

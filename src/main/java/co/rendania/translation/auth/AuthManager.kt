@@ -12,7 +12,7 @@ package co.rendania.translation.auth
 
 import co.rendania.translation.TmkAuthVerifyMode
 import co.rendania.translation.auth.license.OfflineCapability
-import stringfog.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 /**
  * Each verifier lambda takes a completion callback. They are always invoked outside the lock, and
@@ -26,7 +26,7 @@ class AuthManager(
     private val offlineCapabilityProvider: () -> OfflineCapability?,
 ) {
     // One shared verification run per stage; waiters of the same generation join it.
-    private data class Flight(val generation: Long, val id: Long)
+    internal data class Flight(val generation: Long, val id: Long)
     /**
      * generation lets flushOnline release only the waiters of the finishing flight's generation;
      * requestId lets cancel drop them.
@@ -462,7 +462,7 @@ class AuthManager(
      * This continues only while the request that owns the flight is in the current generation and
      * still pending; otherwise it returns without flushing.
      */
-    private fun handleOfflineCache(
+    internal fun handleOfflineCache(
         generation: Long,
         requestId: Long,
         flight: Flight,

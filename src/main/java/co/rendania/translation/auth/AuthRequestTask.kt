@@ -5,8 +5,10 @@ import android.os.SystemClock
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.listener.AuthCallback
-import crypto.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.diagnosis2.AudioSink
+import app.storage.MmkvStore
+import app.strings.StringConstants
 import dns.RequestParamBuilder
 
 /**
@@ -77,6 +79,8 @@ internal class AuthRequestTask(
 
             // 更新内存缓存
             AuthTokenManager.cachedToken = result
+            // Persist it where the REST and engine calls read the bearer token (TokenStoreImpl clears it there)
+            MmkvStore.putString(StringConstants.ENCODED_STRING_A, result.userToken)
 
             // 同步新令牌
             AudioSink.updateToken(result.userToken)
@@ -113,7 +117,7 @@ internal class AuthRequestTask(
                 'E'
             )
             // 封装为结构化异常回调给用户
-            val exception = TmkTranslationException.createWithCause(
+            val exception = TmkTranslationException.wrap(
                 2001102,
                 StringFogHolder.impl.decrypt(
                     byteArrayOf(87, -59, 57, 82, 41, 65, -107, -8, 117, -47, 57, 83, 35, 65, -63, -9, 119, -39, 33, 95, 40),

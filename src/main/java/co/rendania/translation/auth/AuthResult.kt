@@ -4,7 +4,7 @@
  */
 package co.rendania.translation.auth
 
-import crypto.StringCipherHolder
+import app.crypto2.StringDecryptor as StringCipherHolder
 
 sealed class AuthResult {
     data object Success : AuthResult() {

@@ -15,7 +15,7 @@ import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.auth.license.OfflineCapability
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import co.rendania.translation.listener.AuthCallback
-import crypto.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 /**
  * 用 token 申请离线 license：
@@ -40,14 +40,14 @@ internal suspend fun LicenseAuthManager.authTokenContinuation(
         // The inner try maps only the first request's two rejection types to a retry. Exceptions
         // thrown by a retry go to the outer catch, so there is never a second retry.
         try {
-            hardwareResult = licenseRepository.requestLicense(
+            hardwareResult = licenseRepository.validateAndIssue(
                 TmkTranslationSDK.context,
                 tokenResult.userToken,
                 decryptKey
             )
         } catch (deviceMismatch: DeviceKeyMismatchException) {
             val fog = StringFogHolder.impl
-            logDiagnosticEvent(
+            logLicenseEvent(
                 fog.decrypt(
                     byteArrayOf(13, 105, -42, -43, 14, 73, -64, 29, 9, 114, -47, -40, 14, 20, -103, 78, 91, 67, -48, -40, 67, 64, -64, 8, 9, 120),
                     byteArrayOf(108, 28, -94, -67, 32, 37, -87, 126)
@@ -58,14 +58,14 @@ internal suspend fun LicenseAuthManager.authTokenContinuation(
             // The token is cleared before the new request, and the retry below uses only
             // postClearToken.
             tokenProvider.clearToken()
-            logDiagnosticEvent(
+            logLicenseEvent(
                 fog.decrypt(
                     byteArrayOf(114, 26, 51, -117, -33, 88, -99, 32, 118, 1, 105, -128, -112, 79, -102, 46, 76, 12, 43, -122, -112, 94, -105, 47),
                     byteArrayOf(19, 111, 71, -29, -15, 44, -14, 75)
                 )
             )
             val postClearToken = tokenProvider.requestToken()
-            logDiagnosticEvent(
+            logLicenseEvent(
                 fog.decrypt(
                     byteArrayOf(68, -12, 120, 102, -71, -114, 92, -126, 64, -17, 34, 124, -14, -100, 65, -116, 86, -23, 105, 106),
                     byteArrayOf(37, -127, 12, 14, -105, -6, 51, -23)
@@ -73,11 +73,11 @@ internal suspend fun LicenseAuthManager.authTokenContinuation(
             )
             // Rethrowing deviceMismatch instead of creating a new error means the outer catch
             // reports the device-key failure when no usable token is available.
-            if (!postClearToken.offlinesdkEnabled || postClearToken.userToken.isBlank()) {
+            if (!postClearToken.offlineAuthEnabled || postClearToken.userToken.isBlank()) {
                 throw deviceMismatch
             }
             // 用重新申请到的 token 重试一次
-            hardwareResult = licenseRepository.requestLicense(
+            hardwareResult = licenseRepository.validateAndIssue(
                 TmkTranslationSDK.context,
                 postClearToken.userToken,
                 decryptKey
@@ -95,10 +95,10 @@ internal suspend fun LicenseAuthManager.authTokenContinuation(
             // Unlike the mismatch path, the stored token is not cleared here; a new token is
             // requested directly.
             val refreshedToken = tokenProvider.requestToken()
-            if (!refreshedToken.offlinesdkEnabled || refreshedToken.userToken.isBlank()) {
+            if (!refreshedToken.offlineAuthEnabled || refreshedToken.userToken.isBlank()) {
                 throw expired
             }
-            hardwareResult = licenseRepository.requestLicense(
+            hardwareResult = licenseRepository.validateAndIssue(
                 TmkTranslationSDK.context,
                 refreshedToken.userToken,
                 decryptKey
@@ -108,7 +108,7 @@ internal suspend fun LicenseAuthManager.authTokenContinuation(
         reportLicenseResult(hardwareResult, session, startedAtMs, callback)
     } catch (t: Exception) {
         // Passing null drops the license cached for this session before the exception is reported.
-        LicenseAuthManager.cache.storeLicenseIfCurrent(session, null)
+        LicenseAuthManager.cacheIfCurrent(session, null)
         reportLicenseException(t, startedAtMs, callback)
         return
     }

@@ -6,7 +6,7 @@
 package co.rendania.translation.auth
 
 import co.rendania.translation.TmkTranslationSDK
-import crypto.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import app.secrets.AuthSession
 
 /**

@@ -1,12 +1,12 @@
 /*
  * Verifies the app's offline translation license on a background IO scope and keeps the last
  * verified capability in a cache that all instances share. initAuth and requestLicense both read
- * the cache generation on the calling thread and then launch LicenseManager.ensureLicense. They
- * store the result only if invalidateCache has not bumped the generation in the meantime, but the
- * callback receives the result either way. initAuth also needs a cached token with offline auth
- * enabled, and it passes that token's offline envelopes along. Every failure is reported with code
- * 2001102, and the private helpers turn a capability or an exception into diagnosis events and an
- * AuthCallback outcome.
+ * the cache generation on the calling thread and then launch authTokenContinuation or
+ * LicenseManager.ensureLicense. They store the result only if invalidateCache has not bumped the
+ * generation in the meantime, but the callback receives the result either way. initAuth also needs
+ * a cached token with offline auth enabled, and it requests the licence with that token. Every
+ * failure is reported with code 2001102, and the helpers turn a capability or an exception into
+ * diagnosis events and an AuthCallback outcome.
  */
 package co.rendania.translation.auth
 
@@ -19,10 +19,9 @@ import co.rendania.translation.auth.license.LicenseManager
 import co.rendania.translation.auth.license.OfflineCapability
 import co.rendania.translation.listener.AuthCallback
 import app.crypto2.InitAuthCallback
-import common.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import dns.DiagnosisEvents
 import dns.EventFormatter
-import dns.EventParamsFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -33,7 +32,7 @@ import kotlinx.coroutines.launch
  * in the companion and is shared.
  */
 internal class LicenseAuthManager(
-    private val licenseRepository: LicenseManager = LicenseManager()
+    internal val licenseRepository: LicenseManager = LicenseManager()
 ) : AuthBase() {
     /**
      * cachedLicense is volatile so it can be read without the lock, while every write to it and
@@ -50,9 +49,9 @@ internal class LicenseAuthManager(
         private var cacheGeneration = 0L
 
         /**
-         * Stores [license] only if no invalidation happened since [generation] was read.
+         * Stores [license] (null clears) only if no invalidation happened since [generation] was read.
          */
-        private fun cacheIfCurrent(generation: Long, license: OfflineCapability) {
+        internal fun cacheIfCurrent(generation: Long, license: OfflineCapability?) {
             synchronized(cacheLock) {
                 if (cacheGeneration == generation) {
                     cachedLicense = license
@@ -75,7 +74,7 @@ internal class LicenseAuthManager(
      * A var so the secondary constructor can replace the default store after the primary
      * constructor has run.
      */
-    private var tokenProvider: TokenStore2 = TokenStoreImpl.instance
+    internal var tokenProvider: TokenStore2 = TokenStoreImpl
 
     /**
      * SupervisorJob keeps one failed verification from cancelling other verifications launched on
@@ -85,7 +84,7 @@ internal class LicenseAuthManager(
 
     /**
      * The primary constructor runs first, so the tokenProvider initializer reads
-     * TokenStoreImpl.instance before this body overwrites it.
+     * TokenStoreImpl before this body overwrites it.
      */
     constructor(licenseRepository: LicenseManager, tokenProvider: TokenStore2) : this(licenseRepository) {
         this.tokenProvider = tokenProvider
@@ -98,43 +97,20 @@ internal class LicenseAuthManager(
         // A null secret becomes an empty string, so the single isBlank check handles both a
         // missing secret and a whitespace-only one.
         val secret = TmkTranslationSDK.appSecret?.trim().orEmpty()
-        val token = tokenProvider.cachedToken
+        val token = tokenProvider.getCachedToken()
         // Any missing precondition fails synchronously on the caller's thread and nothing is
         // launched, so callers must handle a callback before initAuth returns.
         if (secret.isBlank() || token == null || !token.offlineAuthEnabled || token.userToken.isBlank()) {
-            callback.onError(2001102, TmkTranslationException.createWithCause(2001102, StringFogHolder.stringFog.decrypt(byteArrayOf(-72, 56, 112, 111, -5, 76, -60, -32, -69, 55, 117, 102, -4, 81, -60, -32, -123, 59, 103, 118, -9, 81, -43, -32, -102, 55, 101, 112, -5, 76, -58, -32, -106, 48, 54, 102, -4, 67, -61, -84, -110, 58, 54, 108, -4, 78, -56, -82, -110, 126, 98, 108, -7, 71, -49, -32, -124, 59, 101, 112, -5, 77, -49), byteArrayOf(-9, 94, 22, 3, -110, 34, -95, -64)), null))
+            callback.onError(2001102, TmkTranslationException.wrap(2001102, StringFogHolder.stringFog.decrypt(byteArrayOf(-72, 56, 112, 111, -5, 76, -60, -32, -69, 55, 117, 102, -4, 81, -60, -32, -123, 59, 103, 118, -9, 81, -43, -32, -102, 55, 101, 112, -5, 76, -58, -32, -106, 48, 54, 102, -4, 67, -61, -84, -110, 58, 54, 108, -4, 78, -56, -82, -110, 126, 98, 108, -7, 71, -49, -32, -124, 59, 101, 112, -5, 77, -49), byteArrayOf(-9, 94, 22, 3, -110, 34, -95, -64)), null))
             return
         }
         // The snapshot is taken before launching, so an invalidation that happens while
         // ensureLicense runs makes this result stale.
         val expectedGeneration = synchronized(cacheLock) { cacheGeneration }
         scope.launch {
-            // runCatching sends an exception thrown by ensureLicense to onFailure, while a failed
-            // Result goes through the inner onFailure, so both paths end in onError with 2001102.
-            runCatching {
-                licenseRepository.ensureLicense(
-                    secret = secret,
-                    offlineTokenEnvelope = token.offlineToken,
-                    offlineLicenseEnvelope = token.offlineLicense
-                )
-            }.fold(
-                onSuccess = { result ->
-                    result.onSuccess { capability ->
-                        synchronized(cacheLock) {
-                            // Same compare-and-store rule as cacheIfCurrent, written inline. This
-                            // and the callbacks below run on an IO thread, not the caller's.
-                            if (cacheGeneration == expectedGeneration) {
-                                cachedLicense = capability
-                            }
-                        }
-                    }
-                        .onSuccess { capability -> callback.onSuccess(capability.toTokenInfo(token)) }
-                        .onFailure { error -> callback.onError(2001102, error) }
-                },
-                onFailure = {
-                    callback.onError(2001102, it)
-                }
-            )
+            // authTokenContinuation issues the licence with this token (one retry after a token
+            // refresh), caches it under expectedGeneration and reports to callback on an IO thread.
+            authTokenContinuation(token, secret, expectedGeneration, callback)
         }
     }
 
@@ -145,7 +121,7 @@ internal class LicenseAuthManager(
     fun requestLicense(callback: (Result<OfflineCapability>) -> Unit) {
         val secret = TmkTranslationSDK.appSecret?.trim().orEmpty()
         if (secret.isBlank()) {
-            callback(Result.failure(TmkTranslationException.createWithCause(2001102, StringFogHolder.stringFog.decrypt(byteArrayOf(47, -93, 55, -57, 125, 73, -117, 125, 1, -80, 37, -61, 52, 74, -121, 46, 19, -84, 63, -52, 52, 68, -126, 52, 5, -85, 37, -117, 103, 66, -115, 47, 5, -79), byteArrayOf(96, -59, 81, -85, 20, 39, -18, 93)), null)))
+            callback(Result.failure(TmkTranslationException.wrap(2001102, StringFogHolder.stringFog.decrypt(byteArrayOf(47, -93, 55, -57, 125, 73, -117, 125, 1, -80, 37, -61, 52, 74, -121, 46, 19, -84, 63, -52, 52, 68, -126, 52, 5, -85, 37, -117, 103, 66, -115, 47, 5, -79), byteArrayOf(96, -59, 81, -85, 20, 39, -18, 93)), null)))
             return
         }
         val expectedGeneration = synchronized(cacheLock) { cacheGeneration }
@@ -174,7 +150,7 @@ internal class LicenseAuthManager(
      * Caches the capability under the given generation, then reports success only when isUsable is
      * true and an error otherwise.
      */
-    private fun reportLicenseResult(
+    internal fun reportLicenseResult(
         license: OfflineCapability,
         generation: Long,
         startedAt: Long,
@@ -201,7 +177,7 @@ internal class LicenseAuthManager(
     /**
      * Unlike reportLicenseResult, this touches no cache, because no capability was produced.
      */
-    private fun reportLicenseException(
+    internal fun reportLicenseException(
         error: Exception,
         startedAt: Long,
         callback: AuthCallback
@@ -224,15 +200,15 @@ internal class LicenseAuthManager(
         val exception = if (error is BusinessException) {
             val businessCode = error.businessCode
             val businessMessage = error.businessMessage.orEmpty()
-            TmkTranslationException.createBackend(
-                businessCode = businessCode,
-                message = businessMessage,
-                code = 2001102,
-                stack = StringFogHolder.stringFog.decrypt(byteArrayOf(-58, -3, -5, -82, -83, 92, -127, 25, 76, 30, 41, 38, 27, 9, 49, -29, -54, -14, -63, -82, -83, 92, 73, -29, -108, -112, -61, -34, 27, -96, -56, 14, 70, 27, 63, 45, 27, 8, 26, -32, -60, -15, -6, -83, -97, 93, 73, -39, -122), byteArrayOf(35, 117, 76, 72, 59, -20, -95, 109)),
-                originalCause = error
+            TmkTranslationException.wrapBackend(
+                backendErrorCode = businessCode,
+                backendMessage = businessMessage,
+                fallbackErrorCode = 2001102,
+                actualErrorDomain = StringFogHolder.stringFog.decrypt(byteArrayOf(-58, -3, -5, -82, -83, 92, -127, 25, 76, 30, 41, 38, 27, 9, 49, -29, -54, -14, -63, -82, -83, 92, 73, -29, -108, -112, -61, -34, 27, -96, -56, 14, 70, 27, 63, 45, 27, 8, 26, -32, -60, -15, -6, -83, -97, 93, 73, -39, -122), byteArrayOf(35, 117, 76, 72, 59, -20, -95, 109)),
+                cause = error
             )
         } else {
-            TmkTranslationException.createWithCause(
+            TmkTranslationException.wrap(
                 2001102,
                 StringFogHolder.stringFog.decrypt(byteArrayOf(104, 29, -16, -88, 1, 44, -82, 122, 107, 18, -11, -95, 6, 49, -82, 122, 70, 14, -30, -84, 72, 36, -86, 51, 75, 30, -14), byteArrayOf(39, 123, -106, -60, 104, 66, -53, 90)),
                 error
@@ -244,7 +220,7 @@ internal class LicenseAuthManager(
     /**
      * Logs a diagnosis event with the given details; error level when [outcome] matches the failure marker.
      */
-    private fun logLicenseEvent(
+    internal fun logLicenseEvent(
         stage: String,
         code: Int? = null,
         message: String? = null,
@@ -262,7 +238,7 @@ internal class LicenseAuthManager(
         if (outcome != null) {
             params[StringFogHolder.stringFog.decrypt(byteArrayOf(-36, -76, 22, -18, -47, -54), byteArrayOf(-82, -47, 101, -101, -67, -66, 12, -98))] = outcome
         }
-        val event = EventParamsFormatter.format(
+        val event = EventFormatter.logEvent(
             StringFogHolder.stringFog.decrypt(byteArrayOf(13, -76, -16, -76, -48, -23, 3, 24, 9, -81, -9, -71, -48, -9, 15, 24, 3, -73, -31, -82, -121), byteArrayOf(108, -63, -124, -36, -2, -123, 106, 123)),
             params
         )
@@ -272,16 +248,16 @@ internal class LicenseAuthManager(
         SdkDiagnosisManager.logSdkEvent(TAG, event, level)
     }
 
-    private fun OfflineCapability.toLicenseException(): TmkTranslationException {
+    internal fun OfflineCapability.toLicenseException(): TmkTranslationException {
         // Uses the specific failureReason when present and falls back to the status summary, so
         // the message always names a reason.
         val reason = failureReason ?: authStatus.diagnosticSummary
-        return TmkTranslationException.createActual(
-            code = 2001102,
+        return TmkTranslationException.wrapActual(
+            errorCode = 2001102,
             message = "Offline License unavailable: $reason",
-            bizCode = authStatus.code,
-            bizMsg = authStatus.diagnosticSummary,
-            stack = StringFogHolder.stringFog.decrypt(byteArrayOf(-26, -125, -55, -106, -18, -86, -102, -37, -64, -122, -54, -108, -12, -95, -66, -25, -39, -119, -42, -87, -13, -91, -117, -30, -38), byteArrayOf(-87, -27, -81, -6, -121, -60, -1, -105))
+            actualErrorCode = authStatus.code,
+            actualErrorMessage = authStatus.diagnosticSummary,
+            actualErrorDomain = StringFogHolder.stringFog.decrypt(byteArrayOf(-26, -125, -55, -106, -18, -86, -102, -37, -64, -122, -54, -108, -12, -95, -66, -25, -39, -119, -42, -87, -13, -91, -117, -30, -38), byteArrayOf(-87, -27, -81, -6, -121, -60, -1, -105))
         )
     }
 }

@@ -8,7 +8,7 @@ package co.rendania.translation.auth
 
 import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.TmkTranslationSDK
-import crypto.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 internal suspend fun LicenseAuthManager.licenseCheckContinuation(
     decryptKey: String,
@@ -16,13 +16,13 @@ internal suspend fun LicenseAuthManager.licenseCheckContinuation(
     session: Long
 ) {
     try {
-        val license = licenseRepository.loadCachedLicense(TmkTranslationSDK.context, decryptKey)
+        val license = licenseRepository.loadOrIssueLicense(TmkTranslationSDK.context, decryptKey)
         when {
             license == null -> callback(Result.success(false))
             license.isUsable -> {
                 // The license is stored before the callback runs, so the callback can already read
                 // the session cache.
-                LicenseAuthManager.cache.storeLicenseIfCurrent(session, license)
+                LicenseAuthManager.cacheIfCurrent(session, license)
                 callback(Result.success(true))
             }
 
@@ -30,12 +30,12 @@ internal suspend fun LicenseAuthManager.licenseCheckContinuation(
         }
     } catch (t: Exception) {
         // 本地检查异常：清空本次会话的 license 缓存并回报失败
-        LicenseAuthManager.cache.storeLicenseIfCurrent(session, null)
+        LicenseAuthManager.cacheIfCurrent(session, null)
         // Load or decode errors are wrapped in a TmkTranslationException with code 2001102, and
         // the original exception is kept as the cause.
         callback(
             Result.failure(
-                TmkTranslationException.createWithCause(
+                TmkTranslationException.wrap(
                     2001102,
                     StringFogHolder.impl.decrypt(
                         byteArrayOf(-19, -31, -31, -48, -39, -79, 57, -90, -18, -18, -28, -39, -34, -84, 57, -90, -61, -14, -13, -44, -112, -71, 61, -17, -50, -30, -29),

@@ -1,17 +1,16 @@
 /*
- * Acts as a function object that forwards a verification result to the coordinator's
- * handleOfflineCache, together with the build token, generation and flight key fixed at
- * construction.
+ * Acts as a function object that forwards an online result to AuthManager's handleOfflineCache,
+ * together with the generation, request id and flight fixed at construction.
  */
 package co.rendania.translation.auth
 
 internal class ResultDispatcher(
-    private val manager: VerifyCoordinator,
+    private val manager: AuthManager,
     private val buildToken: Long,
     private val generation: Long,
-    private val key: VerifyCoordinator.FlightKey
-) : (Result<AuthVerificationSummary>) -> Unit {
-    override fun invoke(result: Result<AuthVerificationSummary>) {
+    private val key: AuthManager.Flight
+) : (Result<Unit>) -> Unit {
+    override fun invoke(result: Result<Unit>) {
         manager.run {
             handleOfflineCache(buildToken, generation, key, result)
         }

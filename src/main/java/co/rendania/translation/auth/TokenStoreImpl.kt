@@ -8,6 +8,7 @@ package co.rendania.translation.auth
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import app.diagnosis2.AudioSink
 import app.storage.MmkvStore
+import app.strings.StringConstants
 
 /**
  * Token 缓存的默认实现，直接读写 [AuthTokenManager] 的共享状态。
@@ -25,10 +26,10 @@ internal object TokenStoreImpl : TokenStore2 {
         }
 
     override fun clearToken() {
-        AuthTokenManager.generation.incrementAndGet()
+        AuthTokenManager.sdkCacheVersion.incrementAndGet()
         AuthTokenManager.cachedToken = null
         // 同时清空持久化的 token
-        MmkvStore.putString(AuthTokenStorage.tokenKey, "")
+        MmkvStore.putString(StringConstants.ENCODED_STRING_A, "")
         AudioSink.updateToken("")
     }
 }

@@ -4,7 +4,7 @@
  */
 package co.rendania.translation.config
 
-import strings.StringFogProvider
+import app.crypto2.StringDecryptor as StringFogProvider
 
 /**
  * Create-channel options.

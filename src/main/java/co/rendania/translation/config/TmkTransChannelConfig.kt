@@ -21,7 +21,7 @@ import co.rendania.translation.enums.TmkTranslateDeliveryMode
 import co.rendania.translation.enums.TmkTranslationPlaybackAudioDataMode
 import co.rendania.translation.enums.TranslationMode
 import co.rendania.translation.model.TmkTranslationRoom
-import security.StringCipher
+import app.crypto2.StringDecryptor as StringCipher
 
 /**
  * Instances come only from Builder.build, because the constructor is private.
@@ -60,7 +60,7 @@ private constructor(
   var onlineRecognizeEngine: TmkOnlineRecognizeEngine = TmkOnlineRecognizeEngine.DEFAULT
   var roomScenario: TmkRoomScenario = TmkRoomScenario.TRANSLATE_SPEECH_TO_SPEECH
   var modelRootDirectory: String? = null
-  var extraParams: Map<String, Any> = HashMap()
+  var extraParams: MutableMap<String, Any> = HashMap()
   var playbackAudioDataMode: TmkTranslationPlaybackAudioDataMode = TmkTranslationPlaybackAudioDataMode.PULL_PLAYBACK_AUDIO_FRAME_RAW_DATA
   var playbackAudioPullConfig: TmkTranslationPlaybackAudioPullConfig = TmkTranslationPlaybackAudioPullConfig()
   var ttsAudioCallbackThread: TmkTTSAudioCallbackThread = TmkTTSAudioCallbackThread.MAIN
@@ -83,7 +83,7 @@ private constructor(
           TmkOfflineAudioChannelMode.STEREO -> TmkDialogConversationAudioMode.STANDARD
         }
       }
-      return room?.dialogResponse()?.dialogConversationAudioMode
+      return room?.dialogResponse()?.conversationAudioMode
         ?: TmkDialogConversationAudioMode.STANDARD
     }
 

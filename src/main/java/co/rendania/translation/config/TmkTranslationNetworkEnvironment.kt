@@ -5,7 +5,7 @@
  */
 package co.rendania.translation.config
 
-import cipher.StringCipher
+import app.crypto2.StringDecryptor as StringCipher
 
 /** 文件级加密字符串常量，在类加载时解密。 */
 private val primaryEnvironmentValue: String = StringCipher.instance.decrypt(
@@ -17,3 +17,8 @@ private val secondaryEnvironmentValue: String = StringCipher.instance.decrypt(
     byteArrayOf(-22, 20, -96, -88, -37, 110, 123, 36, -29, 16, -67, -11, -38, 53, 45, 101, -25, 15, -6, -84, -63, 57, 49, 96, -25, 20, -96, -76, -51, 122, 55, 100, -83),
     byteArrayOf(-126, 96, -44, -40, -88, 84, 84, 11)
 )
+
+/** Service environment the SDK talks to when no base URL override is set. */
+enum class TmkTranslationNetworkEnvironment(internal val baseURL: String) {
+    TEST(primaryEnvironmentValue),
+}

@@ -7,7 +7,7 @@
  */
 package co.rendania.translation.config
 
-import fog.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.enums.Scenario

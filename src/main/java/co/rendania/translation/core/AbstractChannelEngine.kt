@@ -1,7 +1,7 @@
 /*
  * Defines the shared base for translation channel engines, which subclasses complete with init,
  * start, stop, release and audio input. Runtime state changes go to an optional
- * ChannelStateDispatcher, so setStateMachine must attach one first, or updates are silently
+ * ChannelStateMachine, so setStateMachine must attach one first, or updates are silently
  * dropped and snapshots fall back to IDLE/NONE. Optional operations (joining a room, changing
  * locale, scenario, delivery mode or speakers) fail by default with error code 2001105, and
  * engines that support them override these methods. The companion helpers gate callbacks on a
@@ -16,7 +16,7 @@ import android.os.Looper
 import app.crypto2.StringDecryptor
 
 import app.translation.channel.ChannelOperation
-import app.translation.channel.ChannelStateDispatcher
+import app.translation.channel.ChannelStateMachine
 import app.translation.channel.CompletionListener
 
 import app.cancel.CancellationToken
@@ -36,9 +36,9 @@ import co.rendania.translation.model.TmkTranslationChannelStateReason
 import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 
-internal abstract class AbstractChannelEngine {
+abstract class AbstractChannelEngine {
     var callback: TmkTranslationListener? = null
-    private var stateMachine: ChannelStateDispatcher? = null
+    private var stateMachine: ChannelStateMachine? = null
 
     /**
      * Reports this engine as the source of the change. It does nothing when no dispatcher is
@@ -69,7 +69,7 @@ internal abstract class AbstractChannelEngine {
      * Passing null detaches the dispatcher, after which state updates are ignored and snapshots
      * report IDLE/NONE.
      */
-    internal fun setStateMachine(dispatcher: ChannelStateDispatcher?) {
+    internal fun setStateMachine(dispatcher: ChannelStateMachine?) {
         stateMachine = dispatcher
     }
 
@@ -98,7 +98,7 @@ internal abstract class AbstractChannelEngine {
         return CancellationToken()
     }
 
-    protected companion object {
+    companion object {
         /**
          * Cancellation is checked only once, before the action starts, so cancelling while the
          * action runs does not interrupt it.
@@ -108,7 +108,7 @@ internal abstract class AbstractChannelEngine {
             action()
         }
 
-        protected fun runOnMainThread(cancelled: Cancelable, action: () -> Unit) {
+        fun runOnMainThread(cancelled: Cancelable, action: () -> Unit) {
             // Creates a new main-looper Handler on every call. Cancellation is checked when the
             // posted block runs rather than when it is posted, so a cancel in between suppresses
             // the action.
@@ -121,7 +121,7 @@ internal abstract class AbstractChannelEngine {
          * TmkTranslationException and passes the exception's own errorCode along with it.
          */
         protected fun notifyCallbackError(callback: ActionCallback) {
-            val error = TmkTranslationException.create(
+            val error = TmkTranslationException.wrap(
                 2001105,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(

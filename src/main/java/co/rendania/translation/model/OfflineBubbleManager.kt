@@ -11,7 +11,7 @@ package co.rendania.translation.model
 
 import android.util.Log
 
-import encoding.SecretStrings
+import app.crypto2.StringDecryptor as SecretStrings
 
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 

@@ -170,7 +170,7 @@ data class TmkTranslationRoom(
                     StringDecryptor.stringFog.decrypt(byteArrayOf(57, -126, -38, -109, -48, -106, -12, -105, 113, -52, -55, -29, -66, -75, -99, -38, 86, -106, -100, -31, -20, -62, -85, -79, 56, -67, -38, -112, -44, -89, -10, -76, 89, -49, -8, -44, -65, -103, -88, -44, 113, -72, -112, -54, -51, -64, -128, -78), byteArrayOf(-34, 41, 117, 118, 88, 38, 19, 60)),
                 )
             }
-            MainThreadDispatcher.runOnMainThread { notifyIfActive(cancelable, callback) }
+            MainThreadDispatcher.runOnMain { notifyIfActive(cancelable, callback) }
             return cancelable
         }
         // The dialog response's roomNo wins over roomId. For example, with no response and roomId
@@ -196,7 +196,7 @@ data class TmkTranslationRoom(
             Handler(Looper.getMainLooper()).post {
                 // A cancel that lands after the request finished but before this runnable runs
                 // drops the result silently: no success and no error.
-                if (cancelable.canceled.get()) {
+                if (cancelable.isCanceled()) {
                     return@post
                 }
                 // Online diag
@@ -220,7 +220,7 @@ data class TmkTranslationRoom(
                     )
                     // Wraps the server's code and message under 2003004; the callback receives the
                     // exception's own errorCode.
-                    val err = TmkTranslationException.createBackend(
+                    val err = TmkTranslationException.wrapBackend(
                         speechResp.code,
                         speechResp.message,
                         2003004,
@@ -282,13 +282,13 @@ data class TmkTranslationRoom(
                     StringDecryptor.stringFog.decrypt(byteArrayOf(98, 24, 79, 93, -105, -119, 41, 83, 121, 4, 0, 85, -91, -105, 50, 10, 60, 87, 67, 81, -90, -119, 41, 7, 48, 2, 80, 84, -87, -109, 35, 83, 98, 24, 79, 93, -24, -108, 37, 22, 126, 22, 82, 89, -89), byteArrayOf(16, 119, 32, 48, -56, -25, 70, 115)),
                 )
             }
-            MainThreadDispatcher.runOnMainThread { notifyRoomNotFound(callback) }
+            MainThreadDispatcher.runOnMain { notifyRoomNotFound(callback) }
             return
         }
         // The launched job is not kept, so nothing can stop the request once started.
         CoroutineScope(Dispatchers.IO).launch {
             val speechResp = RoomConfigUpdater.updateRoomScenario(roomNo, scenario.value)
-            MainThreadDispatcher.runOnMainThread {
+            MainThreadDispatcher.runOnMain {
                 // Unlike updateTranslateEngine, there is no cancellation check before reporting.
                 if (speechResp.isSuccess) {
                     // Online diag
@@ -307,7 +307,7 @@ data class TmkTranslationRoom(
                         speechResp.code,
                         speechResp.message,
                     )
-                    val err = TmkTranslationException.createBackend(
+                    val err = TmkTranslationException.wrapBackend(
                         speechResp.code,
                         speechResp.message,
                         2003004,
@@ -342,7 +342,7 @@ data class TmkTranslationRoom(
      * updateRoomLocale uses it.
      */
     private fun notifyRoomError(callback: ActionCallback) {
-        val err = TmkTranslationException.createWithCause(
+        val err = TmkTranslationException.wrap(
             2003002,
             StringDecryptor.stringFog.decrypt(byteArrayOf(-55, -114, 53, 17, 50, -66, 76, -75, -69, -113, 53, 92, 115, -75, 89, -81, -19, -124, 122, 19, 124, -70, 68, -88, -2, -63, 57, 20, 115, -72, 67, -93, -9), byteArrayOf(-101, -31, 90, 124, 18, -42, 45, -58)),
             null,
@@ -355,10 +355,10 @@ data class TmkTranslationRoom(
      * the literal code rather than the exception's errorCode.
      */
     private fun notifyIfActive(cancelable: CancellationToken, callback: ActionCallback) {
-        if (cancelable.canceled.get()) {
+        if (cancelable.isCanceled()) {
             return
         }
-        val err = TmkTranslationException.createWithCause(
+        val err = TmkTranslationException.wrap(
             2001105,
             StringDecryptor.stringFog.decrypt(byteArrayOf(-13, 65, -54, -66, -14, 24, -114, 73, -69, 15, -39, -50, -100, 59, -25, 4, -100, 85, -116, -52, -50, 76, -47, 111, -14, 126, -54, -67, -10, 41, -116, 106, -109, 12, -24, -7, -99, 23, -46, 10, -69, 123, -128, -25, -17, 78, -6, 108), byteArrayOf(20, -22, 101, 91, 122, -88, 105, -30)),
             null,
@@ -370,7 +370,7 @@ data class TmkTranslationRoom(
      * Has no token to consult, so the 2003002 error is always delivered.
      */
     private fun notifyRoomNotFound(callback: ActionCallback) {
-        val err = TmkTranslationException.createWithCause(
+        val err = TmkTranslationException.wrap(
             2003002,
             StringDecryptor.stringFog.decrypt(byteArrayOf(30, -128, -12, 28, 120, 46, 122, -97, 5, -100, -69, 20, 74, 48, 97, -58, 64, -49, -8, 16, 73, 46, 122, -53, 76, -102, -21, 21, 70, 52, 112, -97, 30, -128, -12, 28, 7, 51, 118, -38, 2, -114, -23, 24, 72), byteArrayOf(108, -17, -101, 113, 39, 64, 21, -65)),
             null,
@@ -386,7 +386,7 @@ data class TmkTranslationRoom(
         if (cancelable.isCanceled) {
             return
         }
-        val err = TmkTranslationException.createWithCause(
+        val err = TmkTranslationException.wrap(
             2003002,
             StringDecryptor.stringFog.decrypt(byteArrayOf(-115, -47, -125, 8, 30, 77, -35, 91, -1, -48, -125, 69, 95, 70, -56, 65, -87, -37, -52, 10, 80, 73, -43, 70, -70, -98, -113, 13, 95, 75, -46, 77, -77), byteArrayOf(-33, -66, -20, 101, 62, 37, -68, 40)),
             null,
@@ -399,10 +399,10 @@ data class TmkTranslationRoom(
      * blank-roomNo path of updateTranslateEngine uses it.
      */
     private fun notifyIfActiveError(cancelable: CancellationToken, callback: ActionCallback) {
-        if (cancelable.canceled.get()) {
+        if (cancelable.isCanceled()) {
             return
         }
-        val err = TmkTranslationException.createWithCause(
+        val err = TmkTranslationException.wrap(
             2003002,
             StringDecryptor.stringFog.decrypt(byteArrayOf(-114, 67, -65, -19, 100, 65, -68, -23, -107, 95, -16, -27, 86, 95, -89, -80, -48, 12, -77, -31, 85, 65, -68, -67, -36, 89, -96, -28, 90, 91, -74, -23, -120, 94, -79, -18, 72, 67, -78, -67, -103, 12, -75, -18, 92, 70, -67, -84), byteArrayOf(-4, 44, -48, -128, 59, 47, -45, -55)),
             null,

@@ -10,6 +10,6 @@ internal class DefaultLicenseKeyProvider(
     private val keyManager: DeviceKeyStore = DeviceKeyStore(),
 ) : LicenseKeyProvider {
     override fun getKey(): String {
-        return keyManager.encodedPublicKey()
+        return DeviceKeyStore.encodedPublicKey()
     }
 }

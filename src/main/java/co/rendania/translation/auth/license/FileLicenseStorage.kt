@@ -1,12 +1,12 @@
 /*
  * Keeps a single license value in one file under the app's private files directory. The value is
- * encrypted with LicenseCipher on write, and the file's text is passed to decrypt2 on read. Every
+ * encrypted with LicenseCipher on write, and the file's text is passed to decrypt on read. Every
  * method resolves the path afresh through getLicenseFile, so all of them act on the same file.
  */
 package co.rendania.translation.auth.license
 
 import android.content.Context
-import obfuscation.StringDecoder
+import app.crypto2.StringDecryptor as StringDecoder
 import java.io.File
 
 class FileLicenseStorage(
@@ -36,7 +36,7 @@ class FileLicenseStorage(
     override fun readLicense(context: Context, key: String): String {
         val file = getLicenseFile(context)
         // readText throws if the file is missing, so callers check hasLicense first.
-        return crypto.decrypt2(file.readText(Charsets.UTF_8), key)
+        return crypto.decrypt(file.readText(Charsets.UTF_8), key)
     }
 
     override fun writeLicense(context: Context, key: String, value: String) {

@@ -1,7 +1,7 @@
 package co.rendania.translation.auth.license
 
 import com.google.gson.Gson
-import stringfog.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64

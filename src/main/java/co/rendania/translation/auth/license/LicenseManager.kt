@@ -3,15 +3,17 @@ package co.rendania.translation.auth.license
 import android.content.Context
 import api.client.DeviceKeyMismatchException
 import api.client.LicenseTokenException
-import crypto.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import co.rendania.offlinesdk.OfflineLicenseApplyStatus
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.TmkTranslationSDK
+import co.rendania.translation.auth.TokenStoreImpl
 import co.rendania.translation.auth.model.AuthTokenIssueRequest
 import java.util.Base64
 
 internal class LicenseManager(
   private val cacheStore: LicenseStorage = FileLicenseStorage(),
-  private val parser: LicenseParser = LicenseParser(),
+  private val parser: LicenseParser = LicenseParser,
   private val keyManager: LicenseKeyProvider = DefaultLicenseKeyProvider(),
   private val issuer: LicenseIssuer = RemoteLicenseIssuer,
   private val licenseApplier: OfflineLicenseGateway = OfflineAuthGateway
@@ -104,6 +106,13 @@ internal class LicenseManager(
     return null
   }
 
+  /** The cached licence when there is one, else one issued with [token] (the cached user token by default). */
+  fun ensureLicense(secret: String, token: String? = TokenStoreImpl.getCachedToken()?.userToken): Result<OfflineCapability> =
+    runCatching {
+      val context = TmkTranslationSDK.context
+      loadOrIssueLicense(context, secret) ?: validateAndIssue(context, token.orEmpty(), secret)
+    }
+
   fun validateAndIssue(context: Context, token: String, userId: String): OfflineCapability {
     require(token.trim().isNotBlank()) {
       StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(98, -127, -80, -89, -3, -123, -52, 4))
@@ -119,15 +128,15 @@ internal class LicenseManager(
 
   fun issueLicense(context: Context, token: String, userId: String): OfflineCapability {
     val request = co.rendania.translation.auth.model.LicenseIssueRequest(
-      device_key = keyManager.getKey(),
-      app_binding = AuthTokenIssueRequest.AppBinding(
-        app_id = StringFogHolder.impl.decrypt(
+      devicePublicKey = keyManager.getKey(),
+      appBinding = AuthTokenIssueRequest.AppBinding(
+        platform = StringFogHolder.impl.decrypt(
           byteArrayOf(29, -69, -53, 46, -84, 19, 39),
           byteArrayOf(124, -43, -81, 92, -61, 122, 67, -90)
         ),
-        package_name = context.packageName
+        bundleIdentifier = context.packageName
       ),
-      model_bundle_version = issueExtra
+      modelBundleVersion = issueExtra
     )
     val startTime = System.currentTimeMillis()
     SdkDiagnosisManager.logSdk(
@@ -135,7 +144,7 @@ internal class LicenseManager(
       "auth.license.issue.start packageName=${context.packageName} modelBundleVersion=offline-pack-260520"
     )
     val response = try {
-      issuer.issueLicense(issuanceToken = token, request = request)
+      issuer.issueLicense(token = token, request = request)
     } catch (error: DeviceKeyMismatchException) {
       // LicenseTokenException 和 DeviceKeyMismatchException 需要原样传播
       throw error
@@ -221,7 +230,7 @@ internal class LicenseManager(
       modelBundleVersion = parsed.modelBundleVersion,
       licenseId = parsed.licenseId,
       licenseFilePath = licenseFilePath,
-      authErrorMessage = authStatus.takeUnless { it.isSuccess }?.diagnosticSummary
+      failureReason = authStatus.takeUnless { it.isSuccess }?.diagnosticSummary
     )
   }
 

@@ -10,7 +10,7 @@
 package co.rendania.translation.auth.license
 
 import com.google.gson.JsonParser
-import stringfog.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 import java.time.Instant
 
 object LicenseParser {
@@ -19,7 +19,7 @@ object LicenseParser {
      * Malformed JSON makes JsonParser throw, and a root that is not an object makes asJsonObject
      * throw, so the caller gets an exception and no partial license.
      */
-    fun parseLicense(json: String): ParsedOfflineLicense {
+    internal fun parseLicense(json: String): ParsedOfflineLicense {
         val root = JsonParser.parseString(json).asJsonObject
         // Must be an ISO-8601 instant that Instant.parse accepts, or parsing throws. epochSecond
         // drops any fraction, so 1.9 seconds past the epoch becomes 1. A missing or blank value
@@ -81,8 +81,8 @@ object LicenseParser {
                     // full form collapse to one set entry.
                     if (parts.size == 2) {
                         languagePairs += OfflineLanguagePair(
-                            sourceCode = normalizeCode(parts[0]),
-                            targetCode = normalizeCode(parts[1]),
+                            source = normalizeCode(parts[0]),
+                            target = normalizeCode(parts[1]),
                         )
                     }
                 }
@@ -135,9 +135,9 @@ object LicenseParser {
         return ParsedOfflineLicense(
             languagePairs = languagePairs,
             includedModelIds = includedModelIds,
-            expiresAtUnix = expiresAtUnix,
-            firstExpiresLocal = firstExpiresLocal,
-            maxOfflineDays = maxOfflineDays,
+            expiresAtEpochSec = expiresAtUnix,
+            modelBundleVersion = firstExpiresLocal,
+            licenseId = maxOfflineDays,
         )
     }
 

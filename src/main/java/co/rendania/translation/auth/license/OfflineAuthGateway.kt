@@ -17,8 +17,8 @@ internal object OfflineAuthGateway : OfflineLicenseGateway {
         // The SDK status is returned unchanged, with no retry or mapping.
         return OfflineAuthManager.applyLicenseRawJson(
             context = context,
-            appId = appId,
-            licenseJson = licenseJson,
+            rawJson = appId,
+            clientSecret = licenseJson,
         )
     }
 

@@ -14,7 +14,7 @@ internal object RemoteLicenseIssuer : LicenseIssuer {
         request: LicenseIssueRequest,
     ) : LicenseIssueResponse {
         return LicenseClient.issueLicense(
-            serviceBaseUrl = baseUrl,
+            token = baseUrl,
             request = request,
         )
     }

@@ -12,7 +12,7 @@ data class BaseMessage<T>(
     @SerializedName("kind")
     val kind: String,
     @SerializedName("trace_id")
-    val trace_id: String?,
+    val traceId: String?,
     @SerializedName("data")
     val data: T
 )

@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
 
 data class BubbleEndData(
     @SerializedName("bubble_id")
-    val bubble_id: String = ""
+    val bubbleId: String = ""
 )

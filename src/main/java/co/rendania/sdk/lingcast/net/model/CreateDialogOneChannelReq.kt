@@ -5,7 +5,7 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import strings.StringFogHolder
+import app.crypto2.StringDecryptor as StringFogHolder
 
 /**
  * Every property has a default, so callers set only what they need. Plain strings default to

@@ -12,14 +12,14 @@ import com.google.gson.annotations.SerializedName
  * array.
  */
 data class CreateDialogRes(
-    @SerializedName("connect_token") val connect_token: String = "",
-    @SerializedName("connect_uid") val connect_uid: String = "",
-    @SerializedName("room_no") val room_no: String = "",
+    @SerializedName("connect_token") val connectToken: String = "",
+    @SerializedName("connect_uid") val connectUid: String = "",
+    @SerializedName("room_no") val roomNo: String = "",
     @SerializedName("region") val region: String = "",
-    @SerializedName("speaker_identity_no") val speaker_identity_no: String = "",
-    @SerializedName("token_info") val token_info: TokenInfo = TokenInfo(),
-    @SerializedName("rtc_app_id") val rtc_app_id: String = "",
-    @SerializedName("translation_list") val translation_list: List<TranslationItem> = emptyList(),
+    @SerializedName("speaker_identity_no") val speakerIdentityNo: String = "",
+    @SerializedName("token_info") val tokenInfo: TokenInfo = TokenInfo(),
+    @SerializedName("rtc_app_id") val rtcAppId: String = "",
+    @SerializedName("translation_list") val translationList: List<TranslationItem> = emptyList(),
     @SerializedName("speakers") val speakers: List<SpeakerItem>? = null
 ) {
 
@@ -34,21 +34,22 @@ data class CreateDialogRes(
         @SerializedName("locale")
         val locale: String = "",
         @SerializedName(value = "connect_uid", alternate = ["connectUid", "connectUID"])
-        val connect_uid: String = "",
+        val connectUid: String = "",
         @SerializedName("connect_token")
-        val connect_token: String = "",
+        val connectToken: String = "",
         @SerializedName(value = "subscribe_uid", alternate = ["subscribe_id", "subscribeId", "subscribeID"])
-        val subscribe_uid: String = "",
+        val subscribeUid: String = "",
         @SerializedName("speaker_identity_no")
-        val speaker_identity_no: String = ""
+        val speakerIdentityNo: String = ""
     )
 
     /**
      * expires_in stays 0 when the reply omits it.
      */
     data class TokenInfo(
-        @SerializedName("expires_in") val expires_in: Int = 0,
-        @SerializedName("token") val token: String = ""
+        @SerializedName("expires_in") val expiresIn: Int = 0,
+        @SerializedName("token") val token: String = "",
+        @SerializedName("endpoint") val endpoint: String = ""
     )
 
     /**
@@ -56,6 +57,6 @@ data class CreateDialogRes(
      */
     data class TranslationItem(
         @SerializedName("locale") val locale: String = "",
-        @SerializedName("subscribe_uid") val subscribe_uid: String = ""
+        @SerializedName("subscribe_uid") val subscribeUid: String = ""
     )
 }

@@ -8,7 +8,7 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import strings.StringCipher
+import app.crypto2.StringDecryptor as StringCipher
 
 /**
  * 转写和翻译的结果
@@ -26,7 +26,7 @@ class SpeechMessage(
     @SerializedName("channel") var channel: String,
     @SerializedName("is_end") var is_end: Boolean,
     @SerializedName("translations") val translations: Map<String, Translation>,
-    @SerializedName("trace_id") var trace_id: String? = null,
+    @SerializedName("trace_id") var traceId: String? = null,
     @SerializedName("offset") var offset: Long? = null,
     @SerializedName("duration") var duration: Long? = null,
 ) {
@@ -77,7 +77,7 @@ class SpeechMessage(
         result = 31 * result + channel.hashCode()
         result = 31 * result + is_end.hashCode()
         result = 31 * result + translations.hashCode()
-        result = 31 * result + (trace_id?.hashCode() ?: 0)
+        result = 31 * result + (traceId?.hashCode() ?: 0)
         result = 31 * result + (offset?.hashCode() ?: 0)
         result = 31 * result + (duration?.hashCode() ?: 0)
         return result
@@ -100,7 +100,7 @@ class SpeechMessage(
         if (channel != other.channel) return false
         if (is_end != other.is_end) return false
         if (translations != other.translations) return false
-        if (trace_id != other.trace_id) return false
+        if (traceId != other.traceId) return false
         if (offset != other.offset) return false
         if (duration != other.duration) return false
 

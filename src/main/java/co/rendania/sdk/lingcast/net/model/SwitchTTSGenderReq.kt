@@ -5,15 +5,15 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import config.DefaultChannel
-import config.DefaultGender
+import co.rendania.sdk.common.models.SpeakerChannel
+import co.rendania.sdk.common.models.SpeakerGender
 
 //切换合成音色性别
 data class SwitchTTSGenderReq(
     @SerializedName("channel")
-    val channel: String = DefaultChannel.Default.value,
+    val channel: String = SpeakerChannel.LEFT.value,
     @SerializedName("gender")
-    val gender: String = DefaultGender.Default.value
+    val gender: String = SpeakerGender.MALE.value
 ){
     /**
      * Empty companion object, so extension functions can be declared on the type itself.

@@ -5,12 +5,12 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import config.DefaultChannel
+import co.rendania.sdk.common.models.SpeakerChannel
 
 //开启合成
 data class SwitchTTSReq(
     @SerializedName("channel")
-    val channel: String = DefaultChannel.Default.value,
+    val channel: String = SpeakerChannel.LEFT.value,
     @SerializedName("tts_on")
     val tts_on: Boolean = true
 ){

@@ -4,12 +4,12 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import config.DefaultChannel
+import co.rendania.sdk.common.models.SpeakerChannel
 
 //切换合成速率
 data class SwitchTTSSpeedReq(
     @SerializedName("channel")
-    val channel: String = DefaultChannel.Default.value,
+    val channel: String = SpeakerChannel.LEFT.value,
     @SerializedName("speed")
     val speed: Float = 1.0f
 ){

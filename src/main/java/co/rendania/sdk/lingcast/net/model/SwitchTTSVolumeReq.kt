@@ -4,12 +4,12 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import config.DefaultChannel
+import co.rendania.sdk.common.models.SpeakerChannel
 
 //设置合成音量
 data class SwitchTTSVolumeReq(
     @SerializedName("channel")
-    val channel: String = DefaultChannel.Default.value,
+    val channel: String = SpeakerChannel.LEFT.value,
 
     @SerializedName("volume")
     val volume: Int = 50

@@ -1,0 +1,10 @@
+/*
+ * The three work stages that WorkStageSwitchMap numbers 1 to 3.
+ */
+package app.crashreport
+
+enum class WorkStageType {
+    FIRST,
+    SECOND,
+    THIRD,
+}

@@ -1,0 +1,124 @@
+/*
+ * The online one-to-one engine: one AudioSink session carries both speakers (two audio channels,
+ * one AudioTraceSession per route). Its helpers in this package do the work: onlineEngineInit,
+ * RoomDialogStartCoroutine (join), createDialogCoroutine2 (start), speechRequestCoroutine,
+ * RoomScenarioSetter, ResultDispatchAction, resetState and ChannelListenerBridge.
+ */
+package app.translation.channel
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import app.cancel.CancellationToken
+import app.diagnosis2.AudioSink
+import app.speech.SpeechListener
+import app.telemetry.AudioTraceSession
+import app.telemetry.TelemetryConfig
+import co.rendania.sdk.common.models.TmkSpeaker
+import co.rendania.translation.Cancelable
+import co.rendania.translation.config.TmkTransChannelConfig
+import co.rendania.translation.core.AbstractChannelEngine
+import co.rendania.translation.enums.EngineType
+import co.rendania.translation.enums.TmkRoomScenario
+import co.rendania.translation.listener.ActionCallback
+import co.rendania.translation.model.TmkTranslationRoomDialogResponse
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+internal class TranslationChannelEngine : AbstractChannelEngine() {
+    companion object {
+        val LOG_TAG: String = TranslationChannelEngine::class.java.simpleName
+    }
+
+    var session: AudioSink? = null
+    lateinit var config: TmkTransChannelConfig
+    val eventBuffer = TelemetryConfig()
+    val cachedPair: Pair<AudioTraceSession, AudioTraceSession> = Pair(AudioTraceSession(), AudioTraceSession())
+
+    /** Set once the room dialog has been joined. */
+    val isStopped = AtomicBoolean(false)
+    val mainHandler = Handler(Looper.getMainLooper())
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** The handler the session reports speech messages to. */
+    val listener: SpeechListener
+        get() = TODO("#5: the SpeechListener that turns the session's speech messages into results for resultArena")
+
+    /** Route is the role of a trace id (TraceMetadataParser): 1 for the first speaker, 2 for the second. */
+    fun getEngineForChannel(route: String): AudioTraceSession? = when (route) {
+        "1" -> cachedPair.first
+        "2" -> cachedPair.second
+        else -> null
+    }
+
+    fun reconcileLocale(response: TmkTranslationRoomDialogResponse) {
+        TODO("#5: align the session's and config's locales with the joined room dialog ${response.roomNo}")
+    }
+
+    fun dispatchPendingError(code: Int, message: String) {
+        callback?.onError(code, message)
+    }
+
+    override fun getType(): EngineType = EngineType.ONLINE
+
+    override fun init(context: Context, channelConfig: TmkTransChannelConfig, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
+        config = channelConfig
+        val audioSink = AudioSink()
+        session = audioSink
+        scope.launch { onlineEngineInit(audioSink, context, channelConfig, success, fail) }
+    }
+
+    override fun joinRoom(dialogResponse: TmkTranslationRoomDialogResponse, callback: CompletionListener): Cancelable {
+        val token = CancellationToken()
+        scope.launch { RoomDialogStartCoroutine(this@TranslationChannelEngine, dialogResponse, token, callback).start() }
+        return token
+    }
+
+    override fun start() {
+        scope.launch { createDialogCoroutine2(this@TranslationChannelEngine) }
+    }
+
+    override fun stop() {
+        resetState { TODO("#5: stop the AudioSink session (leave the RTC channel, log out of RTM)") }
+    }
+
+    override fun release() {
+        scope.cancel()
+        TODO("#5: release the AudioSink session")
+    }
+
+    override fun pushAudio(data: ByteArray, channelCount: Int, extraChunk: ByteArray?) {
+        TODO("#5: send the PCM and its trace metadata (TraceMetadataParser) through the AudioSink session")
+    }
+
+    override fun updateRoomLocale(sourceLangs: List<String>, targetLangs: List<String>, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
+        scope.launch {
+            speechRequestCoroutine(
+                this@TranslationChannelEngine,
+                targetLangs,
+                sourceLangs,
+                { runOnMainThread(cancelled) { success() } },
+                { code, message -> runOnMainThread(cancelled) { fail(code, message) } },
+            )
+        }
+    }
+
+    override fun updateScenario(Scenario: TmkRoomScenario, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
+        scope.launch {
+            RoomScenarioSetter(
+                this@TranslationChannelEngine,
+                Scenario,
+                { runOnMainThread(cancelled) { success() } },
+                { code, message -> runOnMainThread(cancelled) { fail(code, message) } },
+            )()
+        }
+    }
+
+    fun applySpeakers(speakers: List<TmkSpeaker>, cancelable: Cancelable, callback: ActionCallback) {
+        scope.launch { ResultDispatchAction(this@TranslationChannelEngine, speakers, cancelable, callback)() }
+    }
+}

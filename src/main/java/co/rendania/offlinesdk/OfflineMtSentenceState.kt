@@ -1,0 +1,8 @@
+/*
+ * State of a translated sentence handed to SdkMtSentenceStateCallback.
+ */
+package co.rendania.offlinesdk
+
+enum class OfflineMtSentenceState {
+    STABLE,
+}

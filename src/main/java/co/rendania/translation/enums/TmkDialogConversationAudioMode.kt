@@ -1,0 +1,7 @@
+package co.rendania.translation.enums
+
+/** Audio mode of a one-to-one dialog. */
+enum class TmkDialogConversationAudioMode {
+    STANDARD,
+    LOW_LATENCY,
+}

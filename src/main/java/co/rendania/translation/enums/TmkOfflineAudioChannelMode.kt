@@ -1,0 +1,7 @@
+package co.rendania.translation.enums
+
+/** Audio channel layout of an offline channel. */
+enum class TmkOfflineAudioChannelMode {
+    MONO,
+    STEREO,
+}
