@@ -1,15 +1,17 @@
 /*
  * Looks up an SdkErrorDescriptor by integer code in a shared static map and, when the code has no
  * entry, builds a fallback descriptor from that code, the DEFAULT category and three strings
- * decrypted at call time with the shared StringFogImpl. Nothing in this class writes to the map,
- * so other code must fill it before lookups can hit.
+ * decrypted at call time with the shared StringFogImpl. The map is filled when the class loads, one
+ * entry per ErrorCodes constant.
  */
 package app.registry;
 
 import app.crypto2.StringDecryptor;
+import co.rendania.translation.TmkTranslationException.ErrorCodes;
 import com.github.megatronking.stringfog.xor.StringFogImpl;
 
 import java.util.LinkedHashMap;
+import java.util.Locale;
 
 public final class EntryRegistry {
     /**
@@ -17,6 +19,53 @@ public final class EntryRegistry {
      * call getItem needs outside coordination; iteration follows insertion order.
      */
     public static final LinkedHashMap<Integer, SdkErrorDescriptor> cache = new LinkedHashMap<>();
+
+    // One entry per ErrorCodes constant: its name, the category of the section it stands in, the
+    // text of its comment ("" where it has none), and its name in words as the English text.
+    // TOKEN_EXPIRED shares 2001111 with SESSION_EXPIRED, whose entry the code keeps.
+    static {
+        put(ErrorCodes.UNKNOWN_ERROR, "UNKNOWN_ERROR", SdkErrorCategory.DEFAULT, "内部错误");
+        put(ErrorCodes.SDK_NOT_INITIALIZED, "SDK_NOT_INITIALIZED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.AUTHENTICATION_FAILED, "AUTHENTICATION_FAILED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.ROOM_CREATION_FAILED, "ROOM_CREATION_FAILED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.CHANNEL_CREATION_FAILED, "CHANNEL_CREATION_FAILED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.ENGINE_NOT_SUPPORTED, "ENGINE_NOT_SUPPORTED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.INVALID_CONFIGURATION, "INVALID_CONFIGURATION", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.NETWORK_UNAVAILABLE, "NETWORK_UNAVAILABLE", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.AUDIO_PROCESSING_ERROR, "AUDIO_PROCESSING_ERROR", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.TTS_SYNTHESIS_ERROR, "TTS_SYNTHESIS_ERROR", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.TRANSLATION_ERROR, "TRANSLATION_ERROR", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.SESSION_EXPIRED, "SESSION_EXPIRED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.QUOTA_EXCEEDED, "QUOTA_EXCEEDED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.INVALID_LANGUAGE_CODE, "INVALID_LANGUAGE_CODE", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.ENGINE_INITIALIZATION_FAILED, "ENGINE_INITIALIZATION_FAILED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.BUFFER_OVERFLOW, "BUFFER_OVERFLOW", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.THREAD_INTERRUPTED, "THREAD_INTERRUPTED", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.OFFLINE_MODEL_NOT_READY, "OFFLINE_MODEL_NOT_READY", SdkErrorCategory.SDK, "");
+        put(ErrorCodes.NETWORK_INVALID_URL, "NETWORK_INVALID_URL", SdkErrorCategory.NETWORK, "网络 URL 无效");
+        put(ErrorCodes.NETWORK_TRANSPORT_ERROR, "NETWORK_TRANSPORT_ERROR", SdkErrorCategory.NETWORK, "网络传输层错误");
+        put(ErrorCodes.NETWORK_HTTP_STATUS_ERROR, "NETWORK_HTTP_STATUS_ERROR", SdkErrorCategory.NETWORK, "HTTP 状态错误");
+        put(ErrorCodes.NETWORK_RESPONSE_DECODING_ERROR, "NETWORK_RESPONSE_DECODING_ERROR", SdkErrorCategory.NETWORK, "响应解码错误");
+        put(ErrorCodes.NETWORK_BUSINESS_ERROR, "NETWORK_BUSINESS_ERROR", SdkErrorCategory.NETWORK, "网络业务错误（服务器返回的业务错误）");
+        put(ErrorCodes.REQUEST_CANCELLED, "REQUEST_CANCELLED", SdkErrorCategory.NETWORK, "请求取消");
+        put(ErrorCodes.INVALID_STATE, "INVALID_STATE", SdkErrorCategory.GENERAL, "状态错误，如在未初始化状态下执行操作");
+        put(ErrorCodes.DEPENDENCY_UNAVAILABLE, "DEPENDENCY_UNAVAILABLE", SdkErrorCategory.GENERAL, "依赖模块缺失");
+        put(ErrorCodes.RTC_OPERATION_FAILED, "RTC_OPERATION_FAILED", SdkErrorCategory.GENERAL, "RTC 操作失败");
+        put(ErrorCodes.MESSAGE_DECODING_FAILED, "MESSAGE_DECODING_FAILED", SdkErrorCategory.GENERAL, "解析错误，如消息解析失败");
+        put(ErrorCodes.AUDIO_CHANNEL_CREATION_FAILED, "AUDIO_CHANNEL_CREATION_FAILED", SdkErrorCategory.GENERAL, "创建错误，如创建音频通道失败");
+        put(ErrorCodes.TRACK_EVENT_NOT_CONFIGURED, "TRACK_EVENT_NOT_CONFIGURED", SdkErrorCategory.GENERAL, "Track 事件名称未配置");
+        put(ErrorCodes.TRACK_EVENT_INVALID_EVENT_NAME, "TRACK_EVENT_INVALID_EVENT_NAME", SdkErrorCategory.GENERAL, "Track 事件名称无效");
+        put(ErrorCodes.RTC_BANNED_BY_SERVER, "RTC_BANNED_BY_SERVER", SdkErrorCategory.RTC, "");
+        put(ErrorCodes.RTC_JOIN_FAILED, "RTC_JOIN_FAILED", SdkErrorCategory.RTC, "");
+        put(ErrorCodes.RTC_REJECTED_BY_SERVER, "RTC_REJECTED_BY_SERVER", SdkErrorCategory.RTC, "");
+        put(ErrorCodes.RTC_USER_BANNED, "RTC_USER_BANNED", SdkErrorCategory.RTC, "");
+    }
+
+    private static void put(int code, String constantName, SdkErrorCategory category, String chineseDescription) {
+        String words = constantName.replace('_', ' ').toLowerCase(Locale.ROOT);
+        cache.put(code, new SdkErrorDescriptor(code, constantName, category, chineseDescription,
+                Character.toUpperCase(words.charAt(0)) + words.substring(1)));
+    }
 
     /**
      * Every member is static, so callers can use getItem without this instance.
