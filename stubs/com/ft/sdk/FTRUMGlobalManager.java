@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.ft.sdk.FTRUMGlobalManager (the Guance "FT" analytics SDK): keeps the actions it
- * is given in this process; nothing leaves the machine. Only the members the SDK calls.
+ * is given in this process; nothing leaves the machine. Only the members the SDK calls, and
+ * keptActions() for the example and tests to read what it kept.
  */
 package com.ft.sdk;
 
@@ -12,11 +13,11 @@ public class FTRUMGlobalManager {
     private static final FTRUMGlobalManager INSTANCE = new FTRUMGlobalManager();
 
     /** One kept action: its name, type, properties and whether a flush has synced it. */
-    private static final class Action {
-        final String name;
-        final String type;
-        final HashMap<String, Object> properties;
-        boolean synced;
+    public static final class Action {
+        public final String name;
+        public final String type;
+        public final HashMap<String, Object> properties;
+        public volatile boolean synced;
 
         Action(String name, String type, HashMap<String, Object> properties) {
             this.name = name;
@@ -37,6 +38,13 @@ public class FTRUMGlobalManager {
     public void addAction(String actionName, String actionType, HashMap<String, Object> property) {
         synchronized (actions) {
             actions.add(new Action(actionName, actionType, property));
+        }
+    }
+
+    /** The actions kept so far, oldest first (a copy of the list). */
+    public List<Action> keptActions() {
+        synchronized (actions) {
+            return new ArrayList<>(actions);
         }
     }
 

@@ -19,4 +19,18 @@ public class Constants {
             return value;
         }
     }
+
+    public enum BytesPerSample {
+        TWO_BYTES_PER_SAMPLE(2);
+
+        private final int value;
+
+        BytesPerSample(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
 }

@@ -89,6 +89,31 @@ internal class SlotRegistry {
     }
 
     /**
+     * Installs a created channel and its room if token is still the slot's pending channel
+     * creation; the channel it replaces, and the room when that differs, come back for the caller
+     * to dispose of. A superseded or cancelled token installs nothing.
+     */
+    fun installChannel(
+        token: CancellationToken,
+        request: ChannelRequest,
+        channel: TmkTranslationChannel,
+        room: TmkTranslationRoom,
+    ): InstallationResult {
+        synchronized(lock) {
+            val slot = slots.getOrPut(request) { Slot() }
+            if (slot.pendingChannelCreation !== token || token.isCanceled()) {
+                return InstallationResult(false, null, null, slot.room)
+            }
+            val previous = slot.channel
+            val previousRoom = slot.room
+            slot.pendingChannelCreation = null
+            slot.channel = channel
+            slot.room = room
+            return InstallationResult(true, previous, previousRoom?.takeIf { it !== room }, room)
+        }
+    }
+
+    /**
      * The returned earlier token lets the caller cancel a room creation it has just superseded.
      */
     fun swapPendingRoomCreation(

@@ -7,19 +7,25 @@ package app.crashreport
 import co.rendania.translation.config.TmkDiagnosisLevel
 
 internal object DiagnosticFilter {
-    /** True when a line with this tag and message belongs in the sdk log. */
+    /** True when a line with this tag and message belongs in the sdk log: any line with text. */
     fun matchesTagPair(tag: String, msg: String): Boolean =
-        TODO("#7: which tag/message pairs go to the sdk log")
+        msg.isNotBlank()
 
-    /** Routes a workflow log line of the given logcat level ('D', 'I', 'W', 'E'). */
-    fun classifyMessage(level: TmkDiagnosisLevel, tag: String, msg: String, logLevel: Char): LogRoute =
-        TODO("#7: route a workflow line to the workflow log, the network log or nowhere by diagnosis level")
+    /**
+     * Routes a workflow log line of the given logcat level ('D', 'I', 'W', 'E'): ESSENTIAL keeps
+     * info, warnings and errors; DIAGNOSTIC and TRACE keep debug lines too. Blank lines are dropped.
+     */
+    fun classifyMessage(level: TmkDiagnosisLevel, tag: String, msg: String, logLevel: Char): LogRoute = when {
+        msg.isBlank() -> LogRoute.DROP
+        level == TmkDiagnosisLevel.ESSENTIAL && logLevel == 'D' -> LogRoute.DROP
+        else -> LogRoute.WORKFLOW
+    }
 
-    /** True when a network line is written at this diagnosis level. */
+    /** True when a network line is written at this diagnosis level: at every level, if it has text. */
     fun shouldLog(level: TmkDiagnosisLevel, msg: String): Boolean =
-        TODO("#7: which network lines are written at each diagnosis level")
+        msg.isNotBlank()
 
-    /** The prefix put before a workflow line that has none of its own. */
+    /** The prefix put before a workflow line that has none of its own: the tag, as LogWriter marks lines, and the level. */
     fun workflowPrefix(logLevel: Char, tag: String, msg: String): String =
-        TODO("#7: the prefix of a workflow log line")
+        "\u3010" + tag.ifBlank { "Default" } + "\u3011 " + logLevel
 }

@@ -3,7 +3,9 @@ package app.crypto
 import app.crypto2.StringDecryptor as StringFogHolder
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
+import java.security.PrivateKey
 import java.security.SecureRandom
+import java.security.Security
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -41,6 +43,7 @@ object JweEncoder {
     const val aesBlockSize = 16
     val hkdfInfo = fog.decrypt(emptyBytes, byteArrayOf(0xB7.toByte(), 0xAC.toByte(), 0x11.toByte(), 0x90.toByte(), 0xE4.toByte(), 0x99.toByte(), 0x7F.toByte(), 0x8C.toByte())).toByteArray(Charsets.US_ASCII)
     val random = SecureRandom()
+    val wrapTransformation = fog.decrypt(byteArrayOf(0x49.toByte(), 0xE6.toByte(), 0xC2.toByte(), 0xAE.toByte(), 0xAD.toByte(), 0x1F.toByte(), 0xA6.toByte(), 0x4B.toByte(), 0x46.toByte(), 0xCC.toByte(), 0xC1.toByte(), 0xE0.toByte(), 0x8E.toByte(), 0x38.toByte(), 0x82.toByte(), 0x0A.toByte(), 0x6F.toByte()), byteArrayOf(0x08.toByte(), 0xA3.toByte(), 0x91.toByte(), 0x81.toByte(), 0xEA.toByte(), 0x5C.toByte(), 0xEB.toByte(), 0x64.toByte()))
 
     fun encrypt(
         recipients: List<Recipient>, alg: String, pbes2Iterations: Int, extraHeaders: LinkedHashMap<String, String>
@@ -74,7 +77,7 @@ object JweEncoder {
 
                 val ephemeralPoint = EcKeys.encodePoint(pair.public as ECPublicKey)
                 val recipientPoint = EcKeys.encodePoint(recipient.publicKey)
-                val sharedSecret = KeyAgreement.getInstance(fog.decrypt(emptyBytes, byteArrayOf(0x25.toByte(), 0xB5.toByte(), 0xA8.toByte(), 0xD0.toByte(), 0xDE.toByte(), 0xFD.toByte(), 0xF3.toByte(), 0xB3.toByte()))).apply {
+                val sharedSecret = KeyAgreement.getInstance(fog.decrypt(emptyBytes, byteArrayOf(0x25.toByte(), 0xB5.toByte(), 0xA8.toByte(), 0xD0.toByte(), 0xDE.toByte(), 0xFD.toByte(), 0xF3.toByte(), 0xB3.toByte())).ifEmpty { agreementFor(pair.private) }).apply {
                     init(pair.private)
                     doPhase(recipient.publicKey, true)
                 }.generateSecret()
@@ -99,10 +102,10 @@ object JweEncoder {
                     counter++
                 }
                 val nonce = ByteArray(nonceLength).also(random::nextBytes)
-                val encryptedKey = Cipher.getInstance(fog.decrypt(byteArrayOf(0x49.toByte(), 0xE6.toByte(), 0xC2.toByte(), 0xAE.toByte(), 0xAD.toByte(), 0x1F.toByte(), 0xA6.toByte(), 0x4B.toByte(), 0x46.toByte(), 0xCC.toByte(), 0xC1.toByte(), 0xE0.toByte(), 0x8E.toByte(), 0x38.toByte(), 0x82.toByte(), 0x0A.toByte(), 0x6F.toByte()), byteArrayOf(0x08.toByte(), 0xA3.toByte(), 0x91.toByte(), 0x81.toByte(), 0xEA.toByte(), 0x5C.toByte(), 0xEB.toByte(), 0x64.toByte()))).apply {
+                val encryptedKey = Cipher.getInstance(wrapTransformation).apply {
                     init(
                         Cipher.ENCRYPT_MODE,
-                        SecretKeySpec(okm, fog.decrypt(emptyBytes, byteArrayOf())),
+                        SecretKeySpec(okm, fog.decrypt(emptyBytes, byteArrayOf()).ifEmpty { algorithm.substringBefore('/') }),
                         GCMParameterSpec(gcmTagLength, nonce)
                     )
                 }.doFinal(cek)
@@ -135,7 +138,8 @@ object JweEncoder {
     data class Recipient(val kid: String, val publicKey: ECPublicKey)
 
     class EncryptedPayload(val ciphertext: ByteArray, val iv: ByteArray, val salt: ByteArray, alg: String) {
-        val digest: ByteArray = MessageDigest.getInstance(fog.decrypt(byteArrayOf(), byteArrayOf(0x30.toByte(), 0xF3.toByte(), 0xFE.toByte(), 0xAB.toByte(), 0x24.toByte(), 0xFF.toByte(), 0x6D.toByte(), 0xE4.toByte()))).digest(ciphertext)
+        val digest: ByteArray = fog.decrypt(byteArrayOf(), byteArrayOf(0x30.toByte(), 0xF3.toByte(), 0xFE.toByte(), 0xAB.toByte(), 0x24.toByte(), 0xFF.toByte(), 0x6D.toByte(), 0xE4.toByte()))
+            .let { name -> if (name.isEmpty()) emptyBytes else MessageDigest.getInstance(name).digest(ciphertext) } // hash name lost: no digest
     }
     fun StringBuilder.appendJsonString(s: String): StringBuilder {
         append('"')
@@ -157,6 +161,11 @@ object JweEncoder {
         append('"')
         return this
     }
+    /** The key agreement's name is lost: the name of the platform's first key agreement that takes this key. */
+    fun agreementFor(key: PrivateKey): String = Security.getProviders().asSequence().flatMap { it.services.asSequence() }
+        .filter { it.type == KeyAgreement::class.java.simpleName }
+        .first { runCatching { KeyAgreement.getInstance(it.algorithm, it.provider).init(key) }.isSuccess }.algorithm
+
     fun toB64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
     fun ByteArray.writeIntBigEndian(value: Int, offset: Int) {
         this[offset] = value.ushr(24).toByte()

@@ -153,15 +153,10 @@ class RollingLogWriter(
         }
         val currentHeader = header ?: return
         val stream = output ?: return
-        val cipher = Cipher.getInstance(
-            StringDecryptor.impl.decrypt(
-                byteArrayOf(-126, 12, 1, 34, -75, -69, 0, 112, -115, 38, 2, 108, -106, -100, 36, 49, -92),
-                byteArrayOf(-61, 73, 82, 13, -14, -8, 77, 95)
-            )
-        )
+        val cipher = Cipher.getInstance(BLOCK_TRANSFORMATION)
         val key = SecretKeySpec(
             currentHeader.iv,
-            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(35, -3, 105, 69, -35, 98, 18, -124))
+            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(35, -3, 105, 69, -35, 98, 18, -124)).ifEmpty { cipher.algorithm.substringBefore('/') }
         )
         // Nonce: salt followed by the big-endian block sequence number
         val nonce = ByteArray(JweEncoder.nonceLength)
@@ -199,6 +194,10 @@ class RollingLogWriter(
 
     companion object {
         private const val DEFAULT_LEVEL = 6
+        val BLOCK_TRANSFORMATION = StringDecryptor.impl.decrypt(
+            byteArrayOf(-126, 12, 1, 34, -75, -69, 0, 112, -115, 38, 2, 108, -106, -100, 36, 49, -92),
+            byteArrayOf(-61, 73, 82, 13, -14, -8, 77, 95)
+        )
         private val DATE_FORMAT = SimpleDateFormat(
             StringDecryptor.impl.decrypt(
                 byteArrayOf(77, 122, 8, 103, 122, 28, 48, 19, 80, 103, 81, 86, 31, 107, 16, 83, 14, 112, 2, 48, 4, 2, 46),

@@ -6,9 +6,11 @@ package app.diagnosis
 
 import app.net.PublishOptions
 import app.net.RtcConnectionId
+import io.agora.rtc2.ChannelMediaOptions
 import io.agora.rtc2.IRtcEngineEventHandler
 import io.agora.rtc2.RtcConnection
 import io.agora.rtc2.RtcEngine
+import io.agora.rtc2.RtcEngineEx
 
 class RtcEngineManager(
     val eventHandler: IRtcEngineEventHandler,
@@ -23,18 +25,31 @@ class RtcEngineManager(
     val connections: MutableMap<RtcConnectionId, RtcConnection> = HashMap()
 
     /** Joins the primary channel publishing the given options; 0 on success. */
-    fun joinChannel(token: String, channelId: String, uid: Int, options: PublishOptions): Int =
-        TODO("#5: join the primary RTC channel with the publish options")
+    fun joinChannel(token: String, channelId: String, uid: Int, options: PublishOptions): Int {
+        val rtc = engine ?: return -1
+        val media = ChannelMediaOptions().apply {
+            clientRoleType = 1
+            autoSubscribeAudio = options.autoSubscribeAudio
+            autoSubscribeVideo = options.autoSubscribeVideo
+            publishMicrophoneTrack = options.publishMicrophoneTrack
+            publishCustomAudioTrack = options.publishCustomAudioTrack
+            enableAudioRecordingOrPlayout = options.enableAudioRecordingOrPlayout
+            if (options.publishCustomAudioSourceId != -1) publishCustomAudioTrackId = options.publishCustomAudioSourceId
+        }
+        return rtc.joinChannel(token, channelId, uid, media)
+    }
 
     /** Subscribes to audio from these remote uids only. */
     fun setSubscribeAllowlist(uids: IntArray): Boolean =
-        TODO("#5: set the RTC audio subscribe allowlist")
+        engine?.setSubscribeAudioAllowlist(uids) == 0
 
     fun leaveChannel(connection: RtcConnectionId) {
-        TODO("#5: leave one secondary RTC connection")
+        val rtcConnection = connections.remove(connection) ?: RtcConnection(connection.channelId, connection.uid)
+        (engine as? RtcEngineEx)?.leaveChannelEx(rtcConnection)
     }
 
     fun destroyAudioTrack(trackId: Int) {
-        TODO("#5: destroy a custom audio track")
+        engine?.destroyCustomAudioTrack(trackId)
+        if (publishedTrackId == trackId) publishedTrackId = -1
     }
 }

@@ -2,7 +2,7 @@
  * Reacts to the outcome of a ResultCallback2 operation by logging through SdkDiagnosisManager and
  * scheduling follow-up work on the sink's coroutine scope. Success launches config.retrySetup with
  * the same attempt number and channel token; an error instead launches a coroutine that constructs
- * UploadCoroutine with the same arguments. Both methods return at once, since the work runs inside
+ * UploadCoroutine with the same arguments and runs it. Both methods return at once, since the work runs inside
  * the launched coroutines.
  */
 package app.diagnosis2
@@ -49,7 +49,7 @@ class DiagnosisCallback(
             )
         )
         config.scope.value.launch {
-            UploadCoroutine(config, callback, attempt)
+            UploadCoroutine(config, callback, attempt)()
         }
     }
 }

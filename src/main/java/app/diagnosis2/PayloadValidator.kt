@@ -2,13 +2,21 @@ package app.diagnosis2
 
 import app.crypto2.StringDecryptor
 import app.message.MessageKind
+import co.rendania.sdk.lingcast.net.model.BaseMessage
+import co.rendania.sdk.lingcast.net.model.BubbleEndData
+import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
+import kotlin.reflect.KProperty1
 
 object PayloadValidator {
+    /** The wire name of a model property; stands in for a key whose hidden text was lost (""). */
+    private fun wireKey(model: Class<*>, property: KProperty1<*, *>): String =
+        model.getDeclaredField(property.name).getAnnotation(SerializedName::class.java).value
+
     @JvmStatic
     fun optNonBlankString(json: JSONObject): String {
         val stringFog = StringDecryptor.stringFog
-        val value = json.opt(stringFog.decrypt(byteArrayOf(), byteArrayOf(5, 86, 48, -103, -103, 35, -9, 32)))
+        val value = json.opt(stringFog.decrypt(byteArrayOf(), byteArrayOf(5, 86, 48, -103, -103, 35, -9, 32)).ifEmpty { wireKey(BaseMessage::class.java, BaseMessage<*>::event) })
         if (value is String && value.isNotBlank()) {
             return value
         }
@@ -28,10 +36,10 @@ object PayloadValidator {
     fun validatePayload(type: String, json: JSONObject) {
         val stringFog = StringDecryptor.stringFog
         if (MessageKind.channelResolution.isChannelKind(type) || type == MessageKind.textKind.value || type == MessageKind.bubbleKind.value) {
-            val data = json.opt(stringFog.decrypt(byteArrayOf(), byteArrayOf(26, 18, -128, -28, -31, -60, 76, 98))) as? JSONObject
+            val data = json.opt(stringFog.decrypt(byteArrayOf(), byteArrayOf(26, 18, -128, -28, -31, -60, 76, 98)).ifEmpty { wireKey(BaseMessage::class.java, BaseMessage<*>::data) }) as? JSONObject
                 ?: throw PayloadException("$type payload requires object data")
             if (type == MessageKind.bubbleKind.value) {
-                data.optString(stringFog.decrypt(byteArrayOf(), byteArrayOf(-84, 3, 121, -85, 11, -51, 5, 76)))
+                data.optString(stringFog.decrypt(byteArrayOf(), byteArrayOf(-84, 3, 121, -85, 11, -51, 5, 76)).ifEmpty { wireKey(BubbleEndData::class.java, BubbleEndData::bubbleId) })
                     .takeIf { it.isNotBlank() } ?: throw PayloadException("$type payload requires bubble_id")
             }
         }

@@ -1,6 +1,6 @@
 /*
  * Starts PlaybackPuller with a frame source that reads from the AudioSink engine manager's RTC
- * engine, passing the stored audio format, buffer size and timeout.
+ * engine, passing the stored audio format, buffer size and timeout (the pull interval, in ms).
  */
 package app.diagnosis2
 
@@ -14,7 +14,7 @@ class PlaybackFrameLambda(
     private val timeout: Int?,
 ) {
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
-        PlaybackPuller.start(::pullAudioFrame, sampleRate, channel, bufferSize, timeout)
+        PlaybackPuller.start(::pullAudioFrame, timeout ?: 0, sampleRate, channel, bufferSize)
     }
 
     companion object {

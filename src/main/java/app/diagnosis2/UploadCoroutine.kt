@@ -1,6 +1,7 @@
 /*
  * Coroutine body the error path of DiagnosisCallback builds for the sink, its channel token and
- * the attempt number.
+ * the attempt number: the old RTM client could not log out, so it is dropped and the setup is
+ * tried again for the attempt.
  */
 package app.diagnosis2
 
@@ -12,6 +13,6 @@ class UploadCoroutine(
     private val attempt: Int,
 ) {
     suspend operator fun invoke() {
-        TODO("#5: follow-up of a failed RTM step for this attempt")
+        config.retrySetup(attempt, token)
     }
 }

@@ -91,8 +91,8 @@ class AuthInterceptor : Interceptor {
                 val newToken = synchronized(AuthTokenManager.lock) { AuthTokenManager().requestTokenLocked() }.userToken?.takeIf { it.isNotBlank() }
                     ?: return null
                 val retryRequest = original.newBuilder()
-                    .header(RETRY_MARKER_HEADER, StringDecryptor.stringFog.decrypt(byteArrayOf(-23), byteArrayOf(-40, -53, -60, -37, 20, -4, 22, -8)))
-                    .header(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), "Bearer $newToken")
+                    .apply { RETRY_MARKER_HEADER.takeIf { it.isNotEmpty() }?.let { header(it, StringDecryptor.stringFog.decrypt(byteArrayOf(-23), byteArrayOf(-40, -53, -60, -37, 20, -4, 22, -8))) } }
+                    .apply { StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { header(it, "Bearer $newToken") } }
                     .apply { addCommonHeaders(this, session) }
                     .build()
                 LogFacade.logInfo(logTag, StringDecryptor.stringFog.decrypt(byteArrayOf(-51, -63, -9, 110, 6, -40, 35, -114, -113, -64, -21, 108, 13, -45, 112, -113, -54, -46, -10, 98, 27, -43, 53, -103, -125, -108, -10, 98, 28, -49, 41, -35, -35, -47, -11, 114, 13, -50, 36), byteArrayOf(-81, -76, -124, 7, 104, -67, 80, -3)))

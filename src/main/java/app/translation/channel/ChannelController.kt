@@ -46,11 +46,17 @@ internal class ChannelController : AbstractChannelEngine() {
         get() = callback
 
     /** The handler the session reports speech messages to. */
-    val eventHandler: SpeechListener
-        get() = TODO("#5: the SpeechListener that turns the session's speech messages into results for resultArena")
+    val eventHandler: SpeechListener by lazy {
+        SpeechResultListener(this, { config }) { audioPuller?.let { startTtsPull(it, config) } }
+    }
 
+    /** The joined dialog's spoken locale and first translation locale become the session's and config's. */
     fun reconcileLocale(response: TmkTranslationRoomDialogResponse) {
-        TODO("#5: align the session's and config's locales with the joined room dialog ${response.roomNo}")
+        response.speakers.firstOrNull()?.locale?.takeIf { it.isNotBlank() }?.let { config.sourceLang = it }
+        response.translationList.firstOrNull()?.locale?.takeIf { it.isNotBlank() }?.let { config.targetLang = it }
+        audioPuller?.setRecognizeLocale(config.sourceLang)
+        audioPuller?.setTranslateLocale(config.targetLang)
+        sessionCallback.setLanguages(config.sourceLang, config.targetLang)
     }
 
     fun dispatchPendingError(code: Int, message: String) {
@@ -63,6 +69,8 @@ internal class ChannelController : AbstractChannelEngine() {
         config = channelConfig
         val audioSink = AudioSink()
         audioPuller = audioSink
+        audioSink.stateListener = { state, reason, code, message, recoverable -> updateRuntimeState(state, reason, code, message, recoverable) }
+        attachTtsDelegate(audioSink, channelConfig)
         scope.launch { EngineStarter(audioSink, context, channelConfig, this@ChannelController, success, fail).start() }
     }
 
@@ -79,18 +87,24 @@ internal class ChannelController : AbstractChannelEngine() {
     override fun stop() {
         scope.launch {
             ResetIdleStateLambda(this@ChannelController) {
-                TODO("#5: stop the AudioSink session (leave the RTC channel, log out of RTM)")
+                stopTtsPull()
+                audioPuller?.stop()
             }(this)
         }
     }
 
     override fun release() {
         scope.cancel()
-        TODO("#5: release the AudioSink session")
+        stopTtsPull()
+        audioPuller?.release()
+        audioPuller = null
     }
 
     override fun pushAudio(data: ByteArray, channelCount: Int, extraChunk: ByteArray?) {
-        TODO("#5: send the PCM and its trace metadata (TraceMetadataParser) through the AudioSink session")
+        TraceMetadataParser.parse(extraChunk)?.takeIf { it.isSpeechSegmentStart }?.let {
+            sessionCallback.startAudio(it.role, it.traceId) { }
+        }
+        audioPuller?.sendAudio(data, channelCount, config.sampleRate)
     }
 
     override fun updateRoomLocale(sourceLangs: List<String>, targetLangs: List<String>, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {

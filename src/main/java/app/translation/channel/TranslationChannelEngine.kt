@@ -14,6 +14,7 @@ import app.diagnosis2.AudioSink
 import app.speech.SpeechListener
 import app.telemetry.AudioTraceSession
 import app.telemetry.TelemetryConfig
+import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.Cancelable
 import co.rendania.translation.config.TmkTransChannelConfig
@@ -45,8 +46,9 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** The handler the session reports speech messages to. */
-    val listener: SpeechListener
-        get() = TODO("#5: the SpeechListener that turns the session's speech messages into results for resultArena")
+    val listener: SpeechListener by lazy {
+        SpeechResultListener(this, { config }) { session?.let { startTtsPull(it, config) } }
+    }
 
     /** Route is the role of a trace id (TraceMetadataParser): 1 for the first speaker, 2 for the second. */
     fun getEngineForChannel(route: String): AudioTraceSession? = when (route) {
@@ -55,8 +57,16 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         else -> null
     }
 
+    /** The joined dialog's speaker locales (first and second speaker) become the session's and config's. */
     fun reconcileLocale(response: TmkTranslationRoomDialogResponse) {
-        TODO("#5: align the session's and config's locales with the joined room dialog ${response.roomNo}")
+        val first = response.speakers.firstOrNull { it.channel == SpeakerChannel.LEFT.value } ?: response.speakers.getOrNull(0)
+        val second = response.speakers.firstOrNull { it.channel == SpeakerChannel.RIGHT.value } ?: response.speakers.getOrNull(1)
+        first?.locale?.takeIf { it.isNotBlank() }?.let { config.sourceLang = it }
+        second?.locale?.takeIf { it.isNotBlank() }?.let { config.targetLang = it }
+        session?.setRecognizeLocale(config.sourceLang)
+        session?.setTranslateLocale(config.targetLang)
+        cachedPair.first.setLanguages(config.sourceLang, config.targetLang)
+        cachedPair.second.setLanguages(config.targetLang, config.sourceLang)
     }
 
     fun dispatchPendingError(code: Int, message: String) {
@@ -69,6 +79,8 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         config = channelConfig
         val audioSink = AudioSink()
         session = audioSink
+        audioSink.stateListener = { state, reason, code, message, recoverable -> updateRuntimeState(state, reason, code, message, recoverable) }
+        attachTtsDelegate(audioSink, channelConfig)
         scope.launch { onlineEngineInit(audioSink, context, channelConfig, success, fail) }
     }
 
@@ -83,16 +95,33 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     override fun stop() {
-        resetState { TODO("#5: stop the AudioSink session (leave the RTC channel, log out of RTM)") }
+        resetState {
+            stopTtsPull()
+            session?.stop()
+        }
     }
 
     override fun release() {
         scope.cancel()
-        TODO("#5: release the AudioSink session")
+        stopTtsPull()
+        session?.release()
+        session = null
     }
 
     override fun pushAudio(data: ByteArray, channelCount: Int, extraChunk: ByteArray?) {
-        TODO("#5: send the PCM and its trace metadata (TraceMetadataParser) through the AudioSink session")
+        startTrace(extraChunk)
+        session?.sendAudio(data, channelCount, config.sampleRate)
+    }
+
+    override fun pushAudio(data: ByteArray, speakerChannel: SpeakerChannel, extraChunk: ByteArray?) {
+        startTrace(extraChunk)
+        session?.sendAudio(data, speakerChannel, config.sampleRate)
+    }
+
+    /** A segment start in the trace metadata opens a trace on its speaker's session. */
+    private fun startTrace(extraChunk: ByteArray?) {
+        val meta = TraceMetadataParser.parse(extraChunk)?.takeIf { it.isSpeechSegmentStart } ?: return
+        getEngineForChannel(meta.role)?.startAudio(meta.role, meta.traceId) { }
     }
 
     override fun updateRoomLocale(sourceLangs: List<String>, targetLangs: List<String>, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {

@@ -88,7 +88,7 @@ class TmkTranslationChannel(
     )
 
     init {
-        val arena: ChannelOperation = if (translationMode == TranslationMode.ONLINE) {
+        val arena: ChannelOperation = if (translationMode == TranslationMode.MIX) {
             SessionResultMerger()
         } else {
             ChannelEventForwarder()
@@ -97,13 +97,13 @@ class TmkTranslationChannel(
         resultArena = arena
 
         val channelEngine: AbstractChannelEngine = when (translationMode) {
-            TranslationMode.ONLINE -> JsonParser2()
+            TranslationMode.OFFLINE_AUDIO -> JsonParser2()
             TranslationMode.OFFLINE -> when (scenario) {
                 Scenario.ONE_TO_ONE -> ScenarioOnlineEngine()
                 else -> JsonParser2()
             }
 
-            TranslationMode.OFFLINE_AUDIO -> when (scenario) {
+            TranslationMode.ONLINE -> when (scenario) {
                 Scenario.ONE_TO_ONE -> TranslationChannelEngine()
                 Scenario.ONE_TO_MANY -> ChannelController()
                 else -> ChannelController()

@@ -27,9 +27,14 @@ import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.listener.CreateRoomCallback
 import co.rendania.translation.model.TmkTranslationRoom
+import co.rendania.translation.model.TmkTranslationRoomJoinState
 import app.crypto2.StringDecryptor
 import dialog.RoomDialogClient
 import dns.DialogLogger
+import dns.DnsReport
+import dns.DnsResolver2
+import java.net.URI
+import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -40,6 +45,30 @@ import session.AuthManager as DiagnosisReporter
 import app.storage.MmkvStore
 import app.strings.StringConstants
 import app.registry.TimeoutConfig
+import android.os.Build
+import app.config.UrlConfig
+import app.crypto2.InitAuthCallback
+import app.crypto2.ChannelCreateCallbackWrapper
+import dns.DiagnosisSessionLauncher
+import app.crypto2.TokenAuthCallback
+import app.network.NetworkStateMonitor
+import app.network.NetworkStatus
+import app.network.NetworkType
+import app.secrets.CachedHolder
+import co.rendania.translation.auth.AuthManager
+import co.rendania.translation.auth.AuthRequestTask
+import co.rendania.translation.auth.AuthResult
+import co.rendania.translation.auth.AuthTokenManager
+import co.rendania.translation.auth.AuthVerificationSummary
+import co.rendania.translation.auth.HeaderProvider
+import co.rendania.translation.auth.LicenseAuthManager
+import co.rendania.translation.auth.UserAuthSnapshot
+import co.rendania.translation.auth.licenseCheckContinuation
+import co.rendania.translation.config.TmkCreateChannelOptions
+import co.rendania.translation.enums.TmkRoomScenario
+import co.rendania.translation.listener.CreateChannelCallback
+import co.rendania.translation.listener.TmkLocaleListCallback
+import co.rendania.translation.offlinemodel.TmkOfflineModelDownloadListener
 
 object TmkTranslationSDK {
 
@@ -288,16 +317,218 @@ object TmkTranslationSDK {
     internal var globalConfig: TmkTransGlobalConfig? = null
         private set
 
-    /** Starts the SDK with its global settings and signs in; the outcome goes to [callback]. */
+    /** Version of this SDK, as the build names it. */
+    private const val SDK_VERSION = "1.0.0"
+
+    /** Set once init has applied a global config; public calls before that fail with SDK_NOT_INITIALIZED. */
+    @Volatile
+    private var initialized = false
+
+    /** Verifies online sign-in and the offline licence per mode; made by [init]. */
+    @Volatile
+    private var authManager: AuthManager? = null
+
+    /** Reports system network changes to the channels. */
+    private val networkMonitor by lazy { NetworkStateMonitor() }
+
+    @Volatile
+    private var lastNetworkStatus: NetworkStatus? = null
+
+    /**
+     * Starts the SDK with its global settings and signs in; the outcome goes to [callback] on the
+     * main thread. Sign-in verifies in DEFAULT mode: online first, then the offline licence, whose
+     * failure leaves the sign-in successful.
+     */
     fun init(context: Context, config: TmkTransGlobalConfig, callback: AuthCallback) {
         this.context = context.applicationContext ?: context
         globalConfig = config
         appId = config.appId
         appSecret = config.appSecret
-        TODO("#3: start diagnosis, key-value store, base URL, timeout and network monitor, run sign-in, report to callback")
+        MmkvStore.initMmkv(this.context)
+        SdkDiagnosisManager.init(
+            this.context,
+            config.diagnosisEnabled,
+            config.diagnosisConsoleEnabled,
+            config.diagnosisConfig,
+            getSdkVersion(),
+            runCatching { this.context.packageManager.getPackageInfo(this.context.packageName, 0).versionName }.getOrNull().orEmpty(),
+            config.networkEnvironment.name,
+            config.diagnosisEncryptionEnabled,
+            config.diagnosisPublicKey,
+        )
+        config.networkTimeoutSeconds?.let { TimeoutConfig.timeoutMillis = it * 1000L }
+        if (!UrlConfig.applyBaseUrl(config.resolvedNetworkBaseURL)) {
+            initialized = false
+            val error = TmkTranslationException(
+                TmkTranslationException.ErrorCodes.NETWORK_INVALID_URL,
+                "Invalid network base URL: ${config.resolvedNetworkBaseURL}"
+            )
+            MainThreadDispatcher.runOnMain { callback.onError(error.errorCode, error) }
+            return
+        }
+        HeaderProvider.deviceHeaders = HeaderProvider.DeviceHeaders(model = "${Build.MANUFACTURER} ${Build.MODEL}".trim())
+        CachedHolder.cached = HeaderProvider
+        startNetworkMonitor()
+        if (SdkDiagnosisManager.isEnabled()) sdkScope.launch { logStartupDns(config.resolvedNetworkBaseURL) }
+        authManager?.reset()
+        val manager = AuthManager(
+            boundStage(VerifyOnlineAuthStage(this)),
+            boundStage(VerifyOfflineLicenseCacheStage(this)),
+            boundStage(RequestOfflineLicenseStage(this)),
+            tokenProvider = { AuthTokenManager.cachedToken?.userToken },
+            offlineCapabilityProvider = { LicenseAuthManager.cachedCapability() },
+        )
+        authManager = manager
+        initialized = true
+        manager.verify(TmkAuthVerifyMode.DEFAULT, null) { summary ->
+            recordAuthSummary(summary)
+            val failure = summary.result.exceptionOrNull()
+            MainThreadDispatcher.runOnMain {
+                if (failure == null) {
+                    callback.onSuccess()
+                } else {
+                    val error = normalizeError(null, TmkTranslationException.ErrorCodes.AUTHENTICATION_FAILED, failure.message.orEmpty(), failure)
+                    callback.onError(error.errorCode, error)
+                }
+            }
+        }
     }
 
-    fun getSdkVersion(): String = TODO("#3: SDK version string")
+    fun getSdkVersion(): String = SDK_VERSION
+
+    /**
+     * Verifies the authorisation [mode] asks for (see AuthManager) and reports the summary to
+     * [callback] on the main thread; returns the request id for [cancelVerifyAuth].
+     */
+    @JvmOverloads
+    fun verifyAuth(
+        mode: TmkAuthVerifyMode,
+        callback: (AuthVerificationSummary) -> Unit,
+        onVerifyToken: ((Boolean, String?) -> Unit)? = null,
+    ): Long {
+        val manager = authManager
+        if (!initialized || manager == null) {
+            val error = notInitialized()
+            MainThreadDispatcher.runOnMain {
+                callback(AuthVerificationSummary(AuthResult.Failure(error.message.orEmpty()), AuthResult.Pending, null, null, Result.failure(error)))
+            }
+            return 0L
+        }
+        return manager.verify(mode, onVerifyToken) { summary ->
+            recordAuthSummary(summary)
+            MainThreadDispatcher.runOnMain { callback(summary) }
+        }
+    }
+
+    /** Drops a pending verification; its callback is not called. */
+    fun cancelVerifyAuth(requestId: Long) {
+        authManager?.cancel(requestId)
+    }
+
+    /** The token and the online/offline results of the last verification. */
+    fun currentAuthSnapshot(): UserAuthSnapshot = authState.state.get()
+
+    /** Creates a translation channel (engine, room join, start) for [config]. */
+    @JvmOverloads
+    fun createChannel(
+        config: TmkTransChannelConfig,
+        callback: CreateChannelCallback,
+        options: TmkCreateChannelOptions = TmkCreateChannelOptions(),
+    ): Cancelable {
+        if (!initialized) {
+            val error = notInitialized()
+            MainThreadDispatcher.runOnMain { callback.onError(error.errorCode, error) }
+            return CancellationToken()
+        }
+        val token = CancellationToken()
+        val reporter = ChannelCreateCallbackWrapper(DialogLogger(config.extraParams), callback)
+        val room = config.room
+        val dialog = room?.dialogResponse()
+        if (room == null || dialog == null || !room.canCreateChannel()) {
+            val error = TmkTranslationException.wrap(2001106, "channel config has no room with a created dialog", null)
+            MainThreadDispatcher.runOnMain { reporter.onError(error.errorCode, error) }
+            return token
+        }
+        val replaced = channelRegistry.beginChannelReplacement(token, RoomChannelKey)
+        replaced.pendingChannelCreation?.cancel()
+        runCatching { DiagnosisSessionLauncher.startSession(SdkDiagnosisManager, config) }
+            .onFailure { SdkDiagnosisManager.d("TmkTranslationSDK", "no channel workflow folder: ${it.message}") }
+        MainThreadDispatcher.runOnMain {
+            replaced.channel?.destroy()
+            CreateChannelTask(context, config, room, dialog, token, options.timeoutMs, channelRegistry, reporter).start()
+        }
+        return token
+    }
+
+    /** Fetches the online or offline locale list ([version] as the service knows it). */
+    @JvmOverloads
+    fun fetchLocaleList(
+        source: TranslationConstants.LocaleFetchSource,
+        callback: TmkLocaleListCallback,
+        version: String? = null,
+    ): Cancelable {
+        val token = CancellationToken()
+        if (!initialized) {
+            val error = notInitialized()
+            MainThreadDispatcher.runOnMain { callback.onError(error.errorCode, error) }
+            return token
+        }
+        sdkScope.launch { FetchLocaleListAction(source, version, token, callback).fetch() }
+        return token
+    }
+
+    /** Downloads and installs the offline model packages a language pair needs in [scenario]. */
+    fun downloadOfflineModels(
+        sourceLang: String,
+        targetLang: String,
+        scenario: TmkRoomScenario?,
+        listener: TmkOfflineModelDownloadListener,
+    ) {
+        if (!initialized) {
+            val error = notInitialized()
+            MainThreadDispatcher.runOnMain { listener.onOfflineModelError(error.errorCode, error.message.orEmpty()) }
+            return
+        }
+        TODO("#6: resolve, download, unzip and install the packages for $sourceLang-$targetLang ($scenario) and report to the listener")
+    }
+
+    private fun notInitialized() = TmkTranslationException(
+        TmkTranslationException.ErrorCodes.SDK_NOT_INITIALIZED,
+        "SDK not initialized"
+    )
+
+    /** Keeps the slots a verification decided; a Pending slot leaves the held value. */
+    private fun recordAuthSummary(summary: AuthVerificationSummary) {
+        if (summary.onlineAuth != AuthResult.Pending) authState.updateOnlineAuth(summary.onlineAuth, summary.verifiedToken)
+        if (summary.offlineAuth != AuthResult.Pending) authState.updateOfflineAuth(summary.offlineAuth, summary.offlineCapability)
+    }
+
+    /** The stage classes are function references over Any?; AuthManager takes them by their Result type. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> boundStage(stage: (Function1<Any?, Unit>) -> Any?): ((Result<T>) -> Unit) -> Unit =
+        { callback -> stage(callback as (Any?) -> Unit) }
+
+    /** Resolves the service host once at start and writes its DNS report to the diagnosis log. */
+    private suspend fun logStartupDns(baseUrl: String) {
+        val host = URI(baseUrl).host ?: return
+        runCatching { DnsResolver2.resolve(host) }
+            .onSuccess { SdkDiagnosisManager.logDiagnosisNetwork(DnsReport.buildReport(host, null, it, TimeZone.getDefault())) }
+            .onFailure { SdkDiagnosisManager.logDiagnosisNetwork("DNS probe of $host failed", 'W', it) }
+    }
+
+    /** Maps the system network type onto the channels' connection status. */
+    private fun startNetworkMonitor() {
+        networkMonitor.listener = { type ->
+            val status = when {
+                type == NetworkType.UNAVAILABLE -> NetworkStatus.DISCONNECTED
+                lastNetworkStatus == NetworkStatus.DISCONNECTED -> NetworkStatus.RECONNECTED
+                else -> NetworkStatus.CONNECTED
+            }
+            lastNetworkStatus = status
+            TmkTranslationChannel.channelList.forEach { it.handleSystemNetworkStatusChange(status) }
+        }
+        networkMonitor.start(context)
+    }
 
     /** The service base URL of the current global settings. */
     internal fun resolvedNetworkBaseURL(): String =
@@ -316,16 +547,35 @@ object TmkTranslationSDK {
         return TmkTranslationException.wrap(errorCode, message, cause)
     }
 
+    /** Issues the online token (AuthRequestTask caches it) under the token lock, off the caller's thread. */
     internal fun verifyOnlineAuthStage(callback: (Result<Unit>) -> Unit) {
-        TODO("#3: online sign-in stage of auth verify")
+        val account = appId.orEmpty()
+        val credential = appSecret.orEmpty()
+        sdkScope.launch {
+            synchronized(AuthTokenManager.lock) {
+                AuthRequestTask(
+                    AuthTokenManager(),
+                    account,
+                    credential,
+                    AuthTokenManager.sdkCacheVersion.get(),
+                    context,
+                    AuthTokenManager.onlineAuthContext,
+                    TokenAuthCallback(callback)
+                ).run()
+            }
+        }
     }
 
+    /** Issues and applies an offline licence with the cached token. */
     internal fun requestOfflineLicenseStage(callback: (Result<Unit>) -> Unit) {
-        TODO("#3: offline licence request stage of auth verify")
+        LicenseAuthManager().initAuth(InitAuthCallback(callback))
     }
 
+    /** Checks the stored licence: true when usable, false when none is stored. */
     internal fun verifyOfflineLicenseCacheStage(callback: (Result<Boolean>) -> Unit) {
-        TODO("#3: offline licence cache stage of auth verify")
+        val generation = LicenseAuthManager.currentGeneration()
+        val secret = appSecret?.trim().orEmpty()
+        sdkScope.launch { LicenseAuthManager().licenseCheckContinuation(secret, callback, generation) }
     }
 
     /**
@@ -339,6 +589,11 @@ object TmkTranslationSDK {
         channelConfig: TmkTransChannelConfig = TmkTransChannelConfig.Builder().build(),
     ): Cancelable {
         val token = CancellationToken()
+        if (!initialized) {
+            val error = notInitialized()
+            MainThreadDispatcher.runOnMain { callback.onError(error.errorCode, error) }
+            return token
+        }
         val entry = callbackDispatcher.register()
         val roomRef = AtomicReference<TmkTranslationRoom?>(null)
         val telemetryRef = AtomicReference<DiagnosisReporter?>(null)
@@ -357,6 +612,15 @@ object TmkTranslationSDK {
             )(this)
         }
         return token
+    }
+
+    /**
+     * Closes [room] on the service (DELETE with the room's close token) and takes it out of the
+     * SDK's slot; a room already closed (by this call or by a newer room replacing it) is left alone.
+     */
+    fun releaseRoom(room: TmkTranslationRoom) {
+        channelRegistry.releaseRoom(RoomChannelKey, room)
+        if (room.joinState() != TmkTranslationRoomJoinState.CLOSED) closeUninstalledRoom(room)
     }
 
     /** Closes on the service a room that no slot holds any more. */

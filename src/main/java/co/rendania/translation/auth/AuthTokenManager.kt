@@ -8,12 +8,14 @@
 package co.rendania.translation.auth
 
 import api.client.AuthTokenClient
+import app.crypto.HmacSigner
 import auth.headers.AuthTokenIssueHeaders
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.auth.model.AuthTokenIssueRequest
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import co.rendania.translation.listener.AuthCallback
 import device.signals.DeviceSignalsFactory
+import java.util.UUID
 import java.util.concurrent.atomic.AtomicLong
 
 internal class AuthTokenManager {
@@ -27,6 +29,9 @@ internal class AuthTokenManager {
 
     /** Sends one token-issue request for [account] (the app id) signed with [credential] (the app secret). */
     fun issueToken(account: String, credential: String): AuthTokenIssueResponse {
+        // No token can be issued without the app's id and secret (the request is signed with it).
+        require(account.isNotBlank()) { "app id is missing" }
+        require(credential.isNotBlank()) { "app secret is missing" }
         val context = TmkTranslationSDK.context
         val authContext = onlineAuthContext
         val signals = DeviceSignalsFactory().buildSignals(context)
@@ -38,8 +43,14 @@ internal class AuthTokenManager {
                 installId = authContext.installId,
             )
         )
-        val headers: AuthTokenIssueHeaders =
-            TODO("#3: token-issue headers for $account (timestamp, nonce and the signature made with the credential) are not in the tree")
+        val timestamp = (System.currentTimeMillis() / 1000).toString()
+        val nonce = UUID.randomUUID().toString().replace("-", "")
+        // The signature is the MAC, keyed with the credential, of the client id, timestamp, nonce and body.
+        val signature = HmacSigner.hmac(
+            credential.toByteArray(Charsets.UTF_8),
+            listOf(account, timestamp, nonce, body).joinToString("\n").toByteArray(Charsets.UTF_8)
+        ).joinToString("") { "%02x".format(it) }
+        val headers = AuthTokenIssueHeaders(account, authContext.tenantId, timestamp, nonce, signature)
         return AuthTokenClient.issueAuthToken(headers, body)
     }
 

@@ -59,6 +59,12 @@ internal class LicenseAuthManager(
             }
         }
 
+        /** The generation a verification reads before it starts (see cacheIfCurrent). */
+        internal fun currentGeneration(): Long = synchronized(cacheLock) { cacheGeneration }
+
+        /** The last verified capability, or null. */
+        internal fun cachedCapability(): OfflineCapability? = cachedLicense
+
         /**
          * Drops the cached license and makes pending verifications stale.
          */

@@ -1,0 +1,216 @@
+package co.rendania.translation
+
+import android.os.Looper
+import app.constants.RoomConfigUpdater
+import co.rendania.sdk.common.models.SpeakerChannel
+import co.rendania.sdk.common.models.SpeakerGender
+import co.rendania.sdk.common.models.TmkSpeaker
+import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
+import co.rendania.sdk.lingcast.net.model.CreateDialogReq
+import co.rendania.sdk.lingcast.net.model.CreateDialogRes
+import co.rendania.translation.TmkTranslationException.ErrorCodes
+import co.rendania.translation.config.TmkDiagnosisConfig
+import co.rendania.translation.config.TmkTransGlobalConfig
+import co.rendania.translation.config.TmkTranslationRoomConfig
+import co.rendania.translation.enums.Scenario
+import co.rendania.translation.enums.TmkDialogConversationAudioMode
+import co.rendania.translation.enums.TmkOnlineRecognizeEngine
+import co.rendania.translation.enums.TmkOnlineTranslateEngine
+import co.rendania.translation.enums.TmkRoomScenario
+import co.rendania.translation.listener.ActionCallback
+import co.rendania.translation.listener.AuthCallback
+import co.rendania.translation.listener.CreateRoomCallback
+import co.rendania.translation.model.Result
+import co.rendania.translation.model.TmkTranslationRoom
+import co.rendania.translation.model.TmkTranslationRoomDialogResponse.ApiKind
+import co.rendania.translation.model.TmkTranslationRoomJoinState
+import com.google.gson.JsonObject
+import dialog.DialogService
+import dialog.RoomDialogClient
+import keystore.AndroidKeyStoreProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.ServiceStandIn
+import java.util.concurrent.atomic.AtomicReference
+
+@RunWith(RobolectricTestRunner::class)
+class RoomTest {
+    private lateinit var server: ServiceStandIn
+
+    @Before
+    fun signIn() {
+        AndroidKeyStoreProvider.install()
+        server = ServiceStandIn.start()
+        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
+            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
+        val signedIn = AtomicReference<String>()
+        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
+            override fun onSuccess() = signedIn.set("ok")
+            override fun onError(errorCode: Int, error: Exception) = signedIn.set("error $errorCode")
+        })
+        assertEquals("ok", await(signedIn))
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun <T> await(ref: AtomicReference<T>, until: () -> Boolean = { ref.get() != null }): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!until()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(5)
+        }
+        return ref.get()
+    }
+
+    private fun roomConfig(scenario: Scenario, source: String = "en") = TmkTranslationRoomConfig.Builder()
+        .setChannelScenario(scenario).setSourceLang(source).setTargetLang("de")
+        .setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE), TmkSpeaker(SpeakerChannel.RIGHT, SpeakerGender.FEMALE)))
+        .build()
+
+    /** The room, or the error code and exception, handed to CreateRoomCallback (on the main thread). */
+    private fun create(config: TmkTranslationRoomConfig): Any {
+        val outcome = AtomicReference<Any>()
+        TmkTranslationSDK.createRoom(config, object : CreateRoomCallback {
+            override fun onSuccess(room: TmkTranslationRoom) = outcome.set(room.also { check(Looper.myLooper() == Looper.getMainLooper()) })
+            override fun onError(code: Int, e: TmkTranslationException) = outcome.set(code to e)
+        })
+        return await(outcome)
+    }
+
+    /** Success extra data, or the error code and exception, of a room update. */
+    private fun action(start: (ActionCallback) -> Unit): Any {
+        val outcome = AtomicReference<Any>()
+        start(object : ActionCallback {
+            override fun onSuccess(result: Result) = outcome.set(result.extraData ?: emptyMap<String, Any?>())
+            override fun onError(code: Int, ex: Exception) = outcome.set(code to ex)
+        })
+        return await(outcome)
+    }
+
+    private fun held(room: TmkTranslationRoom): JsonObject = server.rooms().getValue(room.roomId)
+
+    private fun awaitClosed(room: TmkTranslationRoom) =
+        await(AtomicReference(Unit)) { held(room).get("closed").asBoolean }
+
+    @Test
+    fun createsRoomsChangesTheirSettingsAndClosesThem() = runBlocking {
+        val oneToOne = create(roomConfig(Scenario.ONE_TO_ONE)) as TmkTranslationRoom
+        val dialog = oneToOne.dialogResponse()!!
+        assertEquals(ApiKind.DIALOG, dialog.apiKind)
+        assertTrue(oneToOne.canCreateChannel())
+        val rtc = held(oneToOne).getAsJsonObject("rtc")
+        assertEquals("dialog", held(oneToOne).get("kind").asString)
+        assertEquals(rtc.get("rtc_app_id").asString, dialog.rtcAppId)
+        assertEquals(listOf("left", "right"), dialog.speakers.map { it.channel })
+        // No room-level uid in a dialog reply: the left speaker's uid stands for the room.
+        assertEquals(dialog.speakers[0].connectUid, dialog.connectUid)
+        assertEquals(listOf("de", "en"), dialog.translationList.map { it.locale })
+        assertEquals("female", held(oneToOne).getAsJsonObject("tts").getAsJsonObject("right").get("gender").asString)
+
+        val listen = create(roomConfig(Scenario.LISTEN)) as TmkTranslationRoom
+        assertEquals(ApiKind.ONE_CHANNEL, listen.dialogResponse()!!.apiKind)
+        assertEquals("mono-dialog", held(listen).get("kind").asString)
+        assertEquals(held(listen).getAsJsonObject("rtc").get("connect_uid").asString, listen.dialogResponse()!!.connectUid)
+        // The SDK holds one room: the newer one replaces the one-to-one room, which is closed.
+        awaitClosed(oneToOne)
+        assertEquals(TmkTranslationRoomJoinState.CLOSED, oneToOne.joinState())
+
+        // Settings: each change reaches the stand-in, and the stand-in keeps it.
+        val engine = action { listen.updateTranslateEngine(TmkOnlineTranslateEngine.AUTOMATIC, it) }
+        assertEquals(listOf("automatic"), (engine as Map<*, *>).values.toList())
+        assertEquals(1, held(listen).get("revision").asInt)
+        action { listen.updateScenario(TmkRoomScenario.OFFLINE, it) }
+        assertEquals("offline", held(listen).get("scenario").asString)
+        assertTrue(RoomConfigUpdater.updateRoomLocale(listen.roomId, listOf("ja", " ja"), listOf("fr")).isSuccess)
+        assertEquals("[\"ja\"]", held(listen).get("source_locales").toString())
+        assertEquals("[\"fr\"]", held(listen).get("target_locales").toString())
+        assertTrue(RoomConfigUpdater.updateRoomTts(listen.roomId, listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.FEMALE))).isSuccess)
+        assertEquals("female", held(listen).getAsJsonObject("tts").getAsJsonObject("left").get("gender").asString)
+        assertEquals(4, held(listen).get("revision").asInt)
+
+        TmkTranslationSDK.releaseRoom(listen)
+        awaitClosed(listen)
+        assertEquals(TmkTranslationRoomJoinState.CLOSED, listen.joinState())
+    }
+
+    @Test
+    fun theScenarioChoosesDialogOrMonoDialog() = runBlocking {
+        val calls = mutableListOf<String>()
+        val service = object : DialogService {
+            override suspend fun createDialog(req: CreateDialogReq) =
+                CreateDialogRes(roomNo = "d").also { calls += "dialog ${req.dialog_conversation_audio_mode != null}" }
+            override suspend fun createDialogOneChannel(req: CreateDialogOneChannelReq) =
+                CreateDialogRes(roomNo = "m").also { calls += "mono" }
+        }
+        for (scenario in Scenario.values()) {
+            val config = roomConfig(scenario).apply { dialogConversationAudioMode = TmkDialogConversationAudioMode.LOW_LATENCY }
+            val response = RoomDialogClient(service).createRoomDialog(config)
+            val oneToOne = scenario == Scenario.ONE_TO_ONE
+            assertEquals(if (oneToOne) ApiKind.DIALOG else ApiKind.ONE_CHANNEL, response.apiKind)
+            // Only the dialog keeps the configured audio mode; a mono-dialog is always STANDARD.
+            assertEquals(if (oneToOne) TmkDialogConversationAudioMode.LOW_LATENCY else TmkDialogConversationAudioMode.STANDARD, response.conversationAudioMode)
+            assertEquals(if (oneToOne) "dialog true" else "mono", calls.removeLast())
+        }
+    }
+
+    @Test
+    fun aCancelledCreationReleasesTheRoomInsteadOfReportingIt() {
+        val reported = AtomicReference<Any>()
+        val callback = object : CreateRoomCallback {
+            override fun onSuccess(room: TmkTranslationRoom) = reported.set(room)
+            override fun onError(code: Int, e: TmkTranslationException) = reported.set(code)
+        }
+        // One cancelled by its caller, one superseded by a newer creation; only the newest reports.
+        TmkTranslationSDK.createRoom(roomConfig(Scenario.ONE_TO_ONE), callback).cancel()
+        TmkTranslationSDK.createRoom(roomConfig(Scenario.LISTEN), callback)
+        val newest = create(roomConfig(Scenario.ONE_TO_ONE)) as TmkTranslationRoom
+        await(AtomicReference(Unit)) {
+            server.rooms().values.count { it.get("closed").asBoolean } == 2
+        }
+        assertEquals(3, server.rooms().size)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(reported.get())
+        assertFalse(held(newest).get("closed").asBoolean)
+    }
+
+    @Test
+    fun mistakesGetTheCodesErrors() = runBlocking {
+        // A blank locale: the service refuses the dialog, reported as a failed room creation.
+        val (code, error) = create(roomConfig(Scenario.ONE_TO_ONE, source = " ")) as Pair<*, *>
+        assertEquals(ErrorCodes.ROOM_CREATION_FAILED, code)
+        assertEquals(1001, (error as TmkTranslationException).actualErrorCode)
+
+        val room = create(roomConfig(Scenario.LISTEN)) as TmkTranslationRoom
+        val blankLocale = RoomConfigUpdater.updateRoomLocale(room.roomId, listOf(" "), listOf("fr"))
+        assertEquals(1001, blankLocale.code)
+        assertEquals(0, held(room).get("revision").asInt)
+        assertEquals(ErrorCodes.INVALID_STATE, RoomConfigUpdater.updateRoomTts(" ", emptyList()).code)
+
+        // An unknown room: the service's code under the room's own fallback code.
+        val (unknownCode, unknown) = action { TmkTranslationRoom("no-such-room").updateScenario(TmkRoomScenario.OFFLINE, it) } as Pair<*, *>
+        assertEquals(ErrorCodes.RTC_OPERATION_FAILED, unknownCode)
+        assertEquals(4004, (unknown as TmkTranslationException).actualErrorCode)
+        assertEquals(ErrorCodes.INVALID_STATE, (action { TmkTranslationRoom("").updateTranslateEngine(callback = it) } as Pair<*, *>).first)
+        val endToEnd = TmkTranslationRoom(room.roomId, TmkOnlineRecognizeEngine.END_TO_END)
+        assertEquals(ErrorCodes.ENGINE_NOT_SUPPORTED, (action { endToEnd.updateTranslateEngine(callback = it) } as Pair<*, *>).first)
+        // Locales and speakers go through the room's channel; without one the room says so.
+        assertEquals(ErrorCodes.INVALID_STATE, (action { room.updateRoomLocale(listOf("en"), listOf("fr"), it) } as Pair<*, *>).first)
+
+        // A closed room is unknown to the service.
+        TmkTranslationSDK.releaseRoom(room)
+        awaitClosed(room)
+        assertEquals(4004, RoomConfigUpdater.updateRoomScenario(room.roomId, "offline").code)
+    }
+}
