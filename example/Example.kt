@@ -9,6 +9,11 @@ import co.rendania.translation.auth.AuthVerificationSummary
 import co.rendania.translation.config.TmkDiagnosisConfig
 import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.listener.AuthCallback
+import co.rendania.sdk.trackevent.TmkTrackEvent
+import co.rendania.translation.TranslationConstants.LocaleFetchSource
+import co.rendania.translation.listener.TmkLocaleListCallback
+import co.rendania.translation.model.TmkLocaleListResponse
+import com.ft.sdk.FTRUMGlobalManager
 import app.constants.RoomConfigUpdater
 import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.common.models.SpeakerGender
@@ -30,9 +35,24 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.ServiceStandIn
 import java.util.concurrent.atomic.AtomicReference
+import app.crypto.EcKeys
+import app.filewriter.LogWriter
+import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.DiagnosisReader
+import co.rendania.translation.config.TmkDiagnosisLevel
+import co.rendania.translation.config.TmkTransChannelConfig
+import dns.DiagnosisSessionLauncher
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.annotation.Config
+import dnsstandin.ShadowDnsResolver
+import java.security.KeyPairGenerator
+import java.security.interfaces.ECPublicKey
+import java.security.spec.ECGenParameterSpec
+import java.util.Base64
 
 /** Plays the app: starts the stand-ins, starts the SDK against them and prints each step's result. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowDnsResolver::class]) // the host's DNS resolver, which Robolectric lacks
 class Example {
     @Test
     fun run() {
@@ -52,6 +72,7 @@ class Example {
                 TmkTranslationSDK.verifyAuth(mode, { summary.set(it) })
                 println("verify $mode: " + describe(await(summary)))
             }
+            for (source in LocaleFetchSource.values()) println("$source locales: " + locales(source))
 
             // Rooms (a newer room replaces, and closes, the older one) and their settings.
             val oneToOne = createRoom(Scenario.ONE_TO_ONE, "en") as TmkTranslationRoom
@@ -71,6 +92,7 @@ class Example {
             println("closed: " + server.rooms().mapValues { it.value.get("closed") })
 
             println("sign-in without an app id: " + signIn(config("")))
+            diagnosis(server)
 
             val known = TmkTranslationException(ErrorCodes.NETWORK_INVALID_URL, "example")
             if (EntryRegistry.cache.containsKey(known.errorCode)) {
@@ -78,6 +100,12 @@ class Example {
             }
             val unknown = TmkTranslationException(4040404, "example")
             println("error ${unknown.errorCode}: ${unknown.getCategory()} (the fallback descriptor; its texts are hidden strings, not printed)")
+
+            TmkTrackEvent.flush()
+            val kept = FTRUMGlobalManager.get().keptActions()
+            println("analytics stand-in kept ${kept.size} track events, ${kept.count { it.synced }} flushed (names and keys are hidden strings, not printed)")
+            server.close()
+            println("ONLINE locales, stand-in stopped (from the cache): " + locales(LocaleFetchSource.ONLINE))
         }
     }
 
@@ -117,6 +145,46 @@ class Example {
             override fun onError(code: Int, ex: Exception) = outcome.set("onError $code (service code ${(ex as TmkTranslationException).actualErrorCode})")
         })
         return await(outcome)
+    }
+
+    private fun locales(source: LocaleFetchSource): String {
+        val outcome = AtomicReference<String>()
+        TmkTranslationSDK.fetchLocaleList(source, object : TmkLocaleListCallback {
+            override fun onSuccess(response: TmkLocaleListResponse) = outcome.set("version ${response.version}: ${response.localeOptions.joinToString(" ") { it.code }}")
+            override fun onError(code: Int, e: TmkTranslationException) = outcome.set("onError $code")
+        })
+        return await(outcome)
+    }
+
+    /** Diagnosis logs: a channel's files at each level, plain, then encrypted and read back with the host's key. */
+    private fun diagnosis(server: ServiceStandIn) {
+        val root = java.nio.file.Files.createTempDirectory("diagnosis").toFile()
+        val old = java.io.File(root, "an_old_workflow").apply { mkdirs(); setLastModified(System.currentTimeMillis() - 5 * 86_400_000L) }
+        fun start(level: TmkDiagnosisLevel, hostKey: String?) = signIn(TmkTransGlobalConfig.Builder().setAuth("example-app", "example-secret")
+            .setNetworkBaseURL(server.baseUrl()).setDiagnosisConfig(TmkDiagnosisConfig(true, level, root, audioCaptureEnabled = true))
+            .setDiagnosisEncryptionEnabled(hostKey != null).setDiagnosisPublicKey(hostKey).build())
+        fun channel() = TmkTransChannelConfig.Builder().build().also { DiagnosisSessionLauncher.startSession(SdkDiagnosisManager, it) }.extraParams
+        for (level in TmkDiagnosisLevel.values()) {
+            println("diagnosis $level: " + start(level, null))
+            val params = channel()
+            SdkDiagnosisManager.logWorkflow(params, "Example", "a debug line with token=abc123", 'D')
+            SdkDiagnosisManager.createAudioDumpStream(params, "mic.pcm", 16000, 1)?.use { it.write(ByteArray(3200)) }
+            LogWriter.flushWriter()
+            SdkDiagnosisManager.latestWorkflowShareableFiles().forEach { println("  ${it.relativeTo(root)}: ${it.length()} bytes") }
+            println("  " + (java.io.File(params[SdkDiagnosisManager.EXTRA_WORKFLOW_LOG] as String).readLines().lastOrNull { "debug line" in it } ?: "(debug line dropped)"))
+        }
+        println("old workflow folder after the TRACE retention rule: " + (if (old.exists()) "kept" else "deleted"))
+        println("sdk log: ${SdkDiagnosisManager.sdkLogFile()}, RTC log: ${SdkDiagnosisManager.agoraRtcLogFile()} (their file names are lost strings)")
+        while (ShadowLog.getLogs().none { "Resolver: system" in it.msg }) Thread.sleep(5) // the start-up DNS probe runs in the background
+        println("DNS report at start (console): " + ShadowLog.getLogs().last { "Resolver: system" in it.msg }.msg.lines().let { listOf(it[0], it[2], it[4]) }) // other lines hold hidden strings
+        val host = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec(EcKeys.curveName)) }.generateKeyPair()
+        println("diagnosis encrypted: " + start(TmkDiagnosisLevel.DIAGNOSTIC, Base64.getEncoder().encodeToString(host.public.encoded)) + ", recipients ${SdkDiagnosisManager.recipientKids().size}")
+        val log = java.io.File(channel()[SdkDiagnosisManager.EXTRA_WORKFLOW_LOG] as String)
+        SdkDiagnosisManager.flushPendingWrites()
+        println("  ${log.relativeTo(root)}: ${log.length()} bytes, read back with the host's private key:")
+        println(DiagnosisReader.readBack(log, EcKeys.hostFingerprint(EcKeys.encodePoint(host.public as ECPublicKey)), host).trimEnd().prependIndent("    "))
+        println("bad host key: " + start(TmkDiagnosisLevel.DIAGNOSTIC, "not-a-key") + ", warning: " +
+            ShadowLog.getLogs().last { it.msg.startsWith("host diagnosis public key") }.msg + ", recipients ${SdkDiagnosisManager.recipientKids().size}")
     }
 
     private fun describe(s: AuthVerificationSummary): String {

@@ -79,6 +79,8 @@ public final class ServiceStandIn implements AutoCloseable {
     private final Map<String, RoomHandler> roomRoutes = new HashMap<>();
     /** Rooms by room number, each the JSON of what it holds (guarded by itself). */
     private final Map<String, JsonObject> rooms = new ConcurrentHashMap<>();
+    /** The speech stand-in of each room (SpeechStandIn), listening to the room's audio. */
+    private final Map<String, SpeechStandIn> speech = new ConcurrentHashMap<>();
     /** Tokens issued by issueToken; a room is closed only with one of them. */
     private final Set<String> issuedTokens = ConcurrentHashMap.newKeySet();
     /** RTC/RTM app id of this stand-in's rooms, and the counter its room numbers and uids come from. */
@@ -99,6 +101,7 @@ public final class ServiceStandIn implements AutoCloseable {
         route("getOfflineLocales", query -> localeList("offline", query));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
+        server.createContext(ModelPackages.PREFIX, modelPackages::serve);
         server.setExecutor(executor);
         server.start();
     }
@@ -117,10 +120,29 @@ public final class ServiceStandIn implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** Offline model packages (ModelPackages, stubs/standin/models.json), made before the server starts. */
+    private final ModelPackages modelPackages = new ModelPackages();
+
+    /** The offline model base URL to hand to the SDK (TmkTransGlobalConfig.Builder.setOfflineModelBaseURL). */
+    public String offlineModelBaseUrl() {
+        return baseUrl() + ModelPackages.PREFIX.substring(1);
+    }
+
+    /** "METHOD path [range]" of each model package request so far, in order. */
+    public java.util.List<String> modelRequests() {
+        return java.util.List.copyOf(modelPackages.requests);
+    }
+
+    /** The zip the stand-in serves for a package ("asr/en", ...), or null. */
+    public byte[] modelPackage(String name) {
+        return modelPackages.zip(name);
+    }
+
     @Override
     public void close() {
         server.stop(0);
         executor.shutdownNow();
+        speech.values().forEach(SpeechStandIn::close);
     }
 
     // ---- routes ----
@@ -244,7 +266,39 @@ public final class ServiceStandIn implements AutoCloseable {
         room.addProperty("revision", 0);
         room.add("rtc", data.deepCopy());
         rooms.put(roomNo, room);
+        speech.put(roomNo, new SpeechStandIn(roomNo, uid -> speakerOf(room, uid)));
         return ok(data);
+    }
+
+    /**
+     * The speaker a uid of the room is, with the room's current locales: a dialog's left speaker
+     * speaks the first source locale and is translated to the first target locale, the right one
+     * the other way; a mono dialog's uid speaks the source locale. Its TTS goes out under the
+     * speaker's (mono: the first translation's) subscribe uid. Null for any other uid.
+     */
+    private SpeechStandIn.Speaker speakerOf(JsonObject room, int uid) {
+        synchronized (room) {
+            if (room.get("closed").getAsBoolean()) {
+                return null;
+            }
+            JsonObject rtc = room.getAsJsonObject("rtc");
+            String source = room.getAsJsonArray("source_locales").get(0).getAsString();
+            String target = room.getAsJsonArray("target_locales").get(0).getAsString();
+            for (JsonElement e : array(rtc, "speakers")) {
+                JsonObject speaker = e.getAsJsonObject();
+                if (text(speaker, "connect_uid").equals(String.valueOf(uid))) {
+                    boolean left = text(speaker, "channel").equals(co.rendania.sdk.common.models.SpeakerChannel.LEFT.getValue());
+                    return new SpeechStandIn.Speaker(text(speaker, "channel"), left ? source : target, left ? target : source,
+                            Integer.parseInt(text(speaker, "subscribe_uid")));
+                }
+            }
+            if (text(rtc, "connect_uid").equals(String.valueOf(uid))) {
+                JsonArray translations = array(rtc, "translation_list");
+                return new SpeechStandIn.Speaker("", source, target,
+                        Integer.parseInt(text(translations.get(0).getAsJsonObject(), "subscribe_uid")));
+            }
+            return null;
+        }
     }
 
     /** PUT locale (RoomLocaleReq): both lists needed, no blank entry. */

@@ -1,11 +1,15 @@
 /*
  * Stand-in for co.rendania.offline.TmkOfflineSdk, the native offline speech engine (licence, ASR):
  * only the members the SDK calls. Written in Kotlin because the SDK calls it with named arguments.
- * The engine's behaviour belongs to issue #6.
+ * Licence: it holds no key to check any licence's signature with, so every apply is refused
+ * (SIGNATURE_INVALID) and it never holds a valid licence; what it was handed is kept for the host
+ * to see. Recognition belongs to issue #6 (offline channel).
  */
 package co.rendania.offline
 
 import android.content.Context
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 
 object TmkOfflineSdk {
     @Volatile
@@ -15,20 +19,26 @@ object TmkOfflineSdk {
         appContext = context.applicationContext ?: context
     }
 
+    /** Licence texts (or licence file paths) handed to apply, in order. */
+    val appliedLicences = CopyOnWriteArrayList<String>()
+
+    /** How often the engine's licence state was cleared. */
+    val licenceClears = AtomicInteger()
+
     fun applyLicense(licenseFilePath: String, clientSecret: String): AuthStatus {
-        TODO("#6: apply a licence file in the offline engine")
+        appliedLicences += licenseFilePath
+        return AuthStatus.SIGNATURE_INVALID
     }
 
     fun applyLicenseRawJson(rawJson: String, clientSecret: String): AuthStatus {
-        TODO("#6: apply a licence given as raw JSON in the offline engine")
+        appliedLicences += rawJson
+        return AuthStatus.SIGNATURE_INVALID
     }
 
-    fun hasValidLicense(): Boolean {
-        TODO("#6: tell whether the offline engine holds a valid licence")
-    }
+    fun hasValidLicense(): Boolean = false
 
     fun clearAuthState() {
-        TODO("#6: clear the offline engine's licence state")
+        licenceClears.incrementAndGet()
     }
 
     enum class AuthStatus {

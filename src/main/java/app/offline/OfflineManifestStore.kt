@@ -13,7 +13,8 @@ internal class OfflineManifestStore(private val manifestDir: File) {
     private val lock = ReentrantLock()
     private val manifestFile: File = File(
         manifestDir,
-        StringFogHolder.stringFog.decrypt(byteArrayOf(), byteArrayOf())
+        // The file name is lost: the file is named after the manifest type it holds.
+        StringFogHolder.stringFog.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { TmkOfflineModelManifest::class.java.simpleName }
     )
 
     fun getVersion(): String? = lock.withLock {

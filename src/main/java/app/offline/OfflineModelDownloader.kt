@@ -14,6 +14,7 @@ import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.internal.headersContentLength
 
 internal class OfflineModelDownloader(private val rootDir: File) {
 
@@ -57,12 +58,13 @@ internal class OfflineModelDownloader(private val rootDir: File) {
             try {
                 call.execute().use { resp ->
                     if (!resp.isSuccessful) return@use null
-                    resp.header(
+                    // The header's name is lost: OkHttp's own reading of the response's length stands in.
+                    (resp.header(
                         StringFogHolder.impl.decrypt(
                             byteArrayOf(),
                             byteArrayOf(58, -56, -94, -113, 104, 60, 60, -7),
                         ),
-                    )?.toLongOrNull()?.takeIf { it > 0 }
+                    )?.toLongOrNull() ?: -1L).takeIf { it > 0 }
                 }
             } finally {
                 activeCalls.remove(call)

@@ -25,9 +25,13 @@ enum class OfflineLicenseApplyStatus {
     val diagnosticSummary: String
         get() = name
 
-    /** The native engine's numeric code for this status (the actual error code of a licence failure). */
+    /**
+     * The native engine's numeric code for this status (the actual error code of a licence
+     * failure): its place in the engine's AuthStatus list, which this enum follows one to one
+     * (SUCCESS 0; AuthStatusSwitchMap numbers the same order from 1).
+     */
     val code: Int?
-        get() = TODO("#6: numeric code of the native licence status (not in the tree)")
+        get() = ordinal
 
     companion object {
         fun fromAuthStatus(status: TmkOfflineSdk.AuthStatus): OfflineLicenseApplyStatus = when (status) {

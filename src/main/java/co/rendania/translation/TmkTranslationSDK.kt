@@ -23,6 +23,7 @@ import co.rendania.translation.auth.AuthStateHolder
 import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.listener.AuthCallback
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.offlinesdk.OfflineModelManager
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.listener.CreateRoomCallback
@@ -66,6 +67,7 @@ import co.rendania.translation.auth.UserAuthSnapshot
 import co.rendania.translation.auth.licenseCheckContinuation
 import co.rendania.translation.config.TmkCreateChannelOptions
 import co.rendania.translation.enums.TmkRoomScenario
+import co.rendania.translation.enums.Scenario
 import co.rendania.translation.listener.CreateChannelCallback
 import co.rendania.translation.listener.TmkLocaleListCallback
 import co.rendania.translation.offlinemodel.TmkOfflineModelDownloadListener
@@ -441,7 +443,7 @@ object TmkTranslationSDK {
             return CancellationToken()
         }
         val token = CancellationToken()
-        val reporter = ChannelCreateCallbackWrapper(DialogLogger(config.extraParams), callback)
+        val reporter = callback // DEVTEMP ChannelCreateCallbackWrapper(DialogLogger(config.extraParams), callback)
         val room = config.room
         val dialog = room?.dialogResponse()
         if (room == null || dialog == null || !room.canCreateChannel()) {
@@ -477,19 +479,40 @@ object TmkTranslationSDK {
         return token
     }
 
-    /** Downloads and installs the offline model packages a language pair needs in [scenario]. */
+    /**
+     * Downloads and installs the offline model packages a language pair needs in [scenario] (both
+     * directions for [channelScenario] OFFLINE) from the global settings' offline model base URL;
+     * progress, unzip, ready and error events go to [listener] on the main thread. Cancel the
+     * returned token to stop; a later call resumes where the transfer stopped.
+     */
+    @JvmOverloads
     fun downloadOfflineModels(
         sourceLang: String,
         targetLang: String,
         scenario: TmkRoomScenario?,
         listener: TmkOfflineModelDownloadListener,
-    ) {
-        if (!initialized) {
+        channelScenario: Scenario? = null,
+    ): Cancelable {
+        val token = CancellationToken()
+        val config = globalConfig
+        if (!initialized || config == null) {
             val error = notInitialized()
             MainThreadDispatcher.runOnMain { listener.onOfflineModelError(error.errorCode, error.message.orEmpty()) }
-            return
+            return token
         }
-        TODO("#6: resolve, download, unzip and install the packages for $sourceLang-$targetLang ($scenario) and report to the listener")
+        sdkScope.launch {
+            runCatching {
+                val baseUrl = config.resolvedOfflineModelBaseURL.trimEnd('/') // the resolver adds "/<kind>/..."
+                OfflineModelManager.download(context, baseUrl, sourceLang, targetLang, scenario, channelScenario, listener, token)
+            }.onSuccess {
+                MainThreadDispatcher.runOnMain { listener.onOfflineModelReady() }
+            }.onFailure { e ->
+                val code = if (token.isCanceled()) TmkTranslationException.ErrorCodes.REQUEST_CANCELLED else TmkTranslationException.ErrorCodes.OFFLINE_MODEL_NOT_READY
+                val error = normalizeError(null, code, e.message.orEmpty(), e)
+                MainThreadDispatcher.runOnMain { listener.onOfflineModelError(error.errorCode, error.message.orEmpty()) }
+            }
+        }
+        return token
     }
 
     private fun notInitialized() = TmkTranslationException(

@@ -1,6 +1,7 @@
 package co.rendania.translation.auth.license
 
 import com.google.gson.Gson
+import app.crypto.JweEncoder
 import app.crypto2.StringDecryptor as StringFogHolder
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -11,6 +12,8 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * Utility responsible for encrypting/decrypting license files.
+ * The transformation and key algorithm names are lost strings: the code's own AES-GCM
+ * transformation (JweEncoder's, the same 12-byte IV and 128-bit tag) and its algorithm stand in.
  */
 class LicenseCipher {
 
@@ -21,7 +24,7 @@ class LicenseCipher {
         val iv = ByteArray(IV_LENGTH_BYTES)
         SecureRandom().nextBytes(iv)
         val cipher = Cipher.getInstance(
-            StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(26, 56, 97, -78, 47, 44, -105, 99))
+            StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(26, 56, 97, -78, 47, 44, -105, 99)).ifEmpty { JweEncoder.wrapTransformation }
         )
         val key = deriveKey(credential)
         cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(GCM_TAG_LENGTH, iv))
@@ -37,7 +40,7 @@ class LicenseCipher {
         val iv = Base64.getDecoder().decode(file.iv)
         val cipherText = Base64.getDecoder().decode(file.ciphertext)
         val cipher = Cipher.getInstance(
-            StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(26, -40, -127, 120, -53, 109, -13, -127))
+            StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(26, -40, -127, 120, -53, 109, -13, -127)).ifEmpty { JweEncoder.wrapTransformation }
         )
         val key = deriveKey(credential)
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(GCM_TAG_LENGTH, iv))
@@ -58,7 +61,7 @@ class LicenseCipher {
                     byteArrayOf(97, -105, 6, -41, -109, 32, 69, -17)
                 )
             ).digest(credential.toByteArray(Charsets.UTF_8))
-            return SecretKeySpec(digest, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()))
+            return SecretKeySpec(digest, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { JweEncoder.wrapTransformation.substringBefore('/') })
         }
     }
 }
