@@ -49,6 +49,16 @@ import java.security.KeyPairGenerator
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
+import co.rendania.translation.TmkTranslationChannel
+import co.rendania.translation.core.AbstractChannelEngine
+import co.rendania.translation.enums.TmkTranslationPlaybackAudioDataMode
+import co.rendania.translation.enums.TranslationMode
+import co.rendania.translation.listener.CreateChannelCallback
+import co.rendania.translation.listener.TmkTranslationListener
+import co.rendania.offlinesdk.ModelPaths
+import co.rendania.translation.offlinemodel.TmkOfflineModelDownloadListener
+import co.rendania.translation.model.TmkTranslationChannelState
+import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
 
 /** Plays the app: starts the stand-ins, starts the SDK against them and prints each step's result. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +72,7 @@ class Example {
             fun config(appId: String) = TmkTransGlobalConfig.Builder()
                 .setAuth(appId, "example-secret")
                 .setNetworkBaseURL(server.baseUrl())
+                .setOfflineModelBaseURL(server.offlineModelBaseUrl())
                 .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false))
                 .build()
 
@@ -73,6 +84,7 @@ class Example {
                 println("verify $mode: " + describe(await(summary)))
             }
             for (source in LocaleFetchSource.values()) println("$source locales: " + locales(source))
+            offline(server)
 
             // Rooms (a newer room replaces, and closes, the older one) and their settings.
             val oneToOne = createRoom(Scenario.ONE_TO_ONE, "en") as TmkTranslationRoom
@@ -91,6 +103,7 @@ class Example {
             while (server.rooms()[listen.roomId]?.get("closed")?.asBoolean != true) Thread.sleep(5)
             println("closed: " + server.rooms().mapValues { it.value.get("closed") })
 
+            channels(server)
             println("sign-in without an app id: " + signIn(config("")))
             diagnosis(server)
 
@@ -107,6 +120,84 @@ class Example {
             server.close()
             println("ONLINE locales, stand-in stopped (from the cache): " + locales(LocaleFetchSource.ONLINE))
         }
+    }
+
+    /** Online channels: one-to-one (TTS audio by delegate) and listen (TTS audio pulled), with made-up speech. */
+    private fun channels(server: ServiceStandIn) {
+        for ((scenario, mode) in listOf(Scenario.ONE_TO_ONE to TmkTranslationPlaybackAudioDataMode.AUDIO_FRAME_DELEGATE, Scenario.LISTEN to TmkTranslationPlaybackAudioDataMode.PULL_PLAYBACK_AUDIO_FRAME_RAW_DATA)) {
+            val room = createRoom(scenario, "en") as TmkTranslationRoom
+            val config = TmkTransChannelConfig.Builder().setRoom(room).setMode(TranslationMode.ONLINE).setScenario(scenario)
+                .setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE))).setPlaybackAudioDataMode(mode).build()
+            val created = AtomicReference<Any>()
+            TmkTranslationSDK.createChannel(config, object : CreateChannelCallback {
+                override fun onSuccess(channel: TmkTranslationChannel) = created.set(channel)
+                override fun onError(errorCode: Int, exception: Exception) = created.set("onError $errorCode ${exception.message}")
+            })
+            val channel = await(created) as? TmkTranslationChannel ?: return println("$scenario channel: ${created.get()}")
+            println("$scenario channel in room ${room.roomId}: ${channel.currentRuntimeState().state}, TTS audio $mode")
+            val finals = java.util.concurrent.atomic.AtomicInteger()
+            val ttsBytes = java.util.concurrent.atomic.AtomicInteger()
+            channel.setTranslationListener(object : TmkTranslationListener {
+                override fun onRecognized(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) { if (isFinal) println("  recognised: ${result?.data}") }
+                override fun onTranslate(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) { if (isFinal) println("  translated (${result?.dstCode}): ${result?.data}").also { finals.incrementAndGet() } }
+                override fun onAudioDataReceive(engine: AbstractChannelEngine?, result: Result?, audioData: ByteArray, audioOffsetMs: Int) { if (audioData.any { it != 0.toByte() }) ttsBytes.addAndGet(audioData.size) }
+                override fun onError(errorCode: Int, errorMessage: String) = println("  error $errorCode $errorMessage")
+                override fun onEvent(eventName: String, payload: Any?) {}
+                override fun onStateChanged(engine: AbstractChannelEngine?, snapshot: TmkTranslationChannelStateSnapshot) = println("  state ${snapshot.state} (${snapshot.reason})")
+            })
+            while (channel.currentRuntimeState().state != TmkTranslationChannelState.RUNNING) await(AtomicReference<Unit>(null).also { Thread.sleep(5); it.set(Unit) })
+            fun speak(bursts: Int) = ByteArray((bursts * 1100 + 500) * 32).also { pcm -> // 16 kHz mono: 0.6 s tone bursts, 0.5 s silences
+                for (b in 0 until bursts) for (i in 0 until 9600) { val v = (8000 * kotlin.math.sin(i * 0.1178)).toInt(); val at = 2 * ((500 + b * 1100) * 16 + i); pcm[at] = v.toByte(); pcm[at + 1] = (v shr 8).toByte() }
+            }.toList().chunked(640).forEach { channel.pushStreamAudioData(it.toByteArray(), 1, null) }
+            speak(2)
+            while (finals.get() < 2) await(AtomicReference<Unit>(null).also { Thread.sleep(5); it.set(Unit) })
+            println("  language change to en -> fr: " + action { channel.updateLanguages("en", "fr", it) } + ", stand-in holds target " + server.rooms()[room.roomId]!!.get("target_locales"))
+            speak(1)
+            while (finals.get() < 3 || ttsBytes.get() == 0) await(AtomicReference<Unit>(null).also { Thread.sleep(5); it.set(Unit) })
+            println("  TTS audio received: ${ttsBytes.get()} bytes (non-silent)")
+            channel.destroy()
+            println("  destroyed: ${channel.currentRuntimeState().state}, room free for a new channel: ${room.canCreateChannel() && room.activeChannel == null}")
+        }
+    }
+
+    /** Offline: packages for a pair (stopped once, then resumed), a pair the stand-in lacks, the licence. */
+    private fun offline(server: ServiceStandIn) {
+        println("offline models into ${RuntimeEnvironment.getApplication().filesDir} (fresh), ready: ${ModelPaths.isModelReady(RuntimeEnvironment.getApplication(), "en", "zh")}")
+        println("en-zh, stopped after 1 KiB: " + models("en", "zh", stopAt = 1024))
+        println("en-zh, again: " + models("en", "zh") + "; resumed with " + server.modelRequests().first { "bytes=" in it })
+        println("en-zh ready: ${ModelPaths.isModelReady(RuntimeEnvironment.getApplication(), "en", "zh")}")
+        println("en-ja (the stand-in has no en-ja packages): " + models("en", "ja", showMessage = true))
+        val summary = AtomicReference<AuthVerificationSummary>()
+        TmkTranslationSDK.verifyAuth(TmkAuthVerifyMode.OFFLINE, { summary.set(it) })
+        val refusal = await(summary).result.exceptionOrNull() as TmkTranslationException
+        // The error's own message is a hidden string: print its code and the service's answer at its root.
+        println("offline licence: refused, error ${refusal.errorCode} (${generateSequence<Throwable>(refusal) { it.cause }.last().message})")
+    }
+
+    /**
+     * Downloads a pair's packages, printing progress, unzip and ready; cancels once a package has
+     * [stopAt] bytes. An error's message is printed only when asked ([showMessage]): a cancel's is a hidden string.
+     */
+    private fun models(source: String, target: String, stopAt: Long = Long.MAX_VALUE, showMessage: Boolean = false): String {
+        val end = AtomicReference<String>()
+        val token = AtomicReference<co.rendania.translation.Cancelable>()
+        // Names built from the pair; the shared TTS data package's name is a hidden string, not printed.
+        fun name(key: String) = key.takeIf { it in setOf("asr/$source", "mt/${source}2$target", "tts/$target") } ?: "TTS data"
+        token.set(TmkTranslationSDK.downloadOfflineModels(source, target, null, object : TmkOfflineModelDownloadListener {
+            override fun onOfflineModelEvent(name: String, args: Any?) = Unit
+            override fun onOfflineModelDownloadProgress(fileName: String, index: Int, total: Int, downloaded: Long, fileTotal: Long) {
+                if (downloaded == fileTotal) println("  progress ${index + 1}/$total ${name(fileName)}: $downloaded of $fileTotal bytes")
+                if (downloaded >= stopAt && !token.get().isCanceled()) token.get().cancel().also { println("  stop at $downloaded bytes of ${name(fileName)}") }
+            }
+            override fun onOfflineModelUnzipProgress(fileName: String, progress: Double) {
+                if (progress == 1.0) println("  unzipped ${name(fileName)}")
+            }
+            override fun onOfflineModelTotalProgress(downloadedBytesAll: Long, totalBytesAll: Long) = Unit
+            override fun onOfflineModelReady() = end.set("ready")
+            override fun onOfflineModelPackageInfosChanged(packages: List<co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo>) = Unit
+            override fun onOfflineModelError(code: Int, message: String) = end.set("onError $code" + if (showMessage) " ($message)" else "")
+        }))
+        return await(end)
     }
 
     private fun signIn(config: TmkTransGlobalConfig): String {

@@ -29,7 +29,7 @@ final class ModelPackages {
     /** Path prefix of the packages on the stand-in server. */
     static final String PREFIX = "/offline-models/";
     private static final int CHUNK = 1024;
-    private static final long CHUNK_PAUSE_MS = 5;
+    private static final long CHUNK_PAUSE_MS = 20;
 
     /** Zips by package ("asr/en", ...). */
     private final Map<String, byte[]> zips = new TreeMap<>();

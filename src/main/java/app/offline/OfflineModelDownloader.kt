@@ -64,7 +64,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
                             byteArrayOf(),
                             byteArrayOf(58, -56, -94, -113, 104, 60, 60, -7),
                         ),
-                    )?.toLongOrNull() ?: -1L).takeIf { it > 0 }
+                    )?.toLongOrNull() ?: resp.headersContentLength()).takeIf { it > 0 }
                 }
             } finally {
                 activeCalls.remove(call)
