@@ -59,6 +59,10 @@ import co.rendania.offlinesdk.ModelPaths
 import co.rendania.translation.offlinemodel.TmkOfflineModelDownloadListener
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
+import co.rendania.translation.model.OfflineBubbleManager
+import app.cancel.TranslationListenerProxy
+import app.translation.channel.ChannelEventForwarder
+import engines.ScenarioOnlineEngine
 
 /** Plays the app: starts the stand-ins, starts the SDK against them and prints each step's result. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +108,7 @@ class Example {
             println("closed: " + server.rooms().mapValues { it.value.get("closed") })
 
             channels(server)
+            offlineChannel()
             println("sign-in without an app id: " + signIn(config("")))
             diagnosis(server)
 
@@ -121,6 +126,8 @@ class Example {
             println("ONLINE locales, stand-in stopped (from the cache): " + locales(LocaleFetchSource.ONLINE))
         }
     }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle().also { Thread.sleep(5) }
 
     /** Online channels: one-to-one (TTS audio by delegate) and listen (TTS audio pulled), with made-up speech. */
     private fun channels(server: ServiceStandIn) {
@@ -145,18 +152,62 @@ class Example {
                 override fun onEvent(eventName: String, payload: Any?) {}
                 override fun onStateChanged(engine: AbstractChannelEngine?, snapshot: TmkTranslationChannelStateSnapshot) = println("  state ${snapshot.state} (${snapshot.reason})")
             })
-            while (channel.currentRuntimeState().state != TmkTranslationChannelState.RUNNING) await(AtomicReference<Unit>(null).also { Thread.sleep(5); it.set(Unit) })
+            while (channel.currentRuntimeState().state != TmkTranslationChannelState.RUNNING) idle()
             fun speak(bursts: Int) = ByteArray((bursts * 1100 + 500) * 32).also { pcm -> // 16 kHz mono: 0.6 s tone bursts, 0.5 s silences
                 for (b in 0 until bursts) for (i in 0 until 9600) { val v = (8000 * kotlin.math.sin(i * 0.1178)).toInt(); val at = 2 * ((500 + b * 1100) * 16 + i); pcm[at] = v.toByte(); pcm[at + 1] = (v shr 8).toByte() }
             }.toList().chunked(640).forEach { channel.pushStreamAudioData(it.toByteArray(), 1, null) }
             speak(2)
-            while (finals.get() < 2) await(AtomicReference<Unit>(null).also { Thread.sleep(5); it.set(Unit) })
-            println("  language change to en -> fr: " + action { channel.updateLanguages("en", "fr", it) } + ", stand-in holds target " + server.rooms()[room.roomId]!!.get("target_locales"))
+            while (finals.get() < 2) idle()
+            println("  language change to en -> fr: " + action { channel.updateLanguages("en", "fr", it) } + ", stand-in holds source " + server.rooms()[room.roomId]!!.get("source_locales") + " target " + server.rooms()[room.roomId]!!.get("target_locales"))
             speak(1)
-            while (finals.get() < 3 || ttsBytes.get() == 0) await(AtomicReference<Unit>(null).also { Thread.sleep(5); it.set(Unit) })
+            while (finals.get() < 3 || ttsBytes.get() == 0) idle()
+            repeat(400) { idle() } // pulled audio comes in real time
             println("  TTS audio received: ${ttsBytes.get()} bytes (non-silent)")
             channel.destroy()
             println("  destroyed: ${channel.currentRuntimeState().state}, room free for a new channel: ${room.canCreateChannel() && room.activeChannel == null}")
+        }
+    }
+
+    /** The offline channel: refused at the licence check; behind it (the step after), the engine's results and bubble rows. */
+    private fun offlineChannel() {
+        val room = createRoom(Scenario.ONE_TO_ONE, "en") as TmkTranslationRoom
+        val config = TmkTransChannelConfig.Builder().setRoom(room).setMode(TranslationMode.OFFLINE).setScenario(Scenario.ONE_TO_ONE)
+            .setSourceLangCode("en").setTargetLangCode("de").build()
+        val created = AtomicReference<Any>()
+        TmkTranslationSDK.createChannel(config, object : CreateChannelCallback {
+            override fun onSuccess(channel: TmkTranslationChannel) = created.set(channel)
+            override fun onError(errorCode: Int, exception: Exception) = created.set("onError $errorCode ${exception.message}")
+        })
+        println("OFFLINE one-to-one channel: " + await(created))
+        val bubbles = OfflineBubbleManager()
+        val finals = java.util.concurrent.atomic.AtomicInteger()
+        val engine = ScenarioOnlineEngine().apply { prepare(RuntimeEnvironment.getApplication(), config) }
+        engine.resultArena = ChannelEventForwarder().apply {
+            listener = TranslationListenerProxy(object : TmkTranslationListener {
+                // A row's channel (the result's extra data) is a hidden label: kept, not printed.
+                override fun onRecognized(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) = result!!.run {
+                    bubbles.upsertSource(sessionId!!, sessionId!!, srcCode!!, dstCode!!, data.toString(), isFinal, extraData?.values?.first().toString())
+                }
+                override fun onTranslate(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) = result!!.run {
+                    bubbles.upsertTranslation(sessionId!!, sessionId!!, srcCode!!, dstCode!!, data.toString(), isFinal, extraData?.values?.first().toString())
+                    if (isFinal) println("  offline: '${bubbles.rows.last().sourceText}' -> ($dstCode) '$data'").also { finals.incrementAndGet() }
+                }
+                override fun onAudioDataReceive(engine: AbstractChannelEngine?, result: Result?, audioData: ByteArray, audioOffsetMs: Int) {}
+                override fun onError(errorCode: Int, errorMessage: String) = println("  error $errorCode $errorMessage")
+                override fun onEvent(eventName: String, payload: Any?) {}
+                override fun onStateChanged(engine: AbstractChannelEngine?, snapshot: TmkTranslationChannelStateSnapshot) {}
+            })
+        }
+        engine.start()
+        for (speaker in listOf(SpeakerChannel.LEFT, SpeakerChannel.RIGHT)) {
+            val pcm = ByteArray(1600 * 32) // 16 kHz mono: 0.5 s silence, 0.6 s tone, 0.5 s silence
+            for (i in 0 until 9600) { val v = (8000 * kotlin.math.sin(i * 0.1178)).toInt(); pcm[2 * (8000 + i)] = v.toByte(); pcm[2 * (8000 + i) + 1] = (v shr 8).toByte() }
+            pcm.toList().chunked(640).forEach { engine.pushAudio(it.toByteArray(), speaker, null) }
+            while (finals.get() < speaker.ordinal + 1) idle()
+        }
+        engine.release()
+        bubbles.rows.forEachIndexed { i, row ->
+            println("  bubble row $i: ${row.sourceLangCode} '${row.sourceText}' -> ${row.targetLangCode} '${row.translatedText}', final ${bubbles.sourceFinalFlags[i]}/${bubbles.translationFinalFlags[i]}")
         }
     }
 

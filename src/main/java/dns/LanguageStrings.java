@@ -82,6 +82,15 @@ public final class LanguageStrings {
 
     public static final String decodedString21;
 
+    /** Labels that callers read under these names; their text is not in the tree (lost), so each is "". */
+    public static final String jsonReconcileSwitch = "";
+    public static final String fee10Find = "";
+    public static final String runtimeMapOverride = "";
+    public static final String runtimeMapOverrideSwitch = "";
+    public static final String stringOverride = "";
+    public static final String CREATE_CHANNEL_SUCCESS = "";
+    public static final String CREATE_CHANNEL_ERROR = "";
+
     /**
      * No state is set here; the class keeps nothing per instance.
      */

@@ -1,31 +1,25 @@
 package engines
 
-import android.content.Context
+import app.translation.channel.MixedFrame
+import app.translation.channel.OfflineOneToOneTtsFrameContext
+import co.rendania.offlinesdk.TtsResult
 import co.rendania.translation.config.TmkTransChannelConfig
-import co.rendania.translation.core.AbstractChannelEngine
-import co.rendania.translation.enums.EngineType
 
-/** The engine chosen for OFFLINE channels other than one-to-one (and the modes without an engine of their own) (TmkTranslationChannel picks it); only the base members are called on it. */
-internal class JsonParser2 : AbstractChannelEngine() {
-    override fun getType(): EngineType = TODO("#6: JsonParser2 engine type")
+/**
+ * The offline engine for channels other than one-to-one (and the modes without an engine of their
+ * own; TmkTranslationChannel picks it): one speaker from the source to the target language, its
+ * translations spoken as mono audio to the resultArena.
+ */
+internal class JsonParser2 : OfflineChannelEngine() {
+    override fun laneLayout(config: TmkTransChannelConfig): List<Triple<String, String, String>> =
+        listOf(Triple(MixedFrame.labelOne, config.sourceLang, config.targetLang))
 
-    override fun init(context: Context, channelConfig: TmkTransChannelConfig, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
-        TODO("#6: JsonParser2 init")
+    override fun onSpeech(lane: Lane, tts: TtsResult, context: OfflineOneToOneTtsFrameContext) {
+        resultArena?.pushAudio(this, tts.audio, 1, lane.extraData())
     }
 
-    override fun start() {
-        TODO("#6: JsonParser2 start")
-    }
-
-    override fun stop() {
-        TODO("#6: JsonParser2 stop")
-    }
-
-    override fun release() {
-        TODO("#6: JsonParser2 release")
-    }
-
+    /** Multi-channel input: the first channel is the speaker. */
     override fun pushAudio(data: ByteArray, channelCount: Int, extraChunk: ByteArray?) {
-        TODO("#6: JsonParser2 pushAudio")
+        lanes.firstOrNull()?.feed(channelOf(data, channelCount, 0))
     }
 }

@@ -7,9 +7,14 @@
  */
 package app.asr
 
+import co.rendania.offline.TmkOfflineSdk
+import co.rendania.offlinesdk.OfflineMtSentenceState
 import co.rendania.offlinesdk.SdkCallback
 import co.rendania.offlinesdk.SdkMtSentenceStateCallback
 import com.google.gson.JsonParser
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 class OfflinePipeline(
     val callback: SdkCallback,
@@ -35,6 +40,68 @@ class OfflinePipeline(
     val segmentState = TextSegmenter()
     internal val pendingQueue = TicketSlot()
 
+    /** MT model folder of the language pair (SdkConfig.mtModelDir). */
+    var mtModelDir: String = ""
+
+    /** Next sentence (chunk) id of the utterance [chunkUtterance]. */
+    private var nextChunk = 0
+    private var chunkUtterance = -1
+
+    /** Where the running sentence starts in pendingText (after the sentences already cut). */
+    private var draftStart = 0
+    private var lastSeq = 0L
+
+    /** The one worker that translates, in order: cut sentences and partial-MT jobs. */
+    private val worker: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "offline-mt").apply { isDaemon = true } }
+
+    init {
+        // Runs under stateLock: AsrResultListener feeds the segmenter under it.
+        segmentState.listener = SegmentHandler { text, isFinal, sourceLang, targetLang ->
+            val sid = pendingChunkId
+            val chunkId = if (currentChunkId >= 0) currentChunkId else newChunkId()
+            currentChunkId = -1
+            if (isFinal) {
+                draftStart = 0
+            } else {
+                val tail = text.trim().takeLast(8)
+                val end = pendingText.lowercase().indexOf(tail, draftStart)
+                if (tail.isNotEmpty() && end >= 0) draftStart = end + tail.length
+            }
+            onWorker {
+                val translated = translate(text.trim(), sourceLang, targetLang)
+                mtStateCallback?.onMtResult(translated, isFinal, sid, chunkId, OfflineMtSentenceState.STABLE)
+                    ?: callback.onMtResult(translated, isFinal, sid, chunkId)
+            }
+        }
+    }
+
+    /** Under stateLock: the next chunk id of the running utterance. */
+    private fun newChunkId(): Int {
+        if (chunkUtterance != pendingChunkId) {
+            chunkUtterance = pendingChunkId
+            nextChunk = 0
+            draftStart = 0
+        }
+        return nextChunk++
+    }
+
+    fun translate(text: String, sourceLang: String, targetLang: String): String =
+        TmkOfflineSdk.translate(mtModelDir, text, sourceLang, targetLang)
+
+    /** Runs [block] on the worker, unless the pipeline was shut down. */
+    private fun onWorker(block: () -> Unit) {
+        try {
+            worker.execute(block)
+        } catch (_: RejectedExecutionException) {
+            // shut down: the pipeline's results are no longer wanted
+        }
+    }
+
+    /** Stops the worker; jobs not started are dropped. */
+    fun shutdown() {
+        worker.shutdownNow()
+    }
+
     val mtStateCallback: SdkMtSentenceStateCallback?
         get() = callback as? SdkMtSentenceStateCallback
 
@@ -42,7 +109,21 @@ class OfflinePipeline(
 
     /** Starts the worker that drains the partial-MT slot for ticket. */
     internal fun submitDrain(ticket: TicketSlot.Ticket) {
-        TODO("#6: translate the newest partial-MT job of the ticket with the offline MT engine")
+        onWorker {
+            do {
+                val job = pendingQueue.takeResult(ticket) as? MtJob ?: continue
+                val draft = synchronized(stateLock) {
+                    if (job.key.scopeGeneration != generation || job.key.utteranceId != pendingChunkId) null
+                    else Triple(pendingText.substring(draftStart.coerceAtMost(pendingText.length)).trim(), segmentState.sourceLang, segmentState.targetLang)
+                } ?: continue
+                if (draft.first.isEmpty()) continue
+                val translated = translate(draft.first, draft.second, draft.third)
+                val current = synchronized(stateLock) {
+                    (pendingQueue.isCurrent(ticket, job.seq) && job.key.scopeGeneration == generation).also { if (it) segmentDirty = false }
+                }
+                if (current) callback.onMtResult(translated, false, job.key.utteranceId, job.key.sentenceId)
+            } while (pendingQueue.hasPending(ticket))
+        }
     }
 
     /** Cuts recognised text into a sentence and hands it on for translation. */
@@ -68,7 +149,21 @@ class OfflinePipeline(
 
         @JvmStatic
         internal fun buildSegmentJob(pipeline: OfflinePipeline, text: String): MtJob? {
-            TODO("#6: build the partial-MT job for the running utterance of the pipeline")
+            // Under stateLock: a job only when the partial gained words or punctuation.
+            if (pipeline.chunkUtterance != pipeline.pendingChunkId) {
+                pipeline.partialWordCount = 0
+                pipeline.partialPunctCount = 0
+                pipeline.currentChunkId = -1
+            }
+            val words = text.split(Regex("\\s+")).count { it.isNotEmpty() }
+            val puncts = text.count { !it.isLetterOrDigit() && !it.isWhitespace() }
+            if (words == pipeline.partialWordCount && puncts == pipeline.partialPunctCount) return null
+            pipeline.partialWordCount = words
+            pipeline.partialPunctCount = puncts
+            if (pipeline.currentChunkId < 0) pipeline.currentChunkId = pipeline.newChunkId()
+            pipeline.segmentDirty = true
+            pipeline.lastSeq = maxOf(System.currentTimeMillis(), pipeline.lastSeq + 1)
+            return MtJob(PartialWorkKey(pipeline.generation, pipeline.pendingChunkId, pipeline.currentChunkId), pipeline.lastSeq)
         }
     }
 }

@@ -7,6 +7,7 @@ package app.crypto2
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.listener.CreateChannelCallback
 import dns.DialogLogger
+import dns.LanguageStrings
 
 class ChannelCreateCallbackWrapper(
     @JvmField val workflow: DialogLogger,
@@ -14,12 +15,12 @@ class ChannelCreateCallbackWrapper(
 ) : CreateChannelCallback {
     override fun onSuccess(channel: TmkTranslationChannel) {
         // Logging comes before delegation, so the step is recorded even if the delegate throws.
-        workflow.logWorkflowStep(TODO("#7: workflow step label of a created channel: one of the LanguageStrings.decodedStringNN constants, which one is not known"), null)
+        workflow.logWorkflowStep(LanguageStrings.CREATE_CHANNEL_SUCCESS, null)
         delegate.onSuccess(channel)
     }
 
     override fun onError(errorCode: Int, exception: Exception) {
-        workflow.logWorkflowStep(TODO("#7: workflow step label of a failed channel creation: one of the LanguageStrings.decodedStringNN constants, which one is not known"), exception.message)
+        workflow.logWorkflowStep(LanguageStrings.CREATE_CHANNEL_ERROR, exception.message)
         delegate.onError(errorCode, exception)
     }
 }

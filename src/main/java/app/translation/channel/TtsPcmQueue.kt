@@ -118,6 +118,12 @@ internal class TtsPcmQueue(
         }
     }
 
+    /** Clears the queues and stops the scheduler for good; later enqueues are dropped. */
+    fun shutdown() {
+        clear()
+        scheduler.shutdownNow()
+    }
+
     /**
      * Must be called under lock. At most one task is ever pending.
      */

@@ -49,7 +49,6 @@ import app.registry.TimeoutConfig
 import android.os.Build
 import app.config.UrlConfig
 import app.crypto2.InitAuthCallback
-import app.crypto2.ChannelCreateCallbackWrapper
 import dns.DiagnosisSessionLauncher
 import app.crypto2.TokenAuthCallback
 import app.network.NetworkStateMonitor
@@ -443,7 +442,8 @@ object TmkTranslationSDK {
             return CancellationToken()
         }
         val token = CancellationToken()
-        val reporter = callback // DEVTEMP ChannelCreateCallbackWrapper(DialogLogger(config.extraParams), callback)
+        // ChannelCreateCallbackWrapper(DialogLogger(config.extraParams), callback) once its step labels (TODO #7) exist.
+        val reporter = callback
         val room = config.room
         val dialog = room?.dialogResponse()
         if (room == null || dialog == null || !room.canCreateChannel()) {

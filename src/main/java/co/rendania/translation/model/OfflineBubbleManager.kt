@@ -80,13 +80,13 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
             // through to the add branch instead of updating.
             if (idx != null && idx in rows.indices) {
                 val old = rows[idx]
-                // The duplicate check ignores sessionId, channel and isFinal, so a repeat of the
-                // same text and languages returns early and a final flag sent with unchanged text
-                // is not recorded.
+                // The duplicate check ignores sessionId and channel, so a repeat of the same text
+                // and languages returns early; a final flag sent with unchanged text is still kept.
                 if (old.sourceText == cleaned &&
                     old.sourceLangCode == srcLang &&
                     old.targetLangCode == dstLang
                 ) {
+                    if (isFinal) sourceFinalFlags[idx] = true
                     logDebug("upsertSource SKIP dup: sid=$sessionId bid=$bubbleId idx=$idx text=\"$cleaned\"")
                     return
                 }
