@@ -401,7 +401,7 @@ class AudioSink {
         } else {
             response
         }
-        logEvent(SessionEvent.CHANNEL_JOIN, "dialog request $label done")
+        SdkDiagnosisManager.d(TAG, "room=$roomId dialog request $label done")
         if (data is CreateDialogRes) {
             scope.value.launch { handleRoomDialog(data.roomNo) }
         }
