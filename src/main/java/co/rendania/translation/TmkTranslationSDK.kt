@@ -49,6 +49,7 @@ import app.registry.TimeoutConfig
 import android.os.Build
 import app.config.UrlConfig
 import app.crypto2.InitAuthCallback
+import app.crypto2.ChannelCreateCallbackWrapper
 import dns.DiagnosisSessionLauncher
 import app.crypto2.TokenAuthCallback
 import app.network.NetworkStateMonitor
@@ -442,8 +443,7 @@ object TmkTranslationSDK {
             return CancellationToken()
         }
         val token = CancellationToken()
-        // ChannelCreateCallbackWrapper(DialogLogger(config.extraParams), callback) once its step labels (TODO #7) exist.
-        val reporter = callback
+        val reporter = ChannelCreateCallbackWrapper(DialogLogger(config.extraParams), callback)
         val room = config.room
         val dialog = room?.dialogResponse()
         if (room == null || dialog == null || !room.canCreateChannel()) {

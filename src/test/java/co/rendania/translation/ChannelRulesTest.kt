@@ -1,0 +1,202 @@
+package co.rendania.translation
+
+import android.os.Looper
+import app.translation.channel.ChannelStateMachine
+import app.translation.channel.SessionResultMerger
+import app.cancel.TranslationListenerProxy
+import co.rendania.sdk.common.models.SpeakerChannel
+import co.rendania.sdk.common.models.SpeakerGender
+import co.rendania.sdk.common.models.TmkSpeaker
+import co.rendania.translation.config.TmkCreateChannelOptions
+import co.rendania.translation.config.TmkDiagnosisConfig
+import co.rendania.translation.config.TmkTransChannelConfig
+import co.rendania.translation.config.TmkTransGlobalConfig
+import co.rendania.translation.config.TmkTranslationRoomConfig
+import co.rendania.translation.core.AbstractChannelEngine
+import co.rendania.translation.enums.EngineType
+import co.rendania.translation.enums.Scenario
+import co.rendania.translation.enums.TmkTTSAudioCallbackThread
+import co.rendania.translation.enums.TranslationMode
+import co.rendania.translation.listener.AuthCallback
+import co.rendania.translation.listener.CreateChannelCallback
+import co.rendania.translation.listener.CreateRoomCallback
+import co.rendania.translation.listener.TmkTranslationListener
+import co.rendania.translation.model.Result
+import co.rendania.translation.model.TmkTranslationChannelState
+import co.rendania.translation.model.TmkTranslationChannelStateReason
+import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
+import co.rendania.translation.model.TmkTranslationRoom
+import io.agora.cloud.Cloud
+import keystore.AndroidKeyStoreProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import standin.ServiceStandIn
+import java.time.Duration
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class ChannelRulesTest {
+    private lateinit var server: ServiceStandIn
+
+    @Before
+    fun signIn() {
+        AndroidKeyStoreProvider.install()
+        server = ServiceStandIn.start()
+        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
+            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
+        val signedIn = AtomicReference<String>()
+        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
+            override fun onSuccess() = signedIn.set("ok")
+            override fun onError(errorCode: Int, error: Exception) = signedIn.set("error $errorCode")
+        })
+        assertEquals("ok", await(signedIn))
+    }
+
+    @After
+    fun stop() = server.close()
+
+    private fun <T> await(ref: AtomicReference<T>, until: () -> Boolean = { ref.get() != null }): T {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!until()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(5)
+        }
+        return ref.get()
+    }
+
+    private fun listenRoom(): TmkTranslationRoom {
+        val outcome = AtomicReference<TmkTranslationRoom>()
+        TmkTranslationSDK.createRoom(
+            TmkTranslationRoomConfig.Builder().setChannelScenario(Scenario.LISTEN).setSourceLang("en").setTargetLang("de").build(),
+            object : CreateRoomCallback {
+                override fun onSuccess(room: TmkTranslationRoom) = outcome.set(room)
+                override fun onError(code: Int, e: TmkTranslationException) = throw e
+            })
+        return await(outcome)
+    }
+
+    private fun listenConfig(room: TmkTranslationRoom) = TmkTransChannelConfig.Builder().setRoom(room).setMode(TranslationMode.ONLINE)
+        .setScenario(Scenario.LISTEN).setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE))).build()
+
+    private open class Quiet : TmkTranslationListener {
+        override fun onRecognized(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) {}
+        override fun onTranslate(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) {}
+        override fun onAudioDataReceive(engine: AbstractChannelEngine?, result: Result?, audioData: ByteArray, audioOffsetMs: Int) {}
+        override fun onError(errorCode: Int, errorMessage: String) {}
+        override fun onEvent(eventName: String, payload: Any?) {}
+        override fun onStateChanged(engine: AbstractChannelEngine?, snapshot: TmkTranslationChannelStateSnapshot) {}
+    }
+
+    @Test
+    fun stateMachineDropsDuplicateAndStaleStatesAndNotifiesOnTheMainThread() {
+        val seen = Collections.synchronizedList(mutableListOf<String>())
+        val listener = object : Quiet() {
+            override fun onStateChanged(engine: AbstractChannelEngine?, snapshot: TmkTranslationChannelStateSnapshot) {
+                seen += "${snapshot.state}/${snapshot.reason} main=${Looper.myLooper() == Looper.getMainLooper()}"
+            }
+        }
+        val machine = ChannelStateMachine({ listener }, { _, _ -> })
+        machine.updateState(null, TmkTranslationChannelState.STARTING, TmkTranslationChannelStateReason.START_REQUESTED, message = "start")
+        machine.updateState(null, TmkTranslationChannelState.RUNNING, TmkTranslationChannelStateReason.STARTED, message = "rtm")
+        machine.updateState(null, TmkTranslationChannelState.RUNNING, TmkTranslationChannelStateReason.STARTED, message = "rtc")
+        machine.updateState(null, TmkTranslationChannelState.STARTING, TmkTranslationChannelStateReason.RTC_CONNECTING, message = "late")
+        // From another thread: posted to the main thread, and only the newest snapshot is delivered there.
+        thread {
+            machine.updateState(null, TmkTranslationChannelState.RECONNECTING, TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE, 2001107, "lost")
+            machine.updateState(null, TmkTranslationChannelState.RUNNING, TmkTranslationChannelStateReason.NETWORK_RESTORED, message = "back")
+        }.join()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(
+            listOf("STARTING/START_REQUESTED main=true", "RUNNING/STARTED main=true", "RUNNING/NETWORK_RESTORED main=true"),
+            seen.toList(),
+        )
+    }
+
+    @Test
+    fun mergerWaitsForBothEnginesFinalsAndKeepsRecognitionAndTranslationApart() {
+        val seen = mutableListOf<String>()
+        val merger = SessionResultMerger()
+        merger.listener = TranslationListenerProxy(object : Quiet() {
+            override fun onRecognized(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) {
+                seen += "recognized $isFinal ${result?.data}"
+            }
+            override fun onTranslate(engine: AbstractChannelEngine?, result: Result?, isFinal: Boolean) {
+                seen += "translate $isFinal ${result?.data}"
+            }
+        }, TmkTTSAudioCallbackThread.MAIN)
+        fun engine(type: EngineType) = object : AbstractChannelEngine() {
+            override fun getType() = type
+            override fun init(context: android.content.Context, channelConfig: TmkTransChannelConfig, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {}
+            override fun start() {}
+            override fun stop() {}
+            override fun release() {}
+            override fun pushAudio(data: ByteArray, channelCount: Int, extraChunk: ByteArray?) {}
+        }
+        val config = TmkTransChannelConfig.Builder().build()
+        fun final(text: String) = Result.Builder().setSessionId("s1").setIsLast(true).setData(text).build()
+        merger.stop(engine(EngineType.OFFLINE), config, final("hallo welt"))
+        merger.start(engine(EngineType.OFFLINE), config, final("hello world"))
+        merger.start(engine(EngineType.ONLINE), config, final("hello"))
+        merger.stop(engine(EngineType.ONLINE), config, final("hallo"))
+        shadowOf(Looper.getMainLooper()).idle()
+        // A final waits (not final) for the other engine's; the longer recognition wins; without scores the online translation wins.
+        assertEquals(
+            listOf("translate false hallo welt", "recognized false hello world", "recognized true hello world", "translate true hallo"),
+            seen,
+        )
+    }
+
+    @Test
+    fun audioPushedBeforeTheChannelRunsIsDropped() {
+        val room = listenRoom()
+        val published = AtomicInteger()
+        val tap = Cloud.AudioTap { _, _, pcm, _, _ -> published.addAndGet(pcm.size) }
+        Cloud.addTap(room.roomId, tap)
+        val channel = TmkTranslationChannel(listenConfig(room), RuntimeEnvironment.getApplication())
+        val joined = AtomicReference<String>()
+        channel.initAsync({ channel.joinAsync(room.dialogResponse()!!, onSuccess = { joined.set("joined") }, onError = { c, m -> joined.set("$c $m") }) }, { c, m -> joined.set("$c $m") })
+        assertEquals("joined", await(joined))
+        channel.pushStreamAudioData(ByteArray(640), 1, null)
+        val ready = AtomicReference<String>()
+        channel.start({ ready.set("started") }, { c, m -> ready.set("$c $m") })
+        assertEquals("started", await(ready))
+        await(AtomicReference(Unit)) { channel.currentRuntimeState().state == TmkTranslationChannelState.RUNNING }
+        Thread.sleep(200)
+        assertEquals(0, published.get())
+        channel.pushStreamAudioData(ByteArray(640), 1, null)
+        await(AtomicReference(Unit)) { published.get() == 640 }
+        channel.destroy()
+        Cloud.removeTap(room.roomId, tap)
+    }
+
+    @Test
+    fun channelCreationTimesOutAndAChannelNeedsACreatedRoom() {
+        val outcome = AtomicReference<Any>()
+        val callback = object : CreateChannelCallback {
+            override fun onSuccess(channel: TmkTranslationChannel) = outcome.set(channel)
+            override fun onError(errorCode: Int, exception: Exception) = outcome.set(errorCode)
+        }
+        TmkTranslationSDK.createChannel(TmkTransChannelConfig.Builder().setMode(TranslationMode.ONLINE).build(), callback)
+        assertEquals(2001106, await(outcome))
+
+        val room = listenRoom()
+        outcome.set(null)
+        TmkTranslationSDK.createChannel(listenConfig(room), callback, TmkCreateChannelOptions(timeoutMs = 1))
+        // The timeout is due before any later main-thread step of the creation.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+        assertEquals(2001107, await(outcome))
+        assertTrue(room.activeChannel == null)
+    }
+}
