@@ -38,6 +38,7 @@ import java.util.concurrent.atomic.AtomicReference
 import app.crypto.EcKeys
 import app.filewriter.LogWriter
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import app.network.NetworkStatus
 import co.rendania.translation.DiagnosisReader
 import co.rendania.translation.config.TmkDiagnosisLevel
 import co.rendania.translation.config.TmkTransChannelConfig
@@ -159,6 +160,11 @@ class Example {
             speak(2)
             while (finals.get() < 2) idle()
             println("  language change to en -> fr: " + action { channel.updateLanguages("en", "fr", it) } + ", stand-in holds source " + server.rooms()[room.roomId]!!.get("source_locales") + " target " + server.rooms()[room.roomId]!!.get("target_locales"))
+            val held = { server.rooms()[room.roomId]!! }
+            println("  scenario: " + action { channel.updateScenario(TmkRoomScenario.OFFLINE, it) } + ", speaker: " + action { channel.updateSpeaker(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.FEMALE)), it) } + ", stand-in holds scenario ${held().get("scenario")} tts ${held().get("tts")}")
+            if (scenario == Scenario.LISTEN) println("  two speakers on a listen channel: " + action { channel.updateSpeaker(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE), TmkSpeaker(SpeakerChannel.RIGHT, SpeakerGender.MALE)), it) })
+            channel.handleSystemNetworkStatusChange(NetworkStatus.DISCONNECTED).also { idle() } // the network is lost, then back
+            channel.handleSystemNetworkStatusChange(NetworkStatus.RECONNECTED).also { idle() }
             speak(1)
             while (finals.get() < 3 || ttsBytes.get() == 0) idle()
             repeat(400) { idle() } // pulled audio comes in real time
@@ -323,8 +329,9 @@ class Example {
         println("diagnosis encrypted: " + start(TmkDiagnosisLevel.DIAGNOSTIC, Base64.getEncoder().encodeToString(host.public.encoded)) + ", recipients ${SdkDiagnosisManager.recipientKids().size}")
         val log = java.io.File(channel()[SdkDiagnosisManager.EXTRA_WORKFLOW_LOG] as String)
         SdkDiagnosisManager.flushPendingWrites()
-        println("  ${log.relativeTo(root)}: ${log.length()} bytes, read back with the host's private key:")
-        println(DiagnosisReader.readBack(log, EcKeys.hostFingerprint(EcKeys.encodePoint(host.public as ECPublicKey)), host).trimEnd().prependIndent("    "))
+        // Some of the lines read back hold hidden strings: print how many came back and one plain key.
+        val lines = DiagnosisReader.readBack(log, EcKeys.hostFingerprint(EcKeys.encodePoint(host.public as ECPublicKey)), host).lines().filter { it.isNotBlank() }
+        println("  ${log.relativeTo(root)}: ${log.length()} bytes, read back with the host's private key: ${lines.size} lines, workflow_id among them: ${lines.any { "workflow_id=" in it }}")
         println("bad host key: " + start(TmkDiagnosisLevel.DIAGNOSTIC, "not-a-key") + ", warning: " +
             ShadowLog.getLogs().last { it.msg.startsWith("host diagnosis public key") }.msg + ", recipients ${SdkDiagnosisManager.recipientKids().size}")
     }

@@ -8,18 +8,14 @@ import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.common.models.SpeakerGender
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.config.TmkCreateChannelOptions
-import co.rendania.translation.config.TmkDiagnosisConfig
 import co.rendania.translation.config.TmkTransChannelConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.enums.EngineType
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TmkTTSAudioCallbackThread
 import co.rendania.translation.enums.TranslationMode
-import co.rendania.translation.listener.AuthCallback
 import co.rendania.translation.listener.CreateChannelCallback
-import co.rendania.translation.listener.CreateRoomCallback
 import co.rendania.translation.listener.TmkTranslationListener
 import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelState
@@ -27,18 +23,14 @@ import co.rendania.translation.model.TmkTranslationChannelStateReason
 import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
 import co.rendania.translation.model.TmkTranslationRoom
 import io.agora.cloud.Cloud
-import keystore.AndroidKeyStoreProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
-import standin.ServiceStandIn
 import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
@@ -46,46 +38,9 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-class ChannelRulesTest {
-    private lateinit var server: ServiceStandIn
-
-    @Before
-    fun signIn() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
-            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-        val signedIn = AtomicReference<String>()
-        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
-            override fun onSuccess() = signedIn.set("ok")
-            override fun onError(errorCode: Int, error: Exception) = signedIn.set("error $errorCode")
-        })
-        assertEquals("ok", await(signedIn))
-    }
-
-    @After
-    fun stop() = server.close()
-
-    private fun <T> await(ref: AtomicReference<T>, until: () -> Boolean = { ref.get() != null }): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-        return ref.get()
-    }
-
-    private fun listenRoom(): TmkTranslationRoom {
-        val outcome = AtomicReference<TmkTranslationRoom>()
-        TmkTranslationSDK.createRoom(
-            TmkTranslationRoomConfig.Builder().setChannelScenario(Scenario.LISTEN).setSourceLang("en").setTargetLang("de").build(),
-            object : CreateRoomCallback {
-                override fun onSuccess(room: TmkTranslationRoom) = outcome.set(room)
-                override fun onError(code: Int, e: TmkTranslationException) = throw e
-            })
-        return await(outcome)
-    }
+class ChannelRulesTest : WithStandIns(signedIn = true) {
+    private fun listenRoom() =
+        createRoom(TmkTranslationRoomConfig.Builder().setChannelScenario(Scenario.LISTEN).setSourceLang("en").setTargetLang("de").build()) as TmkTranslationRoom
 
     private fun listenConfig(room: TmkTranslationRoom) = TmkTransChannelConfig.Builder().setRoom(room).setMode(TranslationMode.ONLINE)
         .setScenario(Scenario.LISTEN).setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE))).build()
@@ -172,11 +127,11 @@ class ChannelRulesTest {
         val ready = AtomicReference<String>()
         channel.start({ ready.set("started") }, { c, m -> ready.set("$c $m") })
         assertEquals("started", await(ready))
-        await(AtomicReference(Unit)) { channel.currentRuntimeState().state == TmkTranslationChannelState.RUNNING }
+        waitFor { channel.currentRuntimeState().state == TmkTranslationChannelState.RUNNING }
         Thread.sleep(200)
         assertEquals(0, published.get())
         channel.pushStreamAudioData(ByteArray(640), 1, null)
-        await(AtomicReference(Unit)) { published.get() == 640 }
+        waitFor { published.get() == 640 }
         channel.destroy()
         Cloud.removeTap(room.roomId, tap)
     }

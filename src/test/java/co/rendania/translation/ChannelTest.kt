@@ -4,10 +4,7 @@ import android.os.Looper
 import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.common.models.SpeakerGender
 import co.rendania.sdk.common.models.TmkSpeaker
-import co.rendania.translation.config.TmkDiagnosisConfig
 import co.rendania.translation.config.TmkTransChannelConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
-import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TmkTTSAudioCallbackThread
@@ -19,85 +16,21 @@ import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import co.rendania.translation.enums.TmkRoomScenario
 import co.rendania.translation.enums.TmkTranslateDeliveryMode
 import co.rendania.translation.listener.ActionCallback
-import co.rendania.translation.listener.AuthCallback
 import co.rendania.translation.listener.CreateChannelCallback
-import co.rendania.translation.listener.CreateRoomCallback
 import co.rendania.translation.listener.TmkTranslationListener
 import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
-import co.rendania.translation.model.TmkTranslationRoom
-import keystore.AndroidKeyStoreProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import standin.ServiceStandIn
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
-import kotlin.math.PI
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
-class ChannelTest {
-    private lateinit var server: ServiceStandIn
-
-    @Before
-    fun signIn() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
-            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-        val signedIn = AtomicReference<String>()
-        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
-            override fun onSuccess() = signedIn.set("ok")
-            override fun onError(errorCode: Int, error: Exception) = signedIn.set("error $errorCode")
-        })
-        assertEquals("ok", await(signedIn))
-    }
-
-    @After
-    fun stop() = server.close()
-
-    private fun <T> await(ref: AtomicReference<T>, until: () -> Boolean = { ref.get() != null }): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-        return ref.get()
-    }
-
-    private fun waitFor(until: () -> Boolean) = await(AtomicReference(Unit), until)
-
-    /** 16 kHz mono PCM: bursts of a tone with silences between them. */
-    private fun speech(bursts: Int, burstMs: Int = 600, silenceMs: Int = 500): ByteArray {
-        val samples = ShortArray((bursts * (burstMs + silenceMs) + silenceMs) * 16)
-        for (b in 0 until bursts) {
-            val start = (silenceMs + b * (burstMs + silenceMs)) * 16
-            for (i in 0 until burstMs * 16) samples[start + i] = (8000 * sin(2 * PI * 300 * i / 16000.0)).toInt().toShort()
-        }
-        return ByteArray(samples.size * 2).also { out -> samples.forEachIndexed { i, s -> out[2 * i] = s.toByte(); out[2 * i + 1] = (s.toInt() shr 8).toByte() } }
-    }
-
-    private fun room(scenario: Scenario): TmkTranslationRoom {
-        val outcome = AtomicReference<Any>()
-        val config = TmkTranslationRoomConfig.Builder().setChannelScenario(scenario).setSourceLang("en").setTargetLang("de")
-            .setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE), TmkSpeaker(SpeakerChannel.RIGHT, SpeakerGender.FEMALE)))
-            .build()
-        TmkTranslationSDK.createRoom(config, object : CreateRoomCallback {
-            override fun onSuccess(room: TmkTranslationRoom) = outcome.set(room)
-            override fun onError(code: Int, e: TmkTranslationException) = outcome.set(code to e)
-        })
-        return await(outcome) as TmkTranslationRoom
-    }
-
+class ChannelTest : WithStandIns(signedIn = true) {
     /** What a listener saw, in order, with the thread of each call. */
     private class Recorder : TmkTranslationListener {
         val events: MutableList<String> = Collections.synchronizedList(mutableListOf())

@@ -1,6 +1,5 @@
 package co.rendania.translation
 
-import android.os.Looper
 import app.crashreport.LogRetentionPolicy
 import app.diagnosis.AgoraDiagnosisConfig
 import app.crypto.EcKeys
@@ -12,22 +11,14 @@ import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.config.TmkDiagnosisConfig
 import co.rendania.translation.config.TmkDiagnosisLevel
 import co.rendania.translation.config.TmkTransChannelConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
-import co.rendania.translation.listener.AuthCallback
 import dns.DiagnosisSessionLauncher
-import keystore.AndroidKeyStoreProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import standin.ServiceStandIn
 import java.io.File
 import java.nio.file.Files
 import java.security.KeyPairGenerator
@@ -36,37 +27,16 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
-class DiagnosisTest {
-    private lateinit var server: ServiceStandIn
+class DiagnosisTest : WithStandIns() {
     private val root: File = Files.createTempDirectory("diag").toFile()
 
-    @Before
-    fun startStandIns() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-    }
-
-    @After
-    fun stopStandIns() = server.close()
-
     private fun start(level: TmkDiagnosisLevel, encrypted: Boolean = false, hostKey: String? = null, audio: Boolean = false) {
-        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
-            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = true, level = level, rootDirectory = root, audioCaptureEnabled = audio))
-            .setDiagnosisEncryptionEnabled(encrypted).setDiagnosisPublicKey(hostKey).build()
-        val done = AtomicReference<String>()
-        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
-            override fun onSuccess() = done.set("ok")
-            override fun onError(errorCode: Int, error: Exception) = done.set("error $errorCode")
+        signIn(globalConfig(server.baseUrl()) {
+            setDiagnosisConfig(TmkDiagnosisConfig(enabled = true, level = level, rootDirectory = root, audioCaptureEnabled = audio))
+                .setDiagnosisEncryptionEnabled(encrypted).setDiagnosisPublicKey(hostKey)
         })
-        val deadline = System.currentTimeMillis() + 30_000
-        while (done.get() == null) {
-            check(System.currentTimeMillis() < deadline) { "no sign-in callback" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     /** A channel's diagnosis session, as the launcher makes it: its workflow folder and ids in extraParams. */

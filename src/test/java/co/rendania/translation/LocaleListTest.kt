@@ -3,21 +3,14 @@ package co.rendania.translation
 import android.os.Looper
 import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.TranslationConstants.LocaleFetchSource
-import co.rendania.translation.config.TmkDiagnosisConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
-import co.rendania.translation.listener.AuthCallback
 import co.rendania.translation.listener.TmkLocaleListCallback
 import co.rendania.translation.model.TmkLocaleItem
 import co.rendania.translation.model.TmkLocaleListResponse
 import com.google.gson.JsonParser
-import keystore.AndroidKeyStoreProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.ServiceStandIn
 import java.io.File
@@ -25,28 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
-class LocaleListTest {
-    private lateinit var server: ServiceStandIn
-
-    @Before
-    fun startStandIns() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-    }
-
-    @After
-    fun stopStandIns() = server.close()
-
+class LocaleListTest : WithStandIns() {
     /** Starts the SDK against [baseUrl]; sign-in may fail (a stopped service), the SDK still starts. */
     private fun init(baseUrl: String = server.baseUrl()) {
-        val done = AtomicReference<Any>()
-        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(baseUrl)
-            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
-            override fun onSuccess() = done.set(true)
-            override fun onError(errorCode: Int, error: Exception) = done.set(errorCode)
-        })
-        await(done)
+        signIn(globalConfig(baseUrl))
     }
 
     private fun callback(outcome: AtomicReference<Any>) = object : TmkLocaleListCallback {
@@ -59,16 +34,6 @@ class LocaleListTest {
         val outcome = AtomicReference<Any>()
         TmkTranslationSDK.fetchLocaleList(source, callback(outcome), version)
         return await(outcome)
-    }
-
-    private fun <T> await(ref: AtomicReference<T>): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (ref.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "no callback" }
-            Thread.sleep(5)
-        }
-        return ref.get()
     }
 
     @Test

@@ -1,6 +1,5 @@
 package co.rendania.translation
 
-import android.os.Looper
 import app.asr.TextSegmenter
 import app.cancel.TranslationListenerProxy
 import app.translation.channel.ChannelEventForwarder
@@ -8,91 +7,39 @@ import app.translation.channel.MixedFrame
 import app.translation.channel.OfflineOneToOneTtsFrameContext
 import app.translation.channel.TtsPcmQueue
 import co.rendania.sdk.common.models.SpeakerChannel
-import co.rendania.sdk.common.models.SpeakerGender
-import co.rendania.sdk.common.models.TmkSpeaker
-import co.rendania.translation.config.TmkDiagnosisConfig
 import co.rendania.translation.config.TmkTransChannelConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
-import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TranslationMode
-import co.rendania.translation.listener.AuthCallback
 import co.rendania.translation.listener.CreateChannelCallback
-import co.rendania.translation.listener.CreateRoomCallback
 import co.rendania.translation.listener.TmkTranslationListener
 import co.rendania.translation.model.OfflineBubbleManager
 import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
-import co.rendania.translation.model.TmkTranslationRoom
 import engines.JsonParser2
 import engines.OfflineChannelEngine
 import engines.ScenarioOnlineEngine
-import keystore.AndroidKeyStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import standin.ServiceStandIn
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
-import kotlin.math.PI
-import kotlin.math.sin
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineChannelTest {
-    private fun <T> await(ref: AtomicReference<T>, until: () -> Boolean = { ref.get() != null }): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-        return ref.get()
-    }
-
-    private fun waitFor(until: () -> Boolean) = await(AtomicReference(Unit), until)
-
-    /** 16 kHz mono PCM: bursts of a tone with silences between them. */
-    private fun speech(bursts: Int, burstMs: Int = 600, silenceMs: Int = 500): ByteArray {
-        val samples = ShortArray((bursts * (burstMs + silenceMs) + silenceMs) * 16)
-        for (b in 0 until bursts) {
-            val start = (silenceMs + b * (burstMs + silenceMs)) * 16
-            for (i in 0 until burstMs * 16) samples[start + i] = (8000 * sin(2 * PI * 300 * i / 16000.0)).toInt().toShort()
-        }
-        return ByteArray(samples.size * 2).also { out -> samples.forEachIndexed { i, s -> out[2 * i] = s.toByte(); out[2 * i + 1] = (s.toInt() shr 8).toByte() } }
-    }
-
     @Test
     fun offlineChannelStopsAtTheLicenceCheck() {
-        AndroidKeyStoreProvider.install()
-        val server = ServiceStandIn.start()
+        val server = startStandIns()
         try {
-            val global = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
-                .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-            val signedIn = AtomicReference<String>()
-            TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), global, object : AuthCallback {
-                override fun onSuccess() = signedIn.set("ok")
-                override fun onError(errorCode: Int, error: Exception) = signedIn.set("error $errorCode")
-            })
-            assertEquals("ok", await(signedIn))
-            val room = AtomicReference<Any>()
-            TmkTranslationSDK.createRoom(
-                TmkTranslationRoomConfig.Builder().setChannelScenario(Scenario.ONE_TO_ONE).setSourceLang("en").setTargetLang("de")
-                    .setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE), TmkSpeaker(SpeakerChannel.RIGHT, SpeakerGender.FEMALE)))
-                    .build(),
-                object : CreateRoomCallback {
-                    override fun onSuccess(created: TmkTranslationRoom) = room.set(created)
-                    override fun onError(code: Int, e: TmkTranslationException) = room.set(code)
-                },
-            )
-            val config = TmkTransChannelConfig.Builder().setRoom(await(room) as TmkTranslationRoom).setMode(TranslationMode.OFFLINE)
+            assertNull(signIn(globalConfig(server.baseUrl())))
+            val config = TmkTransChannelConfig.Builder().setRoom(room(Scenario.ONE_TO_ONE)).setMode(TranslationMode.OFFLINE)
                 .setScenario(Scenario.ONE_TO_ONE).build()
             val outcome = AtomicReference<Any>()
             TmkTranslationSDK.createChannel(config, object : CreateChannelCallback {

@@ -1,6 +1,5 @@
 package co.rendania.translation
 
-import android.os.Looper
 import api.client.DeviceKeyMismatchException
 import api.client.LicenseTokenException
 import co.rendania.offline.TmkOfflineSdk
@@ -19,61 +18,26 @@ import co.rendania.translation.auth.license.OfflineCapability
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import co.rendania.translation.auth.model.LicenseIssueRequest
 import co.rendania.translation.auth.model.LicenseIssueResponse
-import co.rendania.translation.config.TmkDiagnosisConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.listener.AuthCallback
-import keystore.AndroidKeyStoreProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import standin.ServiceStandIn
 import java.io.File
 import java.security.GeneralSecurityException
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
-class OfflineLicenceTest {
-    private lateinit var server: ServiceStandIn
+class OfflineLicenceTest : WithStandIns(signedIn = true) {
     private val context get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun signIn() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", SECRET).setNetworkBaseURL(server.baseUrl())
-            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-        val signedIn = AtomicReference<Boolean>()
-        TmkTranslationSDK.init(context, config, object : AuthCallback {
-            override fun onSuccess() = signedIn.set(true)
-            override fun onError(errorCode: Int, error: Exception) = signedIn.set(false)
-        })
-        assertTrue(await(signedIn))
-    }
-
-    @After
-    fun stop() = server.close()
-
-    private fun <T> await(ref: AtomicReference<T>): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (ref.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "no callback" }
-            Thread.sleep(5)
-        }
-        return ref.get()
-    }
 
     @Test
     fun aStoredLicenceIsAppliedRefusedAndClearedThenANewOneIsRefused() {

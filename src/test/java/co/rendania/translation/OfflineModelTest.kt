@@ -1,6 +1,5 @@
 package co.rendania.translation
 
-import android.os.Looper
 import app.offline.ModelCheck
 import app.offline.OfflineModelDownloader
 import app.offline.OfflineModelResolver
@@ -9,27 +8,20 @@ import app.offline.TmkOfflineModelRequirements
 import co.rendania.offlinesdk.ModelPaths
 import co.rendania.offlinesdk.OfflineModelManager
 import co.rendania.translation.TmkTranslationException.ErrorCodes
-import co.rendania.translation.config.TmkDiagnosisConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TmkRoomScenario
-import co.rendania.translation.listener.AuthCallback
 import co.rendania.translation.offlinemodel.TmkOfflineModelDownloadListener
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo
 import com.sun.net.httpserver.HttpServer
-import keystore.AndroidKeyStoreProvider
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import standin.ServiceStandIn
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -45,19 +37,9 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
-class OfflineModelTest {
-    private lateinit var server: ServiceStandIn
+class OfflineModelTest : WithStandIns() {
     private val context get() = RuntimeEnvironment.getApplication()
     private val baseUrl get() = server.offlineModelBaseUrl().trimEnd('/')
-
-    @Before
-    fun start() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-    }
-
-    @After
-    fun stop() = server.close()
 
     /** Collects the download events; end is "ready" or the error's code and message. */
     private class Events : TmkOfflineModelDownloadListener {
@@ -80,20 +62,10 @@ class OfflineModelTest {
         override fun onOfflineModelError(code: Int, message: String) = end.set(code to message)
     }
 
-    private fun <T> await(ref: AtomicReference<T>): T {
-        val deadline = System.currentTimeMillis() + 60_000
-        while (ref.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "no callback" }
-            Thread.sleep(5)
-        }
-        return ref.get()
-    }
-
     private fun download(source: String, target: String, scenario: TmkRoomScenario? = null): Events {
         val events = Events()
         TmkTranslationSDK.downloadOfflineModels(source, target, scenario, events)
-        await(events.end)
+        await(events.end, 60_000)
         return events
     }
 
@@ -105,14 +77,7 @@ class OfflineModelTest {
 
     @Test
     fun thePackagesOfAPairAreDownloadedUnzippedInstalledAndReady() {
-        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
-            .setOfflineModelBaseURL(server.offlineModelBaseUrl()).setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-        val signedIn = AtomicReference<Boolean>()
-        TmkTranslationSDK.init(context, config, object : AuthCallback {
-            override fun onSuccess() = signedIn.set(true)
-            override fun onError(errorCode: Int, error: Exception) = signedIn.set(false)
-        })
-        assertTrue(await(signedIn))
+        assertNull(signIn(globalConfig(server.baseUrl()) { setOfflineModelBaseURL(server.offlineModelBaseUrl()) }))
         assertFalse(ModelPaths.isModelReady(context, "en", "zh"))
 
         val events = download("en", "zh")

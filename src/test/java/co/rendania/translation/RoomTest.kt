@@ -9,16 +9,12 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 import co.rendania.translation.TmkTranslationException.ErrorCodes
-import co.rendania.translation.config.TmkDiagnosisConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
-import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TmkDialogConversationAudioMode
 import co.rendania.translation.enums.TmkOnlineRecognizeEngine
 import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import co.rendania.translation.enums.TmkRoomScenario
 import co.rendania.translation.listener.ActionCallback
-import co.rendania.translation.listener.AuthCallback
 import co.rendania.translation.listener.CreateRoomCallback
 import co.rendania.translation.model.Result
 import co.rendania.translation.model.TmkTranslationRoom
@@ -27,68 +23,19 @@ import co.rendania.translation.model.TmkTranslationRoomJoinState
 import com.google.gson.JsonObject
 import dialog.DialogService
 import dialog.RoomDialogClient
-import keystore.AndroidKeyStoreProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.ServiceStandIn
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
-class RoomTest {
-    private lateinit var server: ServiceStandIn
-
-    @Before
-    fun signIn() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
-            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-        val signedIn = AtomicReference<String>()
-        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
-            override fun onSuccess() = signedIn.set("ok")
-            override fun onError(errorCode: Int, error: Exception) = signedIn.set("error $errorCode")
-        })
-        assertEquals("ok", await(signedIn))
-    }
-
-    @After
-    fun stop() = server.close()
-
-    private fun <T> await(ref: AtomicReference<T>, until: () -> Boolean = { ref.get() != null }): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!until()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-        return ref.get()
-    }
-
-    private fun roomConfig(scenario: Scenario, source: String = "en") = TmkTranslationRoomConfig.Builder()
-        .setChannelScenario(scenario).setSourceLang(source).setTargetLang("de")
-        .setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE), TmkSpeaker(SpeakerChannel.RIGHT, SpeakerGender.FEMALE)))
-        .build()
-
-    /** The room, or the error code and exception, handed to CreateRoomCallback (on the main thread). */
-    private fun create(config: TmkTranslationRoomConfig): Any {
-        val outcome = AtomicReference<Any>()
-        TmkTranslationSDK.createRoom(config, object : CreateRoomCallback {
-            override fun onSuccess(room: TmkTranslationRoom) = outcome.set(room.also { check(Looper.myLooper() == Looper.getMainLooper()) })
-            override fun onError(code: Int, e: TmkTranslationException) = outcome.set(code to e)
-        })
-        return await(outcome)
-    }
-
+class RoomTest : WithStandIns(signedIn = true) {
     /** Success extra data, or the error code and exception, of a room update. */
     private fun action(start: (ActionCallback) -> Unit): Any {
         val outcome = AtomicReference<Any>()
@@ -102,11 +49,11 @@ class RoomTest {
     private fun held(room: TmkTranslationRoom): JsonObject = server.rooms().getValue(room.roomId)
 
     private fun awaitClosed(room: TmkTranslationRoom) =
-        await(AtomicReference(Unit)) { held(room).get("closed").asBoolean }
+        waitFor { held(room).get("closed").asBoolean }
 
     @Test
     fun createsRoomsChangesTheirSettingsAndClosesThem() = runBlocking {
-        val oneToOne = create(roomConfig(Scenario.ONE_TO_ONE)) as TmkTranslationRoom
+        val oneToOne = createRoom(roomConfig(Scenario.ONE_TO_ONE)) as TmkTranslationRoom
         val dialog = oneToOne.dialogResponse()!!
         assertEquals(ApiKind.DIALOG, dialog.apiKind)
         assertTrue(oneToOne.canCreateChannel())
@@ -119,7 +66,7 @@ class RoomTest {
         assertEquals(listOf("de", "en"), dialog.translationList.map { it.locale })
         assertEquals("female", held(oneToOne).getAsJsonObject("tts").getAsJsonObject("right").get("gender").asString)
 
-        val listen = create(roomConfig(Scenario.LISTEN)) as TmkTranslationRoom
+        val listen = createRoom(roomConfig(Scenario.LISTEN)) as TmkTranslationRoom
         assertEquals(ApiKind.ONE_CHANNEL, listen.dialogResponse()!!.apiKind)
         assertEquals("mono-dialog", held(listen).get("kind").asString)
         assertEquals(held(listen).getAsJsonObject("rtc").get("connect_uid").asString, listen.dialogResponse()!!.connectUid)
@@ -175,8 +122,8 @@ class RoomTest {
         // One cancelled by its caller, one superseded by a newer creation; only the newest reports.
         TmkTranslationSDK.createRoom(roomConfig(Scenario.ONE_TO_ONE), callback).cancel()
         TmkTranslationSDK.createRoom(roomConfig(Scenario.LISTEN), callback)
-        val newest = create(roomConfig(Scenario.ONE_TO_ONE)) as TmkTranslationRoom
-        await(AtomicReference(Unit)) {
+        val newest = createRoom(roomConfig(Scenario.ONE_TO_ONE)) as TmkTranslationRoom
+        waitFor {
             server.rooms().values.count { it.get("closed").asBoolean } == 2
         }
         assertEquals(3, server.rooms().size)
@@ -188,11 +135,11 @@ class RoomTest {
     @Test
     fun mistakesGetTheCodesErrors() = runBlocking {
         // A blank locale: the service refuses the dialog, reported as a failed room creation.
-        val (code, error) = create(roomConfig(Scenario.ONE_TO_ONE, source = " ")) as Pair<*, *>
+        val (code, error) = createRoom(roomConfig(Scenario.ONE_TO_ONE, source = " ")) as Pair<*, *>
         assertEquals(ErrorCodes.ROOM_CREATION_FAILED, code)
         assertEquals(1001, (error as TmkTranslationException).actualErrorCode)
 
-        val room = create(roomConfig(Scenario.LISTEN)) as TmkTranslationRoom
+        val room = createRoom(roomConfig(Scenario.LISTEN)) as TmkTranslationRoom
         val blankLocale = RoomConfigUpdater.updateRoomLocale(room.roomId, listOf(" "), listOf("fr"))
         assertEquals(1001, blankLocale.code)
         assertEquals(0, held(room).get("revision").asInt)

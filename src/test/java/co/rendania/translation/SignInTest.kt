@@ -1,6 +1,5 @@
 package co.rendania.translation
 
-import android.os.Looper
 import app.diagnosis2.AudioSink
 import app.network2.NetworkClient
 import app.room2.ApiRequestRunner
@@ -13,71 +12,29 @@ import co.rendania.translation.auth.AuthManager
 import co.rendania.translation.auth.AuthResult
 import co.rendania.translation.auth.AuthTokenManager
 import co.rendania.translation.auth.AuthVerificationSummary
-import co.rendania.translation.config.TmkDiagnosisConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.config.TmkTranslationRoomConfig
-import co.rendania.translation.listener.AuthCallback
 import co.rendania.translation.listener.CreateRoomCallback
 import co.rendania.translation.model.TmkTranslationRoom
 import com.sun.net.httpserver.HttpServer
-import keystore.AndroidKeyStoreProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import standin.ServiceStandIn
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
-    private lateinit var server: ServiceStandIn
-
-    @Before
-    fun startStandIns() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-    }
-
-    @After
-    fun stopStandIns() = server.close()
-
-    private fun config(appId: String = "app-1", baseUrl: String = server.baseUrl()) =
-        TmkTransGlobalConfig.Builder().setAuth(appId, "secret-1").setNetworkBaseURL(baseUrl)
-            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-
-    /** Runs init and waits (idling the main looper, where callbacks land) for its outcome. */
-    private fun init(config: TmkTransGlobalConfig): Pair<Int, Exception>? {
-        val outcome = AtomicReference<Result<Pair<Int, Exception>?>>()
-        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
-            override fun onSuccess() = outcome.set(Result.success(null))
-            override fun onError(errorCode: Int, error: Exception) = outcome.set(Result.success(errorCode to error))
-        })
-        return await(outcome).getOrThrow()
-    }
-
-    private fun <T> await(ref: AtomicReference<T>): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (ref.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "no callback" }
-            Thread.sleep(5)
-        }
-        return ref.get()
-    }
+class SignInTest : WithStandIns() {
+    private fun config(appId: String = "app-1", baseUrl: String = server.baseUrl()) = globalConfig(baseUrl, appId)
 
     private fun verify(mode: TmkAuthVerifyMode): AuthVerificationSummary {
         val summary = AtomicReference<AuthVerificationSummary>()
@@ -89,7 +46,7 @@ class SignInTest {
 
     @Test
     fun initSignsInWithTheIssuedTokenAndVerifiesEachMode() {
-        assertNull(init(config()))
+        assertNull(signIn(config()))
         val token = heldToken!!
         assertEquals(64, token.length)
         // The issued token is what the REST calls, the engine and the auth state read.
@@ -123,7 +80,7 @@ class SignInTest {
     @Test
     fun startMistakesGetTheCodesOwnErrors() {
         // A bad base URL: the SDK stays uninitialised, so later calls get SDK_NOT_INITIALIZED.
-        assertEquals(ErrorCodes.NETWORK_INVALID_URL, init(config(baseUrl = "ftp://127.0.0.1/"))!!.first)
+        assertEquals(ErrorCodes.NETWORK_INVALID_URL, signIn(config(baseUrl = "ftp://127.0.0.1/"))!!.first)
         val roomError = AtomicReference<Int>()
         TmkTranslationSDK.createRoom(TmkTranslationRoomConfig.Builder().setScenario(Scenario.ONE_TO_ONE).build(), object : CreateRoomCallback {
             override fun onSuccess(room: TmkTranslationRoom) = Unit
@@ -133,14 +90,14 @@ class SignInTest {
         assertEquals(ErrorCodes.SDK_NOT_INITIALIZED, (verify(TmkAuthVerifyMode.ONLINE).result.exceptionOrNull() as TmkTranslationException).errorCode)
 
         // A missing app id: no token can be issued, so sign-in fails as an authentication failure.
-        val (code, error) = init(config(appId = " "))!!
+        val (code, error) = signIn(config(appId = " "))!!
         assertEquals(ErrorCodes.AUTHENTICATION_FAILED, code)
         assertTrue(error.cause is IllegalArgumentException)
     }
 
     @Test
     fun aRejectedTokenIsRefreshedOnceAndTheCallRepeated() = runBlocking {
-        assertNull(init(config()))
+        assertNull(signIn(config()))
         // Backend codes 1002-1005 refresh the token and repeat the call once; others do not.
         for (rejected in listOf(1002, 1003, 1004, 1005)) {
             val before = heldToken

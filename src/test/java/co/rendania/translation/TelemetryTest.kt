@@ -4,74 +4,27 @@ import android.os.Looper
 import app.session.TmkLingCastTelemetryContext
 import app.telemetry.AudioTraceSession
 import co.rendania.sdk.trackevent.TmkTrackEvent
-import co.rendania.translation.config.TmkDiagnosisConfig
-import co.rendania.translation.config.TmkTransGlobalConfig
 import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.enums.Scenario
-import co.rendania.translation.listener.AuthCallback
-import co.rendania.translation.listener.CreateRoomCallback
 import co.rendania.translation.model.TmkTranslationRoom
 import com.ft.sdk.FTRUMGlobalManager
-import keystore.AndroidKeyStoreProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import standin.ServiceStandIn
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicReference
 
 /** Track events reach the analytics stand-in (com.ft.sdk), which keeps them; none is printed. */
 @RunWith(RobolectricTestRunner::class)
-class TelemetryTest {
-    private lateinit var server: ServiceStandIn
-
-    @Before
-    fun startStandIns() {
-        AndroidKeyStoreProvider.install()
-        server = ServiceStandIn.start()
-        val done = AtomicReference<Any>()
-        val config = TmkTransGlobalConfig.Builder().setAuth("app-1", "secret-1").setNetworkBaseURL(server.baseUrl())
-            .setDiagnosisConfig(TmkDiagnosisConfig(enabled = false)).build()
-        TmkTranslationSDK.init(RuntimeEnvironment.getApplication(), config, object : AuthCallback {
-            override fun onSuccess() = done.set(true)
-            override fun onError(errorCode: Int, error: Exception) = done.set(errorCode)
-        })
-        await(done)
-    }
-
-    @After
-    fun stopStandIns() = server.close()
-
-    private fun <T> await(ref: AtomicReference<T>): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (ref.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle()
-            check(System.currentTimeMillis() < deadline) { "no callback" }
-            Thread.sleep(5)
-        }
-        return ref.get()
-    }
-
-    /** The room, or the error code. */
-    private fun createRoom(): Any {
-        val outcome = AtomicReference<Any>()
-        val config = TmkTranslationRoomConfig.Builder().setScenario(Scenario.ONE_TO_ONE)
-            .setSourceLang("en-US").setTargetLang("ja-JP").build()
-        TmkTranslationSDK.createRoom(config, object : CreateRoomCallback {
-            override fun onSuccess(room: TmkTranslationRoom) = outcome.set(room)
-            override fun onError(code: Int, e: TmkTranslationException) = outcome.set(code)
-        })
-        return await(outcome)
-    }
+class TelemetryTest : WithStandIns(signedIn = true) {
+    /** The room, or the error code and exception. */
+    private fun newRoom() = createRoom(TmkTranslationRoomConfig.Builder().setScenario(Scenario.ONE_TO_ONE)
+        .setSourceLang("en-US").setTargetLang("ja-JP").build())
 
     /** The actions the analytics stand-in kept while [block] ran. */
     private fun tracked(block: () -> Unit): List<FTRUMGlobalManager.Action> {
@@ -83,7 +36,7 @@ class TelemetryTest {
     @Test
     fun aCreatedRoomIsTracked() {
         lateinit var room: TmkTranslationRoom
-        val actions = tracked { room = createRoom() as TmkTranslationRoom }
+        val actions = tracked { room = newRoom() as TmkTranslationRoom }
         assertTrue(actions.any { it.properties.containsValue(room.roomId) })
         TmkTrackEvent.flush()
         assertTrue(actions.all { it.synced })
@@ -113,7 +66,7 @@ class TelemetryTest {
 
         // A new room's session replaces this one, which ends: its open trace is sent, and it keeps no new one.
         session.startTrace("trace-1", "en-US", "ja-JP", "", "", 0)
-        assertTrue(tracked { createRoom() }.any { it.properties.containsValue("trace-1") })
+        assertTrue(tracked { newRoom() }.any { it.properties.containsValue("trace-1") })
         assertNotSame(session, TmkTranslationSDK.getOrCreateLingCastTelemetry(context))
         assertEquals(0, tracked { session.startTrace("trace-2", "en-US", "ja-JP", "", "", 0); session.completeTrace("trace-2") }.size)
     }
