@@ -40,18 +40,18 @@ object DnsParser {
         val ips = mutableListOf<String>()
         val answerCount = readUInt16(payload, 6)
         repeat(answerCount) {
-            val nameField = readName(payload, offset) ?: return Response(cnames, ips, truncated = truncated)
+            val nameField = readName(payload, offset) ?: return Response(cnames, ips, truncated = truncated, cnameRecords = cnameRecords)
             var pointer = nameField.nextOffset
             // After the name come type (2), class (2), TTL (4) and data length (2), 10 bytes in
             // all; the += 8 below skips type, class and TTL.
-            if (pointer + 10 > payload.size) return Response(cnames, ips, truncated = truncated)
+            if (pointer + 10 > payload.size) return Response(cnames, ips, truncated = truncated, cnameRecords = cnameRecords)
             val type = readUInt16(payload, pointer)
             pointer += 8
             val dataLength = readUInt16(payload, pointer)
             pointer += 2
             val dataStart = pointer
             val nextOffset = dataStart + dataLength
-            if (nextOffset > payload.size) return Response(cnames, ips, truncated = truncated)
+            if (nextOffset > payload.size) return Response(cnames, ips, truncated = truncated, cnameRecords = cnameRecords)
             when (type) {
                 // Types 1 and 28 are A and AAAA; getByAddress throws unless the data is 4 or 16
                 // bytes, and runCatching drops such records.

@@ -144,6 +144,8 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             val now = System.currentTimeMillis()
             createEndTime = now
             createStartTime = now - costMs.coerceAtLeast(0L)
+            // Joining follows the dialog; markFirstSeen moves the start where the join is seen to begin.
+            joinStartTime = now
             val map = commonProperties()
             if (success) {
                 map[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(-110, -19, 51, 37, 65, -8, -26, -116))] =
@@ -183,6 +185,8 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
     fun recordJoinRoom(success: Boolean) {
         val properties = synchronized(lock) {
             joinEndTime = System.currentTimeMillis()
+            // Subscribing follows the join; markLastSeen moves the start where the subscribe is seen to begin.
+            subscribeStartTime = joinEndTime
             commonProperties()
         }
         val event = if (success) {

@@ -10,6 +10,7 @@ package app.audio
 import app.crypto2.StringDecryptor as StringFogHolder
 import app.log.LogFacade
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 object PlaybackPuller {
     private val TAG = StringFogHolder.stringFog.decrypt(
@@ -22,6 +23,8 @@ object PlaybackPuller {
      * of running a second loop.
      */
     private val running = AtomicBoolean(false)
+    /** Bumped by each start, so a loop that a stop and a new start overtook ends. */
+    private val runs = AtomicInteger(0)
     private var lastStartTime = 0L
     /**
      * Counts chunks already delivered since lastStartTime; it is compared with elapsed intervals
@@ -50,6 +53,7 @@ object PlaybackPuller {
             )
         )
         if (running.compareAndSet(false, true)) {
+            val run = runs.incrementAndGet()
             lastStartTime = System.currentTimeMillis()
             pulledSamples = 0L
             // Without bytesPerChunk the size is (sampleRate/1000)*2*channels*interval, e.g. 48000
@@ -72,7 +76,7 @@ object PlaybackPuller {
             }
             // Caps one catch-up read at 3000 chunks; the cap counts intervals, not milliseconds.
             val maxPullMs = 3000
-            while (running.get()) {
+            while (running.get() && runs.get() == run) {
                 val now = System.currentTimeMillis()
                 val elapsedMs = now - lastStartTime
                 // Due chunks are whole intervals elapsed minus those already pulled, so a late

@@ -4,7 +4,8 @@
  * SpeechResponse instead of throwing. Each public method follows the same path: reject a blank
  * label, build a request object, log it, call the runner under TimeoutConfig.timeoutMillis, then
  * map the result. A response code of 0 means success. Any other code, a timeout or a thrown
- * exception each give a failure response with its own code and message.
+ * exception each give a failure response with its own code and message; only the caller's own
+ * cancellation is passed on.
  */
 package app.constants
 
@@ -23,6 +24,8 @@ import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 import net.ResponseException
 
@@ -76,6 +79,8 @@ object RoomConfigUpdater {
             LogFacade.lw(TAG, msg)
             SpeechResponse(false, 2001107, msg)
         } catch (e: Exception) {
+            // The caller's own cancellation is passed on, not mapped to a response.
+            currentCoroutineContext().ensureActive()
             // Every other exception, including ones thrown while building the request, is logged
             // and mapped by toSpeechResponse.
             LogFacade.lw(TAG, "updateRoomLocale error: $e")
@@ -109,6 +114,8 @@ object RoomConfigUpdater {
             LogFacade.lw(TAG, msg)
             SpeechResponse(false, 2001107, msg)
         } catch (e: Exception) {
+            // The caller's own cancellation is passed on, not mapped to a response.
+            currentCoroutineContext().ensureActive()
             LogFacade.lw(TAG, "updateRoomTts error: $e")
             e.toSpeechResponse()
         }
@@ -141,6 +148,8 @@ object RoomConfigUpdater {
             LogFacade.lw(TAG, msg)
             SpeechResponse(false, 2001107, msg)
         } catch (e: Exception) {
+            // The caller's own cancellation is passed on, not mapped to a response.
+            currentCoroutineContext().ensureActive()
             LogFacade.lw(TAG, "updateTranslateEngine error: $e")
             e.toSpeechResponse()
         }
@@ -172,6 +181,8 @@ object RoomConfigUpdater {
             LogFacade.lw(TAG, msg)
             SpeechResponse(false, 2001107, msg)
         } catch (e: Exception) {
+            // The caller's own cancellation is passed on, not mapped to a response.
+            currentCoroutineContext().ensureActive()
             LogFacade.lw(TAG, "updateRoomScenario error: $e")
             e.toSpeechResponse()
         }

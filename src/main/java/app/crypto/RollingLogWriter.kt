@@ -105,7 +105,7 @@ class RollingLogWriter(
             StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to
                 StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()),
             StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to tag,
-            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to DATE_FORMAT.format(Date())
+            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }
         )
         val payload = JweEncoder.encrypt(config.recipients, config.keyText, config.limit, protectedKeys)
         val emptyBytes = JweEncoder.emptyBytes
@@ -116,8 +116,11 @@ class RollingLogWriter(
         with(JweEncoder) { initialBytes.writeIntBigEndian(payload.ciphertext.size, emptyBytes.size + 1) }
         payload.ciphertext.copyInto(initialBytes, emptyBytes.size + 5)
         output = FileOutputStream(file, false).also {
-            it.write(initialBytes)
-            it.flush()
+            // A header that cannot be written closes the stream before the failure goes on.
+            runCatching {
+                it.write(initialBytes)
+                it.flush()
+            }.onFailure { e -> it.close(); throw e }
         }
         header = payload
         sequence = 0L

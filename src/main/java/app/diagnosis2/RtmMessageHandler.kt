@@ -184,7 +184,9 @@ internal class RtmMessageHandler(
                     SpeechMessageTypeToken().type
                 )
                 if (kind == MessageKind.FINAL_SPEECH.value) {
-                    controller.speechListener?.onFinal(jsonData.data as SpeechMessage)
+                    controller.handler.post {
+                        controller.speechListener?.onFinal(jsonData.data as SpeechMessage)
+                    }
                 }
                 return
             }
@@ -318,10 +320,10 @@ internal class RtmMessageHandler(
                 controller.updateChannelState(
                     kind = ChannelType.ChannelKind.RTM,
                     state = ChannelType.ChannelState.CONNECTING,
-                    reason = TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
+                    reason = TmkTranslationChannelStateReason.NONE,
                     errorCode = null,
                     errorMessage = "rtm connecting reason=$reason",
-                    isError = true,
+                    isError = false,
                     sessionId = sessionId
                 )
             }

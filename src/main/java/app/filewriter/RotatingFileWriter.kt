@@ -130,8 +130,9 @@ class RotatingFileWriter(
         if (!drainScheduled.compareAndSet(false, true)) return
         try {
             // The finally block clears the flag and then checks again under the lock, so a record
-            // added after the batch's last check still gets a drain.
-            workerExecutor.execute {
+            // added after the batch's last check still gets a drain. As a TaskRunnable, a drain
+            // that finds the task queue full takes the place of a queued task.
+            workerExecutor.execute(TaskRunnable {
                 try {
                     drainBatch()
                 } finally {
@@ -140,7 +141,7 @@ class RotatingFileWriter(
                         if (pendingRecords.isNotEmpty()) scheduleDrain()
                     }
                 }
-            }
+            })
         } catch (_: Throwable) {
             // Releasing the flag lets a later enqueue try again, and the records stay buffered.
             drainScheduled.set(false)

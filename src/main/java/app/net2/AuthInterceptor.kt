@@ -38,7 +38,7 @@ class AuthInterceptor : Interceptor {
         if (response.code in listOf(400, 401, 3000)) {
             val alreadyRetried = initialRequest.header(RETRY_MARKER_HEADER) != null
             if (!alreadyRetried) {
-                val retried = retryWithRefreshedToken(chain, initialRequest)
+                val retried = retryWithRefreshedToken(chain, initialRequest, response)
                 if (retried != null) {
                     response.close()
                     return retried
@@ -85,7 +85,7 @@ class AuthInterceptor : Interceptor {
         }
 
         @JvmStatic
-        fun retryWithRefreshedToken(chain: Interceptor.Chain, original: Request): Response? {
+        fun retryWithRefreshedToken(chain: Interceptor.Chain, original: Request, rejected: Response? = null): Response? {
             val session = CachedHolder.cached ?: return null
             return try {
                 val newToken = synchronized(AuthTokenManager.lock) { AuthTokenManager().requestTokenLocked() }.userToken?.takeIf { it.isNotBlank() }
@@ -96,6 +96,8 @@ class AuthInterceptor : Interceptor {
                     .apply { addCommonHeaders(this, session) }
                     .build()
                 LogFacade.logInfo(logTag, StringDecryptor.stringFog.decrypt(byteArrayOf(-51, -63, -9, 110, 6, -40, 35, -114, -113, -64, -21, 108, 13, -45, 112, -113, -54, -46, -10, 98, 27, -43, 53, -103, -125, -108, -10, 98, 28, -49, 41, -35, -35, -47, -11, 114, 13, -50, 36), byteArrayOf(-81, -76, -124, 7, 104, -67, 80, -3)))
+                // The chain takes a new request only once the rejected response is closed.
+                rejected?.close()
                 chain.proceed(retryRequest)
             } catch (e: Exception) {
                 LogFacade.logDebug(logTag, "business token refresh failed: ${e.message}")

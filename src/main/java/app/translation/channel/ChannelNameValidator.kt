@@ -14,7 +14,7 @@ internal object ChannelNameValidator {
         val normalizedExisting = existingNames
             .mapNotNull { name -> name.trim().takeIf { it.isNotEmpty() } }
         if (normalizedExisting.isEmpty()) {
-            return false
+            return true
         }
         if (normalizedExisting.isEmpty()) {
             return true

@@ -7,6 +7,8 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
 internal class CreateDialogAction(
@@ -20,6 +22,8 @@ internal class CreateDialogAction(
                 owner.createDialogCoroutine3(voiceSetting)
             }
         } catch (e: Throwable) {
+            // The caller's own cancellation is passed on, not reported as a failure.
+            currentCoroutineContext().ensureActive()
             if (e is TimeoutCancellationException) {
                 owner.audioPuller?.logError(StringDecryptor.stringFog.decrypt(byteArrayOf(0x11.toByte(), 0x19.toByte(), 0x6C.toByte(), 0x13.toByte(), 0x34.toByte(), 0x63.toByte(), 0x46.toByte(), 0x5D.toByte(), 0x1C.toByte(), 0x07.toByte(), 0x60.toByte(), 0x1C.toByte(), 0x25.toByte(), 0x26.toByte(), 0x0A.toByte(), 0x5B.toByte(), 0x01.toByte(), 0x1F.toByte(), 0x6C.toByte(), 0x1C.toByte(), 0x60.toByte(), 0x62.toByte(), 0x0F.toByte(), 0x53.toByte(), 0x1E.toByte(), 0x04.toByte(), 0x6E.toByte()), byteArrayOf(0x72.toByte(), 0x6B.toByte(), 0x09.toByte(), 0x72.toByte(), 0x40.toByte(), 0x06.toByte(), 0x66.toByte(), 0x32.toByte())))
                 owner.dispatchPendingError(

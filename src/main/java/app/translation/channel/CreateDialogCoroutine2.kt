@@ -1,9 +1,9 @@
 /*
  * Builds voice settings from the engine's speakers and runs dialog creation under a time limit,
- * turning any failure into an engine error instead of throwing it. A timeout is logged on the
- * session if there is one and dispatched as pending error 2001107. Any other failure first sets
- * the runtime state to FAILED with ENGINE_ERROR, then dispatches pending error 2001104 with the
- * same message.
+ * turning any failure into an engine error instead of throwing it; only the caller's own
+ * cancellation is passed on. A timeout is logged on the session if there is one and dispatched as
+ * pending error 2001107. Any other failure first sets the runtime state to FAILED with
+ * ENGINE_ERROR, then dispatches pending error 2001104 with the same message.
  */
 package app.translation.channel
 
@@ -14,6 +14,8 @@ import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
 internal suspend fun CoroutineScope.createDialogCoroutine2(engine: TranslationChannelEngine) {
@@ -39,6 +41,8 @@ internal suspend fun CoroutineScope.createDialogCoroutine2(engine: TranslationCh
             CreateDialogCoroutine(engine, voiceSettings = voiceSettings).start()
         }
     }.onFailure { throwable ->
+        // The caller's own cancellation is passed on, not reported as a failure.
+        currentCoroutineContext().ensureActive()
         when (throwable) {
             is TimeoutCancellationException -> {
                 // With a null session nothing is logged, but the pending error below is still

@@ -124,9 +124,10 @@ class SessionResultMerger : ChannelOperation() {
                 val useOnline = if (offlineScore != null && onlineScore != null) {
                     onlineScore > offlineScore
                 } else {
-                    // Without two scores, online wins if it alone is scored or neither is, so no
-                    // text lengths are compared here.
-                    onlineScore != null || offlineScore == null
+                    // Without two scores, online wins if it alone is scored; with neither scored,
+                    // it needs strictly longer text, as in start.
+                    onlineScore != null || (offlineScore == null &&
+                        ((onlineSessionResult.data as String?)?.length ?: 0) > ((offlineSessionResult.data as String?)?.length ?: 0))
                 }
                 if (useOnline) chosen = onlineSessionResult
 

@@ -3,7 +3,7 @@
  * speech messages into results for the engine's resultArena (recognised text through start, each
  * translation through stop; partial until the final message), session errors into the listener's
  * onError, and the session's start (RTM login done) into onReady. Messages arrive on the main
- * thread, except onFinal, which RtmMessageHandler calls on the RTM thread.
+ * thread.
  */
 package app.translation.channel
 

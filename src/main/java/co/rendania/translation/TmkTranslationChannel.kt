@@ -454,8 +454,9 @@ class TmkTranslationChannel(
                 true
             )
 
+            // A channel still starting waits for its engine to report ready.
             NetworkStatus.CONNECTED,
-            NetworkStatus.RECONNECTED -> stateMachine.updateState(
+            NetworkStatus.RECONNECTED -> if (stateMachine.getCurrentSnapshot().state != TmkTranslationChannelState.STARTING) stateMachine.updateState(
                 engine,
                 TmkTranslationChannelState.RUNNING,
                 TmkTranslationChannelStateReason.NETWORK_RESTORED,

@@ -1,6 +1,9 @@
 package co.rendania.translation
 
 import android.os.Looper
+import app.audio.ByteProcessor
+import app.audio.PlaybackPuller
+import app.translation.channel.ChannelNameValidator
 import app.translation.channel.ChannelStateMachine
 import app.translation.channel.SessionResultMerger
 import app.cancel.TranslationListenerProxy
@@ -24,6 +27,7 @@ import co.rendania.translation.model.TmkTranslationChannelStateSnapshot
 import co.rendania.translation.model.TmkTranslationRoom
 import io.agora.cloud.Cloud
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,11 +110,33 @@ class ChannelRulesTest : WithStandIns(signedIn = true) {
         merger.start(engine(EngineType.ONLINE), config, final("hello"))
         merger.stop(engine(EngineType.ONLINE), config, final("hallo"))
         shadowOf(Looper.getMainLooper()).idle()
-        // A final waits (not final) for the other engine's; the longer recognition wins; without scores the online translation wins.
+        // A final waits (not final) for the other engine's; without scores the longer recognition and translation win.
         assertEquals(
-            listOf("translate false hallo welt", "recognized false hello world", "recognized true hello world", "translate true hallo"),
+            listOf("translate false hallo welt", "recognized false hello world", "recognized true hello world", "translate true hallo welt"),
             seen,
         )
+    }
+
+    @Test
+    fun playbackPullerRestartedWithinAnIntervalRunsOneLoop() {
+        val pulls = ByteProcessor { _, _ -> 0 }
+        val first = thread { PlaybackPuller.start(pulls, 300, 16_000, 1, 2) }
+        Thread.sleep(100)
+        PlaybackPuller.stop()
+        val second = thread { PlaybackPuller.start(pulls, 300, 16_000, 1, 2) }
+        // The first loop wakes from its sleep after the new start and ends; the new one goes on.
+        first.join(2_000)
+        assertFalse(first.isAlive)
+        assertTrue(second.isAlive)
+        PlaybackPuller.stop()
+        second.join(2_000)
+    }
+
+    @Test
+    fun aChannelNameIsUniqueAgainstNoNamesAndIgnoresCase() {
+        assertTrue(ChannelNameValidator.isUniqueName(arrayListOf(" ", ""), "Room"))
+        assertFalse(ChannelNameValidator.isUniqueName(arrayListOf("room"), " Room "))
+        assertFalse(ChannelNameValidator.isUniqueName(arrayListOf(), " "))
     }
 
     @Test

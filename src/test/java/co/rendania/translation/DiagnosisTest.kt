@@ -26,7 +26,9 @@ import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 
 @RunWith(RobolectricTestRunner::class)
 class DiagnosisTest : WithStandIns() {
@@ -117,6 +119,19 @@ class DiagnosisTest : WithStandIns() {
         assertTrue(writer.awaitFlush(5_000))
         assertEquals(listOf(file), root.listFiles()!!.toList())
         assertTrue(file.readText().endsWith("line 29 of the workflow\n"))
+
+        // A drain that finds the worker's one-task queue full takes the queued task's place.
+        val busy = RotatingFileWriter(200, 1)
+        val running = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        busy.submitTask { running.countDown(); release.await() }
+        running.await()
+        busy.submitTask {}
+        val kept = File(root, "kept.log")
+        busy.writeLine(kept, "kept")
+        release.countDown()
+        await(AtomicReference(Unit), 3_000) { kept.exists() }
+        assertEquals("kept\n", kept.readText())
     }
 
     @Test

@@ -197,7 +197,8 @@ class OfflineChannelTest {
         bubbles.upsertTranslation("2", "b2", "en", "de", "drei", false, "")
         bubbles.upsertSource("2", "b2", "en", "de", "two", false, "r") // same text: skipped
         bubbles.upsertSource("2", "b2", "en", "de", "   ", true, "") // empty: skipped
-        bubbles.upsertTranslation("3", "b3", "en", "de", "vier", true, "r") // no source row yet: a row of its own
+        bubbles.upsertTranslation("3", "b3", "en", "de", "vier", false, "r") // no source row yet: a row of its own
+        bubbles.upsertTranslation("3", "b3", "en", "de", "vier", true, "") // the partial's text, now final: finalises the row
         assertEquals(listOf("b2", "b3"), bubbles.indexById.keys.toList())
         assertEquals(listOf(0, 1), bubbles.indexById.values.toList())
         assertEquals(listOf("two|zwei mal drei|l", "|vier|r"), bubbles.rows.map { "${it.sourceText}|${it.translatedText}|${it.channel}" })

@@ -115,10 +115,15 @@ class SignInTest : WithStandIns() {
         assertEquals(1, calls.get())
         assertEquals(before, heldToken)
 
-        // HTTP 401 through the SDK's REST client: a fresh token, then the request once more.
+        // HTTP 401 (with a body) through the SDK's REST client: a fresh token, then the request once more.
         val hits = AtomicInteger()
         val rest = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex -> ex.sendResponseHeaders(if (hits.incrementAndGet() == 1) 401 else 200, -1); ex.close() }
+            createContext("/") { ex ->
+                val body = if (hits.incrementAndGet() == 1) "{\"code\":401}".toByteArray() else ByteArray(0)
+                ex.sendResponseHeaders(if (body.isEmpty()) 200 else 401, if (body.isEmpty()) -1 else body.size.toLong())
+                ex.responseBody.write(body)
+                ex.close()
+            }
             start()
         }
         try {
@@ -184,6 +189,22 @@ class SignInTest : WithStandIns() {
         cache = Result.success(false)
         assertEquals(AuthResult.Failure("refused"), run(TmkAuthVerifyMode.OFFLINE).offlineAuth)
         assertEquals(listOf("cache", "online"), calls)
+
+        // Two OFFLINE requests share a flight; cancelling the one that started it leaves the other its summary,
+        // whether the cancel comes before the cache step or during the online step.
+        var cacheStep: ((Result<Boolean>) -> Unit)? = null
+        var onlineStep: ((Result<Unit>) -> Unit)? = null
+        val shared = AuthManager({ onlineStep = it }, { cacheStep = it }, { it(Result.success(Unit)) }, { "tok" }, { null })
+        for (cancelAfterCache in listOf(false, true)) {
+            var summary: AuthVerificationSummary? = null
+            val first = shared.verify(TmkAuthVerifyMode.OFFLINE, null) { throw AssertionError("cancelled") }
+            shared.verify(TmkAuthVerifyMode.OFFLINE, null) { summary = it }
+            if (!cancelAfterCache) shared.cancel(first)
+            cacheStep!!(Result.success(false))
+            if (cancelAfterCache) shared.cancel(first)
+            onlineStep!!(Result.success(Unit))
+            assertTrue(summary!!.result.isSuccess)
+        }
     }
 
     @Test

@@ -3,9 +3,16 @@ package co.rendania.translation
 import android.os.Looper
 import app.session.TmkLingCastTelemetryContext
 import app.telemetry.AudioTraceSession
+import co.rendania.sdk.common.models.SpeakerChannel
+import co.rendania.sdk.common.models.SpeakerGender
+import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.sdk.trackevent.TmkTrackEvent
+import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.config.TmkTranslationRoomConfig
 import co.rendania.translation.enums.Scenario
+import co.rendania.translation.enums.TranslationMode
+import co.rendania.translation.listener.CreateChannelCallback
+import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationRoom
 import com.ft.sdk.FTRUMGlobalManager
 import org.junit.Assert.assertEquals
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
 
 /** Track events reach the analytics stand-in (com.ft.sdk), which keeps them; none is printed. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +41,9 @@ class TelemetryTest : WithStandIns(signedIn = true) {
         return FTRUMGlobalManager.get().keptActions().drop(before)
     }
 
+    /** The step-times summaries: the actions with times (Long values) in them. */
+    private fun List<FTRUMGlobalManager.Action>.summaries() = map { a -> a.properties.values.filterIsInstance<Long>() }.filter { it.isNotEmpty() }
+
     @Test
     fun aCreatedRoomIsTracked() {
         lateinit var room: TmkTranslationRoom
@@ -47,8 +58,6 @@ class TelemetryTest : WithStandIns(signedIn = true) {
         val context = TmkLingCastTelemetryContext(sourceLanguage = "en-US", targetLanguage = "ja-JP")
         val session = TmkTranslationSDK.getOrCreateLingCastTelemetry(context)
         assertSame(session, TmkTranslationSDK.getOrCreateLingCastTelemetry(context.copy(targetLanguage = "fr-FR")))
-        // The step-times summary is the one action with times (Long values) in it.
-        fun List<FTRUMGlobalManager.Action>.summaries() = map { a -> a.properties.values.filterIsInstance<Long>() }.filter { it.isNotEmpty() }
 
         val steps = tracked {
             session.recordCreateDialog(100, true, "room-1", null, null)
@@ -69,6 +78,27 @@ class TelemetryTest : WithStandIns(signedIn = true) {
         assertTrue(tracked { newRoom() }.any { it.properties.containsValue("trace-1") })
         assertNotSame(session, TmkTranslationSDK.getOrCreateLingCastTelemetry(context))
         assertEquals(0, tracked { session.startTrace("trace-2", "en-US", "ja-JP", "", "", 0); session.completeTrace("trace-2") }.size)
+    }
+
+    @Test
+    fun aChannelInACreatedRoomReportsItsStepTimesOnce() {
+        val room = room(Scenario.LISTEN)
+        val created = AtomicReference<TmkTranslationChannel>()
+        val config = TmkTransChannelConfig.Builder().setRoom(room).setMode(TranslationMode.ONLINE).setScenario(Scenario.LISTEN)
+            .setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE))).build()
+        val steps = tracked {
+            TmkTranslationSDK.createChannel(config, object : CreateChannelCallback {
+                override fun onSuccess(channel: TmkTranslationChannel) = created.set(channel)
+                override fun onError(errorCode: Int, exception: Exception) = throw exception
+            })
+            waitFor { created.get()?.currentRuntimeState()?.state == TmkTranslationChannelState.RUNNING }
+        }.summaries()
+        // Dialog, join and subscribe, each timed from its own start (not from the epoch).
+        assertEquals(1, steps.size)
+        assertTrue(steps.single().all { it in 0..60_000 })
+        created.get().destroy()
+        // The channel's sign-in ended the room's telemetry session; a new room starts the next one.
+        newRoom()
     }
 
     @Test

@@ -468,7 +468,9 @@ object SdkDiagnosisManager {
         logToLogcat(tag, fullMessage, level, throwable)
 
         if (!enabled) return
-        val workflowLogFile = if (workflowDirPath.isEmpty()) null else File(workflowDirPath, workflowLogFileName)
+        // Read once, so that a workflow cleared meanwhile cannot leave one file without a folder.
+        val dirPath = workflowDirPath
+        val workflowLogFile = if (dirPath.isEmpty()) null else File(dirPath, workflowLogFileName)
         if (workflowLogFile == null) return
 
         when (DiagnosticFilter.classifyMessage(diagnosisLevel, tag, fullMessage, level)) {
@@ -477,7 +479,7 @@ object SdkDiagnosisManager {
                 appendLine(workflowLogFile, formattedMessage, isWarnOrError(level))
             }
             LogRoute.NETWORK -> {
-                val networkFile = if (workflowDirPath.isEmpty()) null else File(workflowDirPath, NETWORK_LOG_FILE)
+                val networkFile = if (dirPath.isEmpty()) null else File(dirPath, NETWORK_LOG_FILE)
                 val formattedMessage = formatNetworkWorkflowLine(fullMessage)
                 appendLine(networkFile!!, formattedMessage, isWarnOrError(level))
             }

@@ -145,6 +145,12 @@ class AuthManager(
     fun cancel(requestId: Long) {
         synchronized(lock) {
             pendingRequests.remove(requestId)
+            // A request waiting on the offline flight may be running its online step for the
+            // others: another request waiting on that flight takes the step over.
+            val heir = offlineWaiters.firstOrNull { it.requestId == requestId }?.let { own ->
+                offlineWaiters.firstOrNull { it.generation == own.generation && it.requestId != requestId }?.requestId
+            }
+            if (heir != null) onlineWaiters.replaceAll { if (it.requestId == requestId) it.copy(requestId = heir) else it }
             onlineWaiters.removeAll { it.requestId == requestId }
             offlineWaiters.removeAll { it.requestId == requestId }
             onlineFlight?.let { flight ->
@@ -238,8 +244,8 @@ class AuthManager(
         if (!flight.second) {
             return
         }
-        // Only the creating request's online result, generation and id drive the shared offline
-        // flight for all its waiters.
+        // The creating request's online result and generation drive the shared offline flight for
+        // all its waiters.
         offlineCacheVerifier { cacheResult ->
             handleCacheResult(online,generation, requestId, flight.first, cacheResult)
         }
@@ -435,9 +441,11 @@ class AuthManager(
         } else if (online != null) {
             handleOfflineCache(generation, requestId, flight, online)
         } else {
-            // This registers a new online waiter under the same request id. It joins an online
-            // flight already running for this generation, or starts one.
-            enqueueOnline(generation, requestId) { result ->
+            // This registers a new online waiter under the id of a request still waiting on the
+            // flight (the creating one may have been cancelled). It joins an online flight already
+            // running for this generation, or starts one.
+            val waiting = synchronized(lock) { offlineWaiters.firstOrNull { it.generation == generation }?.requestId } ?: requestId
+            enqueueOnline(generation, waiting) { result ->
                 handleOnlineResult(generation, requestId, flight, result)
             }
         }
@@ -459,8 +467,8 @@ class AuthManager(
     }
 
     /**
-     * This continues only while the request that owns the flight is in the current generation and
-     * still pending; otherwise it returns without flushing.
+     * This continues only while the flight is still the current one, which cancel clears once no
+     * request waits on it; otherwise it returns without flushing.
      */
     internal fun handleOfflineCache(
         generation: Long,
@@ -469,7 +477,7 @@ class AuthManager(
         onlineResult: Result<Unit>,
     ) {
         val isActive = synchronized(lock) {
-            generation == this.generation && pendingRequests.contains(requestId)
+            generation == this.generation && offlineFlight == flight
         }
         if (isActive) {
             if (onlineResult.isFailure) {

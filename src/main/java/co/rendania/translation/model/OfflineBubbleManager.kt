@@ -157,11 +157,12 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
                     cleaned
                 }
                 // The check uses the merged text, so resending exactly the current translation is
-                // skipped rather than appended a second time.
+                // skipped rather than appended a second time; a final flag sent with it is kept.
                 if (old.translatedText == newText &&
                     old.sourceLangCode == srcLang &&
                     old.targetLangCode == dstLang
                 ) {
+                    if (isFinal) translationFinalFlags[idx] = true
                     logDebug("upsertTranslation SKIP dup: sid=$sessionId bid=$bubbleId idx=$idx text=\"$cleaned\"")
                     return
                 }
