@@ -10,7 +10,7 @@ import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TmkDialogConversationAudioMode
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import com.google.gson.Gson
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.cancel.ExceptionMapper
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
@@ -51,7 +51,7 @@ internal class RoomDialogClient internal constructor(
 
     private fun Exception.toTranslationException(): TmkTranslationException {
         return ExceptionMapper.timeoutError(
-            apiName = StringFogHolder.impl.decrypt(
+            apiName = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(51, -14, -6, -41, -35, -22, 52, 92, 59, -44, -19, -41, -57, -4, 12, 80, 36, -23, -16, -40, -5, -32, 15, 92),
                 byteArrayOf(80, -128, -97, -74, -87, -113, 96, 49),
             ),
@@ -66,15 +66,15 @@ internal class RoomDialogClient internal constructor(
     )
 
     companion object {
-        private val clientType = StringFogHolder.impl.decrypt(
+        private val clientType = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-38, 10, 67),
             byteArrayOf(-88, 126, 46, -37, 11, -9, 37, 127),
         )
-        private val lowLatencyMode = StringFogHolder.impl.decrypt(
+        private val lowLatencyMode = StringDecryptor.stringFog.decrypt(
             byteArrayOf(),
             byteArrayOf(113, 10, -128, 44, 26, -127, 6, -124),
         )
-        private val defaultSpeakerId = StringFogHolder.impl.decrypt(
+        private val defaultSpeakerId = StringDecryptor.stringFog.decrypt(
             byteArrayOf(),
             byteArrayOf(-45, 13, 0, 74, -42, -37, -58, 38),
         )
@@ -120,7 +120,7 @@ internal class RoomDialogClient internal constructor(
         internal fun buildDiagnosticRequest(config: TmkTranslationRoomConfig): DiagnosticRequest {
             return when (config.scenario) {
                 Scenario.ONE_TO_ONE -> DiagnosticRequest(
-                    path = StringFogHolder.impl.decrypt(
+                    path = StringDecryptor.stringFog.decrypt(
                         byteArrayOf(
                             119, 86, 58, 23, 17, -4, 108, 55, 120, 72, 54, 8, 17, -2, 116, 63,
                             57, 80, 98, 75, 76, -16, 107, 59, 57, 66, 58, 5, 82, -16, 99,
@@ -140,7 +140,7 @@ internal class RoomDialogClient internal constructor(
                 )
 
                 else -> DiagnosticRequest(
-                    path = StringFogHolder.impl.decrypt(
+                    path = StringDecryptor.stringFog.decrypt(
                         byteArrayOf(
                             -77, -34, -111, 43, 82, -39, -70, -32, -68, -64, -99, 52, 82, -37, -94, -24, -3, -40,
                             -55, 119, 15, -43, -67, -20, -3, -61, -105, 54, 18, -105, -74, -24, -77, -62, -105, 63,

@@ -35,7 +35,7 @@ object DiagnosisSessionLauncher {
     fun startSession(manager: SdkDiagnosisManager, config: TmkTransChannelConfig) {
         // One decryptor turns every byte-array pair below into the map keys, tags and messages
         // this method uses.
-        val stringFog = StringDecryptor.impl
+        val stringFog = StringDecryptor.stringFog
         // Checked before anything else, so no directory or id is created when diagnosis can't
         // record; the message is decrypted only on failure.
         if (!manager.isEnabled() || manager.currentRootDir().isEmpty()) {

@@ -7,7 +7,7 @@
  */
 package dns
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import java.net.InetAddress
 
 /**
@@ -103,7 +103,7 @@ object DnsParser {
                     if (!usedPointer) nextOffset = position + 1
                     return Name(
                         labels.joinToString(
-                            StringFogHolder.IMPL.decrypt(
+                            StringDecryptor.stringFog.decrypt(
                                 byteArrayOf(62),
                                 byteArrayOf(16, 56, -109, -17, 97, 110, 86, -83)
                             )

@@ -20,7 +20,7 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor { runnable ->
         Thread(
             runnable,
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(124, -22, -58, -23, 108, -60, -23, 61, 107, -26, -34, -80, 45, -39, -11, 59, 107, -20),
                 byteArrayOf(8, -121, -83, -60, 0, -83, -121, 90),
             ),
@@ -55,32 +55,32 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
 
     /** Properties shared by all session events, with fallbacks for blank config values. */
     fun commonProperties(): HashMap<String, Any> {
-        val engineKey = StringDecryptor.impl.decrypt(
+        val engineKey = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-96, 93, -74, -55, -37, 3, 22, 48, -76, 93),
             byteArrayOf(-60, 56, -64, -96, -72, 102, 66, 73),
         )
         val engine = config.transEngineName.ifBlank {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-80, -18, 47, 8, 10, 23, 12),
                 byteArrayOf(-59, -128, 68, 102, 101, 96, 98, 68),
             )
         }
-        val sourceKey = StringDecryptor.impl.decrypt(
+        val sourceKey = StringDecryptor.stringFog.decrypt(
             byteArrayOf(),
             byteArrayOf(91, 92, 77, -105, -21, 121, 60, -17),
         )
         val source = config.sourceLanguage.ifBlank {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-68, 40, -103, 104, -97, -51, -9),
                 byteArrayOf(-55, 70, -14, 6, -16, -70, -103, -20),
             )
         }
-        val targetKey = StringDecryptor.impl.decrypt(
+        val targetKey = StringDecryptor.stringFog.decrypt(
             byteArrayOf(),
             byteArrayOf(-48, -1, 1, 74, -51, -3, 48, 63),
         )
         val target = config.targetLanguage.ifBlank {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(24, 106, -42, -44, -29, 72, -20),
                 byteArrayOf(109, 4, -67, -70, -116, 63, -126, -118),
             )
@@ -93,7 +93,7 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
         val properties = synchronized(lock) {
             val map = commonProperties()
             map[
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-77, -126, 122, -44, 25, 25, -53, 22, -80),
                     byteArrayOf(-43, -29, 19, -72, 125, 77, -78, 102),
                 ),
@@ -101,7 +101,7 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             map
         }
         track(
-            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(53, -6, -11, -24, -102, 85, -23, -37)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(53, -6, -11, -24, -102, 85, -23, -37)),
             properties,
         )
     }
@@ -148,11 +148,11 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             joinStartTime = now
             val map = commonProperties()
             if (success) {
-                map[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(-110, -19, 51, 37, 65, -8, -26, -116))] =
+                map[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-110, -19, 51, 37, 65, -8, -26, -116))] =
                     dialogId
             } else {
                 map[
-                    StringDecryptor.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-120, 67, 67, 29, -90, -120, -31, -55, -98, 80, 86, 23),
                         byteArrayOf(-19, 49, 49, 114, -44, -59, -124, -70),
                     ),
@@ -166,12 +166,12 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
                 " createStart=" + createStartTime + " createEnd=" + createEndTime,
         )
         val event = if (success) {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(106, 12, 46, -75, -122, 97, 87, 42, 124, 4, 55, -91, -75, 90, 93, 57, 117, 10, 36, -97, -103, 75, 87, 59),
                 byteArrayOf(25, 101, 67, -64, -22, 62, 52, 88),
             )
         } else {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-34, 25, 68, 108, -118, 51, 4, 22, -56, 17, 93, 124, -71, 8, 14, 5, -63, 31, 78, 70, -128, 13, 14, 8, -55),
                 byteArrayOf(-83, 112, 41, 25, -26, 108, 103, 100),
             )
@@ -190,12 +190,12 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             commonProperties()
         }
         val event = if (success) {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(20, 7, -31, 24, -9, -108, 106, 2, 14, 0, -45, 31, -12, -92, 109, 50, 20, 27, -17, 14),
                 byteArrayOf(103, 110, -116, 109, -101, -53, 0, 109),
             )
         } else {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(69, 115, -95, 117, 51, -42, -2, 90, 95, 116, -109, 114, 48, -26, -7, 106, 80, 123, -91, 108, 59),
                 byteArrayOf(54, 26, -52, 0, 95, -119, -108, 53),
             )
@@ -212,12 +212,12 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             commonProperties()
         }
         val event = if (success) {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-22, -33, 25, 22, 32, 67, -24, -102, -5, -23, 0, 23, 63, 67, -24, -102, -6, -43),
                 byteArrayOf(-103, -74, 116, 99, 76, 28, -101, -17),
             )
         } else {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(117, -56, -50, 84, -61, -122, -52, -92, 100, -2, -41, 85, -36, -122, -39, -80, 111, -51, -57),
                 byteArrayOf(6, -95, -93, 33, -81, -39, -65, -47),
             )
@@ -262,17 +262,17 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             )
             val map = commonProperties()
             map[
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-63, -48, -122, -53, -61, -109, -112, 41, -61, -50, -116, -51, -29, -97, -71, 37),
                     byteArrayOf(-94, -94, -29, -86, -73, -10, -44, 64),
                 ),
             ] = createDialogTime
-            map[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] = joinRoomTime
-            map[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] = subscribeTime
-            map[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] = createDialogTime + joinRoomTime
+            map[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] = joinRoomTime
+            map[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] = subscribeTime
+            map[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] = createDialogTime + joinRoomTime
             map
         }
-        track(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), properties)
+        track(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), properties)
     }
 
     /**
@@ -334,12 +334,12 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             val key = traceId.trim().takeIf { it.isNotEmpty() } ?: return
             traces[key]?.copy()
         } ?: return
-        val event = StringDecryptor.impl.decrypt(
+        val event = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-85, 74, -7, -117, -88, -8, -103, 35, -104, 81, -14, -113, -92, -58, -116, 54, -82, 79, -30, -98, -82),
             byteArrayOf(-57, 35, -105, -20, -53, -103, -22, 87),
         )
         val properties = traceProperties(snapshot)
-        properties[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] =
+        properties[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] =
             System.currentTimeMillis() - snapshot.startTime
         track(event, properties)
         closeTrace(snapshot.traceId)
@@ -363,16 +363,16 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
         val properties = synchronized(lock) {
             val map = commonProperties()
             map[
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(88, 86, -24, -2, -60),
                     byteArrayOf(52, 51, -98, -101, -88, -2, -18, 66),
                 ),
             ] = code
-            map[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(-22, -58, 9, -62, -106, -32, 90, -23))] = subCode
+            map[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-22, -58, 9, -62, -106, -32, 90, -23))] = subCode
             map
         }
         track(
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(69, 77, 10, 90, -38, 27, 82, -76, 118, 64, 11, 74, -41, 9, 85, -78, 76, 69, 9, 98, -43, 21, 82, -77),
                 byteArrayOf(41, 36, 100, 61, -71, 122, 33, -64),
             ),
@@ -404,11 +404,11 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             createEndTime = System.currentTimeMillis()
             val map = commonProperties()
             if (success) {
-                map[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(86, -34, 104, 121, 8, 76, -6, -74))] =
+                map[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(86, -34, 104, 121, 8, 76, -6, -74))] =
                     dialogId
             } else {
                 map[
-                    StringDecryptor.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-66, 95, -3, -114, -89, -13, -66, 121, -88, 76, -24, -124),
                         byteArrayOf(-37, 45, -113, -31, -43, -66, -37, 10),
                     ),
@@ -417,12 +417,12 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             map
         }
         val event = if (success) {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-103, 30, 89, 62, -128, 55, -40, 3, -113, 22, 64, 46, -77, 12, -46, 16, -122, 24, 83, 20, -97, 29, -40, 18),
                 byteArrayOf(-22, 119, 52, 75, -20, 104, -69, 113),
             )
         } else {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-110, -2, 69, 86, 94, 18, 86, 39, -124, -10, 92, 70, 109, 41, 92, 52, -115, -8, 79, 124, 84, 44, 92, 57, -123),
                 byteArrayOf(-31, -105, 40, 35, 50, 77, 53, 85),
             )
@@ -439,7 +439,7 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             val map = commonProperties()
             if (!success) {
                 map[
-                    StringDecryptor.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-34, -9, 79, 28, -5, -119, -87, 112, -56, -28, 90, 22),
                         byteArrayOf(-69, -123, 61, 115, -119, -60, -52, 3),
                     ),
@@ -448,12 +448,12 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             map
         }
         val event = if (success) {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-34, -108, -32, -99, 104, -121, 101, -11, -50, -98, -24, -101, 119),
                 byteArrayOf(-83, -3, -115, -24, 4, -40, 22, -128),
             )
         } else {
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-82, 93, -61, 87, -40, -73, 22, -109, -76, 88, -54),
                 byteArrayOf(-35, 52, -82, 34, -76, -24, 112, -14),
             )
@@ -463,7 +463,7 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
 
     companion object {
         @JvmField
-        val TAG: String = StringDecryptor.impl.decrypt(
+        val TAG: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-98, -52, 96, -26, 86, -33, -122, 43, -85, -46, 127, -2, 77, -48, -126, 3, -81, -45),
             byteArrayOf(-54, -95, 11, -86, 63, -79, -31, 104),
         )
@@ -473,111 +473,111 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             val properties = traceProperties(trace)
             if (trace.firstStageTime == 0L) {
                 track(
-                    StringDecryptor.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(68, -53, -53, 39, 1, -115, -64, -39, 119, -61, -42, 50, 61, -118, -46, -60, 68, -58),
                         byteArrayOf(40, -94, -91, 64, 98, -20, -77, -83),
                     ),
                     properties,
                 )
                 track(
-                    StringDecryptor.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(112, 121, -64, -19, -93, 20, -27, 103, 67, 100, -36, -21, -82, 6, -55, 117, 125, 121, -62, -18),
                         byteArrayOf(28, 16, -82, -118, -64, 117, -106, 19),
                     ),
                     properties,
                 )
                 track(
-                    StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(-83, -9, -75, 34, 110, 71, -34, 111)),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-83, -9, -75, 34, 110, 71, -34, 111)),
                     properties,
                 )
                 return
             }
-            val firstStageEvent = StringDecryptor.impl.decrypt(
+            val firstStageEvent = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(91, 17, 29, 32, 115, 19, -51, -125, 104, 25, 0, 53, 79, 1, -53, -108, 84),
                 byteArrayOf(55, 120, 115, 71, 16, 114, -66, -9),
             )
             val firstStageProperties = HashMap(properties)
-            firstStageProperties[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] =
+            firstStageProperties[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] =
                 trace.firstStageTime - trace.startTime
             track(firstStageEvent, firstStageProperties)
             if (trace.secondStageTime == 0L) {
                 track(
-                    StringDecryptor.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(123, 56, 76, -2, 88, -77, 86, -58, 72, 37, 80, -8, 85, -95, 122, -44, 118, 56, 78, -3),
                         byteArrayOf(23, 81, 34, -103, 59, -46, 37, -78),
                     ),
                     properties,
                 )
                 track(
-                    StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(-19, -96, 103, -95, 67, -123, 3, 94)),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-19, -96, 103, -95, 67, -123, 3, 94)),
                     properties,
                 )
                 return
             }
-            val secondStageEvent = StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())
+            val secondStageEvent = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
             val secondStageProperties = HashMap(properties)
-            secondStageProperties[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] =
+            secondStageProperties[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] =
                 trace.secondStageTime - trace.startTime
             track(secondStageEvent, secondStageProperties)
             if (trace.completeTime == 0L) {
                 track(
-                    StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(36, 127, 76, -13, -8, -15, 64, -78)),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(36, 127, 76, -13, -8, -15, 64, -78)),
                     properties,
                 )
                 return
             }
-            val completeEvent = StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())
+            val completeEvent = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
             val completeProperties = HashMap(properties)
-            completeProperties[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] =
+            completeProperties[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] =
                 trace.completeTime - trace.startTime
             track(completeEvent, completeProperties)
-            val summaryEvent = StringDecryptor.impl.decrypt(
+            val summaryEvent = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-33, 78, -61, 79, 72, 0, -78, 41, -20, 70, -63, 68, 116, 21, -88, 48, -42, 120, -50, 71, 88, 21),
                 byteArrayOf(-77, 39, -83, 40, 43, 97, -63, 93),
             )
             val summaryProperties = HashMap(properties)
-            summaryProperties[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] =
+            summaryProperties[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] =
                 trace.completeTime - trace.startTime
-            summaryProperties[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] =
+            summaryProperties[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] =
                 trace.firstStageTime - trace.startTime
-            summaryProperties[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] =
+            summaryProperties[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] =
                 trace.secondStageTime - trace.startTime
-            summaryProperties[StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())] =
+            summaryProperties[StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())] =
                 trace.completeTime - trace.startTime
             track(summaryEvent, summaryProperties)
         }
 
         /** Properties of a trace, with fallbacks for blank languages. */
         fun traceProperties(trace: Trace): HashMap<String, Any> {
-            val traceIdEntry = StringDecryptor.impl.decrypt(
+            val traceIdEntry = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-109, -65, 125, 27, -96, -66, -17),
                 byteArrayOf(-25, -51, 28, 120, -59, -9, -117, 80),
             ) to trace.traceId
-            val sourceKey = StringDecryptor.impl.decrypt(
+            val sourceKey = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(),
                 byteArrayOf(88, -85, -75, -7, 7, 6, -39, 41),
             )
             val source = trace.originSourceLang.ifBlank {
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(112, 85, 67, -112, -128, -101, -35),
                     byteArrayOf(5, 59, 40, -2, -17, -20, -77, 124),
                 )
             }
-            val targetKey = StringDecryptor.impl.decrypt(
+            val targetKey = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-85, -24, -12, 46, 122, 107, -58, -68),
             )
             val target = trace.originTargetLang.ifBlank {
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(82, -68, -43, 67, -28, -79, 88),
                     byteArrayOf(39, -46, -66, 45, -117, -58, 54, 50),
                 )
             }
-            val sorTagEntry = StringDecryptor.impl.decrypt(
+            val sorTagEntry = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(),
                 byteArrayOf(82, -5, -128, 117, 84, -107, -24, 112),
             ) to trace.sorTag
-            val desTagEntry = StringDecryptor.impl.decrypt(
+            val desTagEntry = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-107, 50, 63, -114, -110, -119, 74, -54),
             ) to trace.desTag
@@ -593,7 +593,7 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
         fun track(event: String, properties: HashMap<String, Any>) {
             TmkTrackEvent.track(
                 event,
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-16, 114, -119, 15, 121, -13, -84, 13, -17, 111, -122, 28),
                     byteArrayOf(-68, 27, -25, 104, 58, -110, -33, 121),
                 ),

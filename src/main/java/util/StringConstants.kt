@@ -10,7 +10,7 @@ import com.github.megatronking.stringfog.xor.StringFogImpl
 object StringConstants {
     // Decrypts the string constants when the class is loaded; the results are not kept.
     init {
-        val fog: StringFogImpl = StringDecryptor.impl
+        val fog: StringFogImpl = StringDecryptor.stringFog
         // Each call passes a data array first and an eight-byte key second.
         fog.decrypt(byteArrayOf(-67, 20, 126, -118, -34, 85), byteArrayOf(-39, 125, 31, -26, -79, 50, -91, -92))
         fog.decrypt(byteArrayOf(124, -122, -8, -104, -58, -10, -26, 68, 98), byteArrayOf(21, -24, -116, -3, -76, -128, -113, 33))

@@ -7,7 +7,7 @@ object ApiUrls {
     fun buildUrl(path: String): String {
         val base = UrlConfig.engineBaseUrl
         return if (base.endsWith(
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(111),
                     byteArrayOf(64, -5, 36, 124, -102, -60, 54, 50)
                 )

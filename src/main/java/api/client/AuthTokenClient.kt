@@ -14,13 +14,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object AuthTokenClient {
     @JvmField
-    val baseUrl: String = StringDecryptor.impl.decrypt(
+    val baseUrl: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-5, -16, 73, -106, -82, -55, 36, 44, -15, -9, 94, -38, -24, -50, 56, 50, -15),
         byteArrayOf(-108, -103, 45, -11, -127, -67, 75, 71)
     )
 
     @JvmField
-    val jsonMediaType = StringDecryptor.impl.decrypt(
+    val jsonMediaType = StringDecryptor.stringFog.decrypt(
         byteArrayOf(
             88, -113, 86, 65, -42, -115, -59, -128, 80, -112, 72, 2, -43, -99, -53, -102,
             2, -33, 69, 69, -34, -100, -41, -111, 77, -62, 83, 89, -39, -61, -100
@@ -38,17 +38,17 @@ object AuthTokenClient {
             .url(ApiUrls.buildUrl(baseUrl))
             .post(jsonBody.toRequestBody(jsonMediaType))
             .addNamedHeader(
-                StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()),
-                StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
             )
-            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.clientId)
-            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.timestamp)
-            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.nonce)
-            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), headers.signature)
+            .addNamedHeader(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), headers.clientId)
+            .addNamedHeader(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), headers.timestamp)
+            .addNamedHeader(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), headers.nonce)
+            .addNamedHeader(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), headers.signature)
             .apply {
                 headers.tenantId?.takeIf { it.isNotBlank() }?.let {
                     addNamedHeader(
-                        StringDecryptor.impl.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(),
                             byteArrayOf(11, -28, 111, 94, -115, 74, -100, -37)
                         ),

@@ -13,13 +13,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 object LicenseClient {
     @JvmField
-    val baseUrl: String = StringDecryptor.impl.decrypt(
+    val baseUrl: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-6, -122, -71, -37, -125, 124, 69, 71, -16, -127, -82, -35, -33, 63, 69, 87, -26, -102, -72),
         byteArrayOf(-107, -17, -35, -72, -84, 16, 44, 36)
     )
 
     @JvmField
-    val jsonMediaType = StringDecryptor.impl.decrypt(
+    val jsonMediaType = StringDecryptor.stringFog.decrypt(
         byteArrayOf(
             61, -1, 122, 22, 126, 26, 28, -92, 53, -32, 100, 85, 125, 10, 18, -66,
             103, -81, 105, 18, 118, 11, 14, -75, 40, -78, 127, 14, 113, 84, 69
@@ -44,10 +44,10 @@ object LicenseClient {
             .url(ApiUrls.buildUrl(baseUrl))
             .post(json.toRequestBody(jsonMediaType))
             .addNamedHeader(
-                StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()),
-                StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf())
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
             )
-            .addNamedHeader(StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()), "Bearer $token")
+            .addNamedHeader(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), "Bearer $token")
             .build()
         NetworkClient.getApiClient().newCall(httpRequest).execute().use { response ->
             val responseText = response.body?.string().orEmpty()

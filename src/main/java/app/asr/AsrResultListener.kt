@@ -3,8 +3,7 @@ package app.asr
 import co.rendania.offline.TmkOfflineSdk.AsrListener
 import co.rendania.offlinesdk.OfflineMtSentenceState
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 /**
  * 自定义 AsrListener 实现，可拦截原始回调数据（state + json）
  */
@@ -15,21 +14,21 @@ class AsrResultListener(
 
     override fun onResult(state: Int, json: String?) {
         SdkDiagnosisManager.logSdk(
-            StringFogHolder.impl.decrypt(byteArrayOf(112, 13, 48, -113, 78, -53, 76, -99, 111, 22, 35, -126, 71, -47, 86, -118, 65, 16, 47, -104), byteArrayOf(32, 100, 64, -22, 34, -94, 34, -8)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(112, 13, 48, -113, 78, -53, 76, -99, 111, 22, 35, -126, 71, -47, 86, -118, 65, 16, 47, -104), byteArrayOf(32, 100, 64, -22, 34, -94, 34, -8)),
             "ASR raw callback: state=$state json=$json epoch=$epoch",
         )
         // 解析token和isFinal
         val parsed = (if (json != null && json.isNotBlank()) {
             try {
-                OfflinePipeline.extractJsonField(json, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(-3, 101, 15, 15, 114, -44, 76, -110)))?.let { tokenStr ->
-                    Pair(tokenStr, OfflinePipeline.extractJsonField(json, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf())) == StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()))
+                OfflinePipeline.extractJsonField(json, StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-3, 101, 15, 15, 114, -44, 76, -110)))?.let { tokenStr ->
+                    Pair(tokenStr, OfflinePipeline.extractJsonField(json, StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())) == StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()))
                 }
             } catch (_: Exception) { null }
         } else {
             null
         }) ?: run {
             SdkDiagnosisManager.logSdk(
-                StringFogHolder.impl.decrypt(byteArrayOf(-66, -101, 47, 93, 77, -126, 107, -60, -95, -128, 60, 80, 68, -104, 113, -45, -113, -122, 48, 74), byteArrayOf(-18, -14, 95, 56, 33, -21, 5, -95)),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(-66, -101, 47, 93, 77, -126, 107, -60, -95, -128, 60, 80, 68, -104, 113, -45, -113, -122, 48, 74), byteArrayOf(-18, -14, 95, 56, 33, -21, 5, -95)),
                 "ASR parse returned null, json=$json", level = 'W'
             )
             return
@@ -45,7 +44,7 @@ class AsrResultListener(
             // 非当前轮次的结果直接丢弃
             if (epoch != pipeline.sessionId) {
                 SdkDiagnosisManager.logSdk(
-                    StringFogHolder.impl.decrypt(byteArrayOf(-56, -117, -9, 83, 13, -5, -123, 125, -41, -112, -28, 94, 4, -31, -97, 106, -7, -106, -24, 68), byteArrayOf(-104, -30, -121, 54, 97, -110, -21, 24)),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(-56, -117, -9, 83, 13, -5, -123, 125, -41, -112, -28, 94, 4, -31, -97, 106, -7, -106, -24, 68), byteArrayOf(-104, -30, -121, 54, 97, -110, -21, 24)),
                     "ASR result dropped (stale epoch=$epoch, current=${pipeline.sessionId}) isFinal=$isFinal text=\"$text\"",
                     level = 'W'
                 )
@@ -63,14 +62,14 @@ class AsrResultListener(
                     text
                 } else if (pipeline.pendingText.isNotBlank()) {
                     SdkDiagnosisManager.logSdk(
-                        StringFogHolder.impl.decrypt(byteArrayOf(80, -96, -13, 127, -41, 72, -5, -77, 79, -69, -32, 114, -34, 82, -31, -92, 97, -67, -20, 104), byteArrayOf(0, -55, -125, 26, -69, 33, -107, -42)),
+                        StringDecryptor.stringFog.decrypt(byteArrayOf(80, -96, -13, 127, -41, 72, -5, -77, 79, -69, -32, 114, -34, 82, -31, -92, 97, -67, -20, 104), byteArrayOf(0, -55, -125, 26, -69, 33, -107, -42)),
                         "ASR final empty, fallback to last partial: \"${pipeline.pendingText}${pipeline.pendingChunkId}",
                         level = 'W'
                     )
                     pipeline.pendingText
                 } else {
                     SdkDiagnosisManager.logSdk(
-                        StringFogHolder.impl.decrypt(byteArrayOf(117, 18, -126, -97, -62, 49, -54, 10, 106, 9, -111, -110, -53, 43, -48, 29, 68, 15, -99, -120), byteArrayOf(37, 123, -14, -6, -82, 88, -92, 111)),
+                        StringDecryptor.stringFog.decrypt(byteArrayOf(117, 18, -126, -97, -62, 49, -54, 10, 106, 9, -111, -110, -53, 43, -48, 29, 68, 15, -99, -120), byteArrayOf(37, 123, -14, -6, -82, 88, -92, 111)),
                         "ASR final empty, skip MT sid=${pipeline.pendingChunkId}",
                         level = 'W'
                     )
@@ -94,7 +93,7 @@ class AsrResultListener(
                         if (oldChunk >= 0) {
                             revised = true
                             SdkDiagnosisManager.logSdk(
-                                StringFogHolder.impl.decrypt(byteArrayOf(-44, 91, 104, 38, -81, -49, -73, -16, -53, 64, 123, 43, -90, -43, -83, -25, -27, 70, 119, 49), byteArrayOf(-124, 50, 24, 67, -61, -90, -39, -107)),
+                                StringDecryptor.stringFog.decrypt(byteArrayOf(-44, 91, 104, 38, -81, -49, -73, -16, -53, 64, 123, 43, -90, -43, -83, -25, -27, 70, 119, 49), byteArrayOf(-124, 50, 24, 67, -61, -90, -39, -107)),
                                 "ASR final consumed revised partial without new segment; clear MT partial sid=${pipeline.pendingChunkId} chunkId=$oldChunk"
                             )
                         }
@@ -117,7 +116,7 @@ class AsrResultListener(
         }
 
         SdkDiagnosisManager.logSdk(
-            StringFogHolder.impl.decrypt(byteArrayOf(94, -46, -69, -86, -124, 20, 124, 98, 65, -55, -88, -89, -115, 14, 102, 117, 111, -49, -92, -67), byteArrayOf(14, -69, -53, -49, -24, 125, 18, 7)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(94, -46, -69, -86, -124, 20, 124, 98, 65, -55, -88, -89, -115, 14, 102, 117, 111, -49, -92, -67), byteArrayOf(14, -69, -53, -49, -24, 125, 18, 7)),
             "ASR result: state=$state isFinal=$isFinal text=\"$text$rawChunkId",
         )
 

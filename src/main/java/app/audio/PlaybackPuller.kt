@@ -7,13 +7,13 @@
  */
 package app.audio
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.log.LogFacade
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 object PlaybackPuller {
-    private val TAG = StringFogHolder.stringFog.decrypt(
+    private val TAG = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-108, -94, -19, -105, -24, -77, -126, 41, -85, -111, -13, -102, -60, -93, -85, 33, -86, -74, -26, -98, -37),
         byteArrayOf(-60, -41, -127, -5, -87, -58, -26, 64)
     )
@@ -47,7 +47,7 @@ object PlaybackPuller {
     ) {
         LogFacade.logError(
             TAG,
-            StringFogHolder.stringFog.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(94, -94, 70, 123, 58, -45, 93, -115, 45, -122, 82, 101, 34, -5, 70, -114, 100, -71, 97, 123, 47, -41, 86, -89, 108, -72, 70, 110, 43, -56, 29),
                 byteArrayOf(13, -42, 39, 9, 78, -70, 51, -22)
             )
@@ -66,7 +66,7 @@ object PlaybackPuller {
             if (playbackIntervalMs <= 0 || chunkBytes <= 0) {
                 LogFacade.logWarn(
                     TAG,
-                    StringFogHolder.stringFog.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(25, 101, -126, -122, -11, 54, 45, -9, 49, 126, -112, -114, -10, 127, 57, -74, 34, 106, -103, -126, -19, 58, 59, -92, 112, 121, -111, -108, -20, 51, 61, -66, 62, 108, -44, -114, -9, 127, 51, -78, 34, 100, -44, -105, -8, 60, 34, -74, 55, 110, -44, -108, -16, 37, 44, -7),
                         byteArrayOf(80, 11, -12, -25, -103, 95, 73, -41)
                     )
@@ -136,7 +136,7 @@ object PlaybackPuller {
                     Thread.currentThread().interrupt() // 重新设置中断状态
                     LogFacade.logDebug(
                         TAG,
-                        StringFogHolder.stringFog.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(-60, -9, 67, -87, -80, 121, -41, -32, -3, -19, 15, -79, -8, 106, -57, -27, -16, -94, 70, -85, -28, 125, -48, -10, -31, -14, 91, -96, -12, 54),
                             byteArrayOf(-108, -126, 47, -59, -112, 24, -94, -124)
                         )
@@ -150,7 +150,7 @@ object PlaybackPuller {
         } else {
             LogFacade.logDebug(
                 TAG,
-                StringFogHolder.stringFog.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-124, 99, 52, 121, 6, 60, -87, 78, -69, 80, 42, 116, 42, 44, -128, 70, -70, 119, 63, 112, 53, 105, -84, 75, -90, 115, 57, 113, 62, 105, -66, 83, -75, 100, 44, 112, 35, 103),
                     byteArrayOf(-44, 22, 88, 21, 71, 73, -51, 39)
                 )
@@ -165,7 +165,7 @@ object PlaybackPuller {
         if (running.compareAndSet(true, false)) {
             LogFacade.logError(
                 TAG,
-                StringFogHolder.stringFog.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-87, 25, -127, -62, 120, -23, 105, -115, -38, 61, -101, -34, 100, -63, 114, -114, -109, 2, -88, -64, 105, -19, 98, -89, -101, 3, -113, -43, 109, -14, 41),
                     byteArrayOf(-6, 109, -18, -78, 8, -128, 7, -22)
                 )
@@ -174,7 +174,7 @@ object PlaybackPuller {
         } else {
             LogFacade.logError(
                 TAG,
-                StringFogHolder.stringFog.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(74, 16, 63, -47, 56, 50, 35, 8, 117, 35, 33, -36, 20, 34, 10, 0, 116, 4, 52, -40, 11, 103, 38, 13, 104, 0, 50, -39, 0, 103, 52, 21, 117, 21, 35, -40, 29, 103, 40, 19, 58, 11, 54, -53, 28, 53, 103, 18, 110, 4, 33, -55, 28, 35, 105),
                     byteArrayOf(26, 101, 83, -67, 121, 71, 71, 97)
                 )

@@ -15,13 +15,13 @@ object UrlConfig {
     /**
      * Log tag for this object's messages, decrypted once when the object is initialized.
      */
-    private val TAG: String = StringDecryptor.impl.decrypt(
+    private val TAG: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-83, 53, -71, 97, 13, 43, 63, 106, -110),
         byteArrayOf(-2, 69, -36, 4, 110, 67, 106, 24)
     )
 
     @JvmField
-    val DEFAULT_BASE_URL: String = StringDecryptor.impl.decrypt(
+    val DEFAULT_BASE_URL: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(
             -80, -58, -64, -77, 119, -17, -126, -29, -84, -33, -33, -18, 112, -89, -52, -94,
             -85, -34, -43, -73, 109, -70, -61, -31, -84, -41, -57, -73, 42, -95, -60, -95,
@@ -69,7 +69,7 @@ object UrlConfig {
         // already has it is kept as is.
         var normalizedBusiness = businessUrl
         if (!normalizedBusiness.endsWith(
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(97),
                     byteArrayOf(78, -34, -37, -52, 91, -38, -38, 14)
                 )
@@ -79,7 +79,7 @@ object UrlConfig {
         }
         var normalizedCaptain = captainUrl
         if (!normalizedCaptain.endsWith(
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-124),
                     byteArrayOf(-85, -8, 78, -89, -63, -55, -99, -105)
                 )
@@ -94,7 +94,7 @@ object UrlConfig {
         UrlConfig.engineBaseUrl = normalizedCaptain
 
         if (normalizedCaptain.endsWith(
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-3, 102, 75, -71, 31),
                     byteArrayOf(-100, 22, 34, -54, 48, -49, -41, -33)
                 )
@@ -103,7 +103,7 @@ object UrlConfig {
             // removeSuffix drops the decrypted ending once and only when present, so captainUrl
             // can differ from engineBaseUrl.
             normalizedCaptain = normalizedCaptain.removeSuffix(
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(24, -52, 34, 18, 72),
                     byteArrayOf(121, -68, 75, 97, 103, -55, 123, 9)
                 )
@@ -146,12 +146,12 @@ object UrlConfig {
         // case-sensitive and does not trim, so leading spaces fail unless the caller trims first,
         // as normalizeUrl does.
         val isValid = url.startsWith(
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-57, -79, 31, 15, -29, -112, 31),
                 byteArrayOf(-81, -59, 107, 127, -39, -65, 48, -18)
             )
         ) || url.startsWith(
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(58, 25, 2, -16, 28, -51, 46, 61),
                 byteArrayOf(82, 109, 118, -128, 111, -9, 1, 18)
             )
@@ -175,7 +175,7 @@ object UrlConfig {
         // Appends a slash only when the trimmed URL lacks the decrypted ending; otherwise the
         // trimmed URL is returned unchanged.
         return if (trimmedUrl.endsWith(
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-100),
                     byteArrayOf(-77, -4, 46, 0, 76, 98, 85, -43)
                 )

@@ -9,7 +9,7 @@
  */
 package app.constants
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.log.LogFacade
 import app.registry.TimeoutConfig
 import app.room2.ApiRequestRunner
@@ -53,7 +53,7 @@ object RoomConfigUpdater {
             // Only the label is checked, and whitespace-only counts as blank; an empty locale list
             // is still sent on.
             if (label.isBlank()) {
-                return SpeechResponse(false, 2003002, StringFogHolder.impl.decrypt(
+                return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(4, -38, 117, -97, 51, 124, 11, -102, 5, -107, 127, -97, 13, 103, 82),
                     byteArrayOf(118, -75, 26, -14, 125, 19, 43, -13)))
             }
@@ -94,7 +94,7 @@ object RoomConfigUpdater {
     suspend fun updateRoomTts(label: String, speakers: List<TmkSpeaker>): SpeechResponse {
         return try {
             if (label.isBlank()) {
-                return SpeechResponse(false, 2003002, StringFogHolder.impl.decrypt(
+                return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-92, 124, 95, -26, 5, 113, -100, 28, -91, 51, 85, -26, 59, 106, -59),
                     byteArrayOf(-42, 19, 48, -117, 75, 30, -68, 117)))
             }
@@ -127,7 +127,7 @@ object RoomConfigUpdater {
     suspend fun updateTranslateEngine(label: String, roomId: String): SpeechResponse {
         return try {
             if (label.isBlank()) {
-                return SpeechResponse(false, 2003002, StringFogHolder.impl.decrypt(
+                return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-13, -91, -40, -39, -98, -116, 61, 1, -14, -22, -46, -39, -96, -105, 100),
                     byteArrayOf(-127, -54, -73, -76, -48, -29, 29, 104)))
             }
@@ -161,7 +161,7 @@ object RoomConfigUpdater {
     suspend fun updateRoomScenario(label: String, roomId: String): SpeechResponse {
         return try {
             if (label.isBlank()) {
-                return SpeechResponse(false, 2003002, StringFogHolder.impl.decrypt(
+                return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-47, -98, 127, 25, 17, -88, 109, 120, -48, -47, 117, 25, 47, -77, 52),
                     byteArrayOf(-93, -15, 16, 116, 95, -57, 77, 17)))
             }

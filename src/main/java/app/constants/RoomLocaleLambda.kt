@@ -7,7 +7,7 @@
 
 package app.constants
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.room2.ApiRequestRunner
 import app.room2.UpdateRoomLocaleLambda
 import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
@@ -35,7 +35,7 @@ internal class RoomLocaleLambda(
         return result.value
       }
       else -> throw IllegalStateException(
-        StringFogHolder.decryptor.decrypt(
+        StringDecryptor.stringFog.decrypt(
           byteArrayOf(
             27, -108, 3, 1, 83, 66, -66, -72, 95, -121, 10, 30, 6, 91, -76, -65,
             88, -105, 10, 11, 28, 68, -76, -72, 95, -100, 1, 27, 28, 93, -76, -65,

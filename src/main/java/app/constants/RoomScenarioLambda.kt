@@ -7,7 +7,7 @@
 
 package app.constants
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.room2.ApiRequestRunner
 import app.room2.RoomScenarioUpdate
 import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
@@ -35,7 +35,7 @@ internal class RoomScenarioLambda(
         return result.value
       }
       else -> throw IllegalStateException(
-        StringFogHolder.decryptor.decrypt(
+        StringDecryptor.stringFog.decrypt(
           byteArrayOf(
             -46, 1, -8, -58, -8, 25, -56, 101, -106, 18, -15, -39, -83, 0, -62, 98,
             -111, 2, -15, -52, -73, 31, -62, 101, -106, 9, -6, -36, -73, 6, -62, 98,

@@ -7,7 +7,7 @@
 
 package app.constants
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.room2.ApiRequestRunner
 import app.room2.RoomTtsUpdate
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
@@ -35,7 +35,7 @@ internal class RoomTtsPatchLambda(
         return result.value
       }
       else -> throw IllegalStateException(
-        StringFogHolder.decryptor.decrypt(
+        StringDecryptor.stringFog.decrypt(
           byteArrayOf(
             112, -107, -128, 111, 8, -66, -72, 87, 52, -122, -119, 112, 93, -89, -78, 80,
             51, -106, -119, 101, 71, -72, -78, 87, 52, -99, -126, 117, 71, -95, -78, 80,

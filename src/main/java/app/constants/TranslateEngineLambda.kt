@@ -7,7 +7,7 @@
 
 package app.constants
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.room2.ApiRequestRunner
 import app.room2.UpdateRoomEngineLambda
 import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
@@ -35,7 +35,7 @@ internal class TranslateEngineLambda(
         return result.value
       }
       else -> throw IllegalStateException(
-        StringFogHolder.decryptor.decrypt(
+        StringDecryptor.stringFog.decrypt(
           byteArrayOf(
             -9, 72, -42, 96, 64, 57, 71, 0, -77, 91, -33, 127, 21, 32, 77, 7,
             -76, 75, -33, 106, 15, 63, 77, 0, -77, 64, -44, 122, 15, 38, 77, 7,

@@ -6,7 +6,7 @@ package app.crashreport
 
 import android.content.Context
 import android.os.FileObserver
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import java.io.File
 
 internal class LogFileObserver(
@@ -24,7 +24,7 @@ internal class LogFileObserver(
      */
     override fun onEvent(event: Int, path: String?) {
         if (path != null && path.startsWith(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(56, 89, -73, -11, 7, 8, -6, 11, 41),
                     byteArrayOf(76, 54, -38, -105, 116, 124, -107, 101)
                 )

@@ -4,8 +4,7 @@
  */
 package app.crashreport
 
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 internal object SensitiveDataMasker {
 
     /**
@@ -14,7 +13,7 @@ internal object SensitiveDataMasker {
      */
     private val PATTERN =
         Regex(
-            StringFogHolder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     -115, -126, -63, -2, -83, -62, 45, -98,
                     -45, -40, -58, -77, -22, -104, 77, -41,

@@ -1,7 +1,7 @@
 package app.crypto
 
 import app.crypto.JweEncoder.Recipient
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import java.util.Base64
 
 class DiagnosisRecipients(
@@ -50,7 +50,7 @@ class DiagnosisRecipients(
             }
 
             if (recipients.isEmpty()) {
-                warnings += StringFogHolder.stringFog.decrypt(
+                warnings += StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         109, 86, -60, -85, 19, -93, -49, -115,
                         102, 25, -128, -73, 1, -91, -61, -114,
@@ -77,11 +77,11 @@ class DiagnosisRecipients(
             )
         }
 
-        val OFFICIAL_ID = StringFogHolder.stringFog.decrypt(
+        val OFFICIAL_ID = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-97, -123, -54, -54, 25, 1, 126, -118, -58, -38, -111, -43, 75),
             byteArrayOf(-21, -24, -95, -25, 125, 104, 31, -19),
         )
-        val OFFICIAL_KEY = StringFogHolder.stringFog.decrypt(
+        val OFFICIAL_KEY = StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 -59, -94, 115, -21, 36, 7, 17, 55,
                 -48, -40, 107, -49, 113, 29, 60, 11,

@@ -1,6 +1,6 @@
 package app.crypto
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
 import java.security.PrivateKey
@@ -15,7 +15,7 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
 object JweEncoder {
-    private val fog = StringFogHolder.fog
+    private val fog = StringDecryptor.stringFog
     val emptyBytes: ByteArray = byteArrayOf()
     val recipientsLabel = fog.decrypt(
         byteArrayOf(

@@ -98,14 +98,14 @@ class RollingLogWriter(
         file.parentFile?.mkdirs()
         if (file.exists() && file.length() > 0L) rotateFiles()
         val protectedKeys = linkedMapOf(
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(102, -50, -123, 70, 126, 123, -1, -67, 124, -59, -128),
                 byteArrayOf(21, -86, -18, 25, 8, 30, -115, -50)
             ) to config.name,
-            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to
-                StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()),
-            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to tag,
-            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()) to synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()) to
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()) to tag,
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()) to synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }
         )
         val payload = JweEncoder.encrypt(config.recipients, config.keyText, config.limit, protectedKeys)
         val emptyBytes = JweEncoder.emptyBytes
@@ -159,7 +159,7 @@ class RollingLogWriter(
         val cipher = Cipher.getInstance(BLOCK_TRANSFORMATION)
         val key = SecretKeySpec(
             currentHeader.iv,
-            StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf(35, -3, 105, 69, -35, 98, 18, -124)).ifEmpty { cipher.algorithm.substringBefore('/') }
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(35, -3, 105, 69, -35, 98, 18, -124)).ifEmpty { cipher.algorithm.substringBefore('/') }
         )
         // Nonce: salt followed by the big-endian block sequence number
         val nonce = ByteArray(JweEncoder.nonceLength)
@@ -197,12 +197,12 @@ class RollingLogWriter(
 
     companion object {
         private const val DEFAULT_LEVEL = 6
-        val BLOCK_TRANSFORMATION = StringDecryptor.impl.decrypt(
+        val BLOCK_TRANSFORMATION = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-126, 12, 1, 34, -75, -69, 0, 112, -115, 38, 2, 108, -106, -100, 36, 49, -92),
             byteArrayOf(-61, 73, 82, 13, -14, -8, 77, 95)
         )
         private val DATE_FORMAT = SimpleDateFormat(
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(77, 122, 8, 103, 122, 28, 48, 19, 80, 103, 81, 86, 31, 107, 16, 83, 14, 112, 2, 48, 4, 2, 46),
                 byteArrayOf(52, 3, 113, 30, 87, 81, 125, 62)
             ),

@@ -5,8 +5,7 @@
  */
 package app.crypto2
 
-import app.crypto2.StringDecryptor as EncryptedStrings
-
+import app.crypto2.StringDecryptor
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.listener.AuthCallback
 
@@ -19,7 +18,7 @@ class InitAuthCallback(
 
     /**
      * The SDK's raw errorCode and exception both go to normalizeError, along with the fixed code
-     * 2001102 and a message text from EncryptedStrings.decoder. Each call to this method invokes
+     * 2001102 and a message text from StringDecryptor.stringFog. Each call to this method invokes
      * the callback exactly once.
      */
     override fun onError(errorCode: Int, error: Exception) {
@@ -28,7 +27,7 @@ class InitAuthCallback(
                         TmkTranslationSDK.normalizeError(
                                 errorCode,
                                 2001102,
-                                EncryptedStrings.decoder.decrypt(byteArrayOf(-64, 105, 100, 60, 37, 112, 69, 94, -61, 102, 97, 53, 34, 109, 69, 94, -18, 122, 118, 56, 108, 120, 65, 23, -29, 106, 102), byteArrayOf(-113, 15, 2, 80, 76, 30, 32, 126)),
+                                StringDecryptor.stringFog.decrypt(byteArrayOf(-64, 105, 100, 60, 37, 112, 69, 94, -61, 102, 97, 53, 34, 109, 69, 94, -18, 122, 118, 56, 108, 120, 65, 23, -29, 106, 102), byteArrayOf(-113, 15, 2, 80, 76, 30, 32, 126)),
                                 error
                         )
                 )

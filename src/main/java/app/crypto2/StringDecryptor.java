@@ -19,13 +19,4 @@ public final class StringDecryptor {
         StringFogImpl impl = new StringFogImpl();
         stringFog = impl;
     }
-
-    /** The same instance under the other names that callers read. */
-    public static final StringFogImpl impl = stringFog;
-    public static final StringFogImpl IMPL = stringFog;
-    public static final StringFogImpl instance = stringFog;
-    public static final StringFogImpl decryptor = stringFog;
-    public static final StringFogImpl decoder = stringFog;
-    public static final StringFogImpl fog = stringFog;
-    public static final StringFogImpl STRING_DECRYPTOR = stringFog;
 }

@@ -8,7 +8,7 @@
  */
 package app.diagnosis
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.config.TmkDiagnosisLevel
 import java.io.File
@@ -27,14 +27,14 @@ data class AgoraDiagnosisConfig(
     companion object {
         // Engine parameters applied only at TRACE level with audio capture enabled.
         private val traceEngineParameters = listOf(
-            StringFogHolder.stringFog.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     37, -117, -90, 75, 53, -104, 61, 127, 60, -36, -77, 17, 51, -40, 56, 120,
                     50, -52, -10, 5, 34, -60, 44, 127, 35,
                 ),
                 byteArrayOf(94, -87, -44, 63, 86, -74, 89, 26),
             ),
-            StringFogHolder.stringFog.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     80, -90, -122, -127, -40, 74, -51, -121, 79, -19, -118, -57, -37, 22, -51, -97,
                     78, -37, -127, -100, -48, 20, -114, -56, 80, -90, -119, -122, -34, 5, -40, -101,
@@ -48,7 +48,7 @@ data class AgoraDiagnosisConfig(
                 ),
                 byteArrayOf(43, -124, -27, -23, -67, 100, -84, -14),
             ),
-            StringFogHolder.stringFog.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     126, -72, 15, -90, -48, 85, -109, 124, 97, -13, 3, -32, -37, 30, -122, 108,
                     116, -76, 8, -69, -40, 11, -83, 101, 96, -20, 9, -94, -105, 65, -61, 116,

@@ -29,7 +29,7 @@ public final class RtmResultAdapter implements ResultCallback<Void> {
         // The message is ErrorInfo.toString(). When errorInfo is null, a fixed decrypted fallback
         // text goes to onError instead.
         String message = errorInfo != null ? errorInfo.toString() : null;
-        callback.onError(message != null ? message : StringDecryptor.decryptor.decrypt(
+        callback.onError(message != null ? message : StringDecryptor.stringFog.decrypt(
                 new byte[]{-35, -67, 54, 36, 49, 50, -104, -31, -35},
                 new byte[]{-81, -55, 91, 4, 84, 64, -22, -114}));
     }

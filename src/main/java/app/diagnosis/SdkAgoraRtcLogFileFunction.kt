@@ -1,12 +1,12 @@
 /*
  * Exposes SdkDiagnosisManager.agoraRtcLogFile() as a zero-argument function bound to a receiver
  * given at construction. Each new instance decrypts the reference name and JVM signature with the
- * shared StringFogHolder decryptor and hands them to FunctionReferenceImpl. invoke() then casts
+ * shared StringDecryptor decryptor and hands them to FunctionReferenceImpl. invoke() then casts
  * the receiver and calls the method.
  */
 package app.diagnosis
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import com.github.megatronking.stringfog.xor.StringFogImpl
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -22,7 +22,7 @@ class SdkAgoraRtcLogFileFunction(receiver: Any?) : FunctionReferenceImpl(0, rece
 private fun rtcLogFileReferenceName(): String {
     val data = byteArrayOf(4, -17, -52, -15, -19, -37, -90, -106, 41, -25, -60, -59, -27, -27, -73)
     val key = byteArrayOf(101, -120, -93, -125, -116, -119, -46, -11)
-    val stringFog: StringFogImpl = StringFogHolder.STRING_DECRYPTOR
+    val stringFog: StringFogImpl = StringDecryptor.stringFog
     return stringFog.decrypt(data, key)
 }
 
@@ -63,7 +63,7 @@ private fun rtcLogFileReferenceSignature(): String {
     // Each key belongs with its own data array, so changing either one changes the decrypted
     // signature.
     val key = byteArrayOf(103, 47, 103, 3, -20, 109, 40, 71)
-    val stringFog: StringFogImpl = StringFogHolder.STRING_DECRYPTOR
+    val stringFog: StringFogImpl = StringDecryptor.stringFog
     // Both helpers share one decryptor instance and are called once per construction.
     return stringFog.decrypt(data, key)
 }

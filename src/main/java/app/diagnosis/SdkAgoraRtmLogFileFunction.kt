@@ -6,7 +6,7 @@
  */
 package app.diagnosis
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import com.github.megatronking.stringfog.xor.StringFogImpl
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -23,7 +23,7 @@ class SdkAgoraRtmLogFileFunction(receiver: Any?) : FunctionReferenceImpl(0, rece
 private fun rtmLogFileReferenceName(): String {
     val data = byteArrayOf(54, 3, 94, -10, -74, -1, -117, -39, 27, 11, 86, -62, -66, -63, -102)
     val key = byteArrayOf(87, 100, 49, -124, -41, -83, -1, -76)
-    val stringFog: StringFogImpl = StringFogHolder.STRING_DECRYPTOR
+    val stringFog: StringFogImpl = StringDecryptor.stringFog
     // The decrypted text becomes the reported method name, so editing either array changes what
     // the reference reports.
     return stringFog.decrypt(data, key)
@@ -64,6 +64,6 @@ private fun rtmLogFileReferenceSignature(): String {
         113
     )
     val key = byteArrayOf(36, 121, 68, -24, -19, 96, 74, 99)
-    val stringFog: StringFogImpl = StringFogHolder.STRING_DECRYPTOR
+    val stringFog: StringFogImpl = StringDecryptor.stringFog
     return stringFog.decrypt(data, key)
 }

@@ -5,7 +5,7 @@
  */
 package app.diagnosis
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import com.github.megatronking.stringfog.xor.StringFogImpl
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -25,7 +25,7 @@ class SdkIsEnabledFunction(receiver: Any?) : FunctionReferenceImpl(0, receiver, 
 private fun isEnabledReferenceName(): String {
     val data = byteArrayOf(3, -92, -6, 33, -106, 104, -96, 115, 14)
     val key = byteArrayOf(106, -41, -65, 79, -9, 10, -52, 22)
-    val stringFog: StringFogImpl = StringFogHolder.STRING_DECRYPTOR
+    val stringFog: StringFogImpl = StringDecryptor.stringFog
     return stringFog.decrypt(data, key)
 }
 
@@ -45,6 +45,6 @@ private fun isEnabledReferenceSignature(): String {
         -107
     )
     val key = byteArrayOf(41, 21, -3, -49, 12, 16, -119, 19)
-    val stringFog: StringFogImpl = StringFogHolder.STRING_DECRYPTOR
+    val stringFog: StringFogImpl = StringDecryptor.stringFog
     return stringFog.decrypt(data, key)
 }

@@ -21,11 +21,11 @@ class DiagnosisCallback(
 
     override fun onSuccess() {
         SdkDiagnosisManager.d(
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(25, 89, -117, -19, -54, 60, -105, 86),
                 byteArrayOf(85, 48, -27, -118, -119, 93, -28, 34)
             ),
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-55, -10, 118, -25, -119, 27, -102, -118, -48, -6, 114, -19, -113, 28),
                 byteArrayOf(-91, -103, 17, -120, -4, 111, -70, -7)
             )
@@ -39,11 +39,11 @@ class DiagnosisCallback(
 
     override fun onError(s: String) {
         SdkDiagnosisManager.d(
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(67, 120, 84, 58, 45, -7, 106, 36),
                 byteArrayOf(15, 17, 58, 93, 110, -104, 25, 80)
             ),
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-71, -122, 26, 100, -15, 12, 49, -47, -76, -128, 17, 126, -10, 29),
                 byteArrayOf(-43, -23, 125, 11, -124, 120, 17, -73)
             )

@@ -4,13 +4,13 @@
  * root key. Inside the object nested under a fixed key, one field is lifted to the root, two
  * fields are filled from fallback keys, and three fields are filled and then forced to a string or
  * an exact integer written as a string. The aliases map is built once, when the object is first
- * used, while every other key is decrypted through StringFogHolder at the point of use on each
+ * used, while every other key is decrypted through StringDecryptor at the point of use on each
  * call. If an integer check throws SdkArgumentException, every change already made stays in the
  * object.
  */
 package app.diagnosis2
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import java.math.BigDecimal
 import org.json.JSONObject
 
@@ -24,26 +24,26 @@ internal object PayloadNormalizer {
 
     /** Maps a looked-up value to the value stored under the target key. */
     private val aliases = mapOf(
-        StringFogHolder.stringFog.decrypt(byteArrayOf(
+        StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x53.toByte(), 0xc8.toByte(), 0x8b.toByte(), 0xd9.toByte(), 0xcf.toByte(), 0x1d.toByte(), 0x80.toByte(), 0xcc.toByte(),
             0x42.toByte(), 0xe9.toByte(), 0x9a.toByte(), 0xd2.toByte(), 0xd9.toByte(), 0x12.toByte(), 0x89.toByte(), 0xec.toByte(),
             0x48.toByte(), 0xee.toByte(), 0x8f.toByte(), 0xcf.toByte(), 0xc8.toByte()
         ), byteArrayOf(
             0x27.toByte(), 0xba.toByte(), 0xea.toByte(), 0xb7.toByte(), 0xbc.toByte(), 0x71.toByte(), 0xe1.toByte(), 0xb8.toByte()
-        )) to StringFogHolder.stringFog.decrypt(byteArrayOf(
+        )) to StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x48.toByte(), 0x30.toByte(), 0x0f.toByte(), 0x68.toByte(), 0x97.toByte(), 0xe6.toByte(), 0x45.toByte(), 0xcd.toByte(),
             0x59.toByte(), 0x1d.toByte(), 0x1d.toByte(), 0x76.toByte(), 0x81.toByte(), 0xef.toByte(), 0x47.toByte(), 0xd1.toByte(),
             0x63.toByte(), 0x36.toByte(), 0x01.toByte(), 0x59.toByte(), 0x90.toByte(), 0xef.toByte(), 0x5c.toByte(), 0xcd.toByte()
         ), byteArrayOf(
             0x3c.toByte(), 0x42.toByte(), 0x6e.toByte(), 0x06.toByte(), 0xe4.toByte(), 0x8a.toByte(), 0x24.toByte(), 0xb9.toByte()
         )),
-        StringFogHolder.stringFog.decrypt(byteArrayOf(
+        StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x7b.toByte(), 0x6d.toByte(), 0xf6.toByte(), 0x8d.toByte(), 0x91.toByte(), 0x14.toByte(), 0x9e.toByte(), 0x72.toByte(),
             0x6a.toByte(), 0x4c.toByte(), 0xe7.toByte(), 0x86.toByte(), 0x87.toByte(), 0x1b.toByte(), 0x97.toByte(), 0x52.toByte(),
             0x60.toByte(), 0x4c.toByte(), 0xe7.toByte(), 0x86.toByte(), 0x87.toByte(), 0x1b.toByte(), 0x97.toByte()
         ), byteArrayOf(
             0x0f.toByte(), 0x1f.toByte(), 0x97.toByte(), 0xe3.toByte(), 0xe2.toByte(), 0x78.toByte(), 0xff.toByte(), 0x06.toByte()
-        )) to StringFogHolder.stringFog.decrypt(byteArrayOf(
+        )) to StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x7e.toByte(), 0xf8.toByte(), 0x4f.toByte(), 0xd2.toByte(), 0x24.toByte(), 0xdc.toByte(), 0xf4.toByte(), 0xfb.toByte(),
             0x6f.toByte(), 0xd5.toByte(), 0x5d.toByte(), 0xcc.toByte(), 0x32.toByte(), 0xd5.toByte(), 0xf6.toByte(), 0xe7.toByte(),
             0x55.toByte(), 0xfe.toByte(), 0x41.toByte(), 0xe3.toByte(), 0x24.toByte(), 0xc0.toByte(), 0xf0.toByte(), 0xea.toByte(),
@@ -51,37 +51,37 @@ internal object PayloadNormalizer {
         ), byteArrayOf(
             0x0a.toByte(), 0x8a.toByte(), 0x2e.toByte(), 0xbc.toByte(), 0x57.toByte(), 0xb0.toByte(), 0x95.toByte(), 0x8f.toByte()
         )),
-        StringFogHolder.stringFog.decrypt(byteArrayOf(
+        StringDecryptor.stringFog.decrypt(byteArrayOf(
             0xe3.toByte(), 0x64.toByte(), 0xc3.toByte(), 0x9e.toByte(), 0x51.toByte(), 0x8d.toByte(), 0x5c.toByte(), 0xfc.toByte(),
             0xf8.toByte(), 0x6e.toByte(), 0xce.toByte(), 0xb7.toByte(), 0x57.toByte(), 0x8a.toByte(), 0x59.toByte(), 0xfd.toByte(),
             0xe3.toByte(), 0x64.toByte()
         ), byteArrayOf(
             0x91.toByte(), 0x01.toByte(), 0xa0.toByte(), 0xf1.toByte(), 0x36.toByte(), 0xe3.toByte(), 0x35.toByte(), 0x88.toByte()
-        )) to StringFogHolder.stringFog.decrypt(byteArrayOf(
+        )) to StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x06.toByte(), 0x2a.toByte(), 0xf1.toByte(), 0x02.toByte(), 0x0b.toByte(), 0x09.toByte(), 0xfd.toByte(), 0xba.toByte(),
             0x1d.toByte(), 0x20.toByte(), 0xfc.toByte(), 0x32.toByte(), 0x0a.toByte(), 0x06.toByte(), 0xfd.toByte(), 0xa2.toByte(),
             0x01.toByte(), 0x3d.toByte(), 0xf7.toByte()
         ), byteArrayOf(
             0x74.toByte(), 0x4f.toByte(), 0x92.toByte(), 0x6d.toByte(), 0x6c.toByte(), 0x67.toByte(), 0x94.toByte(), 0xce.toByte()
         )),
-        StringFogHolder.stringFog.decrypt(byteArrayOf(
+        StringDecryptor.stringFog.decrypt(byteArrayOf(
             0xce.toByte(), 0xf7.toByte(), 0x7b.toByte(), 0xee.toByte(), 0x35.toByte(), 0x54.toByte(), 0x2a.toByte(), 0xfd.toByte(),
             0xdb.toByte(), 0xe0.toByte(), 0x63.toByte(), 0xed.toByte(), 0x2d.toByte(), 0x54.toByte(), 0x27.toByte(), 0xfa.toByte()
         ), byteArrayOf(
             0xba.toByte(), 0x83.toByte(), 0x08.toByte(), 0xbe.toByte(), 0x59.toByte(), 0x35.toByte(), 0x53.toByte(), 0x9f.toByte()
-        )) to StringFogHolder.stringFog.decrypt(byteArrayOf(
+        )) to StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x19.toByte(), 0x82.toByte(), 0x68.toByte(), 0x72.toByte(), 0x72.toByte(), 0x34.toByte(), 0xeb.toByte(), 0xcf.toByte(),
             0x0f.toByte(), 0x97.toByte(), 0x78.toByte(), 0x46.toByte(), 0x5d.toByte(), 0x2b.toByte(), 0xfe.toByte(), 0xd7.toByte(),
             0x19.toByte(), 0x93.toByte()
         ), byteArrayOf(
             0x6d.toByte(), 0xf6.toByte(), 0x1b.toByte(), 0x2d.toByte(), 0x02.toByte(), 0x58.toByte(), 0x8a.toByte(), 0xb6.toByte()
         )),
-        StringFogHolder.stringFog.decrypt(byteArrayOf(
+        StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x72.toByte(), 0x2c.toByte(), 0x28.toByte(), 0x2f.toByte(), 0x15.toByte(), 0x08.toByte(), 0x2a.toByte(), 0x02.toByte(),
             0x74.toByte()
         ), byteArrayOf(
             0x10.toByte(), 0x59.toByte(), 0x4a.toByte(), 0x4d.toByte(), 0x79.toByte(), 0x6d.toByte(), 0x6f.toByte(), 0x6c.toByte()
-        )) to StringFogHolder.stringFog.decrypt(byteArrayOf(
+        )) to StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x25.toByte(), 0xde.toByte(), 0x05.toByte(), 0x50.toByte(), 0x14.toByte(), 0x55.toByte(), 0xad.toByte(), 0x45.toByte(),
             0x29.toByte(), 0xcf.toByte()
         ), byteArrayOf(
@@ -94,14 +94,14 @@ internal object PayloadNormalizer {
         // The string value under this key selects an entry of aliases. It is read with optString,
         // so a missing or non-string value does not throw, and only a value equal to one of the
         // map's keys triggers the write below.
-        val lookupKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+        val lookupKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x53.toByte(), 0x9c.toByte(), 0x0d.toByte(), 0xb0.toByte(), 0x92.toByte()
         ), byteArrayOf(
             0x36.toByte(), 0xea.toByte(), 0x68.toByte(), 0xde.toByte(), 0xe6.toByte(), 0x47.toByte(), 0xca.toByte(), 0x9b.toByte()
         ))
         // let runs only when the lookup hits, and it binds the mapped value as to.
         aliases[json.optString(lookupKey)]?.let { to ->
-            val aliasTargetKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val aliasTargetKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0x29.toByte(), 0x4c.toByte(), 0x39.toByte(), 0x74.toByte(), 0x19.toByte()
             ), byteArrayOf(
                 0x4c.toByte(), 0x3a.toByte(), 0x5c.toByte(), 0x1a.toByte(), 0x6d.toByte(), 0x65.toByte(), 0x6c.toByte(), 0x5a.toByte()
@@ -112,12 +112,12 @@ internal object PayloadNormalizer {
         }
         // This root field is filled from rootSourceKey only when it is absent or holds JSON null,
         // so an existing non-null value always wins.
-        val rootTargetKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+        val rootTargetKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x3e.toByte(), 0xcb.toByte(), 0x41.toByte(), 0x65.toByte(), 0x32.toByte(), 0x2b.toByte(), 0x07.toByte(), 0x06.toByte()
         ), byteArrayOf(
             0x4a.toByte(), 0xb9.toByte(), 0x20.toByte(), 0x06.toByte(), 0x57.toByte(), 0x74.toByte(), 0x6e.toByte(), 0x62.toByte()
         ))
-        val rootSourceKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+        val rootSourceKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
             0xc6.toByte(), 0x66.toByte(), 0x76.toByte(), 0xe7.toByte(), 0x99.toByte(), 0x1d.toByte(), 0xe5.toByte()
         ), byteArrayOf(
             0xb2.toByte(), 0x14.toByte(), 0x17.toByte(), 0x84.toByte(), 0xfc.toByte(), 0x54.toByte(), 0x81.toByte(), 0xd5.toByte()
@@ -130,19 +130,19 @@ internal object PayloadNormalizer {
             if (json.has(rootSourceKey) && !json.isNull(rootSourceKey)) json.put(rootTargetKey, json.get(rootSourceKey))
         }
         // Aliases inside the nested object; the first one is copied up to the root object
-        json.optJSONObject(StringFogHolder.stringFog.decrypt(byteArrayOf(
+        json.optJSONObject(StringDecryptor.stringFog.decrypt(byteArrayOf(
             0x8d.toByte(), 0xe5.toByte(), 0x54.toByte(), 0x13.toByte()
         ), byteArrayOf(
             0xe9.toByte(), 0x84.toByte(), 0x20.toByte(), 0x72.toByte(), 0x2e.toByte(), 0x50.toByte(), 0xb1.toByte(), 0x7c.toByte()
         )))?.let { nested ->
-            val liftedKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val liftedKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0xc4.toByte(), 0x96.toByte(), 0xf1.toByte(), 0x9f.toByte()
             ), byteArrayOf(
                 0xaf.toByte(), 0xff.toByte(), 0x9f.toByte(), 0xfb.toByte(), 0x95.toByte(), 0x7c.toByte(), 0xaa.toByte(), 0x2a.toByte()
             ))
             // The source is read from the nested object but the result is written to the root, so
             // this is the only step in the block that changes the outer object.
-            val liftedSourceKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val liftedSourceKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0x56.toByte(), 0xfa.toByte(), 0x89.toByte(), 0x5b.toByte()
             ), byteArrayOf(
                 0x3d.toByte(), 0x93.toByte(), 0xe7.toByte(), 0x3f.toByte(), 0x51.toByte(), 0xac.toByte(), 0xb9.toByte(), 0xe2.toByte()
@@ -155,13 +155,13 @@ internal object PayloadNormalizer {
             // This is a fallback inside the nested object. It is filled from secondSourceKey with
             // the same missing-or-null rule but gets no type check, unlike the three fields passed
             // to normalizeField.
-            val secondTargetKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val secondTargetKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0x1a.toByte(), 0x78.toByte(), 0xc6.toByte(), 0x3e.toByte(), 0xba.toByte(), 0x69.toByte(), 0xb0.toByte(), 0xf0.toByte(),
                 0x1e.toByte(), 0x6f.toByte(), 0xd7.toByte(), 0x27.toByte()
             ), byteArrayOf(
                 0x6a.toByte(), 0x0a.toByte(), 0xaf.toByte(), 0x53.toByte(), 0xdb.toByte(), 0x1b.toByte(), 0xc9.toByte(), 0xaf.toByte()
             ))
-            val secondSourceKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val secondSourceKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0x16.toByte(), 0xf0.toByte(), 0xaf.toByte(), 0x95.toByte(), 0x08.toByte(), 0x1f.toByte(), 0xf9.toByte(), 0x19.toByte(), 0x03.toByte(), 0xfa.toByte(), 0xb2.toByte()
             ), byteArrayOf(
                 0x66.toByte(), 0x82.toByte(), 0xc6.toByte(), 0xf8.toByte(), 0x69.toByte(), 0x6d.toByte(), 0x80.toByte(), 0x4d.toByte()
@@ -173,12 +173,12 @@ internal object PayloadNormalizer {
 
             // This is the same fallback pattern for a third nested field, also without type
             // validation.
-            val thirdTargetKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val thirdTargetKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0x98.toByte(), 0x1f.toByte(), 0x60.toByte(), 0x2f.toByte(), 0x95.toByte(), 0x03.toByte()
             ), byteArrayOf(
                 0xf1.toByte(), 0x6c.toByte(), 0x3f.toByte(), 0x4a.toByte(), 0xfb.toByte(), 0x67.toByte(), 0xbe.toByte(), 0x0b.toByte()
             ))
-            val thirdSourceKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val thirdSourceKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0xa8.toByte(), 0x39.toByte(), 0x8b.toByte(), 0xec.toByte(), 0x6c.toByte()
             ), byteArrayOf(
                 0xc1.toByte(), 0x4a.toByte(), 0xce.toByte(), 0x82.toByte(), 0x08.toByte(), 0xba.toByte(), 0x10.toByte(), 0xb3.toByte()
@@ -191,38 +191,38 @@ internal object PayloadNormalizer {
             // The three normalizeField calls each pair a target key with a fallback key in the
             // nested object. They run in order, and one that throws SdkArgumentException stops the
             // ones after it.
-            val firstIntegerKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val firstIntegerKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0x2f.toByte(), 0xde.toByte(), 0x44.toByte(), 0x4b.toByte(), 0x92.toByte(), 0x0e.toByte(), 0x7d.toByte(), 0x51.toByte(), 0x35.toByte(), 0xdf.toByte()
             ), byteArrayOf(
                 0x5c.toByte(), 0xbb.toByte(), 0x37.toByte(), 0x38.toByte(), 0xfb.toByte(), 0x61.toByte(), 0x13.toByte(), 0x0e.toByte()
             ))
             // The target ends up absent, a String, or the exact integer text of a number; anything
             // else throws.
-            normalizeField(nested, firstIntegerKey, StringFogHolder.stringFog.decrypt(byteArrayOf(
+            normalizeField(nested, firstIntegerKey, StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0xa3.toByte(), 0xde.toByte(), 0xf0.toByte(), 0x70.toByte(), 0x08.toByte(), 0xec.toByte(), 0x54.toByte(), 0x86.toByte(), 0xb4.toByte()
             ), byteArrayOf(
                 0xd0.toByte(), 0xbb.toByte(), 0x83.toByte(), 0x03.toByte(), 0x61.toByte(), 0x83.toByte(), 0x3a.toByte(), 0xcf.toByte()
             )))
 
-            val secondIntegerKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val secondIntegerKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0xe1.toByte(), 0xc5.toByte(), 0x8c.toByte(), 0xc8.toByte(), 0x6f.toByte(), 0x31.toByte(), 0x2f.toByte(), 0xdb.toByte()
             ), byteArrayOf(
                 0x82.toByte(), 0xad.toByte(), 0xf9.toByte(), 0xa6.toByte(), 0x04.toByte(), 0x6e.toByte(), 0x46.toByte(), 0xbf.toByte()
             ))
             // This call is reached only if the first field passed validation.
-            normalizeField(nested, secondIntegerKey, StringFogHolder.stringFog.decrypt(byteArrayOf(
+            normalizeField(nested, secondIntegerKey, StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0x11.toByte(), 0x57.toByte(), 0xdf.toByte(), 0x84.toByte(), 0xf0.toByte(), 0xff.toByte(), 0x10.toByte()
             ), byteArrayOf(
                 0x72.toByte(), 0x3f.toByte(), 0xaa.toByte(), 0xea.toByte(), 0x9b.toByte(), 0xb6.toByte(), 0x74.toByte(), 0x77.toByte()
             )))
 
-            val thirdIntegerKey = StringFogHolder.stringFog.decrypt(byteArrayOf(
+            val thirdIntegerKey = StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0xe0.toByte(), 0x81.toByte(), 0x14.toByte(), 0x32.toByte(), 0x8e.toByte(), 0xa3.toByte(), 0xa7.toByte(), 0xe3.toByte(), 0xe6.toByte()
             ), byteArrayOf(
                 0x82.toByte(), 0xf4.toByte(), 0x76.toByte(), 0x50.toByte(), 0xe2.toByte(), 0xc6.toByte(), 0xf8.toByte(), 0x8a.toByte()
             ))
             // This is the last check; once it returns, the whole nested object has been processed.
-            normalizeField(nested, thirdIntegerKey, StringFogHolder.stringFog.decrypt(byteArrayOf(
+            normalizeField(nested, thirdIntegerKey, StringDecryptor.stringFog.decrypt(byteArrayOf(
                 0x8f.toByte(), 0x2d.toByte(), 0xf5.toByte(), 0x90.toByte(), 0x6c.toByte(), 0x78.toByte(), 0x55.toByte(), 0x10.toByte()
             ), byteArrayOf(
                 0xed.toByte(), 0x58.toByte(), 0x97.toByte(), 0xf2.toByte(), 0x00.toByte(), 0x1d.toByte(), 0x1c.toByte(), 0x74.toByte()

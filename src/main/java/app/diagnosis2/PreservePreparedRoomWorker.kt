@@ -4,7 +4,7 @@
  */
 package app.diagnosis2
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 
 class PreservePreparedRoomWorker(
@@ -19,7 +19,7 @@ class PreservePreparedRoomWorker(
                 owner.handleRoomDialog(text)
             } else {
                 // Room is kept as is; only a diagnosis warning is recorded
-                SdkDiagnosisManager.w(StringFogHolder.decrypt(byteArrayOf(91, -114, -14, -34, -33, 58, -10, 94), byteArrayOf(23, -25, -100, -71, -100, 91, -123, 42)), "preserve prepared room on leave room=$text")
+                SdkDiagnosisManager.w(StringDecryptor.decrypt(byteArrayOf(91, -114, -14, -34, -33, 58, -10, 94), byteArrayOf(23, -25, -100, -71, -100, 91, -123, 42)), "preserve prepared room on leave room=$text")
             }
         }
         return

@@ -1,6 +1,6 @@
 package app.diagnosis2
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.message.BubbleKind
 import app.message.MessageKind
 import app.message.SpeechKind
@@ -24,11 +24,11 @@ internal class RtmMessageHandler(
     fun handleRawMessage(channelName: String, messageData: ByteArray) {
         if (!controller.isActiveSession(sessionId, channelToken)) {
             RtmMessageLogger.logMessageOutcome(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(69, 58, -54, -5, -105, -67, 29, -81),
                     byteArrayOf(9, 83, -92, -100, -44, -36, 110, -37)
                 ),
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-97, -57, -22, -115, -2, -127, -124, 44, -123, -44, -27, -114, -23),
                     byteArrayOf(-10, -96, -124, -30, -116, -28, -32, 115)
                 ),
@@ -43,12 +43,12 @@ internal class RtmMessageHandler(
 
         if (payload == null) {
             RtmMessageLogger.logDroppedMessage(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-31, -121, 25, 90, -34, -118, 103, -101),
                     byteArrayOf(-83, -18, 119, 61, -99, -21, 20, -17)
                 ),
                 messageData,
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         9, -65, 30, 125, 107, -113, 65, -115, 5, -71, 6, 81, 101,
                         -102, 123, -105, 23, -75, 3, 81, 110, -115, 71, -110, 0, -65
@@ -56,7 +56,7 @@ internal class RtmMessageHandler(
                     byteArrayOf(100, -38, 109, 14, 10, -24, 36, -3)
                 ),
                 IllegalArgumentException(
-                    StringFogHolder.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(
                             34, 44, 49, -29, 30, 58, -39, 110, 59, 62, 104, -31, 20, 50, -55, 38,
                             55, 63, 104, -62, 20, 40, -50, 47, 53, 40, 24, -18, 18, 48, -99, 32,
@@ -73,9 +73,9 @@ internal class RtmMessageHandler(
             PayloadNormalizer.normalize(JSONObject(payload.json))
         } catch (e: Exception) {
             RtmMessageLogger.logDroppedMessage(
-                StringFogHolder.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.decrypt(byteArrayOf(), byteArrayOf()),
                 messageData,
-                StringFogHolder.decrypt(
+                StringDecryptor.decrypt(
                     byteArrayOf(85, -50, -60, -2, 56, -57, 114, -14, 90, -47, -60, -32, 2, -3, 120, -31, 92, -46, -49, -11),
                     byteArrayOf(63, -67, -85, -112, 103, -94, 28, -124)
                 ),
@@ -88,24 +88,24 @@ internal class RtmMessageHandler(
             PayloadValidator.optNonBlankString(json)
         } catch (e: Exception) {
             RtmMessageLogger.logDroppedMessage(
-                StringFogHolder.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.decrypt(byteArrayOf(), byteArrayOf()),
                 messageData,
-                StringFogHolder.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.decrypt(byteArrayOf(), byteArrayOf()),
                 e
             )
             return
         }
 
         RtmMessageLogger.logMessageOutcome(
-            StringFogHolder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-79, 41, 13, 5, -123, 10, -60, -21),
                 byteArrayOf(-3, 64, 99, 98, -58, 107, -73, -97)
             ),
-            if (payload.format == PayloadReader.PayloadFormat.TEXT) StringFogHolder.impl.decrypt(
+            if (payload.format == PayloadReader.PayloadFormat.TEXT) StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-123, 3, 35, 91, 104, -118),
                 byteArrayOf(-11, 98, 81, 40, 13, -18, -30, 105)
             )
-            else StringFogHolder.impl.decrypt(
+            else StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-65, 41, -67, 34, 25, -80, 39, 6, -122, 59, -92, 45, 24, -76, 55, 30),
                 byteArrayOf(-39, 72, -47, 78, 123, -47, 68, 109)
             ),
@@ -120,7 +120,7 @@ internal class RtmMessageHandler(
 
             if (kind == MessageKind.SESSION_END.value) {
                 if (json.has(
-                        StringFogHolder.impl.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(65, 41, 13, -94),
                             byteArrayOf(42, 64, 99, -58, 28, -6, 100, 57)
                         )
@@ -128,14 +128,14 @@ internal class RtmMessageHandler(
                 ) {
                     val bubbleKind = BubbleKind.END
                     if (json.getString(
-                            StringFogHolder.impl.decrypt(
+                            StringDecryptor.stringFog.decrypt(
                                 byteArrayOf(47, -77, -60, -66),
                                 byteArrayOf(68, -38, -86, -38, -60, 120, 110, 96)
                             )
                         ) == bubbleKind.value
                     ) {
                         SdkDiagnosisManager.d(
-                            StringFogHolder.impl.decrypt(
+                            StringDecryptor.stringFog.decrypt(
                                 byteArrayOf(124, -30, -91, -91, 38, 64, 127, -103),
                                 byteArrayOf(48, -117, -53, -62, 101, 33, 12, -19)
                             ),
@@ -155,14 +155,14 @@ internal class RtmMessageHandler(
 
             if (kind == MessageKind.LANGUAGE.value) {
                 val rawValue = json.opt(
-                    StringFogHolder.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(69, -78, 6, -83, 9, -106, -14, -74),
                         byteArrayOf(49, -64, 103, -50, 108, -55, -101, -46)
                     )
                 )
                 val rawId = if (rawValue != null) {
                     val value = if (json.isNull(
-                            StringFogHolder.impl.decrypt(
+                            StringDecryptor.stringFog.decrypt(
                                 byteArrayOf(-76, -88, 3, -78, 22, 117, 49, -85),
                                 byteArrayOf(-64, -38, 98, -47, 115, 42, 88, -49)
                             )
@@ -199,7 +199,7 @@ internal class RtmMessageHandler(
                 val bubbleEndData = jsonData.data as BubbleEndData
                 val bubbleId = bubbleEndData.bubbleId.trim()
                 SdkDiagnosisManager.d(
-                    StringFogHolder.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(81, -46, -63, -108, 71, -83, 120, -116),
                         byteArrayOf(29, -69, -81, -13, 4, -52, 11, -8)
                     ),
@@ -213,8 +213,8 @@ internal class RtmMessageHandler(
 
             if (!MessageKind.isKnown(kind)) {
                 RtmMessageLogger.logMessageOutcome(
-                    StringFogHolder.decrypt(byteArrayOf(), byteArrayOf()),
-                    StringFogHolder.decrypt(byteArrayOf(), byteArrayOf()),
+                    StringDecryptor.decrypt(byteArrayOf(), byteArrayOf()),
+                    StringDecryptor.decrypt(byteArrayOf(), byteArrayOf()),
                     kind,
                     messageData.size,
                     payload.format.name.lowercase()
@@ -246,7 +246,7 @@ internal class RtmMessageHandler(
                 }
             } else {
                 SdkDiagnosisManager.e(
-                    StringFogHolder.decrypt(byteArrayOf(), byteArrayOf()),
+                    StringDecryptor.decrypt(byteArrayOf(), byteArrayOf()),
                     "kind error ${speechMessage.kind}"
                 )
             }
@@ -255,9 +255,9 @@ internal class RtmMessageHandler(
                 is JsonParseException,
                 is PayloadException -> {
                     RtmMessageLogger.logDroppedMessage(
-                        StringFogHolder.decrypt(byteArrayOf(), byteArrayOf()),
+                        StringDecryptor.decrypt(byteArrayOf(), byteArrayOf()),
                         messageData,
-                        StringFogHolder.decrypt(
+                        StringDecryptor.decrypt(
                             byteArrayOf(
                                 -47, 4, -83, 83, -77, -23, 58, 41, -20, 1, -65, 67,
                                 -79, -29, 40, 62, -20, 21, -69, 89, -78, -24, 44
@@ -269,7 +269,7 @@ internal class RtmMessageHandler(
                 }
                 else -> {
                     SdkDiagnosisManager.e(
-                        StringFogHolder.decrypt(byteArrayOf(), byteArrayOf()),
+                        StringDecryptor.decrypt(byteArrayOf(), byteArrayOf()),
                         "[RTM][Message] outcome=dispatch_failed event=$kind size=${messageData.size}",
                         e
                     )
@@ -281,7 +281,7 @@ internal class RtmMessageHandler(
     fun onConnectionStateChanged(state: Int, reason: Int) {
         if (!controller.isActiveSession(sessionId, channelToken) || !controller.isReady) {
             SdkDiagnosisManager.d(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(14, -73, -62, 77, 49, 17, -106, 110),
                     byteArrayOf(66, -34, -84, 42, 114, 112, -27, 26)
                 ),
@@ -291,14 +291,14 @@ internal class RtmMessageHandler(
         }
 
         SdkDiagnosisManager.d(
-            StringFogHolder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-112, 53, -37, -59, -77, 66, 73, 40),
                 byteArrayOf(-36, 92, -75, -94, -16, 35, 58, 92)
             ),
             "RTM onConnectionStateChanged state=$state reason=$reason"
         )
         controller.reportConnectionState(
-            StringFogHolder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(),
                 byteArrayOf(-6, -35, -116, -19, 18, -48, -90, -76)
             ),

@@ -86,7 +86,7 @@ class RotatingFileWriter(
     private fun createWorkerThread(runnable: Runnable): Thread {
         return Thread(
             runnable,
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(115, -79, 48, 69, -93, 73, 103, 39, 105, -77, 40, 1, -76, 13, 113, 50, 110, -88, 62, 26),
                 byteArrayOf(7, -36, 91, 104, -57, 32, 6, 64)
             )
@@ -187,7 +187,7 @@ class RotatingFileWriter(
         onBeforeWrite()
         file.parentFile?.mkdirs()
         if (file.name.endsWith(
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(37, 109, -54, -126),
                     byteArrayOf(11, 1, -91, -27, 120, 98, 80, -45)
                 ),
@@ -285,7 +285,7 @@ class RotatingFileWriter(
         private fun createDaemonThread(runnable: Runnable): Thread {
             return Thread(
                 runnable,
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-73, -3, 5, 6, -28, 4, -35, 28, -83, -1, 29, 66, -13, 64, -33, 9, -86, -28, 7, 72, -31, 1),
                     byteArrayOf(-61, -112, 110, 43, -128, 109, -68, 123)
                 )
@@ -309,7 +309,7 @@ class RotatingFileWriter(
         }
 
         private fun tempFileFor(file: File): File {
-            val suffix = StringDecryptor.impl.decrypt(
+            val suffix = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-127, 51, -7, 37),
                 byteArrayOf(-81, 95, -106, 66, 73, -97, 18, -6)
             )

@@ -12,7 +12,7 @@ object OfflineSdkInitializer {
         TmkOfflineSdk.initialize(context.applicationContext)
     }
     val initialized = AtomicBoolean(false)
-    val LOG_TAG = StringDecryptor.impl.decrypt(
+    val LOG_TAG = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-51, 45, 61, -80, -1, -57, 68, -54, -29, 63, 50, -86, -13, -5, 84, -22, -10, 34, 54, -71),
         byteArrayOf(-126, 75, 91, -36, -106, -87, 33, -124)
     )

@@ -87,7 +87,7 @@ class ChannelManager(
         if (trackId < 0) {
             return JoinResult.Failure(
                 2,
-                StringDecryptor.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         53, 2, 101, 69, 109, 96, -23, -22, 36, 25, 109, 69, 107, 124, -23, -7,
                         35, 3, 116, 75, 116, 37, -88, -17, 50, 25, 111, 4, 109, 119, -88, -7,

@@ -18,7 +18,7 @@ data class RtcEngineParams(
          * field.
          */
         @JvmField
-        val defaultLabel: String = StringDecryptor.instance.decrypt(
+        val defaultLabel: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 118, -21, 100, 32, -43, 5, -1, 12, 45, -24, 103, 114, -39, 13, -5, 95,
                 119, -22, 49, 41, -113, 3, -88, 10, 119, -25, 102, 32, -38, 7, -5, 11,

@@ -6,8 +6,7 @@
  */
 package app.net
 
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 class SpeakerRoute(
     val channel: String,
     val connectUid: Int,
@@ -49,10 +48,10 @@ class SpeakerRoute(
 
     companion object {
         @JvmField
-        val tagA: String = StringFogHolder.impl.decrypt(byteArrayOf(35, 93, 59, -114), byteArrayOf(79, 56, 93, -6, -122, -2, -113, 126))
+        val tagA: String = StringDecryptor.stringFog.decrypt(byteArrayOf(35, 93, 59, -114), byteArrayOf(79, 56, 93, -6, -122, -2, -113, 126))
 
         @JvmField
-        val tagB: String = StringFogHolder.impl.decrypt(byteArrayOf(-127, 46, -51, -41, -31), byteArrayOf(-13, 71, -86, -65, -107, -115, 43, 113))
+        val tagB: String = StringDecryptor.stringFog.decrypt(byteArrayOf(-127, 46, -51, -41, -31), byteArrayOf(-13, 71, -86, -65, -107, -115, 43, 113))
 
         /**
          * Returns true when the list holds at least one primary route and at least one non-primary

@@ -13,8 +13,7 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 class NetworkStateMonitor {
     var listener: ((NetworkType) -> Unit)? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -48,7 +47,7 @@ class NetworkStateMonitor {
 
     fun start(context: Context) {
         val appContext = context.applicationContext
-        val manager = appContext.getSystemService(StringFogHolder.decrypt(byteArrayOf(-102, -30, -124, 107, 81, 73, 96, -61, -113, -28, -98, 124), byteArrayOf(-7, -115, -22, 5, 52, 42, 20, -86))) as? ConnectivityManager
+        val manager = appContext.getSystemService(StringDecryptor.decrypt(byteArrayOf(-102, -30, -124, 107, 81, 73, 96, -61, -113, -28, -98, 124), byteArrayOf(-7, -115, -22, 5, 52, 42, 20, -86))) as? ConnectivityManager
         // Without a manager nothing is registered; listener gets UNKNOWN once, and a later start
         // may try again.
         if (manager == null) {

@@ -5,7 +5,7 @@
  */
 package app.offline
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.offlinesdk.OfflineModelManager
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo
@@ -26,7 +26,7 @@ internal class CallbackStateListener(private val callback: OfflineModelManager.D
         // The log tag is decrypted at call time, and the message carries the package key and its
         // state so that a cancelled package can be traced.
         SdkDiagnosisManager.logSdk(
-            StringFogHolder.decrypt(
+            StringDecryptor.decrypt(
                 byteArrayOf(
                     -59, 116, -92, 39, 32, 97, 124, -30, -1, 124, -126, 7, 34, 98, 124, -58, -16, 119, -82, 15, 35, 117
                 ), byteArrayOf(-111, 25, -49, 104, 70, 7, 16, -117)

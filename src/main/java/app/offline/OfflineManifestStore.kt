@@ -1,6 +1,6 @@
 package app.offline
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.offlinemodel.TmkOfflineModelManifest
 import co.rendania.translation.offlinemodel.TmkOfflineModelManifestEntry
 import com.google.gson.Gson
@@ -14,7 +14,7 @@ internal class OfflineManifestStore(private val manifestDir: File) {
     private val manifestFile: File = File(
         manifestDir,
         // The file name is lost: the file is named after the manifest type it holds.
-        StringFogHolder.stringFog.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { TmkOfflineModelManifest::class.java.simpleName }
+        StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { TmkOfflineModelManifest::class.java.simpleName }
     )
 
     fun getVersion(): String? = lock.withLock {

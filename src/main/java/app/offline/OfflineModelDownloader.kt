@@ -1,6 +1,6 @@
 package app.offline
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageState.DOWNLOADING
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageState.UNZIPPING
@@ -20,7 +20,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
 
     companion object {
         @JvmField
-        val LOG_TAG: String = StringFogHolder.impl.decrypt(
+        val LOG_TAG: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 -5, -16, 42, 30, 119, 88, -21, -110, -37, -14, 41, 30, 90, 89, -7, -79,
                 -40, -7, 45, 22, 123, 68,
@@ -60,7 +60,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
                     if (!resp.isSuccessful) return@use null
                     // The header's name is lost: OkHttp's own reading of the response's length stands in.
                     (resp.header(
-                        StringFogHolder.impl.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(),
                             byteArrayOf(58, -56, -94, -113, 104, 60, 60, -7),
                         ),
@@ -78,7 +78,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
     ) {
         if (cancelled.get()) {
             throw InterruptedException(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -124, -82, -81, -90, 120, 16, -40, 0, -122, -89, -83, -81, 125, 94, -39, 79,
                         -100, -90, -91, -91, 112, 26, -99, 67, -118, -90, -86, -81, 125, 18, -40, 68,
@@ -96,7 +96,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
         downloadWithRetry(pkg, tmpZip, listener)
         if (cancelled.get()) {
             throw InterruptedException(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         4, -88, 63, -43, 64, 23, 68, 98, 6, -95, 61, -36, 69, 89, 69, 45,
                         28, -96, 53, -42, 72, 29, 1, 33, 10, -96, 58, -36, 69, 21, 68, 38,
@@ -140,7 +140,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
     }
 
     private fun resolveTempZip(pkg: OfflineModelPackage): File {
-        val dir = File(rootDir, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf())).also { it.mkdirs() }
+        val dir = File(rootDir, StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())).also { it.mkdirs() }
         return File(dir, "${pkg.safeName}.zip.tmp")
     }
 
@@ -196,7 +196,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
             }
             val body =
                 resp.body ?: throw IOException(
-                    StringFogHolder.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(
                             49, -80, -36, 11, 50, 79, 37, 77, 39, -83, -61, 17, 56, 10, 119, 74,
                             59, -71, -43,
@@ -215,7 +215,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
                     while (true) {
                         if (cancelled.get()) {
                             throw InterruptedException(
-                                StringFogHolder.impl.decrypt(
+                                StringDecryptor.stringFog.decrypt(
                                     byteArrayOf(
                                         110, -104, -46, 93, -99, -105, -6, -26, 108, -111, -48, 84, -104, -39, -5, -87,
                                         118, -112, -40, 94, -107, -99, -65, -91, 96, -112, -41, 84, -104, -107, -6, -94,
@@ -253,7 +253,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
     ): Response {
         if (cancelled.get()) {
             throw InterruptedException(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -20, 28, -119, -31, -115, -91, 104, -68, -18, 21, -117, -24, -120, -21, 105, -13,
                         -12, 20, -125, -30, -123, -81, 45, -1, -30, 20, -116, -24, -120, -89, 104, -8,
@@ -267,7 +267,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
             .apply {
                 if (downloadedBytes > 0) {
                     header(
-                        StringFogHolder.impl.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(-73, 99, -82, -107, -81),
                             byteArrayOf(-27, 2, -64, -14, -54, 85, 79, 69),
                         ),

@@ -1,6 +1,6 @@
 package app.offline
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageState
 import java.io.File
@@ -15,7 +15,7 @@ internal data class OfflineModelPackage(
     val baseUrl: String,
 ) {
     val safeName: String = name.replace('/', '_')
-    val unnamed: Boolean = name == StringFogHolder.stringFog.decrypt(
+    val unnamed: Boolean = name == StringDecryptor.stringFog.decrypt(
         byteArrayOf(),
         byteArrayOf(18, -79, 84, -96, -5, 81, 96, -78)
     )

@@ -3,20 +3,20 @@
  * baseUrl and an install location under baseDir. collectTasks and collectTasksForScenario turn
  * language names into codes with ModelPaths.langToCode. They then call the per-kind builders
  * asrTask, mtTask, ttsTask and ttsDataTask in a fixed order. Each builder puts its package in a
- * subdirectory of baseDir whose name comes from StringFogHolder.impl.decrypt. The finished lists
+ * subdirectory of baseDir whose name comes from StringDecryptor.stringFog.decrypt. The finished lists
  * are deduplicated by package name, which keeps the first entry and the original order.
  */
 package app.offline
 
 import co.rendania.offlinesdk.ModelPaths
 import co.rendania.translation.enums.Scenario
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import java.io.File
 
 internal object OfflineModelResolver {
     init {
         // Decrypted once when the object is loaded; the result is not used.
-        StringFogHolder.impl.decrypt(
+        StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 70, 122, -93, 33, -118, 110, -35, 62, 92, 107, -92, 62, -116, 38, -111, 116, 93,
                 32, -93, 56, -108, 49, -103, 116, 90, 122, -69, 52, -41, 55, -99, 62, 65, 104,
@@ -104,7 +104,7 @@ internal object OfflineModelResolver {
     fun asrTask(baseDir: File, code: String, baseUrl: String): OfflineModelPackage {
         val dir = File(
             baseDir,
-            StringFogHolder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-104, -43, -99),
                 byteArrayOf(-7, -90, -17, -69, -93, 40, -53, -17)
             )
@@ -125,7 +125,7 @@ internal object OfflineModelResolver {
         val pair = "$sourceCode" + "2" + "$targetCode"
         val dir = File(
             baseDir,
-            StringFogHolder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-36, 106),
                 byteArrayOf(-79, 30, 50, 79, -29, 62, -57, -3)
             )
@@ -143,7 +143,7 @@ internal object OfflineModelResolver {
     fun ttsTask(baseDir: File, code: String, baseUrl: String): OfflineModelPackage {
         val dir = File(
             baseDir,
-            StringFogHolder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(119, 74, -52),
                 byteArrayOf(3, 62, -65, -23, 16, 41, -22, 27)
             )
@@ -165,13 +165,13 @@ internal object OfflineModelResolver {
     fun ttsDataTask(baseDir: File, baseUrl: String): OfflineModelPackage {
         val root = File(
             baseDir,
-            StringFogHolder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-72, 117, 63),
                 byteArrayOf(-52, 1, 76, 35, -100, 30, 108, -85)
             )
         )
         return OfflineModelPackage(
-            name = StringFogHolder.impl.decrypt(
+            name = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-127, 28, -71, -52, 25, 52, 33, 70, -127, 28, -71, -50, 9, 56, 62, 10),
                 byteArrayOf(-11, 104, -54, -29, 109, 89, 74, 107)
             ),
@@ -179,12 +179,12 @@ internal object OfflineModelResolver {
             extractParentDir = root,
             finalDir = File(
                 root,
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(27, 126, -77, -14, 121, 10, -79, 112, 11, 114, -84, -66),
                     byteArrayOf(111, 19, -40, -33, 13, 126, -62, 93)
                 )
             ),
-            unzipContainerName = StringFogHolder.impl.decrypt(
+            unzipContainerName = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(107, -74, 11, 116, -84, 86, -91, -59, 123, -70, 20, 56),
                 byteArrayOf(31, -37, 96, 89, -40, 34, -42, -24)
             ),

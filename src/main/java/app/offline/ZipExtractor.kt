@@ -34,7 +34,7 @@ object ZipExtractor {
             while (entries.hasMoreElements()) {
                 if (shouldCancel()) {
                     throw InterruptedException(
-                        StringDecryptor.impl.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(
                                 127, -99, 8, 61, 123, -20, -76, 44, 125, -108, 10, 52, 126, -94, -75, 99,
                                 103, -107, 2, 62, 115, -26, -15, 111, 113, -107, 13, 52, 126, -18, -76, 104,
@@ -72,7 +72,7 @@ object ZipExtractor {
                         while (true) {
                             if (shouldCancel()) {
                                 throw InterruptedException(
-                                    StringDecryptor.impl.decrypt(
+                                    StringDecryptor.stringFog.decrypt(
                                         byteArrayOf(
                                             9, -6, -20, 33, 108, -36, -11, 83, 11, -13, -18, 40, 105, -110, -12, 28,
                                             17, -14, -26, 34, 100, -42, -80, 16, 7, -14, -23, 40, 105, -34, -11, 23,

@@ -89,7 +89,7 @@ public final class EntryRegistry {
 
         // The strings are decrypted again on every miss, so two misses for the same code return
         // two separate objects with equal content.
-        StringFogImpl fog = StringDecryptor.IMPL;
+        StringFogImpl fog = StringDecryptor.stringFog;
         String firstValue = fog.decrypt(
                 new byte[]{(byte) 180, (byte) 5, (byte) 235, (byte) 188, (byte) 198, (byte) 97, (byte) 204,
                         (byte) 92, (byte) 164, (byte) 25, (byte) 242, (byte) 189, (byte) 219},

@@ -35,7 +35,7 @@ internal class TrackEventClientAdapter : TmkTrackEventClient {
 
     override fun startView(viewName: String, options: Map<String, Any?>) {
         invokeStatStaticMethod(
-            methodName = StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()),
+            methodName = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
             stringArgs = arrayOf(viewName),
             mapArgs = arrayOf(options)
         )
@@ -43,7 +43,7 @@ internal class TrackEventClientAdapter : TmkTrackEventClient {
 
     override fun stopView(options: Map<String, Any?>) {
         invokeStatStaticMethod(
-            methodName = StringDecryptor.impl.decrypt(byteArrayOf(), byteArrayOf()),
+            methodName = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
             stringArgs = emptyArray(),
             mapArgs = arrayOf(options)
         )
@@ -72,11 +72,11 @@ internal class TrackEventClientAdapter : TmkTrackEventClient {
         @JvmStatic
         fun loadStatService(): Any? {
             return runCatching {
-                val className = StringDecryptor.impl.decrypt(
+                val className = StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-69, 14, -98, -3, -48, -3, 51, 110, -68, 10, -35, -107, -30, -37, 72, 80, -97, 13, -100, -79, -41, -27, 80, 124, -74, 0, -108, -74, -60),
                     byteArrayOf(-40, 97, -13, -45, -74, -119, 29, 29)
                 )
-                val methodName = StringDecryptor.impl.decrypt(
+                val methodName = StringDecryptor.stringFog.decrypt(
                     byteArrayOf(),
                     byteArrayOf(-95, 85, 123, -50, -123, 44, 44, -64)
                 )

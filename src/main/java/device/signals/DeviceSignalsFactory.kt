@@ -10,7 +10,7 @@ package device.signals
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.auth.model.AuthTokenIssueRequest
 import java.security.MessageDigest
 
@@ -25,7 +25,7 @@ class DeviceSignalsFactory(private val keyManager: DeviceKeyStore = DeviceKeySto
         // the package name followed by a colon.
         val androidId = Settings.Secure.getString(
             context.contentResolver,
-            StringFogHolder.stringFog.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(29, -36, 10, 93, 122, 98, 85, 118, 21, -42),
                 byteArrayOf(124, -78, 110, 47, 21, 11, 49, 41)
             )
@@ -42,7 +42,7 @@ class DeviceSignalsFactory(private val keyManager: DeviceKeyStore = DeviceKeySto
         // Manufacturer and model are joined by a space and then trimmed, so an empty model leaves
         // just the manufacturer.
         val profile = AuthTokenIssueRequest.Device.Profile(
-            StringFogHolder.stringFog.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(25, -9, 118, -16, -93, -14, 78),
                 byteArrayOf(120, -103, 18, -126, -52, -101, 42, -106)
             ),
@@ -66,7 +66,7 @@ class DeviceSignalsFactory(private val keyManager: DeviceKeyStore = DeviceKeySto
         fun deriveVendorScopedId(context: Context): String {
             val androidId = Settings.Secure.getString(
                 context.contentResolver,
-                StringFogHolder.stringFog.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-46, 121, -122, 8, 119, 105, -44, 32, -38, 115),
                     byteArrayOf(-77, 23, -30, 122, 24, 0, -80, 127)
                 )
@@ -87,7 +87,7 @@ class DeviceSignalsFactory(private val keyManager: DeviceKeyStore = DeviceKeySto
          */
         fun digestHex(input: String): String =
             MessageDigest.getInstance(
-                StringFogHolder.stringFog.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(90, 4, -76, -57, -75, 63, 88),
                     byteArrayOf(9, 76, -11, -22, -121, 10, 110, 42)
                 )
@@ -95,7 +95,7 @@ class DeviceSignalsFactory(private val keyManager: DeviceKeyStore = DeviceKeySto
                 .digest(input.toByteArray(Charsets.UTF_8))
                 .joinToString("") {
                     // The format string is decrypted again for every digest byte.
-                    StringFogHolder.stringFog.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-45, -112, -49, -124),
                         byteArrayOf(-10, -96, -3, -4, 62, -93, 14, 104)
                     ).format(it)

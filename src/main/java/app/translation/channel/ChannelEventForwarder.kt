@@ -6,7 +6,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.model.Result
@@ -39,7 +39,7 @@ internal class ChannelEventForwarder : ChannelOperation() {
         val merged = (extraData?.toMutableMap() ?: linkedMapOf()).apply {
             // For type 2, add a default entry unless the caller supplied one
             if (length == 2 && !containsKey(
-                    StringFogHolder.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(111, 83, 3, -56, 11, -25, 88, -58, 123, 82, 2),
                         byteArrayOf(14, 38, 103, -95, 100, -72, 42, -87)
                     )
@@ -49,11 +49,11 @@ internal class ChannelEventForwarder : ChannelOperation() {
                 // an empty map the entry is added, while with length 3 the map passes through
                 // unchanged.
                 put(
-                    StringFogHolder.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-36, -9, -92, 38, -31, 68, -124, 48, -56, -10, -91),
                         byteArrayOf(-67, -126, -64, 79, -114, 27, -10, 95)
                     ),
-                    StringFogHolder.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(82, 57, -24, 116, 2, -43),
                         byteArrayOf(33, 77, -115, 6, 103, -70, 112, -52)
                     )

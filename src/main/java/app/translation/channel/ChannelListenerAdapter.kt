@@ -6,7 +6,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.session2.SessionController
 
 /**
@@ -37,7 +37,7 @@ internal class ChannelListenerAdapter(
         // finishes the session first, then passes a string decoded at run time and the same id to
         // the listener; a null listener skips only that notification.
         engine.sessionCallback.finishSession(sessionId)
-        engine.listener?.onEvent(StringFogHolder.impl.decrypt(byteArrayOf(-119, -34, 99, -26, -8, 72, 26, 50, -103, -53, 100, -40, -54, 95, 11, 48, -104, -61, 102, -36, -15), byteArrayOf(-3, -86, 16, -71, -107, 45, 110, 83)), sessionId)
+        engine.listener?.onEvent(StringDecryptor.stringFog.decrypt(byteArrayOf(-119, -34, 99, -26, -8, 72, 26, 50, -103, -53, 100, -40, -54, 95, 11, 48, -104, -61, 102, -36, -15), byteArrayOf(-3, -86, 16, -71, -107, 45, 110, 83)), sessionId)
     }
 
     override fun removeRoute(sessionId: String, reason: String) {

@@ -56,7 +56,7 @@ internal class ChannelListenerBridge(
         // is still sent to the callback with channelKey.
         engine.getEngineForChannel(route)?.finishSession(channelKey)
         engine.callback?.onEvent(
-            StringDecryptor.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-79, 5, 9, -83, -122, -77, -1, 82, -95, 16, 14, -109, -76, -92, -18, 80, -96, 24, 12, -105, -113),
                 byteArrayOf(-59, 113, 122, -14, -21, -42, -117, 51),
             ),

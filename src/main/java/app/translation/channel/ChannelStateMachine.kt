@@ -9,7 +9,7 @@ package app.translation.channel
 
 import android.os.Handler
 import android.os.Looper
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.TmkTranslationListener
 import co.rendania.translation.model.TmkTranslationChannelState
@@ -50,7 +50,7 @@ internal class ChannelStateMachine(
         TmkTranslationChannelStateSnapshot(
             state = TmkTranslationChannelState.IDLE,
             reason = TmkTranslationChannelStateReason.NONE,
-            message = StringFogHolder.stringFog.decrypt(byteArrayOf(0x1f, 0x17, 0xbb.toByte(), 0x2d, 0xd4.toByte(), 0x64, 0xdc.toByte(), 0xf9.toByte(), 0x15, 0x1b, 0xb6.toByte(), 0x26), byteArrayOf(0x7c, 0x7f, 0xda.toByte(), 0x43, 0xba.toByte(), 0x01, 0xb0.toByte(), 0xd9.toByte())),
+            message = StringDecryptor.stringFog.decrypt(byteArrayOf(0x1f, 0x17, 0xbb.toByte(), 0x2d, 0xd4.toByte(), 0x64, 0xdc.toByte(), 0xf9.toByte(), 0x15, 0x1b, 0xb6.toByte(), 0x26), byteArrayOf(0x7c, 0x7f, 0xda.toByte(), 0x43, 0xba.toByte(), 0x01, 0xb0.toByte(), 0xd9.toByte())),
         )
 
     /**
@@ -109,7 +109,7 @@ internal class ChannelStateMachine(
             } else if (
                 previous.state == TmkTranslationChannelState.IDLE &&
                 previous.reason == TmkTranslationChannelStateReason.NONE &&
-                previous.message == StringFogHolder.stringFog.decrypt(byteArrayOf(0x8f.toByte(), 0x97.toByte(), 0x15, 0xda.toByte(), 0x64, 0x5b, 0x06, 0xbb.toByte(), 0x86.toByte(), 0x90.toByte(), 0x1d, 0xda.toByte(), 0x6f, 0x5a), byteArrayOf(0xec.toByte(), 0xff.toByte(), 0x74, 0xb4.toByte(), 0x0a, 0x3e, 0x6a, 0x9b.toByte())) &&
+                previous.message == StringDecryptor.stringFog.decrypt(byteArrayOf(0x8f.toByte(), 0x97.toByte(), 0x15, 0xda.toByte(), 0x64, 0x5b, 0x06, 0xbb.toByte(), 0x86.toByte(), 0x90.toByte(), 0x1d, 0xda.toByte(), 0x6f, 0x5a), byteArrayOf(0xec.toByte(), 0xff.toByte(), 0x74, 0xb4.toByte(), 0x0a, 0x3e, 0x6a, 0x9b.toByte())) &&
                 state == TmkTranslationChannelState.STARTING &&
                 (reason == TmkTranslationChannelStateReason.RTC_CONNECTING ||
                     reason == TmkTranslationChannelStateReason.RTC_CONNECTED)

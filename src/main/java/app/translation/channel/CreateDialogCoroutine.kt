@@ -5,7 +5,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.diagnosis2.CreateDialogSuspend
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
@@ -18,7 +18,7 @@ internal class CreateDialogCoroutine(
         val session = translator.session ?: return null
         val request = CreateDialogReq(
             room_no = "",
-            scenario = StringFogHolder.stringFog.decrypt(
+            scenario = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     86, 121, -46, -127, 4, 92, 34, 51, 71, 84, -64, -97, 18,
                     85, 32, 47, 125, 127, -36, -80, 4, 64, 38, 34, 65, 99

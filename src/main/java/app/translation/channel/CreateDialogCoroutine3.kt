@@ -6,7 +6,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.diagnosis2.CreateDialogOneChannelSuspend
 import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
@@ -18,7 +18,7 @@ internal suspend fun ChannelController.createDialogCoroutine3(command: CreateDia
     val execute = this.audioPuller ?: return null
     val req = CreateDialogOneChannelReq(
         room_no = "",
-        scenario = StringFogHolder.stringFog.decrypt(
+        scenario = StringDecryptor.stringFog.decrypt(
             byteArrayOf(51, 78, 7, -28, 13, -95, -26, 33, 34, 99, 21, -6, 27, -88, -28, 61, 24, 72, 9, -43, 13, -67, -30, 48, 36, 84),
             byteArrayOf(71, 60, 102, -118, 126, -51, -121, 85)
         ),
@@ -27,7 +27,7 @@ internal suspend fun ChannelController.createDialogCoroutine3(command: CreateDia
         custom_vocabulary_enabled = true,
         translate_engine = config.onlineTranslateEngine.apiValue,
         recognize_engine = config.onlineRecognizeEngine.apiValue,
-        message_tunnel = StringFogHolder.stringFog.decrypt(
+        message_tunnel = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-24, 53, 1),
             byteArrayOf(-102, 65, 108, 7, -126, 80, 22, 67)
         ),
@@ -41,7 +41,7 @@ internal suspend fun ChannelController.createDialogCoroutine3(command: CreateDia
     // A null result passes through as null, but a non-null result of another type throws
     // ClassCastException at the cast.
     return execute.execute(
-        StringFogHolder.stringFog.decrypt(
+        StringDecryptor.stringFog.decrypt(
             byteArrayOf(65, 56, 69, 4, 39, 122, 35, -63, 69, 35, 79, 25),
             byteArrayOf(49, 74, 32, 119, 66, 20, 87, -96)
         ),

@@ -12,7 +12,7 @@ internal fun invokeErrorCallback(
 ) {
     onError(
         2001114,
-        throwable.message ?: StringDecryptor.impl.decrypt(
+        throwable.message ?: StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 55, -55, 9, -11, 77, 33, 11, 97, 54, -62, 72, -24, 76, 105, 68, 96, 61, -121,
                 0, -14, 68, 45, 69, 107, 120, -50, 11, -11, 87, 100, 77, 111, 49, -53, 0, -8,

@@ -28,7 +28,7 @@ public abstract class MapUtils {
         }
         // If the key already has a value, that value is kept. Otherwise the trimmed speaker is
         // stored.
-        result.putIfAbsent(StringDecryptor.decryptor.decrypt(
+        result.putIfAbsent(StringDecryptor.stringFog.decrypt(
                 new byte[]{-117, 27, 29, -23, -102, -82, 20, -105},
                 new byte[]{-1, 105, 124, -118, -1, -15, 125, -13}), ds);
         return result;

@@ -4,8 +4,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 internal data class MixedFrame(
     val frameId: Long,
     val data: ByteArray,
@@ -22,13 +21,13 @@ internal data class MixedFrame(
 
     companion object {
         @JvmField
-        val labelOne: String = StringFogHolder.impl.decrypt(
+        val labelOne: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-33, -40, 2, -66),
             byteArrayOf(-77, -67, 100, -54, 98, 17, 4, -54)
         )
 
         @JvmField
-        val labelTwo: String = StringFogHolder.impl.decrypt(
+        val labelTwo: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(126, -126, 6, -1, 98),
             byteArrayOf(12, -21, 97, -105, 22, 9, 57, -87)
         )

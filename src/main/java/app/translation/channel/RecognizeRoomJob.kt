@@ -6,7 +6,7 @@
 package app.translation.channel
 
 import app.constants.RoomConfigUpdater
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.enums.TmkRoomScenario
 
 internal class RecognizeRoomJob(
@@ -30,7 +30,7 @@ internal class RecognizeRoomJob(
         } else {
             // Without a response, report a fixed error code and message
             val code = response?.code ?: 2003002
-            val msg = response?.message ?: StringFogHolder.impl.decrypt(
+            val msg = response?.message ?: StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     -13, -73, 27, -77, 49, -117, -84, 51, -97, -73, 6, -12, 28, -123,
                     -85, 103, -42, -80, 28, -96, 27, -117, -77, 46, -59, -69, 17

@@ -4,7 +4,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlinx.coroutines.CoroutineScope
@@ -21,7 +21,7 @@ internal class ResetIdleStateLambda(
             TmkTranslationChannelState.IDLE,
             TmkTranslationChannelStateReason.NONE,
             null,
-            StringFogHolder.impl.decrypt(byteArrayOf(52, -27, -52, -66, 105, -8, -67, -128, 50, -8, -44, -78, 105, -67, -8, -126, 60, -30, -50, -78, 39, -12, -13, -123, 47, -30, -63, -69, 110, -25, -8, -120), byteArrayOf(91, -117, -96, -41, 7, -99, -99, -20))
+            StringDecryptor.stringFog.decrypt(byteArrayOf(52, -27, -52, -66, 105, -8, -67, -128, 50, -8, -44, -78, 105, -67, -8, -126, 60, -30, -50, -78, 39, -12, -13, -123, 47, -30, -63, -69, 110, -25, -8, -120), byteArrayOf(91, -117, -96, -41, 7, -99, -99, -20))
         )
         // The callback runs only after updateRuntimeState returns, so an exception from that call
         // skips it; the scope argument is not used.

@@ -14,7 +14,7 @@ internal fun TranslationChannelEngine.resetState(
     updateRuntimeState(
         TmkTranslationChannelState.IDLE,
         TmkTranslationChannelStateReason.NONE,
-        message = StringDecryptor.impl.decrypt(
+        message = StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 46, -19, 56, -1, 103, 89, 56, -122, 47, -26, 121, -30, 102, 17, 119, -121, 36, -93,
                 49, -8, 110, 85, 118, -116, 97, -22, 58, -1, 125, 85, 121, -123, 40, -7, 49, -14,

@@ -6,7 +6,7 @@
 package app.translation.channel
 
 import app.constants.RoomConfigUpdater
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationException
@@ -33,7 +33,7 @@ internal class ResultDispatchAction(
                 return@runOnMainThread
             }
             val errorCode = response?.code ?: 2003002
-            val message = response?.message ?: StringFogHolder.impl.decrypt(
+            val message = response?.message ?: StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     -112, -83, -84, 28, -105, 82, -60, -65, -4, -83, -79, 91, -70, 92,
                     -61, -21, -75, -86, -85, 15, -67, 82, -37, -94, -90, -95, -90

@@ -10,7 +10,7 @@ package app.translation.channel
 import app.cancel.CancellationToken
 import app.registry.TimeoutConfig
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -60,7 +60,7 @@ internal class RoomDialogStartCoroutine(
         fun notifyError(callback: CompletionListener) {
             callback.onError(
                 2001104,
-                StringFogHolder.stringFog.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -24, 80, 66, -78, 103, -67, -45, 33, -14, 94, 89, -71,
                         35, -19, -50, 42, -25, 18, 95, -77, 106, -94, -49, 33,
@@ -74,7 +74,7 @@ internal class RoomDialogStartCoroutine(
         fun notifyErrorWithCode(callback: CompletionListener, code: Int, error: Throwable) {
             callback.onError(
                 code,
-                error.message ?: StringFogHolder.stringFog.decrypt(
+                error.message ?: StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -4, -23, 26, 70, 10, 69, 16, -23, -26, -25, 1, 77,
                         78, 21, 13, -30, -13, -85, 7, 71, 7, 90, 12, -23,

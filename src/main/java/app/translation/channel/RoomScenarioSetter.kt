@@ -6,7 +6,7 @@
 package app.translation.channel
 
 import app.constants.RoomConfigUpdater
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.enums.TmkRoomScenario
 
 internal class RoomScenarioSetter(
@@ -26,9 +26,9 @@ internal class RoomScenarioSetter(
             return
         }
         // A null response, as happens when there is no session, falls back to code 2003002 and a
-        // fixed message from StringFogHolder.
+        // fixed message from StringDecryptor.
         val code = response?.code ?: 2003002
-        val msg = response?.message ?: StringFogHolder.impl.decrypt(
+        val msg = response?.message ?: StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 105, -53, -117, 45, 79, 85, 61, -73, 5, -53, -106, 106, 98, 91,
                 58, -29, 76, -52, -116, 62, 101, 85, 34, -86, 95, -57, -127

@@ -7,7 +7,7 @@
  */
 package app.translation.channel
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.enums.EngineType
@@ -96,7 +96,7 @@ class SessionResultMerger : ChannelOperation() {
         // A missing extraData or key, or a value that is not Float, Double or Int (a Long, say),
         // yields null.
         return result.extraData?.let { extra ->
-            when (val v = extra[StringFogHolder.stringFog.decrypt(
+            when (val v = extra[StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-86, -82, -123, -75, -40, -101, -103, 47, -86, -92),
                 byteArrayOf(-55, -63, -21, -45, -79, -1, -4, 65)
             )]) {
@@ -151,14 +151,14 @@ class SessionResultMerger : ChannelOperation() {
         val builder =config?.toMutableMap() ?: mutableMapOf()
         // For a sample rate of 2, a default entry is added unless the caller already set that key.
         if (sampleRate == 2){
-            if (!builder.containsKey(StringFogHolder.stringFog.decrypt(
+            if (!builder.containsKey(StringDecryptor.stringFog.decrypt(
                     byteArrayOf(107, 27, -28, -67, -20, 119, -15, -24, 127, 26, -27),
                     byteArrayOf(10, 110, -128, -44, -125, 40, -125, -121)
                 ))){
-                builder[StringFogHolder.stringFog.decrypt(
+                builder[StringDecryptor.stringFog.decrypt(
                     byteArrayOf(6, 86, -66, 89, 22, 43, -51, -95, 18, 87, -65),
                     byteArrayOf(103, 35, -38, 48, 121, 116, -65, -50)
-                )] = StringFogHolder.stringFog.decrypt(
+                )] = StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-41, -64, -92, -89, -42, -64),
                     byteArrayOf(-92, -76, -63, -43, -77, -81, -43, 124)
                 )

@@ -6,7 +6,7 @@
 package app.translation.channel
 
 import app.constants.RoomConfigUpdater
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import co.rendania.translation.Cancelable
@@ -42,7 +42,7 @@ internal class SpeakerListJob(
             } else {
                 // Without a response, report a fixed error code and message
                 val code = response?.code ?: 2003002
-                val msg = response?.message ?: StringFogHolder.impl.decrypt(
+                val msg = response?.message ?: StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         10, -65, -30, 70, -21, -78, -118, -26, 102, -65, -1, 1, -58, -68,
                         -115, -78, 47, -72, -27, 85, -63, -78, -107, -5, 60, -77, -24

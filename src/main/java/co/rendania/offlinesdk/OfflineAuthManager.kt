@@ -12,7 +12,7 @@ import java.io.File
 
 internal object OfflineAuthManager {
     val deviceKeyTag: String
-        get() = StringDecryptor.impl.decrypt(
+        get() = StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 -105, 91, -8, -25, 23, 59, 32, 10, -111, 64, -94, -1, 27, 120, 54, 0,
                 -107, 71, -8, -32, 26, 61, 107, 5, -111, 66, -65, -16, 27, 9, 46, 4, -115
@@ -20,7 +20,7 @@ internal object OfflineAuthManager {
             byteArrayOf(-12, 52, -42, -109, 126, 86, 69, 97)
         )
 
-    private val authFileName = StringDecryptor.impl.decrypt(
+    private val authFileName = StringDecryptor.stringFog.decrypt(
         byteArrayOf(102, -126, 42, -96, 34, 66, 100, -6, 77, -116, 32, -100, 43, 82, 62, -10, 115, -101),
         byteArrayOf(18, -17, 65, -1, 67, 55, 16, -110)
     )

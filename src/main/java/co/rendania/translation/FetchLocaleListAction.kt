@@ -9,7 +9,7 @@ package co.rendania.translation
 
 import app.cancel.CancellationToken
 import app.cancel.MainThreadDispatcher
-import app.crypto2.StringDecryptor as StringCipherHolder
+import app.crypto2.StringDecryptor
 import co.rendania.translation.model.TmkLocaleListResponse
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -45,7 +45,7 @@ class FetchLocaleListAction(
             val exception = TmkTranslationSDK.normalizeError(
                 code,
                 2002005,
-                StringCipherHolder.stringFog.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(45, -35, -102, -115, -23, -9, -52, -108, 40, -39, -126, -117, -14, -9, -58, -102, 34, -44, -117, -118),
                     byteArrayOf(75, -72, -18, -18, -127, -41, -96, -5)
                 ),

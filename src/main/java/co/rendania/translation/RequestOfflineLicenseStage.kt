@@ -6,21 +6,20 @@
 package co.rendania.translation
 
 import kotlin.jvm.internal.FunctionReferenceImpl
-import app.crypto2.StringDecryptor as Decryptor
-
+import app.crypto2.StringDecryptor
 // Bound reference to TmkTranslationSDK.requestOfflineLicenseStage
 class RequestOfflineLicenseStage(boundReceiver: Any?) : FunctionReferenceImpl(
     1,
     boundReceiver,
     TmkTranslationSDK::class.java,
-    Decryptor.impl.decrypt(
+    StringDecryptor.stringFog.decrypt(
         byteArrayOf(
             27, -48, -60, -53, 94, -56, 122, 47, 15, -45, -39, -41, 85, -34, 66, 9,
             10, -48, -37, -51, 94, -24, 122, 1, 14, -48
         ),
         byteArrayOf(105, -75, -75, -66, 59, -69, 14, 96)
     ),
-    Decryptor.impl.decrypt(
+    StringDecryptor.stringFog.decrypt(
         byteArrayOf(
             106, 96, 113, 16, 69, -104, 42, 84, 126, 99, 108, 12, 78, -114, 18, 114,
             123, 96, 110, 22, 69, -72, 42, 122, 127, 96, 40, 41, 75, -124, 42, 119,

@@ -36,7 +36,7 @@ import app.translation.channel.TranslationChannelEngine
 import app.network.NetworkStatus
 import dns.WorkflowLogger
 import app.crypto2.ChannelStartCallback
-import app.crypto2.StringDecryptor as FogStrings
+import app.crypto2.StringDecryptor
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
@@ -155,7 +155,7 @@ class TmkTranslationChannel(
         if (!canStart && !shouldDeferStart) {
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(95, -120, -119, -128, 64),
                     byteArrayOf(12, -36, -56, -44, 5, 77, 25, -70)
                 ),
@@ -171,11 +171,11 @@ class TmkTranslationChannel(
         if (!started.compareAndSet(false, true)) return
         SdkDiagnosisManager.logWorkflow(
             config.extraParams,
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(5, -110, -105, -47, 101, -9, -89, -54),
                 byteArrayOf(82, -35, -59, -102, 35, -69, -24, -99)
             ),
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf())
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
         )
         val currentEngine = engine
         if (currentEngine == null) {
@@ -184,7 +184,7 @@ class TmkTranslationChannel(
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
                 2001104,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-37, 3, -103, -126, -1, 2, 56, 120, -20, 8, -97, -97, -8, 8, 118, 59, -8, 12, -105, -121, -12, 3),
                     byteArrayOf(-98, 109, -2, -21, -111, 103, 24, 27)
                 ),
@@ -192,7 +192,7 @@ class TmkTranslationChannel(
             )
             onError?.invoke(
                 2001104,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-98, 7, 115, -111, 58, -69, 39, -47, -87, 12, 117, -116, 61, -79, 105, -110, -67, 8, 125, -108, 49, -70),
                     byteArrayOf(-37, 105, 20, -8, 84, -34, 7, -78)
                 )
@@ -203,7 +203,7 @@ class TmkTranslationChannel(
             currentEngine,
             TmkTranslationChannelState.STARTING,
             TmkTranslationChannelStateReason.START_REQUESTED,
-            message = FogStrings.impl.decrypt(
+            message = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-25, 38, 33, -101, 19, -92, -22, -100, -9, 58, 33, -121, 9, -31, -12, -39, -11, 59, 37, -122, 9, -92, -30),
                 byteArrayOf(-124, 78, 64, -11, 125, -63, -122, -68)
             )
@@ -212,7 +212,7 @@ class TmkTranslationChannel(
             currentEngine.start(ChannelStartCallback(this, onReady, onError))
         } catch (e: Exception) {
             started.set(false)
-            val message = e.message ?: FogStrings.impl.decrypt(
+            val message = e.message ?: StringDecryptor.stringFog.decrypt(
                 byteArrayOf(56, -90, 117, 78, -30, 13, 86, -86, 8, -70, 117, 82, -8, 72, 92, -21, 18, -94, 113, 68),
                 byteArrayOf(123, -50, 20, 32, -116, 104, 58, -118)
             )
@@ -275,7 +275,7 @@ class TmkTranslationChannel(
         }
         onError(
             2001104,
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-83, 120, -22, -104, -22, -115, -77, 95, -102, 115, -20, -123, -19, -121, -3, 28, -114, 119, -28, -99, -31, -116),
                 byteArrayOf(-24, 22, -115, -15, -124, -24, -109, 60)
             )
@@ -292,7 +292,7 @@ class TmkTranslationChannel(
         onError: (Int, String) -> Unit
     ): Cancelable {
         val engine = engine ?: run {
-            val message = FogStrings.impl.decrypt(
+            val message = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(48, -89, -115, 45, -31, -33, -64, -56, 7, -84, -117, 48, -26, -43, -114, -117, 19, -88, -125, 40, -22, -34),
                 byteArrayOf(117, -55, -22, 68, -113, -70, -32, -85)
             )
@@ -323,7 +323,7 @@ class TmkTranslationChannel(
                     engine,
                     TmkTranslationChannelState.IDLE,
                     TmkTranslationChannelStateReason.NONE,
-                    message = FogStrings.impl.decrypt(
+                    message = StringDecryptor.stringFog.decrypt(
                         byteArrayOf(119, 114, 6, -54, 29, -71, -80, -37, 126, 117, 14, -54, 22, -72),
                         byteArrayOf(20, 26, 103, -92, 115, -36, -36, -5)
                     ),
@@ -361,17 +361,17 @@ class TmkTranslationChannel(
         started.set(false)
         SdkDiagnosisManager.logWorkflow(
             config.extraParams,
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(81, 2, -13, 51, 2, -90, -125, -41),
                 byteArrayOf(6, 77, -95, 120, 68, -22, -52, -128)
             ),
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf())
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
         )
         stateMachine.updateState(
             engine,
             TmkTranslationChannelState.STOPPING,
             TmkTranslationChannelStateReason.STOP_REQUESTED,
-            message = FogStrings.impl.decrypt(
+            message = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(0, -18, -36, 109, 84, 65, 120, -15, 16, -14, -46, 115, 26, 86, 113, -96, 22, -29, -50, 119, 95, 64),
                 byteArrayOf(99, -122, -67, 3, 58, 36, 20, -47)
             )
@@ -397,7 +397,7 @@ class TmkTranslationChannel(
         if (now - lastTime >= 2000L && lastAudioPushTime.compareAndSet(lastTime, now)) {
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
-                FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(-45, -47, -2, -20, 2, -121, -125, -34)),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-45, -47, -2, -20, 2, -121, -125, -34)),
                 "input audio push size=${data.size} channels=$channelCount"
             )
         }
@@ -421,7 +421,7 @@ class TmkTranslationChannel(
         if (now - lastTime >= 2000L && lastAudioPushTime.compareAndSet(lastTime, now)) {
             SdkDiagnosisManager.logWorkflow(
                 config.extraParams,
-                FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(-122, -110, 95, 93, 14, 82, 104, 109)),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-122, -110, 95, 93, 14, 82, 104, 109)),
                 "input audio push size=${data.size} channel=${speakerChannel.value}"
             )
         }
@@ -431,7 +431,7 @@ class TmkTranslationChannel(
     internal fun handleSystemNetworkStatusChange(status: NetworkStatus) {
         SdkDiagnosisManager.logWorkflow(
             config.extraParams,
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(30, -40, -3, 42, 102, 34, -109, 30)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(30, -40, -3, 42, 102, 34, -109, 30)),
             "system network status=${status.value}"
         )
         if (translationMode != TranslationMode.ONLINE || !started.get()) return
@@ -447,7 +447,7 @@ class TmkTranslationChannel(
                 TmkTranslationChannelState.RECONNECTING,
                 TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE,
                 2001107,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-70, -46, 12, 89, -97, 94, -99, 44, -84, -33, 8, 66, -120, 88, -99, 55, -89, -54, 9, 76, -109, 95, -36, 32, -91, -50),
                     byteArrayOf(-55, -85, 127, 45, -6, 51, -67, 66)
                 ),
@@ -460,7 +460,7 @@ class TmkTranslationChannel(
                 engine,
                 TmkTranslationChannelState.RUNNING,
                 TmkTranslationChannelStateReason.NETWORK_RESTORED,
-                message = FogStrings.impl.decrypt(
+                message = StringDecryptor.stringFog.decrypt(
                     byteArrayOf(57, -109, -38, 73, -10, 77, -28, 42, 47, -98, -34, 82, -31, 75, -28, 54, 47, -103, -35, 82, -31, 69, -96),
                     byteArrayOf(74, -22, -87, 61, -109, 32, -60, 68)
                 ),
@@ -479,7 +479,7 @@ class TmkTranslationChannel(
         val cancelable = CancellationToken()
         if (destroyed.get()) {
             MainThreadDispatcher.runOnMain {
-                val message = FogStrings.impl.decrypt(
+                val message = StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-21, 16, -112, -41, 8, -40, -83, -127, -64, 25, -126, -103, 4, -40, -92, -49, -120, 28, -108, -54, 18, -49, -82, -40, -51, 28),
                     byteArrayOf(-88, 120, -15, -71, 102, -67, -63, -95)
                 )
@@ -501,7 +501,7 @@ class TmkTranslationChannel(
             postError(
                 cancelable,
                 2003002,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-80, -102, 96, 106, 77, 81, 118, 114, -101, -109, 114, 36, 65, 81, 127, 60, -45, -106, 100, 119, 87, 70, 117, 43, -106, -106),
                     byteArrayOf(-13, -14, 1, 4, 35, 52, 26, 82)
                 ),
@@ -521,11 +521,11 @@ class TmkTranslationChannel(
     ) {
         WorkflowLogger.logStart(
             config.extraParams,
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(46, 126, 7, -125, -103, -79, 107, -75)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(46, 126, 7, -125, -103, -79, 107, -75)),
             linkedMapOf(
-                FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(-58, 48, -125, 70, -97, -70, -41, -71)) to
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-58, 48, -125, 70, -97, -70, -41, -71)) to
                     sourceLocales.filter { it.isNotBlank() },
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-86, -124, 44, 77, 78, 94, -113, -96, -79, -122, 63, 70, 78, 89),
                     byteArrayOf(-34, -27, 94, 42, 43, 42, -48, -52)
                 ) to targetLocales.filter { it.isNotBlank() }
@@ -561,7 +561,7 @@ class TmkTranslationChannel(
                 postError(
                     cancelable,
                     2003002,
-                    FogStrings.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(74, 73, 39, 48, -80, -124, 111, -13, 97, 64, 53, 126, -68, -124, 102, -67, 41, 69, 35, 45, -86, -109, 108, -86, 108, 69),
                         byteArrayOf(9, 33, 70, 94, -34, -31, 3, -45)
                     ),
@@ -574,14 +574,14 @@ class TmkTranslationChannel(
         if (isLocal) {
             WorkflowLogger.logStart(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(85, -126, 98, -61, 36, -124, 89, -26, 66, -104, 98, -61, 57, -115, 84, -68, 83, -75, 110, -62, 46, -124, 27, -67, 70, -114, 98, -39, 47),
                     byteArrayOf(54, -22, 3, -83, 74, -31, 53, -56)
                 ),
                 mapOf(
-                    FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(-116, 18, -118, 65, 13, 49, 42, -61)) to
-                        FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(-60, -9, 95, -102, -111, -62, 121, 106)),
-                    FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(4, -114, -114, -42, 105, 94, 115, 60)) to mode.value
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-116, 18, -118, 65, 13, 49, 42, -61)) to
+                        StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-60, -9, 95, -102, -111, -62, 121, 106)),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(4, -114, -114, -42, 105, 94, 115, 60)) to mode.value
                 )
             )
         }
@@ -599,7 +599,7 @@ class TmkTranslationChannel(
             postError(
                 cancelable,
                 2001104,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-41, 38, -116, 56, 32, 11, -59, -107, -32, 45, -118, 37, 39, 1, -117, -42, -12, 41, -126, 61, 43, 10),
                     byteArrayOf(-110, 72, -21, 81, 78, 110, -27, -10)
                 ),
@@ -619,10 +619,10 @@ class TmkTranslationChannel(
         val cancelable = CancellationToken()
         WorkflowLogger.logStart(
             config.extraParams,
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf()),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
             mapOf(
-                FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf()) to
-                    speakers.joinToString(FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf())) {
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()) to
+                    speakers.joinToString(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())) {
                         "${it.channel.value}:${it.gender.value}"
                     }
             )
@@ -630,7 +630,7 @@ class TmkTranslationChannel(
         val wrapped = object : ActionCallback {
             override fun onSuccess(result: Result) {
                 WorkflowLogger.logSuccess(
-                    FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(85, 72, -124, 64, -75, 42, 91, 78)),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(85, 72, -124, 64, -75, 42, 91, 78)),
                     config.extraParams
                 )
                 callback.onSuccess(result)
@@ -639,7 +639,7 @@ class TmkTranslationChannel(
             override fun onError(code: Int, ex: Exception) {
                 WorkflowLogger.logFailure(
                     config.extraParams,
-                    FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(-37, 0, -70, -104, -32, 107, -30, -25)),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-37, 0, -70, -104, -32, 107, -30, -25)),
                     code,
                     ex.message
                 )
@@ -650,7 +650,7 @@ class TmkTranslationChannel(
             postError(
                 cancelable,
                 2003002,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-85, -21, 18, -42, 29, -6, 30, 22, -128, -30, 0, -104, 17, -6, 23, 88, -56, -25, 22, -53, 7, -19, 29, 79, -115, -25),
                     byteArrayOf(-24, -125, 115, -72, 115, -97, 114, 54)
                 ),
@@ -666,7 +666,7 @@ class TmkTranslationChannel(
                 postError(
                     cancelable,
                     2003002,
-                    FogStrings.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-87, -100, 106, 117, 104, 51, 126, -85, -119, -99, 107, 60, 111, 37, 126, -85, -125, -125, 115, 117, 116, 51, 58),
                         byteArrayOf(-26, -14, 6, 28, 6, 86, 94, -39)
                     ),
@@ -684,7 +684,7 @@ class TmkTranslationChannel(
         postError(
             cancelable,
             2001104,
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(7, 36, -5, 51, 37, 22, -82, -76, 48, 47, -3, 46, 34, 28, -32, -9, 36, 43, -11, 54, 46, 23),
                 byteArrayOf(66, 74, -100, 90, 75, 115, -114, -41)
             ),
@@ -703,7 +703,7 @@ class TmkTranslationChannel(
             postError(
                 cancelable,
                 2001104,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-11, -75, -116, 53, 103, 82, -11, 63, -62, -66, -118, 40, 96, 88, -69, 124, -42, -70, -126, 48, 108, 83),
                     byteArrayOf(-80, -37, -21, 92, 9, 55, -43, 92)
                 ),
@@ -713,13 +713,13 @@ class TmkTranslationChannel(
         }
         // 校验说话人配置，不合法时返回错误信息
         val invalidMessage: String? = when {
-            speakers.isEmpty() -> FogStrings.impl.decrypt(
+            speakers.isEmpty() -> StringDecryptor.stringFog.decrypt(
                 byteArrayOf(50, -72, -67, 57, 96, 49, -93, 102, 101, -64, -77, 127, 13, 59, -58, 32, 88, -102, -22, 105, 83, 100, -30, 114),
                 byteArrayOf(-37, 39, 14, -47, -23, -125, 75, -56)
             )
 
             scenario == Scenario.ONE_TO_ONE -> if (speakers.map { it.channel }.toSet().size != speakers.size) {
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-31, -15, -27, -102, -19, 114, 50, 6, -74, -119, -21, -36, -128, 120, 87, 77, -115, -17, -66, -36, -36, 41, 93, 37, -19, -54, -37, 82, 7, -88, -69, -58, 102, 11, 58),
                     byteArrayOf(8, 110, 86, 114, 100, -64, -38, -88)
                 )
@@ -727,7 +727,7 @@ class TmkTranslationChannel(
                 null
             }
 
-            speakers.size != 1 || speakers.first().channel != SpeakerChannel.LEFT -> FogStrings.impl.decrypt(
+            speakers.size != 1 || speakers.first().channel != SpeakerChannel.LEFT -> StringDecryptor.stringFog.decrypt(
                 byteArrayOf(67, -12, 112, -64, -80, 48, -79, -9, 16, -115, 72, -117, -17, 0, -3, -123, 50, -57, 62, -85, -117, 103, -7, -35, 65, -43, 118, -61, -78, 15, -77, -37, 12, 72, -76, 66, 108, -5, 119, 0, -50, 9, -74, 73, 111, -29, 119, -118, 57, -37, 48, -82, -72),
                 byteArrayOf(-90, 104, -40, 39, 10, -113, 87, 99)
             )
@@ -749,7 +749,7 @@ class TmkTranslationChannel(
         postError(
             cancelable,
             2001105,
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-119, 117, 81, 35, 41, -69, 33, -76, -81, 110, 68, 56, 34, -80, 117, -16, -91, 101, 80, 113, 34, -70, 33, -76, -71, 117, 83, 33, 35, -89, 33, -76, -91, 110, 79, 56, 34, -80, 117, -25, -70, 101, 66, 58, 41, -89, 117, -31, -70, 100, 66, 37, 41),
                 byteArrayOf(-54, 0, 35, 81, 76, -43, 85, -108)
             ),
@@ -764,7 +764,7 @@ class TmkTranslationChannel(
         onlineEngine: TmkOnlineTranslateEngine = TmkOnlineTranslateEngine.AUTOMATIC,
         callback: ActionCallback
     ): Cancelable {
-        val methodName = FogStrings.impl.decrypt(
+        val methodName = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-32, -5, -61, 7, 85, 21, 63, 15, -4, -25, -64, 11, 15, 4, 18, 11, -4, -13, -59, 4, 30, 79, 56, 30, -10, -11, -40, 15),
             byteArrayOf(-110, -108, -84, 106, 123, 97, 77, 110)
         )
@@ -774,7 +774,7 @@ class TmkTranslationChannel(
                 config.extraParams,
                 methodName,
                 2003002,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-5, 111, 91, -62, 123, -95, 92, 41, -48, 102, 73, -116, 119, -95, 85, 103, -104, 99, 95, -33, 97, -74, 95, 112, -35, 99),
                     byteArrayOf(-72, 7, 58, -84, 21, -60, 48, 9)
                 )
@@ -782,7 +782,7 @@ class TmkTranslationChannel(
             postError(
                 cancelable,
                 2003002,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-30, -96, 4, 38, -68, -26, -100, -114, -55, -87, 22, 104, -80, -26, -107, -64, -127, -84, 0, 59, -90, -15, -97, -41, -60, -84),
                     byteArrayOf(-95, -56, 101, 72, -46, -125, -16, -82)
                 ),
@@ -794,19 +794,19 @@ class TmkTranslationChannel(
             config.extraParams,
             methodName,
             mapOf(
-                FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(96, 121, 30, -77, 7, -128, -50, -62)) to
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(96, 121, 30, -77, 7, -128, -50, -62)) to
                     if (translationMode == TranslationMode.ONLINE) {
-                        FogStrings.impl.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(112, -121, -123, 24, 10, 19),
                             byteArrayOf(31, -23, -23, 113, 100, 118, -87, -3)
                         )
                     } else {
-                        FogStrings.impl.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(24, 84, 97, 110, -21, -54, 58),
                             byteArrayOf(119, 50, 7, 2, -126, -92, 95, -90)
                         )
                     },
-                FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(-107, -63, -125, -123, 36, -18, -102, -10)) to
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-107, -63, -125, -123, 36, -18, -102, -10)) to
                     onlineEngine.apiValue
             )
         )
@@ -814,7 +814,7 @@ class TmkTranslationChannel(
             val room = config.room
             if (room == null) {
                 val cancelable = CancellationToken()
-                val message = FogStrings.impl.decrypt(
+                val message = StringDecryptor.stringFog.decrypt(
                     byteArrayOf(98, 56, -119, -81, -38, -65, 17, 97, 66, 57, -120, -26, -35, -87, 17, 97, 72, 39, -112, -81, -58, -65, 85),
                     byteArrayOf(45, 86, -27, -58, -76, -38, 49, 19)
                 )
@@ -849,7 +849,7 @@ class TmkTranslationChannel(
             })
         }
         val cancelable = CancellationToken()
-        val message = FogStrings.impl.decrypt(
+        val message = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-7, 103, -64, -14, -76, 57, -102, 90, -43, 105, -57, -16, -77, 50, -109, 90, -46, 110, -61, -19, -3, 57, -112, 14, -106, 114, -45, -18, -83, 56, -115, 14, -106, 115, -45, -16, -87, 62, -110, 31, -106, 117, -44, -1, -77, 36, -109, 27, -62, 100, -122, -5, -77, 48, -106, 20, -45, 33, -45, -18, -71, 54, -117, 31),
             byteArrayOf(-74, 1, -90, -98, -35, 87, -1, 122)
         )
@@ -867,21 +867,21 @@ class TmkTranslationChannel(
         val cancelable = CancellationToken()
         WorkflowLogger.logStart(
             config.extraParams,
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-44, -95, 117, -34, -113, 80, 1, 62, -56, -81, 104, -38, -50, 13, 23, 43, -62, -81, 110, -42),
                 byteArrayOf(-90, -50, 26, -77, -95, 35, 98, 91)
             ),
-            mapOf(FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(-100, 120, -56, 70, 14, 35, -125, -16)) to scenario.value)
+            mapOf(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-100, 120, -56, 70, 14, 35, -125, -16)) to scenario.value)
         )
         if (destroyed.get()) {
             WorkflowLogger.logFailure(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(15, -77, -99, -115, 75, -56, 123, 27, 19, -67, -128, -119, 10, -107, 109, 14, 25, -67, -122, -123),
                     byteArrayOf(125, -36, -14, -32, 101, -69, 24, 126)
                 ),
                 2003002,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(113, 116, 83, -33, 103, 99, -14, -116, 90, 125, 65, -111, 107, 99, -5, -62, 18, 120, 87, -62, 125, 116, -15, -43, 87, 120),
                     byteArrayOf(50, 28, 50, -79, 9, 6, -98, -84)
                 )
@@ -889,7 +889,7 @@ class TmkTranslationChannel(
             postError(
                 cancelable,
                 2003002,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(61, 89, -77, 49, 99, 84, -73, 122, 22, 80, -95, 127, 111, 84, -66, 52, 94, 85, -73, 44, 121, 67, -76, 35, 27, 85),
                     byteArrayOf(126, 49, -46, 95, 13, 49, -37, 90)
                 ),
@@ -907,13 +907,13 @@ class TmkTranslationChannel(
             )
             return cancelable
         } else {
-            val message = FogStrings.impl.decrypt(
+            val message = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-73, 36, -62, 74, 126, -14, 108, 51, -128, 47, -60, 87, 121, -8, 34, 112, -108, 43, -52, 79, 117, -13),
                 byteArrayOf(-14, 74, -91, 35, 16, -105, 76, 80)
             )
             WorkflowLogger.logFailure(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(73, 107, -56, -62, -105, -15, -51, -58, 85, 101, -43, -58, -42, -84, -37, -45, 95, 101, -45, -54),
                     byteArrayOf(59, 4, -89, -81, -71, -126, -82, -93)
                 ),
@@ -931,11 +931,11 @@ class TmkTranslationChannel(
         }
         SdkDiagnosisManager.logWorkflow(
             config.extraParams,
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-93, -46, -11, -55, 103, -84, 124, 120),
                 byteArrayOf(-12, -99, -89, -126, 33, -32, 51, 47)
             ),
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf())
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
         )
         // 停止旧的回调分发
         listenerDispatcher?.let { dispatcher ->
@@ -955,7 +955,7 @@ class TmkTranslationChannel(
             engine,
             TmkTranslationChannelState.STOPPED,
             TmkTranslationChannelStateReason.STOPPED,
-            message = FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(73, -10, -111, 122, -75, -89, 125, 98))
+            message = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(73, -10, -111, 122, -75, -89, 125, 98))
         )
         if (config.room?.activeChannel === this) {
             config.room?.activeChannel = null
@@ -974,7 +974,7 @@ class TmkTranslationChannel(
     private fun logStateEvent(message: String, level: Char) {
         SdkDiagnosisManager.logWorkflow(
             config.extraParams,
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(18, -5, 17, -36, 23, 6, 123, 60)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(18, -5, 17, -36, 23, 6, 123, 60)),
             message,
             level
         )
@@ -1011,7 +1011,7 @@ class TmkTranslationChannel(
     ) {
         if (needLog) {
             WorkflowLogger.logSuccess(
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(17, 16, 105, 41, 45, -128, 39, -113, 6, 10, 105, 41, 48, -119, 42, -43, 23, 39, 101, 40, 39, -128, 101, -44, 2, 28, 105, 51, 38),
                     byteArrayOf(114, 120, 8, 71, 67, -27, 75, -95)
                 ),
@@ -1023,7 +1023,7 @@ class TmkTranslationChannel(
                 cancelable,
                 it,
                 mapOf(
-                    FogStrings.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-41, -84, 97, 122, 62, -115, 80, 26, -58, -127, 109, 123, 41, -124),
                         byteArrayOf(-93, -34, 0, 20, 77, -31, 49, 110)
                     ) to mode.value
@@ -1042,7 +1042,7 @@ class TmkTranslationChannel(
         if (needLog) {
             WorkflowLogger.logFailure(
                 config.extraParams,
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-25, 124, 44, -1, -118, 65, 5, -59, -16, 102, 44, -1, -105, 72, 8, -97, -31, 75, 32, -2, -128, 65, 71, -98, -12, 112, 44, -27, -127),
                     byteArrayOf(-124, 20, 77, -111, -28, 36, 105, -21)
                 ),
@@ -1063,7 +1063,7 @@ class TmkTranslationChannel(
             engine,
             TmkTranslationChannelState.IDLE,
             TmkTranslationChannelStateReason.NONE,
-            message = FogStrings.impl.decrypt(
+            message = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(66, -39, 24, 49, -52, -38, -21, -12, 72, -33, 16, 43, -53, -34, -21, -67, 91, -44, 29),
                 byteArrayOf(33, -79, 121, 95, -94, -65, -121, -44)
             )
@@ -1089,7 +1089,7 @@ class TmkTranslationChannel(
     ) {
         config.roomScenario = scenario
         WorkflowLogger.logSuccess(
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-116, -83, 55, 123, -97, -80, -79, 101, -112, -93, 42, 127, -34, -19, -89, 112, -102, -93, 44, 115),
                 byteArrayOf(-2, -62, 88, 22, -79, -61, -46, 0)
             ),
@@ -1101,7 +1101,7 @@ class TmkTranslationChannel(
                     .setIsLast(true)
                     .setExtraData(
                         mapOf(
-                            FogStrings.impl.decrypt(
+                            StringDecryptor.stringFog.decrypt(
                                 byteArrayOf(-64, -51, 40, 59, -106, -35, -120, -66),
                                 byteArrayOf(-77, -82, 77, 85, -9, -81, -31, -47)
                             ) to scenario.value
@@ -1116,7 +1116,7 @@ class TmkTranslationChannel(
         val error = TmkTranslationException.wrapBackend(code, msg, 2003004)
         WorkflowLogger.logFailure(
             config.extraParams,
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-21, -64, -62, 111, 64, 83, 65, -79, -9, -50, -33, 107, 1, 14, 87, -92, -3, -50, -39, 103),
                 byteArrayOf(-103, -81, -83, 2, 110, 32, 34, -44)
             ),
@@ -1140,7 +1140,7 @@ class TmkTranslationChannel(
             config.targetLang = it.trim()
         }
         WorkflowLogger.logSuccess(
-            FogStrings.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(33, -1, -67, -18, -65, 13, -76, 70, 50, -4, -73, -83, -28, 17, -65, 68, 39, -11),
                 byteArrayOf(83, -112, -46, -125, -111, 97, -37, 37)
             ),
@@ -1152,11 +1152,11 @@ class TmkTranslationChannel(
                 .setDstCode(config.targetLang)
                 .setIsLast(true)
             val data = mapOf(
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(102, 87, 62, -81, -110, -91, -125, 42, 122, 91, 42, -79, -108, -77),
                     byteArrayOf(21, 56, 75, -35, -15, -64, -36, 70)
                 ) to sourceLocales.map { it.trim() }.filter { it.isNotEmpty() },
-                FogStrings.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(11, -50, 119, 91, -81, -16, 17, 13, 16, -52, 100, 80, -81),
                     byteArrayOf(127, -81, 5, 60, -54, -124, 78, 97)
                 ) to targetLocales.map { it.trim() }.filter { it.isNotEmpty() }
@@ -1169,7 +1169,7 @@ class TmkTranslationChannel(
         val error = TmkTranslationException.wrapBackend(code, msg, 2003004)
         WorkflowLogger.logFailure(
             config.extraParams,
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf()),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
             code,
             msg
         )
@@ -1179,13 +1179,13 @@ class TmkTranslationChannel(
     }
 
     private fun postUnsupportedLocaleUpdate(callback: ActionCallback) {
-        val message = FogStrings.impl.decrypt(
+        val message = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-23, 24, 116, -79, -42, -72, 8, 4, -34, 19, 114, -84, -47, -78, 70, 71, -54, 23, 122, -76, -35, -71),
             byteArrayOf(-84, 118, 19, -40, -72, -35, 40, 103)
         )
         WorkflowLogger.logFailure(
             config.extraParams,
-            FogStrings.impl.decrypt(byteArrayOf(), byteArrayOf(6, -89, 116, -99, -83, 14, 125, -94)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(6, -89, 116, -99, -83, 14, 125, -94)),
             2001104,
             message
         )

@@ -8,7 +8,7 @@
  */
 package co.rendania.translation
 
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.registry.EntryRegistry
 
 /**
@@ -143,14 +143,14 @@ class TmkTranslationException : Exception {
             backendErrorCode: Int,
             backendMessage: String,
             fallbackErrorCode: Int,
-            actualErrorDomain: String = StringFogHolder.stringFog.decrypt(
+            actualErrorDomain: String = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-89, 18, -78, 48, -82, -76, -87),
                 byteArrayOf(-59, 115, -47, 91, -53, -38, -51, -93)
             ),
             message: String = backendMessage,
             cause: Throwable? = null
         ): TmkTranslationException {
-            // When omitted, actualErrorDomain is decrypted through StringFogHolder on each call,
+            // When omitted, actualErrorDomain is decrypted through StringDecryptor on each call,
             // and message defaults to backendMessage. Codes already in the SDK range pass through
             // unchanged and keep no actual details; for example, backend code 2001107 becomes
             // errorCode 2001107 with actualErrorCode null.

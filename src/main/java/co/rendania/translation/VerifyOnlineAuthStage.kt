@@ -6,21 +6,20 @@
 package co.rendania.translation
 
 import kotlin.jvm.internal.FunctionReferenceImpl
-import app.crypto2.StringDecryptor as Decryptor
-
+import app.crypto2.StringDecryptor
 // Bound reference to TmkTranslationSDK.verifyOnlineAuthStage
 class VerifyOnlineAuthStage(boundReceiver: Any?) : FunctionReferenceImpl(
     1,
     boundReceiver,
     TmkTranslationSDK::class.java,
-    Decryptor.impl.decrypt(
+    StringDecryptor.stringFog.decrypt(
         byteArrayOf(
             107, 1, -116, 38, -119, 23, -21, -92, 113, 13, -112, 42, -82, 27, -48, -94,
             78, 16, -97, 40, -118
         ),
         byteArrayOf(29, 100, -2, 79, -17, 110, -92, -54)
     ),
-    Decryptor.impl.decrypt(
+    StringDecryptor.stringFog.decrypt(
         byteArrayOf(
             58, 64, -109, 35, -123, -102, -14, -71, 32, 76, -113, 47, -94, -106, -55, -65,
             31, 81, -128, 45, -122, -53, -15, -68, 35, 81, -115, 35, -115, -52, -41, -95,

@@ -35,65 +35,65 @@ import kotlin.concurrent.thread
 
 object SdkDiagnosisManager {
 
-    private val DEFAULT_ROOT_DIR = StringDecryptor.IMPL.decrypt(
+    private val DEFAULT_ROOT_DIR = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-66, -1, -114, -90, 62, -42, 118, 74, -93, -12, -106, -112, 41),
         byteArrayOf(-51, -101, -27, -7, 90, -65, 23, 45),
     )
 
     // Subdirectory of the root that holds the Agora RTC/RTM logs; never treated as a workflow dir.
-    private val AGORA_LOG_DIR = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())
-    private val AGORA_RTC_LOG_FILE = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())
-    private val AGORA_RTM_LOG_FILE = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())
+    private val AGORA_LOG_DIR = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
+    private val AGORA_RTC_LOG_FILE = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
+    private val AGORA_RTM_LOG_FILE = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
 
     @JvmField
-    val SDK_LOG_FILE: String = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())
+    val SDK_LOG_FILE: String = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
 
     @JvmField
-    val WORKFLOW_LOG_FILE: String = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())
+    val WORKFLOW_LOG_FILE: String = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
 
     @JvmField
-    val NETWORK_LOG_FILE: String = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())
+    val NETWORK_LOG_FILE: String = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
 
     @JvmField
-    val EXTRA_WORKFLOW_ID: String = StringDecryptor.IMPL.decrypt(
+    val EXTRA_WORKFLOW_ID: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-127, 39, 114, 121, -1, -46, 29, 58, -106, 17, 100, 113, -29, -42, 8, 63, -118, 57, 76, 119, -11),
         byteArrayOf(-27, 78, 19, 30, -111, -67, 110, 83),
     )
 
     @JvmField
-    val EXTRA_WORKFLOW_DIR: String = StringDecryptor.IMPL.decrypt(
+    val EXTRA_WORKFLOW_DIR: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-4, 14, 13, 71, -75, -105, 10, -69, -21, 56, 27, 79, -87, -109, 31, -66, -9, 16, 51, 68, -78, -118),
         byteArrayOf(-104, 103, 108, 32, -37, -8, 121, -46),
     )
 
     @JvmField
-    val EXTRA_WORKFLOW_LOG: String = StringDecryptor.IMPL.decrypt(
+    val EXTRA_WORKFLOW_LOG: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(112, 92, -91, 8, 98, -17, 111, -14, 103, 106, -77, 0, 126, -21, 122, -9, 123, 66, -101, 3, 99, -25),
         byteArrayOf(20, 53, -60, 111, 12, -128, 28, -101),
     )
 
     @JvmField
-    val EXTRA_NETWORK_LOG: String = StringDecryptor.IMPL.decrypt(
+    val EXTRA_NETWORK_LOG: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-107, 116, -99, 25, -87, -51, 65, 24, -126, 66, -110, 27, -77, -43, 93, 3, -102, 66, -112, 17, -96),
         byteArrayOf(-15, 29, -4, 126, -57, -94, 50, 113),
     )
 
     @JvmField
-    val EXTRA_CHANNEL_ID: String = StringDecryptor.IMPL.decrypt(
+    val EXTRA_CHANNEL_ID: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(11, 83, -67, 26, 33, 97, -70, -70, 28, 101, -65, 21, 46, 96, -89, -74, 3, 101, -75, 25),
         byteArrayOf(111, 58, -36, 125, 79, 14, -55, -45),
     )
 
-    internal val CRASH_LOG_FILE: String = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())
+    internal val CRASH_LOG_FILE: String = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
 
     val dateFormat = SimpleDateFormat(
-        StringDecryptor.IMPL.decrypt(
+        StringDecryptor.stringFog.decrypt(
             byteArrayOf(103, 31, 18, 34, -15, 14, -89, -57, 122, 2, 75, 19, -108, 121, -121, -121, 36, 21, 24, 117, -113, 16, -71),
             byteArrayOf(30, 102, 107, 91, -36, 67, -22, -22),
         ),
         Locale.getDefault(),
     )
-    val dirFormat = SimpleDateFormat(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()), Locale.getDefault())
+    val dirFormat = SimpleDateFormat(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), Locale.getDefault())
 
     @Volatile
     private var rootDir: String = ""
@@ -117,7 +117,7 @@ object SdkDiagnosisManager {
     private var workflowDirPath: String = ""
 
     @Volatile
-    private var workflowLogFileName: String = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())
+    private var workflowLogFileName: String = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
 
     @Volatile
     private var encryption: DiagnosisRecipients? = null
@@ -140,15 +140,15 @@ object SdkDiagnosisManager {
         enabled: Boolean = true,
         consoleEnabled: Boolean = true,
         diagnosisConfig: TmkDiagnosisConfig = TmkDiagnosisConfig(enabled = enabled),
-        sdkVersion: String = StringDecryptor.IMPL.decrypt(
+        sdkVersion: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-34, 60, 10, -64, -14, -125, 34),
             byteArrayOf(-85, 82, 97, -82, -99, -12, 76, 112),
         ),
-        appVersion: String = StringDecryptor.IMPL.decrypt(
+        appVersion: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-123, -74, -13, 14, 32, -23, 61),
             byteArrayOf(-16, -40, -104, 96, 79, -98, 83, -80),
         ),
-        serviceEnvironment: String = StringDecryptor.IMPL.decrypt(
+        serviceEnvironment: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-119, 105, -70, 20, 109, -111, 41),
             byteArrayOf(-4, 7, -47, 122, 2, -26, 71, 48),
         ),
@@ -176,7 +176,7 @@ object SdkDiagnosisManager {
             )
             built.warnings.forEach { warning ->
                 Log.w(
-                    StringDecryptor.IMPL.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-45, 103, 127, 51, -24, -32, -85, 85, -17, 112, 125, 4, -52, -32, -94, 90, -25, 102, 102),
                         byteArrayOf(-128, 3, 20, 119, -127, -127, -52, 59),
                     ),
@@ -185,11 +185,11 @@ object SdkDiagnosisManager {
             }
             built.config ?: run {
                 Log.e(
-                    StringDecryptor.IMPL.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-128, -67, -27, -52, -64, -9, 103, 73, -68, -86, -25, -5, -28, -9, 110, 70, -76, -68, -4),
                         byteArrayOf(-45, -39, -114, -120, -87, -106, 0, 39),
                     ),
-                    StringDecryptor.IMPL.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(
                             -26, 53, 50, 40, 36, -57, 115, 49, -15, 124, 54, 33, 41, -38, 121, 40,
                             -10, 53, 60, 33, 106, -35, 110, 57, -12, 61, 58, 35, 43, -54, 108, 61,
@@ -215,10 +215,10 @@ object SdkDiagnosisManager {
             val now = System.currentTimeMillis()
             val date = dirFormat.format(Date(now))
             val sessionId = "sdk_${date}_${UUID.randomUUID().toString().take(6)}"
-            val tag = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(36, 48, -47, 56, -107, 31, 5, -2))
+            val tag = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(36, 48, -47, 56, -107, 31, 5, -2))
             logSdk(
                 tag,
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -102, 90, -15, 110, -30, 41, -116, 16, -20, 71, -97, 22, -116, 90, -106, 27,
                         -23, 71, -97, 7, -98, 91, -117, 116, -102, 90, -15, 110, -30,
@@ -226,67 +226,67 @@ object SdkDiagnosisManager {
                     byteArrayOf(-89, 103, -52, 83, -33, 9, -33, 84),
                 ),
             )
-            logSdk(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(104, -50, 87, 57, 55, 99, -86, -116)), "sdk_session_id=$sessionId")
-            logSdk(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(80, 107, 97, 93, -78, -124, -30, -4)), "sdk_version=$sdkVersion")
-            logSdk(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(61, -122, -37, -85, 29, 106, 10, -126)), "app_version=$appVersion")
+            logSdk(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(104, -50, 87, 57, 55, 99, -86, -116)), "sdk_session_id=$sessionId")
+            logSdk(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(80, 107, 97, 93, -78, -124, -30, -4)), "sdk_version=$sdkVersion")
+            logSdk(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(61, -122, -37, -85, 29, 106, 10, -126)), "app_version=$appVersion")
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(60, -45, -108, 84, 75, -121, 27, -79)),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(60, -45, -108, 84, 75, -121, 27, -79)),
                 "log_encrypted=${encryption != null}",
             )
             encryption?.let {
                 logSdk(
-                    StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
-                    "log_recipients=" + it.recipientIds.joinToString(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf())),
+                    StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
+                    "log_recipients=" + it.recipientIds.joinToString(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())),
                 )
             }
-            logSdk(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()), "device_model=${Build.MODEL}")
-            logSdk(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()), "manufacturer=${Build.MANUFACTURER}")
+            logSdk(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), "device_model=${Build.MODEL}")
+            logSdk(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), "manufacturer=${Build.MANUFACTURER}")
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "os_version=Android ${Build.VERSION.RELEASE}",
             )
-            logSdk(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()), "api_level=${Build.VERSION.SDK_INT}")
+            logSdk(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()), "api_level=${Build.VERSION.SDK_INT}")
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "service_environment=$serviceEnvironment",
             )
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "cpu_architecture=" + Build.SUPPORTED_ABIS.firstOrNull().orEmpty(),
             )
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "process_name=" + context.packageName,
             )
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "app_name=" +
                     runCatching {
                         context.applicationInfo
                             .loadLabel(context.packageManager).toString()
                     }.getOrDefault(
-                        StringDecryptor.IMPL.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(59, -39, 26, 114, 124, -117, -59),
                             byteArrayOf(78, -73, 113, 28, 19, -4, -85, -86),
                         ),
                     ),
             )
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "network_type=" + currentNetworkType(),
             )
             logDiagnosisConfig()
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "log_root_dir=$rootDir",
             )
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "initialized_at=" + dateFormat.format(Date(now)),
             )
             logSdk(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         2, -38, -128, -25, 125, -57, -96, 126, 116, -57, -18, -97, 19, -76, -70, 117,
                         113, -57, -17, -97, 1, -93, -86, 26, 2, -38, -128, -25, 125,
@@ -447,11 +447,11 @@ object SdkDiagnosisManager {
             true
         }.onFailure { error ->
             Log.w(
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(89, 35, -89, 108, -108, -114, 62, -9, 101, 52, -91, 91, -80, -114, 55, -8, 109, 34, -66),
                     byteArrayOf(10, 71, -52, 40, -3, -17, 89, -103),
                 ),
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -107, -124, -5, -99, -37, 40, -76, -37, -105, -128, -6, -122, -32, 62, -93, -9,
                         -105, -123, -87, -120, -45, 50, -84, -3, -127,
@@ -490,7 +490,7 @@ object SdkDiagnosisManager {
     fun logLingCastNetwork(message: String, level: Char = 'I', throwable: Throwable? = null) {
         val fullMessage = formatMessage(message, throwable)
         logToLogcat(
-            StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-18, -50, -79, 8, 68, 74, -96, 87)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-18, -50, -79, 8, 68, 74, -96, 87)),
             fullMessage,
             level,
             throwable,
@@ -513,7 +513,7 @@ object SdkDiagnosisManager {
         if (diagnosisLevel == TmkDiagnosisLevel.ESSENTIAL && lossRate < 10) return
         val message = buildString {
             append(direction)
-            append(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-29, 101, -120, -77, -78, -77, 59, -120)))
+            append(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-29, 101, -120, -77, -78, -77, 59, -120)))
             uid?.let { append(" uid=$it") }
             append(" loss=$lossRate%")
         }
@@ -524,7 +524,7 @@ object SdkDiagnosisManager {
     fun logDiagnosisNetwork(message: String, level: Char = 'I', throwable: Throwable? = null) {
         val fullMessage = formatMessage(message, throwable)
         logToLogcat(
-            StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-62, 10, 34, 81, 64, -120, 32, 49)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-62, 10, 34, 81, 64, -120, 32, 49)),
             fullMessage,
             level,
             throwable,
@@ -537,14 +537,14 @@ object SdkDiagnosisManager {
                 appendLine(networkFile, formatNetworkWorkflowLine(fullMessage), isWarnOrError(level))
             }
         } else if (rootDir.isNotEmpty()) {
-            val tag = StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(112, 26, 1, 118, 114, 108, 71, 118))
+            val tag = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(112, 26, 1, 118, 114, 108, 71, 118))
             if (DiagnosticFilter.matchesTagPair(tag, fullMessage)) {
                 val sdkLogPath = File(rootDir, SDK_LOG_FILE)
                 appendLine(
                     sdkLogPath,
                     formatLine(
                         level,
-                        StringDecryptor.IMPL.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(89, -38, 49, 40, 110, 51, 14),
                             byteArrayOf(23, -65, 69, 95, 1, 65, 101, -96),
                         ),
@@ -582,7 +582,7 @@ object SdkDiagnosisManager {
     fun logNetwork(extraParams: Map<String, Any?>, message: String, level: Char = 'I', throwable: Throwable? = null) {
         val fullMessage = formatMessage(message, throwable)
         logToLogcat(
-            StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(34, -116, -40, 27, -23, -13, -86, 20)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(34, -116, -40, 27, -23, -13, -86, 20)),
             fullMessage,
             level,
             throwable,
@@ -595,13 +595,13 @@ object SdkDiagnosisManager {
     fun logSdkEvent(tag: String, jsonLine: String, level: Char = 'I') {
         logToLogcat(tag, jsonLine, level, null)
         if (jsonLine.contains(
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-52, -49, 21, 35, -73, -48, -15, 3, -52, -40, 12, 41, -76, -118, -80, 75, -117, -53, 23, 35, -9),
                     byteArrayOf(-18, -86, 99, 70, -39, -92, -45, 57),
                 ),
             ) ||
             jsonLine.contains(
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-100, -63, -49, 40, 99, -24, 54, 20, -100, -57, -47, 44, 99, -14, 113, 66, -112, -50, -42, 36, 99, -78),
                     byteArrayOf(-66, -92, -71, 77, 13, -100, 20, 46),
                 ),
@@ -622,7 +622,7 @@ object SdkDiagnosisManager {
 
     fun formatWorkflowLine(tag: String, message: String, level: Char = 'I'): String {
         val routedMessage = if (message.trimStart().startsWith(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-78, 107, -83, 67, -90, 99, -31, -50)),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-78, 107, -83, 67, -90, 99, -31, -50)),
             )
         ) {
             message
@@ -634,7 +634,7 @@ object SdkDiagnosisManager {
 
     fun formatNetworkWorkflowLine(message: String): String {
         val routedMessage = if (message.trimStart().startsWith(
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(109, -2, -88, -118, 16, 89, 57, -51)),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(109, -2, -88, -118, 16, 89, 57, -51)),
             )
         ) {
             message
@@ -676,7 +676,7 @@ object SdkDiagnosisManager {
             val encrypted = recipients != null
             logWorkflow(
                 extraParams = extraParams,
-                tag = StringDecryptor.IMPL.decrypt(
+                tag = StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-91, -13, -103, 8, -89, 91, -5, 54),
                     byteArrayOf(-14, -68, -53, 67, -31, 23, -76, 97),
                 ),
@@ -686,7 +686,7 @@ object SdkDiagnosisManager {
         } catch (e: Exception) {
             logWorkflow(
                 extraParams = extraParams,
-                tag = StringDecryptor.IMPL.decrypt(
+                tag = StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-100, 39, 92, -102, -69, -50, -43, 123),
                     byteArrayOf(-53, 104, 14, -47, -3, -126, -102, 44),
                 ),
@@ -715,27 +715,27 @@ object SdkDiagnosisManager {
     }
 
     fun currentNetworkType(): String {
-        val context = appContext ?: return StringDecryptor.IMPL.decrypt(
+        val context = appContext ?: return StringDecryptor.stringFog.decrypt(
             byteArrayOf(-54, 105, -79, -107, 65, 117, 109),
             byteArrayOf(-97, 39, -6, -37, 14, 34, 35, 106),
         )
         val manager = context.getSystemService(
-            StringDecryptor.IMPL.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-44, -124, 123, -110, 65, 35, -85, -78, -63, -126, 97, -123),
                 byteArrayOf(-73, -21, 21, -4, 36, 64, -33, -37),
             ),
         ) as? ConnectivityManager
-            ?: return StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-121, 64, 90, -41, 109, -118, -65, -118))
+            ?: return StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-121, 64, 90, -41, 109, -118, -65, -118))
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
-            ?: return StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-13, -60, 70, 57, -37, 79, 6, -98))
+            ?: return StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-13, -60, 70, 57, -37, 79, 6, -98))
         return when {
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ->
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-101, 49, 41, 30, -109, 64, 7, -123))
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-101, 49, 41, 30, -109, 64, 7, -123))
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ->
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(47, -36, -28, -64, 30, -94, 44, 72))
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(47, -36, -28, -64, 30, -94, 44, 72))
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ->
-                StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(76, 59, -77, 41, -51, 57, 101, 123))
-            else -> StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-60, -67, 34, 108, -30, -66, 124, -90))
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(76, 59, -77, 41, -51, 57, 101, 123))
+            else -> StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-60, -67, 34, 108, -30, -66, 124, -90))
         }
     }
 
@@ -766,7 +766,7 @@ object SdkDiagnosisManager {
             }
         } catch (e: Exception) {
             Log.w(
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-122, -6, 1, 5, 72, -118, -105, 107, -70, -19, 3, 50, 108, -118, -98, 100, -78, -5, 24),
                     byteArrayOf(-43, -98, 106, 65, 33, -21, -16, 5),
                 ),
@@ -804,7 +804,7 @@ object SdkDiagnosisManager {
                 }
             } catch (e: Exception) {
                 Log.w(
-                    StringDecryptor.IMPL.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-50, 40, -65, -58, -85, 52, 44, -42, -14, 63, -67, -15, -113, 52, 37, -39, -6, 41, -90),
                         byteArrayOf(-99, 76, -44, -126, -62, 85, 75, -72),
                     ),
@@ -834,7 +834,7 @@ object SdkDiagnosisManager {
             writer?.write(content, 0, content.size)
         } catch (e: Exception) {
             Log.w(
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-53, -53, 61, -36, 86, -41, -12, -2, -9, -36, 63, -21, 114, -41, -3, -15, -1, -54, 36),
                     byteArrayOf(-104, -81, 86, -104, 63, -74, -109, -112),
                 ),
@@ -846,11 +846,11 @@ object SdkDiagnosisManager {
 
     private fun logDiagnosisConfig() {
         logSdk(
-            StringDecryptor.IMPL.decrypt(byteArrayOf(-16, 73, -14), byteArrayOf(-93, 13, -71, -84, -8, 45, 1, 76)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(-16, 73, -14), byteArrayOf(-93, 13, -71, -84, -8, 45, 1, 76)),
             "diagnosis_level=" + diagnosisLevel.name.lowercase(Locale.US),
         )
         logSdk(
-            StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf()),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
             "diagnosis_pcm_capture_enabled=" + isAudioCaptureEnabled(),
         )
     }
@@ -867,7 +867,7 @@ object SdkDiagnosisManager {
         if (!diskCleanupRunning.compareAndSet(false, true)) return
         thread(
             isDaemon = true,
-            name = StringDecryptor.IMPL.decrypt(
+            name = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(80, 100, -56, -92, 23, -10, 36, 36, 64, 108, -58, -24, 21, -20, 51),
                 byteArrayOf(35, 0, -93, -119, 123, -103, 67, 9),
             ),
@@ -881,11 +881,11 @@ object SdkDiagnosisManager {
             ensureFreeSpace(root)
         } catch (t: Throwable) {
             Log.w(
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-37, 72, 24, 72, -85, 94, 82, 28, -25, 95, 26, 127, -113, 94, 91, 19, -17, 73, 1),
                     byteArrayOf(-120, 44, 115, 12, -62, 63, 53, 114),
                 ),
-                StringDecryptor.IMPL.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         90, 81, 110, -30, 62, -78, 58, 54, 80, 78, 96, -45, 34, -94, 57, 1,
                         76, 79, 110, -93, 54, -90, 35, 30, 92, 89,
@@ -928,10 +928,10 @@ object SdkDiagnosisManager {
 
     private fun File.isLogArtifact(): Boolean {
         if (!isFile) return false
-        return extension.equals(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-52, 126, -4, -35, 89, 118, -108, 41)), ignoreCase = true) ||
-            extension.equals(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-109, 31, 55, -69, -124, -30, -21, -96)), ignoreCase = true) ||
-            extension.equals(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-65, -106, -94, -14, 96, -45, -27, 59)), ignoreCase = true) ||
-            name.startsWith(StringDecryptor.IMPL.decrypt(byteArrayOf(), byteArrayOf(-126, 2, -46, 97, -115, -23, 76, -85)))
+        return extension.equals(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-52, 126, -4, -35, 89, 118, -108, 41)), ignoreCase = true) ||
+            extension.equals(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-109, 31, 55, -69, -124, -30, -21, -96)), ignoreCase = true) ||
+            extension.equals(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-65, -106, -94, -14, 96, -45, -27, 59)), ignoreCase = true) ||
+            name.startsWith(StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(-126, 2, -46, 97, -115, -23, 76, -85)))
     }
 
     private fun isWarnOrError(level: Char): Boolean = level == 'W' || level == 'E'

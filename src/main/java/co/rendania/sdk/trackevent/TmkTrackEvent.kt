@@ -22,7 +22,7 @@ object TmkTrackEvent {
     /**
      * Log tag for the diagnosis warnings, decrypted once when the object is initialized.
      */
-    private val TAG = StringDecryptor.impl.decrypt(
+    private val TAG = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-116, 24, 71, 116, -95, 101, 14, -35, -99, 3, 73, 78, -89),
         byteArrayOf(-40, 117, 44, 32, -45, 4, 109, -74)
     )

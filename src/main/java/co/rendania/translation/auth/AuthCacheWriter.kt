@@ -2,7 +2,7 @@ package co.rendania.translation.auth
 
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import com.google.gson.Gson
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.storage.MmkvStore
 
 /**
@@ -81,13 +81,13 @@ internal object AuthCacheWriter {
     // ===================== 常量 =====================
 
     @JvmField
-    val sessionJsonKey: String = StringFogHolder.impl.decrypt(
+    val sessionJsonKey: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-121, -32, -74, -83, 125, 127, -41, 67, -84, -2, -72, -127, 97, 127, -36, 78, -84, -5, -17),
         byteArrayOf(-13, -115, -35, -14, 18, 22, -77, 32)
     )
 
     @JvmField
-    val logTag: String = StringFogHolder.impl.decrypt(
+    val logTag: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(),
         byteArrayOf(-84, -119, 115, 54, -9, 104, -62, -59)
     )

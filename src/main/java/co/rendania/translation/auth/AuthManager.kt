@@ -12,8 +12,7 @@ package co.rendania.translation.auth
 
 import co.rendania.translation.TmkAuthVerifyMode
 import co.rendania.translation.auth.license.OfflineCapability
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 /**
  * Each verifier lambda takes a completion callback. They are always invoked outside the lock, and
  * their callbacks re-take the lock before touching shared state.
@@ -297,7 +296,7 @@ class AuthManager(
                 // The exception's message is preferred, with a fixed built-in message as the
                 // fallback.
                 AuthResult.Failure(
-                    error.message ?: StringFogHolder.impl.decrypt(
+                    error.message ?: StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-87, -24, -25, 41, -104, -121, 25, 32, -117, -4, -25, 40, -110, -121, 77, 47, -119, -12, -1, 36, -103),
                         byteArrayOf(-24, -99, -109, 65, -3, -23, 109, 73),
                     )
@@ -326,7 +325,7 @@ class AuthManager(
             AuthResult.Success
         } else {
             AuthResult.Failure(
-                onlineError.message ?: StringFogHolder.impl.decrypt(
+                onlineError.message ?: StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-17, 24, 4, 0, 59, 20, -110, -75, -51, 12, 4, 1, 49, 20, -58, -70, -49, 4, 28, 13, 58),
                     byteArrayOf(-82, 109, 112, 104, 94, 122, -26, -36),
                 )
@@ -336,7 +335,7 @@ class AuthManager(
         // is none.
         val offlineResult = if (error != null) {
             AuthResult.Failure(
-                error.message ?: StringFogHolder.impl.decrypt(
+                error.message ?: StringDecryptor.stringFog.decrypt(
                     byteArrayOf(14, 45, 6, -23, -64, -13, -69, -39, 13, 34, 3, -32, -57, -18, -69, -39, 32, 62, 20, -19, -119, -5, -65, -112, 45, 46, 4),
                     byteArrayOf(65, 75, 96, -123, -87, -99, -34, -7),
                 )
@@ -374,7 +373,7 @@ class AuthManager(
         val error = offline.result.exceptionOrNull()
         val offlineResult = if (error != null) {
             AuthResult.Failure(
-                error.message ?: StringFogHolder.impl.decrypt(
+                error.message ?: StringDecryptor.stringFog.decrypt(
                     byteArrayOf(118, -103, 21, -108, -42, -33, 30, 109, 117, -106, 16, -99, -47, -62, 30, 109, 88, -118, 7, -112, -97, -41, 26, 36, 85, -102, 23),
                     byteArrayOf(57, -1, 115, -8, -65, -79, 123, 77),
                 )

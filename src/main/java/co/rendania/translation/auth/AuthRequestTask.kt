@@ -5,7 +5,7 @@ import android.os.SystemClock
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.listener.AuthCallback
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.diagnosis2.AudioSink
 import app.storage.MmkvStore
 import app.strings.StringConstants
@@ -54,7 +54,7 @@ internal class AuthRequestTask(
 
             // 返回的令牌为空时视为失败
             if (result.userToken.isBlank()) throw IllegalStateException(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-96, 19, -83, 112, 65, -98, -113, 37, -80, 14, -24, 107, 109, -54, -123, 35, -91, 20, -79),
                     byteArrayOf(-43, 96, -56, 2, 30, -22, -32, 78)
                 )
@@ -86,14 +86,14 @@ internal class AuthRequestTask(
             AudioSink.updateToken(result.userToken)
 
             SdkDiagnosisManager.logSdk(
-                StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 "auth.token.request.success durationMs=${SystemClock.elapsedRealtime() - startTime} userId=${result.userId} offlineAuthEnabled=${result.offlineAuthEnabled}"
             )
 
             // 构建成功 session 数据并上报
-            val sessionTag = StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf())
+            val sessionTag = StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf())
             val sessionJson = RequestParamBuilder.buildSessionJson(
-                StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
                 result.userToken,
                 account = account,
                 tenantId = authParams.tenantId,
@@ -109,7 +109,7 @@ internal class AuthRequestTask(
             callback.onSuccess()
         } catch (e: Exception) {
             SdkDiagnosisManager.logSdk(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(81, 10, 71, 23, -6, -102, -72, -120, 106, 12, 120, 27, -26, -119, -112, -98, 123),
                     byteArrayOf(30, 100, 43, 126, -108, -1, -7, -3)
                 ),
@@ -119,7 +119,7 @@ internal class AuthRequestTask(
             // 封装为结构化异常回调给用户
             val exception = TmkTranslationException.wrap(
                 2001102,
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(87, -59, 57, 82, 41, 65, -107, -8, 117, -47, 57, 83, 35, 65, -63, -9, 119, -39, 33, 95, 40),
                     byteArrayOf(22, -80, 77, 58, 76, 47, -31, -111)
                 ),

@@ -15,8 +15,7 @@ import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.auth.license.OfflineCapability
 import co.rendania.translation.auth.model.AuthTokenIssueResponse
 import co.rendania.translation.listener.AuthCallback
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 /**
  * 用 token 申请离线 license：
  *
@@ -46,7 +45,7 @@ internal suspend fun LicenseAuthManager.authTokenContinuation(
                 decryptKey
             )
         } catch (deviceMismatch: DeviceKeyMismatchException) {
-            val fog = StringFogHolder.impl
+            val fog = StringDecryptor.stringFog
             logLicenseEvent(
                 fog.decrypt(
                     byteArrayOf(13, 105, -42, -43, 14, 73, -64, 29, 9, 114, -47, -40, 14, 20, -103, 78, 91, 67, -48, -40, 67, 64, -64, 8, 9, 120),
@@ -85,7 +84,7 @@ internal suspend fun LicenseAuthManager.authTokenContinuation(
         } catch (expired: LicenseTokenException) {
             // token 被拒：刷新 token 后重试一次
             SdkDiagnosisManager.logSdk(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(28, 32, -70, -95, -120, 92, -36, -120, 38, 50, -76, -98, -124, 64, -49, -96, 48, 35),
                     byteArrayOf(83, 70, -36, -51, -31, 50, -71, -55)
                 ),

@@ -1,12 +1,12 @@
 /*
  * Builds the three-entry header map that AuthSession asks for, using one snapshot of deviceHeaders
- * and the current SDK version. Each key is decrypted through StringFogHolder on every call. The
+ * and the current SDK version. Each key is decrypted through StringDecryptor on every call. The
  * values are the model, the mode and the version with a leading v.
  */
 package co.rendania.translation.auth
 
 import co.rendania.translation.TmkTranslationSDK
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import app.secrets.AuthSession
 
 /**
@@ -32,7 +32,7 @@ internal object HeaderProvider : AuthSession {
          * if another thread replaces it during the call.
          */
         val dh = deviceHeaders
-        val fog = StringFogHolder.impl
+        val fog = StringDecryptor.stringFog
         return mapOf(
             fog.decrypt(
                 byteArrayOf(97, 80, 97, 4, 40, -65, 121, -70, 89, 92, 33, 37, 38, -84, 100, -83, 80, 20, 65, 14, 39, -65, 97),

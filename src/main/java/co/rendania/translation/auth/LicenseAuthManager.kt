@@ -19,7 +19,7 @@ import co.rendania.translation.auth.license.LicenseManager
 import co.rendania.translation.auth.license.OfflineCapability
 import co.rendania.translation.listener.AuthCallback
 import app.crypto2.InitAuthCallback
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import dns.DiagnosisEvents
 import dns.EventFormatter
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +39,7 @@ internal class LicenseAuthManager(
      * every access to cacheGeneration happens under cacheLock.
      */
     companion object {
-        private val TAG = StringFogHolder.stringFog.decrypt(byteArrayOf(-77, 124, -36, -11, -66, -117, -47, 76, -119, 110, -46, -54, -78, -105, -62, 100, -97, 127), byteArrayOf(-4, 26, -70, -103, -41, -27, -76, 13))
+        private val TAG = StringDecryptor.stringFog.decrypt(byteArrayOf(-77, 124, -36, -11, -66, -117, -47, 76, -119, 110, -46, -54, -78, -105, -62, 100, -97, 127), byteArrayOf(-4, 26, -70, -103, -41, -27, -76, 13))
         private val cacheLock = Any()
         @Volatile private var cachedLicense: OfflineCapability? = null
         /**
@@ -107,7 +107,7 @@ internal class LicenseAuthManager(
         // Any missing precondition fails synchronously on the caller's thread and nothing is
         // launched, so callers must handle a callback before initAuth returns.
         if (secret.isBlank() || token == null || !token.offlineAuthEnabled || token.userToken.isBlank()) {
-            callback.onError(2001102, TmkTranslationException.wrap(2001102, StringFogHolder.stringFog.decrypt(byteArrayOf(-72, 56, 112, 111, -5, 76, -60, -32, -69, 55, 117, 102, -4, 81, -60, -32, -123, 59, 103, 118, -9, 81, -43, -32, -102, 55, 101, 112, -5, 76, -58, -32, -106, 48, 54, 102, -4, 67, -61, -84, -110, 58, 54, 108, -4, 78, -56, -82, -110, 126, 98, 108, -7, 71, -49, -32, -124, 59, 101, 112, -5, 77, -49), byteArrayOf(-9, 94, 22, 3, -110, 34, -95, -64)), null))
+            callback.onError(2001102, TmkTranslationException.wrap(2001102, StringDecryptor.stringFog.decrypt(byteArrayOf(-72, 56, 112, 111, -5, 76, -60, -32, -69, 55, 117, 102, -4, 81, -60, -32, -123, 59, 103, 118, -9, 81, -43, -32, -102, 55, 101, 112, -5, 76, -58, -32, -106, 48, 54, 102, -4, 67, -61, -84, -110, 58, 54, 108, -4, 78, -56, -82, -110, 126, 98, 108, -7, 71, -49, -32, -124, 59, 101, 112, -5, 77, -49), byteArrayOf(-9, 94, 22, 3, -110, 34, -95, -64)), null))
             return
         }
         // The snapshot is taken before launching, so an invalidation that happens while
@@ -127,7 +127,7 @@ internal class LicenseAuthManager(
     fun requestLicense(callback: (Result<OfflineCapability>) -> Unit) {
         val secret = TmkTranslationSDK.appSecret?.trim().orEmpty()
         if (secret.isBlank()) {
-            callback(Result.failure(TmkTranslationException.wrap(2001102, StringFogHolder.stringFog.decrypt(byteArrayOf(47, -93, 55, -57, 125, 73, -117, 125, 1, -80, 37, -61, 52, 74, -121, 46, 19, -84, 63, -52, 52, 68, -126, 52, 5, -85, 37, -117, 103, 66, -115, 47, 5, -79), byteArrayOf(96, -59, 81, -85, 20, 39, -18, 93)), null)))
+            callback(Result.failure(TmkTranslationException.wrap(2001102, StringDecryptor.stringFog.decrypt(byteArrayOf(47, -93, 55, -57, 125, 73, -117, 125, 1, -80, 37, -61, 52, 74, -121, 46, 19, -84, 63, -52, 52, 68, -126, 52, 5, -85, 37, -117, 103, 66, -115, 47, 5, -79), byteArrayOf(96, -59, 81, -85, 20, 39, -18, 93)), null)))
             return
         }
         val expectedGeneration = synchronized(cacheLock) { cacheGeneration }
@@ -193,10 +193,10 @@ internal class LicenseAuthManager(
         // before the generic failure logs that every exception gets.
         if (error is BusinessException) {
             logLicenseEvent(
-                StringFogHolder.stringFog.decrypt(byteArrayOf(-1, -119, 70, -8, 73, -20, 100, 15, -5, -110, 65, -11, 73, -14, 104, 24, -20, -123, 109, -30, 2, -13, 120, 0, -22), byteArrayOf(-98, -4, 50, -112, 103, -128, 13, 108)),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(-1, -119, 70, -8, 73, -20, 100, 15, -5, -110, 65, -11, 73, -14, 104, 24, -20, -123, 109, -30, 2, -13, 120, 0, -22), byteArrayOf(-98, -4, 50, -112, 103, -128, 13, 108)),
                 error.businessCode,
                 error.businessMessage,
-                StringFogHolder.stringFog.decrypt(byteArrayOf(-96, 37, -37, 121, 127, -114, 20), byteArrayOf(-58, 68, -78, 21, 10, -4, 113, -117))
+                StringDecryptor.stringFog.decrypt(byteArrayOf(-96, 37, -37, 121, 127, -114, 20), byteArrayOf(-58, 68, -78, 21, 10, -4, 113, -117))
             )
         }
         SdkDiagnosisManager.logSdk(TAG, "auth.license.exception durationMs=" + durationMs + " error=" + error.message, 'E')
@@ -210,13 +210,13 @@ internal class LicenseAuthManager(
                 backendErrorCode = businessCode,
                 backendMessage = businessMessage,
                 fallbackErrorCode = 2001102,
-                actualErrorDomain = StringFogHolder.stringFog.decrypt(byteArrayOf(-58, -3, -5, -82, -83, 92, -127, 25, 76, 30, 41, 38, 27, 9, 49, -29, -54, -14, -63, -82, -83, 92, 73, -29, -108, -112, -61, -34, 27, -96, -56, 14, 70, 27, 63, 45, 27, 8, 26, -32, -60, -15, -6, -83, -97, 93, 73, -39, -122), byteArrayOf(35, 117, 76, 72, 59, -20, -95, 109)),
+                actualErrorDomain = StringDecryptor.stringFog.decrypt(byteArrayOf(-58, -3, -5, -82, -83, 92, -127, 25, 76, 30, 41, 38, 27, 9, 49, -29, -54, -14, -63, -82, -83, 92, 73, -29, -108, -112, -61, -34, 27, -96, -56, 14, 70, 27, 63, 45, 27, 8, 26, -32, -60, -15, -6, -83, -97, 93, 73, -39, -122), byteArrayOf(35, 117, 76, 72, 59, -20, -95, 109)),
                 cause = error
             )
         } else {
             TmkTranslationException.wrap(
                 2001102,
-                StringFogHolder.stringFog.decrypt(byteArrayOf(104, 29, -16, -88, 1, 44, -82, 122, 107, 18, -11, -95, 6, 49, -82, 122, 70, 14, -30, -84, 72, 36, -86, 51, 75, 30, -14), byteArrayOf(39, 123, -106, -60, 104, 66, -53, 90)),
+                StringDecryptor.stringFog.decrypt(byteArrayOf(104, 29, -16, -88, 1, 44, -82, 122, 107, 18, -11, -95, 6, 49, -82, 122, 70, 14, -30, -84, 72, 36, -86, 51, 75, 30, -14), byteArrayOf(39, 123, -106, -60, 104, 66, -53, 90)),
                 error
             )
         }
@@ -234,23 +234,23 @@ internal class LicenseAuthManager(
     ) {
         // linkedMapOf keeps insertion order, so the stage comes first, followed by code, message
         // and outcome, each added only when non-null.
-        val params = linkedMapOf<String, Any>(StringFogHolder.stringFog.decrypt(byteArrayOf(-59, -103, 13, 12, -107), byteArrayOf(-74, -19, 108, 107, -16, -114, 79, -58)) to stage)
+        val params = linkedMapOf<String, Any>(StringDecryptor.stringFog.decrypt(byteArrayOf(-59, -103, 13, 12, -107), byteArrayOf(-74, -19, 108, 107, -16, -114, 79, -58)) to stage)
         if (code != null) {
-            params[StringFogHolder.stringFog.decrypt(byteArrayOf(-40, 28, 2, -18, -75, -87, -125, 14, -27, 10, 30, -29, -66), byteArrayOf(-70, 105, 113, -121, -37, -52, -16, 125))] = code
+            params[StringDecryptor.stringFog.decrypt(byteArrayOf(-40, 28, 2, -18, -75, -87, -125, 14, -27, 10, 30, -29, -66), byteArrayOf(-70, 105, 113, -121, -37, -52, -16, 125))] = code
         }
         if (message != null) {
-            params[StringFogHolder.stringFog.decrypt(byteArrayOf(-1, 109, -10, -6, -107, -80), byteArrayOf(-101, 8, -126, -101, -4, -36, -99, 66))] = message
+            params[StringDecryptor.stringFog.decrypt(byteArrayOf(-1, 109, -10, -6, -107, -80), byteArrayOf(-101, 8, -126, -101, -4, -36, -99, 66))] = message
         }
         if (outcome != null) {
-            params[StringFogHolder.stringFog.decrypt(byteArrayOf(-36, -76, 22, -18, -47, -54), byteArrayOf(-82, -47, 101, -101, -67, -66, 12, -98))] = outcome
+            params[StringDecryptor.stringFog.decrypt(byteArrayOf(-36, -76, 22, -18, -47, -54), byteArrayOf(-82, -47, 101, -101, -67, -66, 12, -98))] = outcome
         }
         val event = EventFormatter.logEvent(
-            StringFogHolder.stringFog.decrypt(byteArrayOf(13, -76, -16, -76, -48, -23, 3, 24, 9, -81, -9, -71, -48, -9, 15, 24, 3, -73, -31, -82, -121), byteArrayOf(108, -63, -124, -36, -2, -123, 106, 123)),
+            StringDecryptor.stringFog.decrypt(byteArrayOf(13, -76, -16, -76, -48, -23, 3, 24, 9, -81, -9, -71, -48, -9, 15, 24, 3, -73, -31, -82, -121), byteArrayOf(108, -63, -124, -36, -2, -123, 106, 123)),
             params
         )
         // Only an exact match of outcome against the marker string gives level 'E'. A null or
         // other outcome is logged at 'I'.
-        val level = if (outcome == StringFogHolder.stringFog.decrypt(byteArrayOf(-61, -66, 114, 48, 102, -54, -94), byteArrayOf(-91, -33, 27, 92, 19, -72, -57, -102))) 'E' else 'I'
+        val level = if (outcome == StringDecryptor.stringFog.decrypt(byteArrayOf(-61, -66, 114, 48, 102, -54, -94), byteArrayOf(-91, -33, 27, 92, 19, -72, -57, -102))) 'E' else 'I'
         SdkDiagnosisManager.logSdkEvent(TAG, event, level)
     }
 
@@ -263,7 +263,7 @@ internal class LicenseAuthManager(
             message = "Offline License unavailable: $reason",
             actualErrorCode = authStatus.code,
             actualErrorMessage = authStatus.diagnosticSummary,
-            actualErrorDomain = StringFogHolder.stringFog.decrypt(byteArrayOf(-26, -125, -55, -106, -18, -86, -102, -37, -64, -122, -54, -108, -12, -95, -66, -25, -39, -119, -42, -87, -13, -91, -117, -30, -38), byteArrayOf(-87, -27, -81, -6, -121, -60, -1, -105))
+            actualErrorDomain = StringDecryptor.stringFog.decrypt(byteArrayOf(-26, -125, -55, -106, -18, -86, -102, -37, -64, -122, -54, -108, -12, -95, -66, -25, -39, -119, -42, -87, -13, -91, -117, -30, -38), byteArrayOf(-87, -27, -81, -6, -121, -60, -1, -105))
         )
     }
 }

@@ -8,8 +8,7 @@ package co.rendania.translation.auth
 
 import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.TmkTranslationSDK
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 internal suspend fun LicenseAuthManager.licenseCheckContinuation(
     decryptKey: String,
     callback: (Result<Boolean>) -> Unit,
@@ -37,7 +36,7 @@ internal suspend fun LicenseAuthManager.licenseCheckContinuation(
             Result.failure(
                 TmkTranslationException.wrap(
                     2001102,
-                    StringFogHolder.impl.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-19, -31, -31, -48, -39, -79, 57, -90, -18, -18, -28, -39, -34, -84, 57, -90, -61, -14, -13, -44, -112, -71, 61, -17, -50, -30, -29),
                         byteArrayOf(-94, -121, -121, -68, -80, -33, 92, -122)
                     ),

@@ -4,8 +4,7 @@
  */
 package co.rendania.translation.config
 
-import app.crypto2.StringDecryptor as StringFogProvider
-
+import app.crypto2.StringDecryptor
 /**
  * Create-channel options.
  */
@@ -27,7 +26,7 @@ data class TmkCreateChannelOptions @JvmOverloads constructor(
         // A timeoutMs of 0 or below throws IllegalArgumentException, so every instance has a
         // positive timeout.
         require(timeoutMs > 0) {
-            StringFogProvider.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     85, -18, 18, 92, 18, 76, -82, -15, 82, -89, 18, 76, 14, 77, -6, -34,
                     68, -89, 24, 75, 24, 88, -82, -39, 83, -89, 11, 81, 28, 87, -6, -116

@@ -21,8 +21,7 @@ import co.rendania.translation.enums.TmkTranslateDeliveryMode
 import co.rendania.translation.enums.TmkTranslationPlaybackAudioDataMode
 import co.rendania.translation.enums.TranslationMode
 import co.rendania.translation.model.TmkTranslationRoom
-import app.crypto2.StringDecryptor as StringCipher
-
+import app.crypto2.StringDecryptor
 /**
  * Instances come only from Builder.build, because the constructor is private.
  */
@@ -42,11 +41,11 @@ private constructor(
   // offlineAudioChannelMode instead of the room.
   var defaultMode: TranslationMode? = null
   // Default language codes are stored encrypted
-  var sourceLang: String = StringCipher.instance.decrypt(
+  var sourceLang: String = StringDecryptor.stringFog.decrypt(
     byteArrayOf(2, 65),
     byteArrayOf(103, 47, -120, -95, -54, 36, 122, 82)
   )
-  var targetLang: String = StringCipher.instance.decrypt(
+  var targetLang: String = StringDecryptor.stringFog.decrypt(
     byteArrayOf(7, -75),
     byteArrayOf(125, -35, -53, 37, -7, -2, 25, 68)
   )
@@ -103,11 +102,11 @@ private constructor(
     private var scenario: Scenario? = null
     private var room: TmkTranslationRoom? = null
     private var defaultMode: TranslationMode? = null
-    var sourceLang: String = StringCipher.instance.decrypt(
+    var sourceLang: String = StringDecryptor.stringFog.decrypt(
       byteArrayOf(-4, -89),
       byteArrayOf(-103, -55, -93, 65, 83, -49, 79, 27)
     )
-    var targetLang: String = StringCipher.instance.decrypt(
+    var targetLang: String = StringDecryptor.stringFog.decrypt(
       byteArrayOf(11, 24),
       byteArrayOf(113, 112, 118, -93, -24, -41, 9, 12)
     )

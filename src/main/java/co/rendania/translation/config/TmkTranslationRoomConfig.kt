@@ -7,8 +7,7 @@
  */
 package co.rendania.translation.config
 
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.enums.Scenario
 import co.rendania.translation.enums.TmkDialogConversationAudioMode
@@ -53,7 +52,7 @@ class TmkTranslationRoomConfig private constructor() {
     /**
      * 输入语言代码。
      */
-    var sourceLang: String = StringFogHolder.impl.decrypt(
+    var sourceLang: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-32, -56),
         byteArrayOf(-123, -90, -16, -63, 112, 99, 20, -88)
     )
@@ -61,7 +60,7 @@ class TmkTranslationRoomConfig private constructor() {
     /**
      * 输出语言代码。
      */
-    var targetLang: String = StringFogHolder.impl.decrypt(
+    var targetLang: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-119, -126),
         byteArrayOf(-13, -22, 113, -104, -31, -35, 100, -7)
     )
@@ -114,14 +113,14 @@ class TmkTranslationRoomConfig private constructor() {
         private var scenario: Scenario? = null
         /**
          * Each new Builder computes its default language code by calling
-         * StringFogHolder.impl.decrypt on two byte arrays. This value, not the config's own field
+         * StringDecryptor.stringFog.decrypt on two byte arrays. This value, not the config's own field
          * default, is what build assigns when setSourceLang is never called.
          */
-        private var sourceLang: String = StringFogHolder.impl.decrypt(
+        private var sourceLang: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(118, 20),
             byteArrayOf(19, 122, -115, 107, 125, 43, 88, 110)
         )
-        private var targetLang: String = StringFogHolder.impl.decrypt(
+        private var targetLang: String = StringDecryptor.stringFog.decrypt(
             byteArrayOf(-15, -73),
             byteArrayOf(-117, -33, 40, 100, -79, -87, 9, 116)
         )
@@ -255,7 +254,7 @@ class TmkTranslationRoomConfig private constructor() {
             // requireNotNull throws IllegalArgumentException with the decrypted message when
             // neither scenario setter was called, and no config is created in that case.
             val targetScenario = requireNotNull(scenario) {
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -21, 121, 93, 57, -37, 46, 91, -19,
                         -72, 115, 75, 119, -56, 57, 67, -9,

@@ -11,8 +11,7 @@ package co.rendania.translation.model
 
 import android.util.Log
 
-import app.crypto2.StringDecryptor as SecretStrings
-
+import app.crypto2.StringDecryptor
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 
 import java.util.LinkedHashMap
@@ -63,9 +62,9 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
         synchronized(lock) {
             val cleaned = text.trim()
             // Text that is empty after trimming, or equals a fixed string from
-            // SecretStrings.decryptor ignoring case, is dropped without touching rows or flags.
+            // StringDecryptor.stringFog ignoring case, is dropped without touching rows or flags.
             if (cleaned.isEmpty() || cleaned.equals(
-                    SecretStrings.decryptor.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-4, -64, 100, 31),
                         byteArrayOf(-110, -75, 8, 115, 80, -47, -65, 111)
                     ),
@@ -135,7 +134,7 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
         synchronized(lock) {
             val cleaned = text.trim()
             if (cleaned.isEmpty() || cleaned.equals(
-                    SecretStrings.decryptor.decrypt(
+                    StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-99, -70, -106, -1),
                         byteArrayOf(-13, -49, -6, -109, -39, -3, -47, 15)
                     ),
@@ -222,7 +221,7 @@ class OfflineBubbleManager(maxRows: Int = 50) : BaseBubbleManager(maxRows) {
             if (SdkDiagnosisManager.isConsoleEnabled()) {
                 try {
                     Log.d(
-                        SecretStrings.decryptor.decrypt(
+                        StringDecryptor.stringFog.decrypt(
                             byteArrayOf(106, -35, -31, -47, 116, 99, -88, -11, 80, -39, -27, -47, 120, 64, -86, -59),
                             byteArrayOf(37, -69, -121, -67, 29, 13, -51, -73)
                         ),

@@ -6,7 +6,7 @@
 package co.rendania.translation.auth.license
 
 import android.content.Context
-import app.crypto2.StringDecryptor as StringDecoder
+import app.crypto2.StringDecryptor
 import java.io.File
 
 class FileLicenseStorage(
@@ -16,12 +16,12 @@ class FileLicenseStorage(
     override fun getLicenseFile(context: Context): File = File(
         File(
             context.filesDir,
-            StringDecoder.impl.decrypt(
+            StringDecryptor.stringFog.decrypt(
                 byteArrayOf(70, 70, 21, -9, 80, 85, -66, 33),
                 byteArrayOf(50, 43, 126, -88, 49, 32, -54, 73),
             ),
         ),
-        StringDecoder.impl.decrypt(
+        StringDecryptor.stringFog.decrypt(
             byteArrayOf(90, 121, -3, 12, 19, -121, -108, 34, 89, 118, -8, 5, 20, -102, -108, 83, 81, 126, -17),
             byteArrayOf(53, 31, -101, 96, 122, -23, -15, 125),
         ),

@@ -2,7 +2,7 @@ package co.rendania.translation.auth.license
 
 import com.google.gson.Gson
 import app.crypto.JweEncoder
-import app.crypto2.StringDecryptor as StringFogHolder
+import app.crypto2.StringDecryptor
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -24,7 +24,7 @@ class LicenseCipher {
         val iv = ByteArray(IV_LENGTH_BYTES)
         SecureRandom().nextBytes(iv)
         val cipher = Cipher.getInstance(
-            StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(26, 56, 97, -78, 47, 44, -105, 99)).ifEmpty { JweEncoder.wrapTransformation }
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(26, 56, 97, -78, 47, 44, -105, 99)).ifEmpty { JweEncoder.wrapTransformation }
         )
         val key = deriveKey(credential)
         cipher.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(GCM_TAG_LENGTH, iv))
@@ -40,7 +40,7 @@ class LicenseCipher {
         val iv = Base64.getDecoder().decode(file.iv)
         val cipherText = Base64.getDecoder().decode(file.ciphertext)
         val cipher = Cipher.getInstance(
-            StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf(26, -40, -127, 120, -53, 109, -13, -127)).ifEmpty { JweEncoder.wrapTransformation }
+            StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(26, -40, -127, 120, -53, 109, -13, -127)).ifEmpty { JweEncoder.wrapTransformation }
         )
         val key = deriveKey(credential)
         cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(GCM_TAG_LENGTH, iv))
@@ -56,12 +56,12 @@ class LicenseCipher {
         @JvmStatic
         fun deriveKey(credential: String): SecretKeySpec {
             val digest = MessageDigest.getInstance(
-                StringFogHolder.impl.decrypt(
+                StringDecryptor.stringFog.decrypt(
                     byteArrayOf(50, -33, 71, -6, -95, 21, 115),
                     byteArrayOf(97, -105, 6, -41, -109, 32, 69, -17)
                 )
             ).digest(credential.toByteArray(Charsets.UTF_8))
-            return SecretKeySpec(digest, StringFogHolder.impl.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { JweEncoder.wrapTransformation.substringBefore('/') })
+            return SecretKeySpec(digest, StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { JweEncoder.wrapTransformation.substringBefore('/') })
         }
     }
 }

@@ -5,12 +5,11 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 /**
  * Every property has a default, so callers set only what they need. Plain strings default to
  * empty, and flags default to false. translate_engine reuses the value of CreateDialogReq's
- * Default engine. message_tunnel is decrypted through StringFogHolder whenever it is not passed
+ * Default engine. message_tunnel is decrypted through StringDecryptor whenever it is not passed
  * in. The nullable voice_setting and enable_sensitive_word_redaction are left out of the JSON
  * while null, unless the Gson instance is set to serialize nulls.
  */
@@ -34,7 +33,7 @@ data class CreateDialogOneChannelReq(
     @SerializedName("recognize_engine")
     var recognize_engine: String = "",
     @SerializedName("message_tunnel")
-    var message_tunnel: String = StringFogHolder.impl.decrypt(
+    var message_tunnel: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-8, -4, 17),
         byteArrayOf(-118, -120, 124, 52, 65, -81, -98, 65)
     ),

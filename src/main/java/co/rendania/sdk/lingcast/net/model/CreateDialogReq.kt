@@ -7,8 +7,7 @@ package co.rendania.sdk.lingcast.net.model
 
 import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import com.google.gson.annotations.SerializedName
-import app.crypto2.StringDecryptor as StringFogHolder
-
+import app.crypto2.StringDecryptor
 /**
  * Every property has a default, as in CreateDialogOneChannelReq. voice_setting, the dialog audio
  * mode and enable_sensitive_word_redaction are left out of the JSON while null.
@@ -31,7 +30,7 @@ data class CreateDialogReq(
     @SerializedName("recognize_engine")
     var recognize_engine: String = "",
     @SerializedName("message_tunnel")
-    var message_tunnel: String = StringFogHolder.impl.decrypt(
+    var message_tunnel: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-8, -4, 17),
         byteArrayOf(-118, -120, 124, 52, 65, -81, -98, 65)
     ),

@@ -1,6 +1,6 @@
 /*
  * Models one transcription result plus its translations, keyed by string. When a message is built
- * without a bubble_id, the default comes from decrypting a fixed byte pair with StringCipher.impl.
+ * without a bubble_id, the default comes from decrypting a fixed byte pair with StringDecryptor.stringFog.
  * Equality and hashing are written by hand over all twelve fields, so both must be updated when a
  * field is added. Several fields are var, and changing one after the object is used as a hash key
  * or set member changes its hash.
@@ -8,14 +8,13 @@
 package co.rendania.sdk.lingcast.net.model
 
 import com.google.gson.annotations.SerializedName
-import app.crypto2.StringDecryptor as StringCipher
-
+import app.crypto2.StringDecryptor
 /**
  * 转写和翻译的结果
  */
 class SpeechMessage(
     @SerializedName("session_id") val session_id: String,
-    @SerializedName("bubble_id") var bubble_id: String = StringCipher.impl.decrypt(
+    @SerializedName("bubble_id") var bubble_id: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(-77, -46),
         byteArrayOf(-98, -29, 50, 44, 59, -92, -12, -75)
     ),
