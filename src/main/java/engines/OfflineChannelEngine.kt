@@ -36,7 +36,7 @@ import co.rendania.translation.model.TmkTranslationRoomDialogResponse
  * translates and speaks on the device, in one [Lane] (an OfflinePipeline with its native ASR
  * session) per speaker. init checks the offline licence first (OfflineAuthManager); without one it
  * fails with 2001102 and nothing else runs. Results go to the channel's resultArena: recognised
- * text (start), translations (stop), TTS audio (pushAudio). A Result's sessionId is the bubble id of
+ * text (pushRecognition), translations (pushTranslation), TTS audio (pushAudio). A Result's sessionId is the bubble id of
  * its utterance, its extra data names the speaker's channel (MapUtils).
  */
 internal abstract class OfflineChannelEngine : AbstractChannelEngine() {
@@ -172,7 +172,7 @@ internal abstract class OfflineChannelEngine : AbstractChannelEngine() {
             val (bubble, langs) = contextOf(sid)
             val result = Result.Builder().setSessionId(bubble.bubbleId).setIsLast(isLast).setData(text)
                 .setSrcCode(langs.srcCode).setDstCode(langs.dstCode).setExtraData(extraData()).build()
-            if (translation) arena.stop(this@OfflineChannelEngine, config, result) else arena.start(this@OfflineChannelEngine, config, result)
+            if (translation) arena.pushTranslation(this@OfflineChannelEngine, config, result) else arena.pushRecognition(this@OfflineChannelEngine, config, result)
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
- * Relays channel events and pushed audio to the inherited listener. start is reported as
- * onRecognized and stop as onTranslate, each passing the result and its isLast flag. pushAudio
- * copies the caller's extra data, adds one default entry when the length is 2, and sends the audio
+ * Relays channel events and pushed audio to the inherited listener. pushRecognition is reported as
+ * onRecognized and pushTranslation as onTranslate, each passing the result and its isLast flag. pushAudio
+ * copies the caller's extra data, adds one default entry when the channel count is 2, and sends the audio
  * with a Result that carries the merged map. When listener is null, every call does nothing.
  */
 package app.translation.channel
@@ -12,7 +12,7 @@ import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.model.Result
 
 internal class ChannelEventForwarder : ChannelOperation() {
-    override fun start(
+    override fun pushRecognition(
         engine: AbstractChannelEngine,
         config: TmkTransChannelConfig,
         result: Result
@@ -20,7 +20,7 @@ internal class ChannelEventForwarder : ChannelOperation() {
         listener?.onRecognized(engine, result, result.isLast)
     }
 
-    override fun stop(
+    override fun pushTranslation(
         engine: AbstractChannelEngine,
         config: TmkTransChannelConfig,
         result: Result
@@ -31,22 +31,22 @@ internal class ChannelEventForwarder : ChannelOperation() {
     override fun pushAudio(
         engine: AbstractChannelEngine,
         data: ByteArray,
-        length: Int,
+        channelCount: Int,
         extraData: Map<String, Any?>?
     ) {
         // toMutableMap builds a new map, so the caller's extraData is never changed. A null
         // extraData starts from an empty LinkedHashMap.
         val merged = (extraData?.toMutableMap() ?: linkedMapOf()).apply {
-            // For type 2, add a default entry unless the caller supplied one
-            if (length == 2 && !containsKey(
+            // For 2 channels, add a default entry unless the caller supplied one
+            if (channelCount == 2 && !containsKey(
                     StringDecryptor.stringFog.decrypt(
                         byteArrayOf(111, 83, 3, -56, 11, -25, 88, -58, 123, 82, 2),
                         byteArrayOf(14, 38, 103, -95, 100, -72, 42, -87)
                     )
                 )
             ) {
-                // Runs only when length is 2 and the key is absent. For example, with length 2 and
-                // an empty map the entry is added, while with length 3 the map passes through
+                // Runs only when channelCount is 2 and the key is absent. For example, with channelCount 2 and
+                // an empty map the entry is added, while with channelCount 3 the map passes through
                 // unchanged.
                 put(
                     StringDecryptor.stringFog.decrypt(
@@ -60,13 +60,13 @@ internal class ChannelEventForwarder : ChannelOperation() {
                 )
             }
         }
-        // The same length value that chose the default entry is also passed on as the audio
-        // length.
+        // The same channelCount value that chose the default entry is also passed on with the
+        // audio.
         listener?.onAudioDataReceive(
             engine,
             Result.Builder().setExtraData(merged).build(),
             data,
-            length
+            channelCount
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Abstract base for a channel strategy that callers drive through start, stop and pushAudio, each
- * given the AbstractChannelEngine to act on. It also holds a public TranslationListenerProxy field
+ * Abstract base for a channel strategy that callers drive through pushRecognition, pushTranslation
+ * and pushAudio, each given the AbstractChannelEngine to act on. It also holds a public TranslationListenerProxy field
  * that callers can set.
  */
 package app.translation.channel;
@@ -17,12 +17,12 @@ public abstract class ChannelOperation {
     /** 监听代理 */
     public TranslationListenerProxy listener;
 
-    public abstract void start(AbstractChannelEngine engine, TmkTransChannelConfig cfg, Result raw);
-    public abstract void stop(AbstractChannelEngine engine, TmkTransChannelConfig cfg, Result raw);
+    public abstract void pushRecognition(AbstractChannelEngine engine, TmkTransChannelConfig cfg, Result result);
+    public abstract void pushTranslation(AbstractChannelEngine engine, TmkTransChannelConfig cfg, Result result);
     /**
-     * Takes one PCM buffer, its timestamp in milliseconds and a map of raw audio details. How
+     * Takes one PCM buffer, its channel count and a map of extra data. How
      * these are used is left to subclasses.
      */
     public abstract void pushAudio(AbstractChannelEngine engine,
-            byte[] pcm, int timeStampMs, Map<String, Object> rawAudioData);
+            byte[] pcm, int channelCount, Map<String, Object> extraData);
 }

@@ -1,6 +1,6 @@
 /*
  * Picks one final result per session when the offline and online engines both produce one,
- * separately for recognition in start and translation in stop. Each caches a final result under
+ * separately for recognition in pushRecognition and translation in pushTranslation. Each caches a final result under
  * its session and engine type, forwards it as not final while the other engine's final is missing,
  * then emits the preferred result marked final and clears that session. Non-final results pass
  * straight through. pushAudio only forwards audio with a copied config map.
@@ -42,7 +42,7 @@ class SessionResultMerger : ChannelOperation() {
     private fun sessionKey(sessionId: String?, type: EngineType): String =
         "${sessionId}_${type.name}"
 
-    override fun start(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result) {
+    override fun pushRecognition(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result) {
         val key = sessionKey(result.sessionId, engine.getType())
 
         if (result.isLast) {
@@ -108,7 +108,7 @@ class SessionResultMerger : ChannelOperation() {
         }
     }
 
-    override fun stop(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result) {
+    override fun pushTranslation(engine: AbstractChannelEngine, config: TmkTransChannelConfig, result: Result) {
         val key = sessionKey(result.sessionId, engine.getType())
 
         if (result.isLast) {
@@ -125,7 +125,7 @@ class SessionResultMerger : ChannelOperation() {
                     onlineScore > offlineScore
                 } else {
                     // Without two scores, online wins if it alone is scored; with neither scored,
-                    // it needs strictly longer text, as in start.
+                    // it needs strictly longer text, as in pushRecognition.
                     onlineScore != null || (offlineScore == null &&
                         ((onlineSessionResult.data as String?)?.length ?: 0) > ((offlineSessionResult.data as String?)?.length ?: 0))
                 }
@@ -144,18 +144,18 @@ class SessionResultMerger : ChannelOperation() {
     override fun pushAudio(
         engine: AbstractChannelEngine,
         audio: ByteArray,
-        sampleRate: Int,
-        config: Map<String, Any?>?
+        channelCount: Int,
+        extraData: Map<String, Any?>?
     ) {
-        // toMutableMap builds a new map, so the caller's config is left unchanged.
-        val builder =config?.toMutableMap() ?: mutableMapOf()
-        // For a sample rate of 2, a default entry is added unless the caller already set that key.
-        if (sampleRate == 2){
-            if (!builder.containsKey(StringDecryptor.stringFog.decrypt(
+        // toMutableMap builds a new map, so the caller's extraData is left unchanged.
+        val merged =extraData?.toMutableMap() ?: mutableMapOf()
+        // For a channel count of 2, a default entry is added unless the caller already set that key.
+        if (channelCount == 2){
+            if (!merged.containsKey(StringDecryptor.stringFog.decrypt(
                     byteArrayOf(107, 27, -28, -67, -20, 119, -15, -24, 127, 26, -27),
                     byteArrayOf(10, 110, -128, -44, -125, 40, -125, -121)
                 ))){
-                builder[StringDecryptor.stringFog.decrypt(
+                merged[StringDecryptor.stringFog.decrypt(
                     byteArrayOf(6, 86, -66, 89, 22, 43, -51, -95, 18, 87, -65),
                     byteArrayOf(103, 35, -38, 48, 121, 116, -65, -50)
                 )] = StringDecryptor.stringFog.decrypt(
@@ -169,7 +169,7 @@ class SessionResultMerger : ChannelOperation() {
         // The map travels as the extra data of a fresh Result, with no caching or session
         // tracking.
         listener?.onAudioDataReceive(
-            engine, Result.Builder().setExtraData(builder).build(), audio, sampleRate
+            engine, Result.Builder().setExtraData(merged).build(), audio, channelCount
         )
     }
 

@@ -1,7 +1,7 @@
 /*
  * The SpeechListener an online engine hands to its AudioSink session: it turns the session's
- * speech messages into results for the engine's resultArena (recognised text through start, each
- * translation through stop; partial until the final message), session errors into the listener's
+ * speech messages into results for the engine's resultArena (recognised text through pushRecognition, each
+ * translation through pushTranslation; partial until the final message), session errors into the listener's
  * onError, and the session's start (RTM login done) into onReady. Messages arrive on the main
  * thread.
  */
@@ -27,7 +27,7 @@ internal class SpeechResultListener(
         val arena = engine.resultArena ?: return
         val cfg = config()
         if (message.text.isNotBlank()) {
-            arena.start(
+            arena.pushRecognition(
                 engine, cfg,
                 Result.Builder().setSessionId(message.bubble_id).setIsLast(isFinal).setData(message.text)
                     .setSrcCode(message.locale).build(),
@@ -35,7 +35,7 @@ internal class SpeechResultListener(
         }
         message.translations.forEach { (locale, translation) ->
             if (translation.text.isBlank()) return@forEach
-            arena.stop(
+            arena.pushTranslation(
                 engine, cfg,
                 Result.Builder().setSessionId(message.bubble_id).setIsLast(isFinal).setData(translation.text)
                     .setSrcCode(message.locale).setDstCode(locale).build(),

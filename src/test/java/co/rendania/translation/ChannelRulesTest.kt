@@ -105,10 +105,10 @@ class ChannelRulesTest : WithStandIns(signedIn = true) {
         }
         val config = TmkTransChannelConfig.Builder().build()
         fun final(text: String) = Result.Builder().setSessionId("s1").setIsLast(true).setData(text).build()
-        merger.stop(engine(EngineType.OFFLINE), config, final("hallo welt"))
-        merger.start(engine(EngineType.OFFLINE), config, final("hello world"))
-        merger.start(engine(EngineType.ONLINE), config, final("hello"))
-        merger.stop(engine(EngineType.ONLINE), config, final("hallo"))
+        merger.pushTranslation(engine(EngineType.OFFLINE), config, final("hallo welt"))
+        merger.pushRecognition(engine(EngineType.OFFLINE), config, final("hello world"))
+        merger.pushRecognition(engine(EngineType.ONLINE), config, final("hello"))
+        merger.pushTranslation(engine(EngineType.ONLINE), config, final("hallo"))
         shadowOf(Looper.getMainLooper()).idle()
         // A final waits (not final) for the other engine's; without scores the longer recognition and translation win.
         assertEquals(
