@@ -32,12 +32,12 @@ import kotlinx.coroutines.launch
 
 internal class ChannelController : AbstractChannelEngine() {
     lateinit var config: TmkTransChannelConfig
-    var audioPuller: AudioSink? = null
-    val eventQueue = TelemetryConfig()
-    val sessionCallback = AudioTraceSession()
+    var session: AudioSink? = null
+    val telemetryConfig = TelemetryConfig()
+    val traceSession = AudioTraceSession()
 
     /** Set once the room dialog has been joined. */
-    val released = AtomicBoolean(false)
+    val joined = AtomicBoolean(false)
     val mainHandler = Handler(Looper.getMainLooper())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
@@ -46,17 +46,17 @@ internal class ChannelController : AbstractChannelEngine() {
         get() = callback
 
     /** The handler the session reports speech messages to. */
-    val eventHandler: SpeechListener by lazy {
-        SpeechResultListener(this, { config }) { audioPuller?.let { startTtsPull(it, config) } }
+    val speechListener: SpeechListener by lazy {
+        SpeechResultListener(this, { config }) { session?.let { startTtsPull(it, config) } }
     }
 
     /** The joined dialog's spoken locale and first translation locale become the session's and config's. */
     fun reconcileLocale(response: TmkTranslationRoomDialogResponse) {
         response.speakers.firstOrNull()?.locale?.takeIf { it.isNotBlank() }?.let { config.sourceLang = it }
         response.translationList.firstOrNull()?.locale?.takeIf { it.isNotBlank() }?.let { config.targetLang = it }
-        audioPuller?.setRecognizeLocale(config.sourceLang)
-        audioPuller?.setTranslateLocale(config.targetLang)
-        sessionCallback.setLanguages(config.sourceLang, config.targetLang)
+        session?.setRecognizeLocale(config.sourceLang)
+        session?.setTranslateLocale(config.targetLang)
+        traceSession.setLanguages(config.sourceLang, config.targetLang)
     }
 
     fun dispatchPendingError(code: Int, message: String) {
@@ -68,7 +68,7 @@ internal class ChannelController : AbstractChannelEngine() {
     override fun init(context: Context, channelConfig: TmkTransChannelConfig, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
         config = channelConfig
         val audioSink = AudioSink()
-        audioPuller = audioSink
+        session = audioSink
         audioSink.stateListener = { state, reason, code, message, recoverable -> updateRuntimeState(state, reason, code, message, recoverable) }
         attachTtsDelegate(audioSink, channelConfig)
         scope.launch { EngineStarter(audioSink, context, channelConfig, this@ChannelController, success, fail).start() }
@@ -88,7 +88,7 @@ internal class ChannelController : AbstractChannelEngine() {
         scope.launch {
             ResetIdleStateLambda(this@ChannelController) {
                 stopTtsPull()
-                audioPuller?.stop()
+                session?.stop()
             }(this)
         }
     }
@@ -96,15 +96,15 @@ internal class ChannelController : AbstractChannelEngine() {
     override fun release() {
         scope.cancel()
         stopTtsPull()
-        audioPuller?.release()
-        audioPuller = null
+        session?.release()
+        session = null
     }
 
     override fun pushAudio(data: ByteArray, channelCount: Int, extraChunk: ByteArray?) {
         TraceMetadataParser.parse(extraChunk)?.takeIf { it.isSpeechSegmentStart }?.let {
-            sessionCallback.startAudio(it.role, it.traceId) { }
+            traceSession.startAudio(it.role, it.traceId) { }
         }
-        audioPuller?.sendAudio(data, channelCount, config.sampleRate)
+        session?.sendAudio(data, channelCount, config.sampleRate)
     }
 
     override fun updateRoomLocale(sourceLangs: List<String>, targetLangs: List<String>, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {

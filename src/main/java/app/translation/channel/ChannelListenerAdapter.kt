@@ -1,7 +1,7 @@
 /*
  * Implements SessionController by sending each call to one of two ChannelController members:
- * lifecycle, flag and volume calls go to the object from eventQueue.buildTelemetry(), while route,
- * language, message and config calls go to sessionCallback. The adapter keeps no state of its own,
+ * lifecycle, flag and volume calls go to the object from telemetryConfig.buildTelemetry(), while route,
+ * language, message and config calls go to traceSession. The adapter keeps no state of its own,
  * and resume and unmute do nothing.
  */
 package app.translation.channel
@@ -17,43 +17,43 @@ internal class ChannelListenerAdapter(
 ) : SessionController {
 
     override fun reset() {
-        engine.eventQueue.buildTelemetry().reset()
+        engine.telemetryConfig.buildTelemetry().reset()
     }
 
     override fun pause() {
-        engine.eventQueue.buildTelemetry().markLastSeen()
+        engine.telemetryConfig.buildTelemetry().markLastSeen()
     }
 
     override fun flush() {
-        engine.eventQueue.buildTelemetry().recordSubscribe(true)
+        engine.telemetryConfig.buildTelemetry().recordSubscribe(true)
     }
 
     override fun close() {
-        engine.eventQueue.buildTelemetry().recordSubscribe(false)
+        engine.telemetryConfig.buildTelemetry().recordSubscribe(false)
     }
 
     override fun addRoute(sessionId: String, payload: String) {
-        // addRoute is the only method that touches both the session callback and the listener: it
+        // addRoute is the only method that touches both the trace session and the listener: it
         // finishes the session first, then passes a string decoded at run time and the same id to
         // the listener; a null listener skips only that notification.
-        engine.sessionCallback.finishSession(sessionId)
+        engine.traceSession.finishSession(sessionId)
         engine.listener?.onEvent(StringDecryptor.stringFog.decrypt(byteArrayOf(-119, -34, 99, -26, -8, 72, 26, 50, -103, -53, 100, -40, -54, 95, 11, 48, -104, -61, 102, -36, -15), byteArrayOf(-3, -86, 16, -71, -107, 45, 110, 83)), sessionId)
     }
 
     override fun removeRoute(sessionId: String, reason: String) {
-        engine.sessionCallback.failSession(sessionId)
+        engine.traceSession.failSession(sessionId)
     }
 
     override fun replaceRoute(sourceLanguage: String, targetLanguage: String) {
-        engine.sessionCallback.setLanguages(sourceLanguage, targetLanguage)
+        engine.traceSession.setLanguages(sourceLanguage, targetLanguage)
     }
 
     override fun setVolume(requestCount: Int, requestChars: Int) {
-        engine.eventQueue.buildTelemetry().trackStatus(requestCount, requestChars)
+        engine.telemetryConfig.buildTelemetry().trackStatus(requestCount, requestChars)
     }
 
     override fun start() {
-        engine.eventQueue.buildTelemetry().markFirstSeen()
+        engine.telemetryConfig.buildTelemetry().markFirstSeen()
     }
 
     override fun resume() {
@@ -61,11 +61,11 @@ internal class ChannelListenerAdapter(
     }
 
     override fun stop() {
-        engine.eventQueue.buildTelemetry().recordJoinRoom(true)
+        engine.telemetryConfig.buildTelemetry().recordJoinRoom(true)
     }
 
     override fun mute() {
-        engine.eventQueue.buildTelemetry().recordJoinRoom(false)
+        engine.telemetryConfig.buildTelemetry().recordJoinRoom(false)
     }
 
     override fun unmute() {
@@ -73,20 +73,20 @@ internal class ChannelListenerAdapter(
     }
 
     override fun sendMessage(chunkData: String, contentType: String) {
-        engine.sessionCallback.markSegmentStart(chunkData)
+        engine.traceSession.markSegmentStart(chunkData)
     }
 
     override fun setLanguage(userToken: String) {
         // setLanguage and setToken share recordEvent: here the token is the second argument, with
         // null first and flag true, whereas setToken passes its offset first with flag false.
-        engine.eventQueue.buildTelemetry().recordDialogCreated(null, userToken, true)
+        engine.telemetryConfig.buildTelemetry().recordDialogCreated(null, userToken, true)
     }
 
     override fun setToken(offset: String) {
-        engine.eventQueue.buildTelemetry().recordDialogCreated(offset, "", false)
+        engine.telemetryConfig.buildTelemetry().recordDialogCreated(offset, "", false)
     }
 
     override fun updateConfig(endTime: String, resultText: String) {
-        engine.sessionCallback.markSegmentEnd(endTime)
+        engine.traceSession.markSegmentEnd(endTime)
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Routes SessionController callbacks into TranslationChannelEngine. Lifecycle, volume and mute
- * calls go to the telemetry object that engine.eventBuffer builds, and each call builds it again
- * instead of keeping one. Route calls look up the engine for the given route and pass it the
- * channelKey. replaceRoute writes the key and route into both halves of engine.cachedPair.
+ * calls go to the telemetry object that engine.telemetryConfig builds, and each call builds it again
+ * instead of keeping one. Route calls look up the trace session for the given route and pass it the
+ * channelKey. replaceRoute writes the key and route into both halves of engine.traceSessions.
  */
 package app.translation.channel
 
@@ -13,48 +13,48 @@ internal class ChannelListenerBridge(
     private val engine: TranslationChannelEngine,
 ) : SessionController {
     override fun start() {
-        engine.eventBuffer.buildTelemetry().reset()
+        engine.telemetryConfig.buildTelemetry().reset()
     }
 
     override fun resume() {
-        engine.eventBuffer.buildTelemetry().markFirstSeen()
+        engine.telemetryConfig.buildTelemetry().markFirstSeen()
     }
 
     override fun pause() {
-        engine.eventBuffer.javaClass
+        engine.telemetryConfig.javaClass
     }
 
     override fun stop() {
-        engine.eventBuffer.buildTelemetry().recordJoinRoom(true)
+        engine.telemetryConfig.buildTelemetry().recordJoinRoom(true)
     }
 
     override fun setToken(token: String) {
         // setToken and setLanguage share recordEvent: the first passes only a token with true, the
         // second only languages with false.
-        engine.eventBuffer.buildTelemetry().recordDialogCreated(null, token, true)
+        engine.telemetryConfig.buildTelemetry().recordDialogCreated(null, token, true)
     }
 
     override fun setLanguage(languages: String) {
-        engine.eventBuffer.buildTelemetry().recordDialogCreated(languages, "", false)
+        engine.telemetryConfig.buildTelemetry().recordDialogCreated(languages, "", false)
     }
 
     override fun mute() {
-        engine.eventBuffer.buildTelemetry().recordJoinRoom(false)
+        engine.telemetryConfig.buildTelemetry().recordJoinRoom(false)
     }
 
     override fun unmute() {
-        engine.eventBuffer.buildTelemetry().markLastSeen()
+        engine.telemetryConfig.buildTelemetry().markLastSeen()
     }
 
     override fun setVolume(left: Int, right: Int) {
-        engine.eventBuffer.buildTelemetry().trackStatus(left, right)
+        engine.telemetryConfig.buildTelemetry().trackStatus(left, right)
     }
 
     override fun addRoute(channelKey: String, route: String) {
         TranslationChannelEngine.LOG_TAG
-        // If no engine matches the route, the safe call skips finishSession, but the event below
+        // If no trace session matches the route, the safe call skips finishSession, but the event below
         // is still sent to the callback with channelKey.
-        engine.getEngineForChannel(route)?.finishSession(channelKey)
+        engine.traceSessionForRoute(route)?.finishSession(channelKey)
         engine.callback?.onEvent(
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-79, 5, 9, -83, -122, -77, -1, 82, -95, 16, 14, -109, -76, -92, -18, 80, -96, 24, 12, -105, -113),
@@ -66,37 +66,37 @@ internal class ChannelListenerBridge(
 
     override fun removeRoute(channelKey: String, route: String) {
         TranslationChannelEngine.LOG_TAG
-        engine.getEngineForChannel(route)?.failSession(channelKey)
+        engine.traceSessionForRoute(route)?.failSession(channelKey)
     }
 
     override fun replaceRoute(channelKey: String, route: String) {
         // The two halves get the strings in swapped order: key "a" and route "b" give ("a","b") in
         // the first half and ("b","a") in the second.
-        engine.cachedPair.component1().setLanguages(channelKey, route)
-        engine.cachedPair.component2().setLanguages(route, channelKey)
+        engine.traceSessions.component1().setLanguages(channelKey, route)
+        engine.traceSessions.component2().setLanguages(route, channelKey)
     }
 
     override fun updateConfig(channelKey: String, route: String) {
         TranslationChannelEngine.LOG_TAG
         // updateConfig ends a segment, while sendMessage below starts one, on the same per-route
-        // engine.
-        engine.getEngineForChannel(route)?.markSegmentEnd(channelKey)
+        // trace session.
+        engine.traceSessionForRoute(route)?.markSegmentEnd(channelKey)
     }
 
     override fun sendMessage(channelKey: String, route: String) {
         TranslationChannelEngine.LOG_TAG
-        engine.getEngineForChannel(route)?.markSegmentStart(channelKey)
+        engine.traceSessionForRoute(route)?.markSegmentStart(channelKey)
     }
 
     override fun flush() {
-        engine.eventBuffer.buildTelemetry().recordSubscribe(true)
+        engine.telemetryConfig.buildTelemetry().recordSubscribe(true)
     }
 
     override fun reset() {
-        engine.eventBuffer.buildTelemetry().recordSubscribe(false)
+        engine.telemetryConfig.buildTelemetry().recordSubscribe(false)
     }
 
     override fun close() {
-        engine.eventBuffer.javaClass
+        engine.telemetryConfig.javaClass
     }
 }

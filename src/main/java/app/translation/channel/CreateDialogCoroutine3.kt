@@ -1,7 +1,7 @@
 /*
  * Builds a one-channel create-dialog request from the engine config and the given voice-setting
- * command. It then sets the audio puller's locales to match the request. Finally it runs the
- * request through the puller's execute, keyed by a decrypted name, and returns the result as
+ * command. It then sets the session's locales to match the request. Finally it runs the
+ * request through the session's execute, keyed by a decrypted name, and returns the result as
  * CreateDialogRes.
  */
 package app.translation.channel
@@ -13,9 +13,9 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
 internal suspend fun ChannelController.createDialogCoroutine3(command: CreateDialogReq.VoiceSetting.Command?): CreateDialogRes? {
-    // Without an audio puller nothing can run the request, so the function returns null before
+    // Without a session nothing can run the request, so the function returns null before
     // building anything.
-    val execute = this.audioPuller ?: return null
+    val session = this.session ?: return null
     val req = CreateDialogOneChannelReq(
         room_no = "",
         scenario = StringDecryptor.stringFog.decrypt(
@@ -34,17 +34,17 @@ internal suspend fun ChannelController.createDialogCoroutine3(command: CreateDia
         translate_locale = config.targetLang,
         recognize_locale = config.sourceLang,
     )
-    // The locales are copied from the request, so the puller recognizes config.sourceLang and
+    // The locales are copied from the request, so the session recognizes config.sourceLang and
     // translates to config.targetLang before execute starts.
-    execute.setRecognizeLocale(req.recognize_locale)
-    execute.setTranslateLocale(req.translate_locale)
+    session.setRecognizeLocale(req.recognize_locale)
+    session.setTranslateLocale(req.translate_locale)
     // A null result passes through as null, but a non-null result of another type throws
     // ClassCastException at the cast.
-    return execute.execute(
+    return session.execute(
         StringDecryptor.stringFog.decrypt(
             byteArrayOf(65, 56, 69, 4, 39, 122, 35, -63, 69, 35, 79, 25),
             byteArrayOf(49, 74, 32, 119, 66, 20, 87, -96)
         ),
-        CreateDialogOneChannelSuspend(execute, req)
+        CreateDialogOneChannelSuspend(session, req)
     ) as CreateDialogRes?
 }

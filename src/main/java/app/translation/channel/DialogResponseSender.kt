@@ -1,5 +1,5 @@
 /*
- * Sends a dialog response through the session's audio puller. It returns true only when a puller
+ * Sends a dialog response through the controller's session. It returns true only when a session
  * exists and its sendResponse gives true.
  */
 package app.translation.channel
@@ -7,10 +7,10 @@ package app.translation.channel
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 
 internal class DialogResponseSender(
-    private val session: ChannelController,
+    private val controller: ChannelController,
     private val response: TmkTranslationRoomDialogResponse,
 ) {
     suspend fun send(): Boolean {
-        return session.audioPuller?.checkDialog(response) == true
+        return controller.session?.checkDialog(response) == true
     }
 }

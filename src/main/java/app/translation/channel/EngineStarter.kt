@@ -1,7 +1,7 @@
 /*
  * Starts the online listen engine on an AudioSink in one pass. It builds RTC and business
- * parameters, initializes the engine and configures mono audio with the session's event handler.
- * It then attaches a listener adapter to the session's audio puller. The outcome goes back through
+ * parameters, initializes the engine and configures mono audio with the engine's speech listener.
+ * It then attaches a listener adapter to the engine's session. The outcome goes back through
  * onSuccess or onError on the main thread. A failure is first written to the diagnosis workflow
  * log.
  */
@@ -25,10 +25,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class EngineStarter(
-    private val channel: AudioSink,
+    private val audioSink: AudioSink,
     private val context: Context,
     private val config: TmkTransChannelConfig,
-    private val session: ChannelController,
+    private val engine: ChannelController,
     private val onSuccess: () -> Unit,
     private val onError: (Int, String) -> Unit,
 ) {
@@ -50,19 +50,19 @@ internal class EngineStarter(
             // If initEngine returns false, check throws an IllegalStateException with the
             // decrypted text. That text becomes error.message, so the notifier passes it on
             // instead of its own fallback.
-            check(channel.initEngine(context, rtcParams, engineBaseUrl, sdkHttpInfo, LingCastParams(SdkDiagnosisManager.workflowDir(config.extraParams), SdkDiagnosisManager.workflowLogName()))) {
+            check(audioSink.initEngine(context, rtcParams, engineBaseUrl, sdkHttpInfo, LingCastParams(SdkDiagnosisManager.workflowDir(config.extraParams), SdkDiagnosisManager.workflowLogName()))) {
                 StringDecryptor.stringFog.decrypt(byteArrayOf(-103, -75, 14, -98, 125, 102, 109, 55, -11, -84, 18, -106, 84, 98, 125, 55, -11, -87, 18, -107, 30, 110, 112, 42, -95, -4, 6, -104, 87, 107, 123, 39), byteArrayOf(-43, -36, 96, -7, 62, 7, 30, 67))
             }
             // Configuration runs only after a successful init. A null transModeType defaults to
             // LISTEN.
-            channel.configure(
+            audioSink.configure(
                 audioChannels = 1,
                 transModeType = config.transModeType ?: TransModeType.LISTEN,
-                eventHandler = session.eventHandler,
+                eventHandler = engine.speechListener,
             )
-            // With no audioPuller, the safe call skips the listener without failing, and onSuccess
+            // With no session, the safe call skips the listener without failing, and onSuccess
             // still fires.
-            session.audioPuller?.sessionController = ChannelListenerAdapter(session)
+            engine.session?.sessionController = ChannelListenerAdapter(engine)
         }.onSuccess {
             // Both callbacks switch to the main dispatcher, so callers always get them on the main
             // thread, whichever context called start.

@@ -65,7 +65,7 @@ internal suspend fun TranslationChannelEngine.onlineEngineInit(
         session?.sessionController = ChannelListenerBridge(this)
         // A null mode in the config falls back to one-to-one.
         val mode = config.transModeType ?: TransModeType.ONE_TO_ONE
-        audioSink.initChannel(2, mode, listener)
+        audioSink.initChannel(2, mode, speechListener)
     }.exceptionOrNull()
 
     // exceptionOrNull gives null only when every step in the block finished without throwing.

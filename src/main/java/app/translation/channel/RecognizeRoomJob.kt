@@ -1,5 +1,5 @@
 /*
- * Updates the room's scenario on the backend through the owner's audio puller, then reports the
+ * Updates the room's scenario on the backend through the owner's session, then reports the
  * outcome through the two constructor callbacks. On success it stores the scenario in the owner's
  * config before calling onSuccess; on failure it passes a code and message to onFailure.
  */
@@ -16,9 +16,9 @@ internal class RecognizeRoomJob(
     private val onFailure: (Int, String) -> Unit
 ) {
     suspend fun execute() {
-        // When owner.audioPuller is null, no request is made and response stays null, so the
+        // When owner.session is null, no request is made and response stays null, so the
         // failure branch runs with code 2003002.
-        val response = owner.audioPuller?.let {
+        val response = owner.session?.let {
             RoomConfigUpdater.updateRoomScenario(it.roomId, scenario.value)
         }
         if (response?.isSuccess == true) {

@@ -1,7 +1,7 @@
 /*
  * Runs the room-timeout step under a time limit and reports its outcome to a CompletionListener
  * through the engine's main handler. start awaits RoomTimeoutCoroutine inside withTimeout. A true
- * result marks the engine stopped, reconciles its locale from the response and posts onSuccess,
+ * result marks the engine joined, reconciles its locale from the response and posts onSuccess,
  * and a false result posts onError. Any thrown error posts onError with a code chosen by the
  * error's type. Nothing is reported once the shared cancellation token is set.
  */
@@ -32,9 +32,9 @@ internal class RoomDialogStartCoroutine(
         result.onSuccess { success ->
             if (!cancelFlag.cancelled.get()) {
                 if (success) {
-                    // The stopped flag and locale are updated on the calling coroutine before the
+                    // The joined flag and locale are updated on the calling coroutine before the
                     // post, so both are already set when onSuccess runs.
-                    translator.isStopped.set(true)
+                    translator.joined.set(true)
                     translator.reconcileLocale(response)
                     translator.mainHandler.post { notifySuccess(callback) }
                 } else {

@@ -1,6 +1,6 @@
 /*
  * Runs one backend submission of a room dialog response under a timeout and turns the outcome into
- * a single CompletionListener call. A positive result first marks the controller released and
+ * a single CompletionListener call. A positive result first marks the controller joined and
  * reconciles its locale, then posts success. All callbacks are posted to the controller's main
  * handler, never run inline. The join guard is checked only after the sender finishes, so a
  * cancelled join gets no callback and no controller change.
@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeout
  *
  * Code Flow:
  * 1. Wrap `DialogResponseSender` in a timeout block.
- * 2. On a positive result, mark the controller released, reconcile locale state, and post `onSuccess`.
+ * 2. On a positive result, mark the controller joined, reconcile locale state, and post `onSuccess`.
  * 3. Post `onError` with the timeout code or the exception message when submission fails.
  * Nothing is posted once the join guard has been cancelled.
  */
@@ -34,7 +34,7 @@ internal class RoomJoinLambda(
      *
      * General Flow:
      * 1. Run the backend response sender with the configured timeout.
-     * 2. On success, mark the controller released and reconcile locale state.
+     * 2. On success, mark the controller joined and reconcile locale state.
      * 3. Dispatch success/failure callbacks on the main handler.
      */
     suspend operator fun invoke() {
@@ -54,7 +54,7 @@ internal class RoomJoinLambda(
                 if (ok) {
                     // Both controller updates happen before the post, so they are already applied
                     // when onSuccess runs.
-                    controller.released.set(true)
+                    controller.joined.set(true)
                     controller.reconcileLocale(response)
                     controller.mainHandler.post { notifySuccess(callback) }
                 } else {

@@ -22,9 +22,9 @@ internal class SpeakerListJob(
     private val callback: ActionCallback
 ) {
     suspend fun execute() {
-        // When owner.audioPuller is null, no request is made and response is null, so the error
+        // When owner.session is null, no request is made and response is null, so the error
         // path is taken.
-        val response = owner.audioPuller?.let {
+        val response = owner.session?.let {
             RoomConfigUpdater.updateRoomTts(it.roomId, speakers)
         }
         // The cancelable is passed along with the work, so that the callback is tied to this job's

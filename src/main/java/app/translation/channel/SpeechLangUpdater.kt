@@ -11,7 +11,7 @@ internal class SpeechLangUpdater(
     private val onError: (Int, String) -> Unit,
 ) {
     suspend fun run() {
-        val response: SpeechResponse? = owner.audioPuller?.requestSpeech(sourceLangs, targetLangs)
+        val response: SpeechResponse? = owner.session?.requestSpeech(sourceLangs, targetLangs)
         if (response?.isSuccess == true) {
             sourceLangs.firstOrNull { it.isNotBlank() }?.let { owner.config.sourceLang = it.trim() }
             targetLangs.firstOrNull { it.isNotBlank() }?.let { owner.config.targetLang = it.trim() }

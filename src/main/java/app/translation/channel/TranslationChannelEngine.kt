@@ -37,23 +37,23 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
 
     var session: AudioSink? = null
     lateinit var config: TmkTransChannelConfig
-    val eventBuffer = TelemetryConfig()
-    val cachedPair: Pair<AudioTraceSession, AudioTraceSession> = Pair(AudioTraceSession(), AudioTraceSession())
+    val telemetryConfig = TelemetryConfig()
+    val traceSessions: Pair<AudioTraceSession, AudioTraceSession> = Pair(AudioTraceSession(), AudioTraceSession())
 
     /** Set once the room dialog has been joined. */
-    val isStopped = AtomicBoolean(false)
+    val joined = AtomicBoolean(false)
     val mainHandler = Handler(Looper.getMainLooper())
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** The handler the session reports speech messages to. */
-    val listener: SpeechListener by lazy {
+    val speechListener: SpeechListener by lazy {
         SpeechResultListener(this, { config }) { session?.let { startTtsPull(it, config) } }
     }
 
     /** Route is the role of a trace id (TraceMetadataParser): 1 for the first speaker, 2 for the second. */
-    fun getEngineForChannel(route: String): AudioTraceSession? = when (route) {
-        "1" -> cachedPair.first
-        "2" -> cachedPair.second
+    fun traceSessionForRoute(route: String): AudioTraceSession? = when (route) {
+        "1" -> traceSessions.first
+        "2" -> traceSessions.second
         else -> null
     }
 
@@ -65,8 +65,8 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         second?.locale?.takeIf { it.isNotBlank() }?.let { config.targetLang = it }
         session?.setRecognizeLocale(config.sourceLang)
         session?.setTranslateLocale(config.targetLang)
-        cachedPair.first.setLanguages(config.sourceLang, config.targetLang)
-        cachedPair.second.setLanguages(config.targetLang, config.sourceLang)
+        traceSessions.first.setLanguages(config.sourceLang, config.targetLang)
+        traceSessions.second.setLanguages(config.targetLang, config.sourceLang)
     }
 
     fun dispatchPendingError(code: Int, message: String) {
@@ -121,7 +121,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     /** A segment start in the trace metadata opens a trace on its speaker's session. */
     private fun startTrace(extraChunk: ByteArray?) {
         val meta = TraceMetadataParser.parse(extraChunk)?.takeIf { it.isSpeechSegmentStart } ?: return
-        getEngineForChannel(meta.role)?.startAudio(meta.role, meta.traceId) { }
+        traceSessionForRoute(meta.role)?.startAudio(meta.role, meta.traceId) { }
     }
 
     override fun updateRoomLocale(sourceLangs: List<String>, targetLangs: List<String>, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
