@@ -32,16 +32,16 @@ internal class ChannelListenerAdapter(
         engine.telemetryConfig.buildTelemetry().recordSubscribe(false)
     }
 
-    override fun addRoute(sessionId: String, payload: String) {
+    override fun addRoute(traceId: String, route: String) {
         // addRoute is the only method that touches both the trace session and the listener: it
         // finishes the session first, then passes a string decoded at run time and the same id to
         // the listener; a null listener skips only that notification.
-        engine.traceSession.finishSession(sessionId)
-        engine.listener?.onEvent(StringDecryptor.stringFog.decrypt(byteArrayOf(-119, -34, 99, -26, -8, 72, 26, 50, -103, -53, 100, -40, -54, 95, 11, 48, -104, -61, 102, -36, -15), byteArrayOf(-3, -86, 16, -71, -107, 45, 110, 83)), sessionId)
+        engine.traceSession.finishSession(traceId)
+        engine.listener?.onEvent(StringDecryptor.stringFog.decrypt(byteArrayOf(-119, -34, 99, -26, -8, 72, 26, 50, -103, -53, 100, -40, -54, 95, 11, 48, -104, -61, 102, -36, -15), byteArrayOf(-3, -86, 16, -71, -107, 45, 110, 83)), traceId)
     }
 
-    override fun removeRoute(sessionId: String, reason: String) {
-        engine.traceSession.failSession(sessionId)
+    override fun removeRoute(traceId: String, route: String) {
+        engine.traceSession.failSession(traceId)
     }
 
     override fun replaceRoute(sourceLanguage: String, targetLanguage: String) {
@@ -72,8 +72,8 @@ internal class ChannelListenerAdapter(
         // 无操作
     }
 
-    override fun sendMessage(chunkData: String, contentType: String) {
-        engine.traceSession.markSegmentStart(chunkData)
+    override fun sendMessage(traceId: String, route: String) {
+        engine.traceSession.markSegmentStart(traceId)
     }
 
     override fun setLanguage(userToken: String) {
@@ -86,7 +86,7 @@ internal class ChannelListenerAdapter(
         engine.telemetryConfig.buildTelemetry().recordDialogCreated(offset, "", false)
     }
 
-    override fun updateConfig(endTime: String, resultText: String) {
-        engine.traceSession.markSegmentEnd(endTime)
+    override fun updateConfig(traceId: String, route: String) {
+        engine.traceSession.markSegmentEnd(traceId)
     }
 }

@@ -2,7 +2,7 @@
  * Routes SessionController callbacks into TranslationChannelEngine. Lifecycle, volume and mute
  * calls go to the telemetry object that engine.telemetryConfig builds, and each call builds it again
  * instead of keeping one. Route calls look up the trace session for the given route and pass it the
- * channelKey. replaceRoute writes the key and route into both halves of engine.traceSessions.
+ * traceId. replaceRoute writes the two languages into both halves of engine.traceSessions.
  */
 package app.translation.channel
 
@@ -50,42 +50,42 @@ internal class ChannelListenerBridge(
         engine.telemetryConfig.buildTelemetry().trackStatus(left, right)
     }
 
-    override fun addRoute(channelKey: String, route: String) {
+    override fun addRoute(traceId: String, route: String) {
         TranslationChannelEngine.LOG_TAG
         // If no trace session matches the route, the safe call skips finishSession, but the event below
-        // is still sent to the callback with channelKey.
-        engine.traceSessionForRoute(route)?.finishSession(channelKey)
+        // is still sent to the callback with traceId.
+        engine.traceSessionForRoute(route)?.finishSession(traceId)
         engine.callback?.onEvent(
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-79, 5, 9, -83, -122, -77, -1, 82, -95, 16, 14, -109, -76, -92, -18, 80, -96, 24, 12, -105, -113),
                 byteArrayOf(-59, 113, 122, -14, -21, -42, -117, 51),
             ),
-            channelKey,
+            traceId,
         )
     }
 
-    override fun removeRoute(channelKey: String, route: String) {
+    override fun removeRoute(traceId: String, route: String) {
         TranslationChannelEngine.LOG_TAG
-        engine.traceSessionForRoute(route)?.failSession(channelKey)
+        engine.traceSessionForRoute(route)?.failSession(traceId)
     }
 
-    override fun replaceRoute(channelKey: String, route: String) {
-        // The two halves get the strings in swapped order: key "a" and route "b" give ("a","b") in
+    override fun replaceRoute(sourceLanguage: String, targetLanguage: String) {
+        // The two halves get the strings in swapped order: source "a" and target "b" give ("a","b") in
         // the first half and ("b","a") in the second.
-        engine.traceSessions.component1().setLanguages(channelKey, route)
-        engine.traceSessions.component2().setLanguages(route, channelKey)
+        engine.traceSessions.component1().setLanguages(sourceLanguage, targetLanguage)
+        engine.traceSessions.component2().setLanguages(targetLanguage, sourceLanguage)
     }
 
-    override fun updateConfig(channelKey: String, route: String) {
+    override fun updateConfig(traceId: String, route: String) {
         TranslationChannelEngine.LOG_TAG
         // updateConfig ends a segment, while sendMessage below starts one, on the same per-route
         // trace session.
-        engine.traceSessionForRoute(route)?.markSegmentEnd(channelKey)
+        engine.traceSessionForRoute(route)?.markSegmentEnd(traceId)
     }
 
-    override fun sendMessage(channelKey: String, route: String) {
+    override fun sendMessage(traceId: String, route: String) {
         TranslationChannelEngine.LOG_TAG
-        engine.traceSessionForRoute(route)?.markSegmentStart(channelKey)
+        engine.traceSessionForRoute(route)?.markSegmentStart(traceId)
     }
 
     override fun flush() {
