@@ -10,9 +10,9 @@ package app.translation.channel
  */
 internal object TextChecker {
     @JvmStatic
-    fun hasSpeakableText(text: String): Boolean {
+    fun isPunctuationOnly(text: String): Boolean {
         var i = 0
-        var hasText = false
+        var hasPunctuation = false
         while (i < text.length) {
             val cp = text.codePointAt(i)
             // Stepping by charCount keeps surrogate pairs together, so supplementary characters
@@ -38,10 +38,10 @@ internal object TextChecker {
                 Character.START_PUNCTUATION.toInt(),
                 Character.END_PUNCTUATION.toInt(),
                 Character.CONNECTOR_PUNCTUATION.toInt(),
-                Character.OTHER_PUNCTUATION.toInt() -> hasText = true
+                Character.OTHER_PUNCTUATION.toInt() -> hasPunctuation = true
                 else -> return false
             }
         }
-        return hasText
+        return hasPunctuation
     }
 }
