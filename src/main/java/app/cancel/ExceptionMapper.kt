@@ -82,11 +82,11 @@ internal object ExceptionMapper {
 
     fun toTranslationException(
         throwable: Throwable,
-        ignoreCancellation: Boolean,
+        cancelled: Boolean,
         timeoutMs: Long,
     ): TmkTranslationException? {
         // Checked before the timeout test, so with this flag set even a timeout yields null.
-        if (ignoreCancellation) return null
+        if (cancelled) return null
         // Must stay before the CancellationException check, because TimeoutCancellationException
         // is a CancellationException and would otherwise be dropped as null.
         if (isTimeout(throwable)) {

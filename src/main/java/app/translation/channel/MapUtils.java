@@ -15,9 +15,9 @@ import kotlin.text.StringsKt;
 /** 内部工具：去除首尾空白后非空时，在键不存在的情况下写入映射副本 */
 public abstract class MapUtils {
     public static Map putTrimmedIfAbsent(String speaker, Map map) {
-        String ds = speaker == null ? null : StringsKt.trim(speaker).toString();
+        String trimmed = speaker == null ? null : StringsKt.trim(speaker).toString();
         // A null or whitespace-only speaker returns the input map itself, which may be null.
-        if (ds == null || ds.length() <= 0) return map;
+        if (trimmed == null || trimmed.length() <= 0) return map;
         Map result;
         if (map == null) {
             result = new LinkedHashMap();
@@ -30,7 +30,7 @@ public abstract class MapUtils {
         // stored.
         result.putIfAbsent(StringDecryptor.stringFog.decrypt(
                 new byte[]{-117, 27, 29, -23, -102, -82, 20, -105},
-                new byte[]{-1, 105, 124, -118, -1, -15, 125, -13}), ds);
+                new byte[]{-1, 105, 124, -118, -1, -15, 125, -13}), trimmed);
         return result;
     }
 }

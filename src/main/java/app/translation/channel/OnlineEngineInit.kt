@@ -31,7 +31,7 @@ internal suspend fun TranslationChannelEngine.onlineEngineInit(
     onReady: () -> Unit,
     onError: (Int, String) -> Unit,
 ) {
-    val init = runCatching {
+    val failure = runCatching {
         val rtc = RtcEngineParams(appId = RtcEngineParams.defaultLabel)
         val ok = audioSink.initEngine(
             context = context,
@@ -69,7 +69,7 @@ internal suspend fun TranslationChannelEngine.onlineEngineInit(
     }.exceptionOrNull()
 
     // exceptionOrNull gives null only when every step in the block finished without throwing.
-    if (init == null) {
+    if (failure == null) {
         withContext(Dispatchers.Main) { onReady() }
     } else {
         SdkDiagnosisManager.logWorkflow(
@@ -78,10 +78,10 @@ internal suspend fun TranslationChannelEngine.onlineEngineInit(
                 byteArrayOf(-28, -83, -37, -53, 7, -15, -17, 6, -19, -86, -46, -59, 42, -11),
                 byteArrayOf(-88, -60, -75, -84, 68, -112, -100, 114),
             ),
-            "online one-to-one engine init failed: " + init.message,
+            "online one-to-one engine init failed: " + failure.message,
             'E',
         )
         // Reported as an engine init failure (2001114), as the listen engine reports it.
-        withContext(Dispatchers.Main) { invokeErrorCallback(onError, init) }
+        withContext(Dispatchers.Main) { invokeErrorCallback(onError, failure) }
     }
 }

@@ -19,16 +19,16 @@ public final class PrefixNumberComparator implements Comparator<String> {
 
     @Override
     public int compare(String a, String b) {
-        int n1 = parseNum(a);
-        int n2 = parseNum(b);
-        return ComparisonsKt.compareValues(n1, n2);
+        int aNumber = parseNum(a);
+        int bNumber = parseNum(b);
+        return ComparisonsKt.compareValues(aNumber, bNumber);
     }
 
     private int parseNum(String key) {
-        String s = StringsKt.removePrefix(key, prefix);
-        Integer v = StringsKt.toIntOrNull(s);
+        String rest = StringsKt.removePrefix(key, prefix);
+        Integer number = StringsKt.toIntOrNull(rest);
         // An unparseable remainder becomes Integer.MAX_VALUE and sorts last. With prefix "ch",
         // "ch2" < "ch10" < "chx", and two unparseable keys compare equal.
-        return v == null ? Integer.MAX_VALUE : v;
+        return number == null ? Integer.MAX_VALUE : number;
     }
 }

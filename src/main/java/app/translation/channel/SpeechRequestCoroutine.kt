@@ -11,15 +11,15 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.speechRequestCoroutine(
     engine: TranslationChannelEngine,
-    sourceTargets: List<String>,
+    targetLangs: List<String>,
     sourceLangs: List<String>,
     onReady: () -> Unit,
     onError: (Int, String) -> Unit
 ) {
     val config = engine.config
     // In the one-to-one scenario the two language lists are requested in swapped order
-    val srcLangs = if (config.scenario == Scenario.ONE_TO_ONE) sourceTargets else sourceLangs
-    val tgtLangs = if (config.scenario == Scenario.ONE_TO_ONE) sourceLangs else sourceTargets
+    val srcLangs = if (config.scenario == Scenario.ONE_TO_ONE) targetLangs else sourceLangs
+    val tgtLangs = if (config.scenario == Scenario.ONE_TO_ONE) sourceLangs else targetLangs
     // A null session gives a null response, which is handled as a failure.
     val response = engine.session?.requestSpeech(srcLangs, tgtLangs)
 
@@ -43,6 +43,6 @@ internal suspend fun CoroutineScope.speechRequestCoroutine(
     // skipped and the value is trimmed, so [" ", " en "] stores "en". If every entry is blank, the
     // old value stays.
     sourceLangs.firstOrNull { it.isNotBlank() }?.let { engine.config.sourceLang = it.trim() }
-    sourceTargets.firstOrNull { it.isNotBlank() }?.let { engine.config.targetLang = it.trim() }
+    targetLangs.firstOrNull { it.isNotBlank() }?.let { engine.config.targetLang = it.trim() }
     onReady()
 }
