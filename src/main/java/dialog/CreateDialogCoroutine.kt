@@ -1,5 +1,5 @@
 /*
- * Creates a translation-room dialog through the receiver's settings and maps the reply to a
+ * Creates a translation-room dialog through the receiver's service and maps the reply to a
  * TmkTranslationRoomDialogResponse. A ONE_TO_ONE scenario uses the dialog request with the
  * configured audio mode, and every other scenario uses the one-channel request with STANDARD mode.
  */
@@ -19,7 +19,7 @@ internal suspend fun RoomDialogClient.createRoomDialog(config: TmkTranslationRoo
         // The same mode goes into both the request and the response mapping.
         val req = RoomDialogClient.buildCreateDialogReq(config, dialogMode)
         RoomDialogClient.mapToResponse(
-            settings.createDialog(req),
+            service.createDialog(req),
             TmkTranslationRoomDialogResponse.ApiKind.DIALOG,
             dialogMode
         )
@@ -27,7 +27,7 @@ internal suspend fun RoomDialogClient.createRoomDialog(config: TmkTranslationRoo
         val req = RoomDialogClient.buildOneChannelReq(config)
         // The ApiKind records which endpoint produced the reply.
         RoomDialogClient.mapToResponse(
-            settings.createDialogOneChannel(req),
+            service.createDialogOneChannel(req),
             TmkTranslationRoomDialogResponse.ApiKind.ONE_CHANNEL,
             TmkDialogConversationAudioMode.STANDARD
         )

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeout
 import app.registry.TimeoutConfig
 
 internal class RoomDialogClient internal constructor(
-    internal val settings: DialogService = DialogRepository(),
+    internal val service: DialogService = DialogRepository(),
     private val timeoutMillis: Long = TimeoutConfig.timeoutMillis,
 ) {
     internal suspend fun createRoomDialog(config: TmkTranslationRoomConfig): TmkTranslationRoomDialogResponse {
@@ -31,7 +31,7 @@ internal class RoomDialogClient internal constructor(
                     TmkDialogConversationAudioMode.STANDARD
                 }
                 mapToResponse(
-                    if (oneToOne) settings.createDialog(buildCreateDialogReq(config, conversationAudioMode)) else settings.createDialogOneChannel(buildOneChannelReq(config)),
+                    if (oneToOne) service.createDialog(buildCreateDialogReq(config, conversationAudioMode)) else service.createDialogOneChannel(buildOneChannelReq(config)),
                     if (oneToOne) {
                         TmkTranslationRoomDialogResponse.ApiKind.DIALOG
                     } else {
@@ -81,7 +81,7 @@ internal class RoomDialogClient internal constructor(
 
         internal fun mapToResponse(
             res: CreateDialogRes,
-            roomFlow: TmkTranslationRoomDialogResponse.ApiKind,
+            apiKind: TmkTranslationRoomDialogResponse.ApiKind,
             conversationAudioMode: TmkDialogConversationAudioMode,
         ): TmkTranslationRoomDialogResponse {
             return TmkTranslationRoomDialogResponse(
@@ -101,7 +101,7 @@ internal class RoomDialogClient internal constructor(
                         subscribeUid = item.subscribeUid,
                     )
                 },
-                apiKind = roomFlow,
+                apiKind = apiKind,
                 speakers = res.speakers?.map { speaker ->
                     TmkTranslationRoomDialogResponse.SpeakerInfo(
                         channel = speaker.channel,
