@@ -119,11 +119,11 @@ internal class ChannelController : AbstractChannelEngine() {
         }
     }
 
-    override fun updateScenario(Scenario: TmkRoomScenario, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
+    override fun updateScenario(scenario: TmkRoomScenario, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
         scope.launch {
             RecognizeRoomJob(
                 this@ChannelController,
-                Scenario,
+                scenario,
                 { runOnMainThread(cancelled) { success() } },
                 { code, message -> runOnMainThread(cancelled) { fail(code, message) } },
             ).execute()

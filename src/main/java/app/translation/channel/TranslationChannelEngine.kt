@@ -136,11 +136,11 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
         }
     }
 
-    override fun updateScenario(Scenario: TmkRoomScenario, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
+    override fun updateScenario(scenario: TmkRoomScenario, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
         scope.launch {
             RoomScenarioSetter(
                 this@TranslationChannelEngine,
-                Scenario,
+                scenario,
                 { runOnMainThread(cancelled) { success() } },
                 { code, message -> runOnMainThread(cancelled) { fail(code, message) } },
             )()

@@ -187,7 +187,7 @@ abstract class AbstractChannelEngine {
      * Like the locale default, this fails at once with 2001105, ignores cancellation and never
      * calls success.
      */
-    open fun updateScenario(Scenario: TmkRoomScenario, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
+    open fun updateScenario(scenario: TmkRoomScenario, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
         fail(
             2001105,
             StringDecryptor.stringFog.decrypt(
