@@ -9,6 +9,7 @@ package app.cancel
 
 import app.crypto2.StringDecryptor
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
@@ -78,7 +79,7 @@ internal object ExceptionMapper {
      * timeout after 3000ms".
      */
     fun timeoutError(apiName: String, timeoutMillis: Long, cause: Throwable): TmkTranslationException =
-        TmkTranslationException.wrap(2001107, "$apiName timeout after ${timeoutMillis}ms", cause)
+        TmkTranslationException.wrap(ErrorCodes.NETWORK_UNAVAILABLE, "$apiName timeout after ${timeoutMillis}ms", cause)
 
     fun toTranslationException(
         throwable: Throwable,
@@ -93,7 +94,7 @@ internal object ExceptionMapper {
             // An exception that already carries the timeout code is returned as is, so it is not
             // wrapped a second time; any other TmkTranslationException with a timeout in its cause
             // chain is wrapped with code 2001107.
-            if (throwable is TmkTranslationException && throwable.errorCode == 2001107) {
+            if (throwable is TmkTranslationException && throwable.errorCode == ErrorCodes.NETWORK_UNAVAILABLE) {
                 return throwable
             }
             return timeoutError(
@@ -117,6 +118,6 @@ internal object ExceptionMapper {
                 byteArrayOf(92, 60, 109, -18, -54, 73, 103, 113, 111, 39, 107, -20, -124, 10, 115, 117, 103, 63, 103, -25),
                 byteArrayOf(14, 83, 2, -125, -22, 42, 21, 20),
             )
-        return TmkTranslationException.wrap(2001103, msg, throwable)
+        return TmkTranslationException.wrap(ErrorCodes.ROOM_CREATION_FAILED, msg, throwable)
     }
 }

@@ -6,16 +6,17 @@
 package app.translation.channel
 
 import app.crypto2.StringDecryptor
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 
 internal object ChannelErrorMapper {
     fun toStateReason(code: Int, message: String): TmkTranslationChannelStateReason {
         return when (code) {
-            2001106 -> TmkTranslationChannelStateReason.INVALID_CONFIGURATION
-            2001107 -> TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
-            2001111 -> TmkTranslationChannelStateReason.SESSION_EXPIRED
-            2003002 -> TmkTranslationChannelStateReason.SERVICE_REJECTED
-            2003004 -> {
+            ErrorCodes.INVALID_CONFIGURATION -> TmkTranslationChannelStateReason.INVALID_CONFIGURATION
+            ErrorCodes.NETWORK_UNAVAILABLE -> TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE
+            ErrorCodes.SESSION_EXPIRED -> TmkTranslationChannelStateReason.SESSION_EXPIRED
+            ErrorCodes.INVALID_STATE -> TmkTranslationChannelStateReason.SERVICE_REJECTED
+            ErrorCodes.RTC_OPERATION_FAILED -> {
                 // 根据错误信息区分服务拒绝与消息通道故障。
                 val isServiceRejected =
                     message.contains(StringDecryptor.stringFog.decrypt(byteArrayOf(-74, 8, -109, -43, -86, -4, 118, 37, -80, 9, -120, -52, -17, -5, 37, 33, -73, 77, -114, -59, -87, -30, 63, 42, -96), byteArrayOf(-59, 109, -31, -93, -49, -114, 86, 68)), ignoreCase = true) ||

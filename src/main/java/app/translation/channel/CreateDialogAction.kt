@@ -4,6 +4,7 @@ import app.crypto2.StringDecryptor
 import app.registry.TimeoutConfig
 import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlinx.coroutines.TimeoutCancellationException
@@ -27,7 +28,7 @@ internal class CreateDialogAction(
             if (e is TimeoutCancellationException) {
                 owner.session?.logError(StringDecryptor.stringFog.decrypt(byteArrayOf(0x11.toByte(), 0x19.toByte(), 0x6C.toByte(), 0x13.toByte(), 0x34.toByte(), 0x63.toByte(), 0x46.toByte(), 0x5D.toByte(), 0x1C.toByte(), 0x07.toByte(), 0x60.toByte(), 0x1C.toByte(), 0x25.toByte(), 0x26.toByte(), 0x0A.toByte(), 0x5B.toByte(), 0x01.toByte(), 0x1F.toByte(), 0x6C.toByte(), 0x1C.toByte(), 0x60.toByte(), 0x62.toByte(), 0x0F.toByte(), 0x53.toByte(), 0x1E.toByte(), 0x04.toByte(), 0x6E.toByte()), byteArrayOf(0x72.toByte(), 0x6B.toByte(), 0x09.toByte(), 0x72.toByte(), 0x40.toByte(), 0x06.toByte(), 0x66.toByte(), 0x32.toByte())))
                 owner.dispatchPendingError(
-                    2001107,
+                    ErrorCodes.NETWORK_UNAVAILABLE,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(0xA5.toByte(), 0x8E.toByte(), 0xB4.toByte(), 0xD3.toByte(), 0x5F.toByte(), 0x6F.toByte(), 0x83.toByte(), 0xF2.toByte(), 0xA8.toByte(), 0x90.toByte(), 0xB8.toByte(), 0xDC.toByte(), 0x4E.toByte(), 0x2A.toByte(), 0xCF.toByte(), 0xF4.toByte(), 0xB5.toByte(), 0x88.toByte(), 0xB4.toByte(), 0xDC.toByte(), 0x0B.toByte(), 0x6E.toByte(), 0xCA.toByte(), 0xFC.toByte(), 0xAA.toByte(), 0x93.toByte(), 0xB6.toByte(), 0x92.toByte(), 0x5F.toByte(), 0x63.toByte(), 0xCE.toByte(), 0xF8.toByte(), 0xA9.toByte(), 0x89.toByte(), 0xA5.toByte()), byteArrayOf(0xC6.toByte(), 0xFC.toByte(), 0xD1.toByte(), 0xB2.toByte(), 0x2B.toByte(), 0x0A.toByte(), 0xA3.toByte(), 0x9D.toByte())),
                 )
             } else {
@@ -36,11 +37,11 @@ internal class CreateDialogAction(
                 owner.updateRuntimeState(
                     TmkTranslationChannelState.FAILED,
                     TmkTranslationChannelStateReason.ENGINE_ERROR,
-                    2001104,
+                    ErrorCodes.CHANNEL_CREATION_FAILED,
                     message,
                     true,
                 )
-                owner.dispatchPendingError(2001104, message)
+                owner.dispatchPendingError(ErrorCodes.CHANNEL_CREATION_FAILED, message)
             }
         }
     }

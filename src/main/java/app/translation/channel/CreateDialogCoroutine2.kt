@@ -10,6 +10,7 @@ package app.translation.channel
 import app.crypto2.StringDecryptor
 import app.registry.TimeoutConfig
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import kotlinx.coroutines.CoroutineScope
@@ -58,7 +59,7 @@ internal suspend fun CoroutineScope.createDialogCoroutine2(engine: TranslationCh
                 )
                 // Unlike other failures, a timeout leaves the runtime state unchanged.
                 engine.dispatchPendingError(
-                    2001107,
+                    ErrorCodes.NETWORK_UNAVAILABLE,
                     StringDecryptor.stringFog.decrypt(
                         byteArrayOf(
                             -99, 120, -28, 83, -69, -83, 127, -61, -112, 102, -24, 92, -86, -24, 48, -62,
@@ -87,11 +88,11 @@ internal suspend fun CoroutineScope.createDialogCoroutine2(engine: TranslationCh
                 engine.updateRuntimeState(
                     state = TmkTranslationChannelState.FAILED,
                     reason = TmkTranslationChannelStateReason.ENGINE_ERROR,
-                    code = 2001104,
+                    code = ErrorCodes.CHANNEL_CREATION_FAILED,
                     message = message,
                     recoverable = true
                 )
-                engine.dispatchPendingError(2001104, message)
+                engine.dispatchPendingError(ErrorCodes.CHANNEL_CREATION_FAILED, message)
             }
         }
     }

@@ -5,13 +5,14 @@
 package app.translation.channel
 
 import app.crypto2.StringDecryptor
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 internal fun invokeErrorCallback(
     onError: (Int, String) -> Unit,
     throwable: Throwable,
 ) {
     onError(
-        2001114,
+        ErrorCodes.ENGINE_INITIALIZATION_FAILED,
         throwable.message ?: StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 55, -55, 9, -11, 77, 33, 11, 97, 54, -62, 72, -24, 76, 105, 68, 96, 61, -121,

@@ -7,6 +7,7 @@ package app.translation.channel
 
 import app.constants.RoomConfigUpdater
 import app.crypto2.StringDecryptor
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.TmkRoomScenario
 
 internal class RecognizeRoomJob(
@@ -29,7 +30,7 @@ internal class RecognizeRoomJob(
             onSuccess()
         } else {
             // Without a response, report a fixed error code and message
-            val code = response?.code ?: 2003002
+            val code = response?.code ?: ErrorCodes.INVALID_STATE
             val msg = response?.message ?: StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     -13, -73, 27, -77, 49, -117, -84, 51, -97, -73, 6, -12, 28, -123,

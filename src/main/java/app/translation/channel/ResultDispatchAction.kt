@@ -10,6 +10,7 @@ import app.crypto2.StringDecryptor
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
@@ -32,7 +33,7 @@ internal class ResultDispatchAction(
                 callback.onSuccess(Result.Builder().setIsLast(true).build())
                 return@runOnMainThread
             }
-            val errorCode = response?.code ?: 2003002
+            val errorCode = response?.code ?: ErrorCodes.INVALID_STATE
             val message = response?.message ?: StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     -112, -83, -84, 28, -105, 82, -60, -65, -4, -83, -79, 91, -70, 92,
@@ -45,7 +46,7 @@ internal class ResultDispatchAction(
             val exception = TmkTranslationException.wrapBackend(
                 errorCode,
                 message,
-                2003004
+                ErrorCodes.RTC_OPERATION_FAILED
             )
             callback.onError(exception.errorCode, exception)
         }

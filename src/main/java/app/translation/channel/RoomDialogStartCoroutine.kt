@@ -11,6 +11,7 @@ import app.cancel.CancellationToken
 import app.registry.TimeoutConfig
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import app.crypto2.StringDecryptor
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -46,7 +47,7 @@ internal class RoomDialogStartCoroutine(
             if (!cancelFlag.cancelled.get()) {
                 // A timeout yields 2001107; any other exception, like a false result, yields
                 // 2001104.
-                val code = if (error is TimeoutCancellationException) 2001107 else 2001104
+                val code = if (error is TimeoutCancellationException) ErrorCodes.NETWORK_UNAVAILABLE else ErrorCodes.CHANNEL_CREATION_FAILED
                 translator.mainHandler.post { notifyErrorWithCode(callback, code, error) }
             }
         }
@@ -59,7 +60,7 @@ internal class RoomDialogStartCoroutine(
 
         fun notifyError(callback: CompletionListener) {
             callback.onError(
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -24, 80, 66, -78, 103, -67, -45, 33, -14, 94, 89, -71,

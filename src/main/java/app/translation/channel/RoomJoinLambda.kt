@@ -10,6 +10,7 @@ package app.translation.channel
 import app.cancel.CancellationToken
 import app.crypto2.StringDecryptor
 import app.registry.TimeoutConfig
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
@@ -67,9 +68,9 @@ internal class RoomJoinLambda(
             if (joinGuard.cancelled.get()) return@onFailure
             // A timeout maps to 2001107; every other exception maps to 2001104.
             val code = if (e is TimeoutCancellationException) {
-                2001107
+                ErrorCodes.NETWORK_UNAVAILABLE
             } else {
-                2001104
+                ErrorCodes.CHANNEL_CREATION_FAILED
             }
             // The exception's message is passed through, with a fixed fallback text when it is
             // null.
@@ -88,7 +89,7 @@ internal class RoomJoinLambda(
 
         private fun notifyFailure(callback: CompletionListener) {
             callback.onError(
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 StringDecryptor.stringFog.decrypt(byteArrayOf(0x73, 0x8c.toByte(), 0x57, 0x1f, 0x23, 0xb2.toByte(), 0x44, 0xd6.toByte(), 0x69, 0x82.toByte(), 0x4c, 0x14, 0x67, 0xe2.toByte(), 0x5a, 0xda.toByte(), 0x6a, 0x97.toByte(), 0x5b, 0x1f, 0x23, 0xb0.toByte(), 0x59, 0xdc.toByte(), 0x74, 0xc3.toByte(), 0x58, 0x10, 0x6a, 0xae.toByte(), 0x53, 0xd7.toByte()), byteArrayOf(0x19, 0xe3.toByte(), 0x3e, 0x71, 0x03, 0xc2.toByte(), 0x36, 0xb3.toByte()))
             )
         }

@@ -7,6 +7,7 @@ package app.translation.channel
 
 import app.constants.RoomConfigUpdater
 import app.crypto2.StringDecryptor
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.TmkRoomScenario
 
 internal class RoomScenarioSetter(
@@ -27,7 +28,7 @@ internal class RoomScenarioSetter(
         }
         // A null response, as happens when there is no session, falls back to code 2003002 and a
         // fixed message from StringDecryptor.
-        val code = response?.code ?: 2003002
+        val code = response?.code ?: ErrorCodes.INVALID_STATE
         val msg = response?.message ?: StringDecryptor.stringFog.decrypt(
             byteArrayOf(
                 105, -53, -117, 45, 79, 85, 61, -73, 5, -53, -106, 106, 98, 91,

@@ -11,6 +11,7 @@ import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.listener.ActionCallback
 import co.rendania.translation.model.Result
@@ -41,7 +42,7 @@ internal class SpeakerListJob(
                 callback.onSuccess(Result.Builder().setIsLast(true).build())
             } else {
                 // Without a response, report a fixed error code and message
-                val code = response?.code ?: 2003002
+                val code = response?.code ?: ErrorCodes.INVALID_STATE
                 val msg = response?.message ?: StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         10, -65, -30, 70, -21, -78, -118, -26, 102, -65, -1, 1, -58, -68,
@@ -54,7 +55,7 @@ internal class SpeakerListJob(
                 val exception = TmkTranslationException.wrapBackend(
                     code,
                     msg,
-                    2003004
+                    ErrorCodes.RTC_OPERATION_FAILED
                 )
                 callback.onError(exception.errorCode, exception)
             }

@@ -6,6 +6,7 @@
 package app.translation.channel
 
 import app.crypto2.StringDecryptor
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.Scenario
 import kotlinx.coroutines.CoroutineScope
 
@@ -27,7 +28,7 @@ internal suspend fun CoroutineScope.speechRequestCoroutine(
         // With no response the code is 2003002 and the message is the fixed text. A failed
         // response gives its own code, and its own message unless that message is null.
         onError(
-            response?.code ?: 2003002,
+            response?.code ?: ErrorCodes.INVALID_STATE,
             response?.message ?: StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     76, -112, 27, -36, -24, -80, 126, 42, 32, -112, 6, -101, -59, -66, 121, 126,

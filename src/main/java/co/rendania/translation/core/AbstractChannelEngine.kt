@@ -25,6 +25,7 @@ import co.rendania.sdk.common.models.SpeakerChannel
 import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.config.TmkTransChannelConfig
 import co.rendania.translation.enums.EngineType
 import co.rendania.translation.enums.TmkRoomScenario
@@ -83,7 +84,7 @@ abstract class AbstractChannelEngine {
      */
     internal open fun joinRoom(dialogResponse: TmkTranslationRoomDialogResponse, callback: CompletionListener): Cancelable {
         callback.onError(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     -112, -88, -119, 21, 7, 61, -55, 117, -74, -77,
@@ -122,7 +123,7 @@ abstract class AbstractChannelEngine {
          */
         protected fun notifyCallbackError(callback: ActionCallback) {
             val error = TmkTranslationException.wrap(
-                2001105,
+                ErrorCodes.ENGINE_NOT_SUPPORTED,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(
                         -19, 89, -40, -94, 77, -85, -88, -96, -53, 66,
@@ -168,7 +169,7 @@ abstract class AbstractChannelEngine {
      */
     open fun updateRoomLocale(sourceLangs: List<String>, targetLangs: List<String>, cancelled: Cancelable, success:()->Unit, fail:(code: Int, err: String?)->Unit) {
         fail(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     32, -63, -18, -115, 33, -85, -59, 8, 19, -62,
@@ -189,7 +190,7 @@ abstract class AbstractChannelEngine {
      */
     open fun updateScenario(scenario: TmkRoomScenario, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
         fail(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     -3, 61, -128, 108, 11, 38, 17, -23, -114, 43,
@@ -209,7 +210,7 @@ abstract class AbstractChannelEngine {
      */
     open fun updateTranslateMode(mode: TmkTranslateDeliveryMode, cancelled: Cancelable, success: () -> Unit, fail: (code: Int, err: String?) -> Unit) {
         fail(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(
                     4, 87, 120, 69, 99, 53, -34, -68, 53, 5,
