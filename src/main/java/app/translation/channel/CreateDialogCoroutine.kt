@@ -38,12 +38,11 @@ internal class CreateDialogCoroutine(
             session.firstLocale = request.locale[0].lang
             session.secondLocale = request.locale[1].lang
         }
-        val body = CreateDialogSuspend(session, request)
         // The result is whatever session.execute returns for the wrapped request, so it may also
         // be null.
         return session.execute(
             "",
-            body
+            CreateDialogSuspend(session, request)
         ) as CreateDialogRes?
     }
 }

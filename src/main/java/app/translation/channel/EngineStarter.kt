@@ -39,18 +39,15 @@ internal class EngineStarter(
             val rtcParams = RtcEngineParams(
                 appId = RtcEngineParams.defaultLabel,
             )
-            val clientInfo = ClientInfo.clientInfo
-            val serviceUrl = UrlConfig.baseUrl
-            val sdkHttpInfo = BusinessParams(
-                clientInfo,
-                serviceUrl,
+            val businessParams = BusinessParams(
+                ClientInfo.clientInfo,
+                UrlConfig.baseUrl,
                 MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value),
             )
-            val engineBaseUrl = UrlConfig.engineBaseUrl
             // If initEngine returns false, check throws an IllegalStateException with the
             // decrypted text. That text becomes error.message, so the notifier passes it on
             // instead of its own fallback.
-            check(audioSink.initEngine(context, rtcParams, engineBaseUrl, sdkHttpInfo, LingCastParams(SdkDiagnosisManager.workflowDir(config.extraParams), SdkDiagnosisManager.workflowLogName()))) {
+            check(audioSink.initEngine(context, rtcParams, UrlConfig.engineBaseUrl, businessParams, LingCastParams(SdkDiagnosisManager.workflowDir(config.extraParams), SdkDiagnosisManager.workflowLogName()))) {
                 StringDecryptor.stringFog.decrypt(byteArrayOf(-103, -75, 14, -98, 125, 102, 109, 55, -11, -84, 18, -106, 84, 98, 125, 55, -11, -87, 18, -107, 30, 110, 112, 42, -95, -4, 6, -104, 87, 107, 123, 39), byteArrayOf(-43, -36, 96, -7, 62, 7, 30, 67))
             }
             // Configuration runs only after a successful init. A null transModeType defaults to
