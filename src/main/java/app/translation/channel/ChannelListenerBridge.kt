@@ -20,9 +20,7 @@ internal class ChannelListenerBridge(
         engine.telemetryConfig.buildTelemetry().markFirstSeen()
     }
 
-    override fun pause() {
-        engine.telemetryConfig.javaClass
-    }
+    override fun pause() {}
 
     override fun stop() {
         engine.telemetryConfig.buildTelemetry().recordJoinRoom(true)
@@ -51,7 +49,6 @@ internal class ChannelListenerBridge(
     }
 
     override fun addRoute(traceId: String, route: String) {
-        TranslationChannelEngine.LOG_TAG
         // If no trace session matches the route, the safe call skips finishSession, but the event below
         // is still sent to the callback with traceId.
         engine.traceSessionForRoute(route)?.finishSession(traceId)
@@ -65,7 +62,6 @@ internal class ChannelListenerBridge(
     }
 
     override fun removeRoute(traceId: String, route: String) {
-        TranslationChannelEngine.LOG_TAG
         engine.traceSessionForRoute(route)?.failSession(traceId)
     }
 
@@ -77,14 +73,12 @@ internal class ChannelListenerBridge(
     }
 
     override fun updateConfig(traceId: String, route: String) {
-        TranslationChannelEngine.LOG_TAG
         // updateConfig ends a segment, while sendMessage below starts one, on the same per-route
         // trace session.
         engine.traceSessionForRoute(route)?.markSegmentEnd(traceId)
     }
 
     override fun sendMessage(traceId: String, route: String) {
-        TranslationChannelEngine.LOG_TAG
         engine.traceSessionForRoute(route)?.markSegmentStart(traceId)
     }
 
@@ -96,7 +90,5 @@ internal class ChannelListenerBridge(
         engine.telemetryConfig.buildTelemetry().recordSubscribe(false)
     }
 
-    override fun close() {
-        engine.telemetryConfig.javaClass
-    }
+    override fun close() {}
 }

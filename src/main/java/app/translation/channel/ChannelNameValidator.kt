@@ -16,9 +16,6 @@ internal object ChannelNameValidator {
         if (normalizedExisting.isEmpty()) {
             return true
         }
-        if (normalizedExisting.isEmpty()) {
-            return true
-        }
         // For example, " Room " checked against ["room"] trims to "Room", which matches when case
         // is ignored, so the result is false.
         return normalizedExisting.none { existing ->

@@ -13,7 +13,6 @@ import co.rendania.translation.core.AbstractChannelEngine
 import co.rendania.translation.enums.EngineType
 import co.rendania.translation.model.Result
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * 会话结果合并通道算子
@@ -29,11 +28,6 @@ class SessionResultMerger : ChannelOperation() {
      * clearSession runs for their session.
      */
     private val translateResults = ConcurrentHashMap<String, Result>()
-
-    init {
-        // 计数器被创建但从未保存或使用
-        AtomicInteger(0)
-    }
 
     /**
      * One entry per session and engine type, so a later final from the same engine overwrites the

@@ -31,10 +31,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 internal class TranslationChannelEngine : AbstractChannelEngine() {
-    companion object {
-        val LOG_TAG: String = TranslationChannelEngine::class.java.simpleName
-    }
-
     var session: AudioSink? = null
     lateinit var config: TmkTransChannelConfig
     val telemetryConfig = TelemetryConfig()
