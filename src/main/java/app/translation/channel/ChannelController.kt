@@ -1,7 +1,7 @@
 /*
  * The online listen engine: one AudioSink session with a single (mono) audio channel. Its helpers
  * in this package do the work: EngineStarter, RoomJoinLambda (join), CreateDialogAction and
- * createDialogCoroutine3 (start), SpeechLangUpdater, RecognizeRoomJob, SpeakerListJob,
+ * createDialogOneChannel (start), SpeechLangUpdater, RecognizeRoomJob, SpeakerListJob,
  * ResetIdleStateLambda and ChannelListenerAdapter.
  */
 package app.translation.channel

@@ -20,7 +20,7 @@ internal class CreateDialogAction(
         val voiceSetting = leftSpeaker?.let { CreateDialogReq.VoiceSetting.Command(it.gender.value) }
         try {
             withTimeout(TimeoutConfig.timeoutMillis) {
-                owner.createDialogCoroutine3(voiceSetting)
+                owner.createDialogOneChannel(voiceSetting)
             }
         } catch (e: Throwable) {
             // The caller's own cancellation is passed on, not reported as a failure.

@@ -19,7 +19,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 
-internal suspend fun CoroutineScope.createDialogCoroutine2(engine: TranslationChannelEngine) {
+internal suspend fun CoroutineScope.createDialog(engine: TranslationChannelEngine) {
     val config = engine.config
     // One voice setting per configured speaker; no settings at all when there are no speakers
     val voiceSettings = if (config.speakers.isEmpty()) {

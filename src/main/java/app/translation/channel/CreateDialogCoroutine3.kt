@@ -12,7 +12,7 @@ import co.rendania.sdk.lingcast.net.model.CreateDialogOneChannelReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogReq
 import co.rendania.sdk.lingcast.net.model.CreateDialogRes
 
-internal suspend fun ChannelController.createDialogCoroutine3(command: CreateDialogReq.VoiceSetting.Command?): CreateDialogRes? {
+internal suspend fun ChannelController.createDialogOneChannel(command: CreateDialogReq.VoiceSetting.Command?): CreateDialogRes? {
     // Without a session nothing can run the request, so the function returns null before
     // building anything.
     val session = this.session ?: return null

@@ -1,7 +1,7 @@
 /*
  * The online one-to-one engine: one AudioSink session carries both speakers (two audio channels,
  * one AudioTraceSession per route). Its helpers in this package do the work: onlineEngineInit,
- * RoomDialogStartCoroutine (join), createDialogCoroutine2 (start), speechRequestCoroutine,
+ * RoomDialogStartCoroutine (join), createDialog (start), speechRequestCoroutine,
  * RoomScenarioSetter, ResultDispatchAction, resetState and ChannelListenerBridge.
  */
 package app.translation.channel
@@ -87,7 +87,7 @@ internal class TranslationChannelEngine : AbstractChannelEngine() {
     }
 
     override fun start() {
-        scope.launch { createDialogCoroutine2(this@TranslationChannelEngine) }
+        scope.launch { createDialog(this@TranslationChannelEngine) }
     }
 
     override fun stop() {
