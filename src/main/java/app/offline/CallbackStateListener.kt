@@ -1,7 +1,7 @@
 /*
- * Adapts package events to an OfflineModelManager.DownloadCallback. Failed events pass the package
- * key with downloaded and total bytes to onProgress, cancelled events are only logged through
- * SdkDiagnosisManager with the key and state, and ready events are dropped.
+ * Adapts package events to an OfflineModelManager.DownloadCallback. Download progress passes the
+ * package key with downloaded and total bytes to onProgress, state changes are only logged through
+ * SdkDiagnosisManager with the key and state, and unzip progress is dropped.
  */
 package app.offline
 
@@ -12,9 +12,9 @@ import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo
 
 internal class CallbackStateListener(private val callback: OfflineModelManager.DownloadCallback) : OfflinePackageListener {
     // Nothing is forwarded to the callback for this event.
-    override fun onPackageReady(packageInfo: TmkOfflineModelPackageInfo) {}
+    override fun onUnzipProgress(packageInfo: TmkOfflineModelPackageInfo) {}
 
-    override fun onPackageFailed(packageInfo: TmkOfflineModelPackageInfo) {
+    override fun onDownloadProgress(packageInfo: TmkOfflineModelPackageInfo) {
         callback.onProgress(
             packageInfo.packageKey,
             packageInfo.downloadedBytes,
@@ -22,9 +22,9 @@ internal class CallbackStateListener(private val callback: OfflineModelManager.D
         )
     }
 
-    override fun onPackageCancelled(packageInfo: TmkOfflineModelPackageInfo) {
+    override fun onStateChanged(packageInfo: TmkOfflineModelPackageInfo) {
         // The log tag is decrypted at call time, and the message carries the package key and its
-        // state so that a cancelled package can be traced.
+        // state so that a package's state changes can be traced.
         SdkDiagnosisManager.logSdk(
             StringDecryptor.decrypt(
                 byteArrayOf(

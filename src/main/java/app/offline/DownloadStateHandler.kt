@@ -1,9 +1,9 @@
 /*
  * Feeds one package's download events into shared state: every event is stamped with this
  * handler's index and count, then written into packages under lock through updatePackageInfo.
- * Ready events then post unzip progress to listener on the main thread. Failed events also update
- * sizeTracker and the overall progress before posting per-package download progress. Cancelled
- * events only update the stored entry.
+ * Unzip progress events then post unzip progress to listener on the main thread. Download progress
+ * events also update sizeTracker and the overall progress before posting per-package download
+ * progress. State changes only update the stored entry.
  */
 package app.offline
 
@@ -20,31 +20,31 @@ internal class DownloadStateHandler(
     private val sizeTracker: SizeTracker,
 ) : OfflinePackageListener {
 
-    override fun onPackageReady(packageInfo: TmkOfflineModelPackageInfo) {
-        val downloaded = packageInfo.copy(index = index, total = count)
-        updatePackageInfo(lock, packages, listener, downloaded)
-        runOnMainThread { notifyUnzipProgress(listener, downloaded) }
+    override fun onUnzipProgress(packageInfo: TmkOfflineModelPackageInfo) {
+        val unzipping = packageInfo.copy(index = index, total = count)
+        updatePackageInfo(lock, packages, listener, unzipping)
+        runOnMainThread { notifyUnzipProgress(listener, unzipping) }
     }
 
-    override fun onPackageFailed(packageInfo: TmkOfflineModelPackageInfo) {
-        val failed = packageInfo.copy(index = index, total = count)
-        updatePackageInfo(lock, packages, listener, failed)
+    override fun onDownloadProgress(packageInfo: TmkOfflineModelPackageInfo) {
+        val progress = packageInfo.copy(index = index, total = count)
+        updatePackageInfo(lock, packages, listener, progress)
         sizeTracker.run {
-            // The recorded size only grows: with 500 stored, a failure reporting 800 stores 800,
+            // The recorded size only grows: with 500 stored, an event reporting 800 stores 800,
             // while one reporting 300 or 0 leaves 500; a missing entry counts as 0.
-            if (failed.totalBytes > 0 && failed.totalBytes > (sizes[failed.packageKey] ?: 0L)) {
-                updateSize(failed.packageKey, failed.totalBytes)
+            if (progress.totalBytes > 0 && progress.totalBytes > (sizes[progress.packageKey] ?: 0L)) {
+                updateSize(progress.packageKey, progress.totalBytes)
             }
             // Negative downloaded byte counts are stored as 0.
-            lastKnownSizes[failed.packageKey] = failed.downloadedBytes.coerceAtLeast(0)
+            lastKnownSizes[progress.packageKey] = progress.downloadedBytes.coerceAtLeast(0)
         }
         // Overall progress is computed from sizeTracker after its sizes have been updated for this
         // package.
         reportTotalProgress(sizeTracker, listener)
-        runOnMainThread { notifyDownloadProgress(listener, failed, index, count) }
+        runOnMainThread { notifyDownloadProgress(listener, progress, index, count) }
     }
 
-    override fun onPackageCancelled(packageInfo: TmkOfflineModelPackageInfo) {
+    override fun onStateChanged(packageInfo: TmkOfflineModelPackageInfo) {
         updatePackageInfo(lock, packages, listener, packageInfo.copy(index = index, total = count))
     }
 

@@ -92,7 +92,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
         val tmpZip = resolveTempZip(pkg)
         val tmpDir = File(pkg.extractParentDir, ".${pkg.unzipContainerName}.unzipping.tmp")
 
-        listener.onPackageCancelled(pkg.toPackageInfo(DOWNLOADING))
+        listener.onStateChanged(pkg.toPackageInfo(DOWNLOADING))
         downloadWithRetry(pkg, tmpZip, listener)
         if (cancelled.get()) {
             throw InterruptedException(
@@ -106,7 +106,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
             )
         }
 
-        listener.onPackageCancelled(pkg.toPackageInfo(UNZIPPING))
+        listener.onStateChanged(pkg.toPackageInfo(UNZIPPING))
         tmpDir.deleteRecursively()
         try {
             ZipExtractor.extract(
@@ -114,7 +114,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
                 targetDir = tmpDir,
                 shouldCancel = { cancelled.get() },
                 onProgress = { fraction ->
-                    listener.onPackageReady(
+                    listener.onUnzipProgress(
                         pkg.toPackageInfo(
                             downloadState = UNZIPPING,
                             unzipProgress = fraction,
@@ -228,7 +228,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
                         if (read <= 0) break
                         out.write(buffer, 0, read)
                         downloadedBytes += read
-                        listener.onPackageFailed(
+                        listener.onDownloadProgress(
                             pkg.toPackageInfo(
                                 downloadState = DOWNLOADING,
                                 downloadCurrentBytes = downloadedBytes,

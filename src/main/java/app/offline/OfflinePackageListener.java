@@ -1,13 +1,13 @@
 /*
- * Callback contract that reports how handling of an offline model package ended: ready, failed or
- * cancelled.
+ * Callback contract that reports the handling of an offline model package: its state changes
+ * (downloading, unzipping), download progress and unzip progress.
  */
 package app.offline;
 
 import co.rendania.translation.offlinemodel.TmkOfflineModelPackageInfo;
 
 public interface OfflinePackageListener {
-    void onPackageReady(TmkOfflineModelPackageInfo info);
-    void onPackageFailed(TmkOfflineModelPackageInfo info);
-    void onPackageCancelled(TmkOfflineModelPackageInfo info);
+    void onUnzipProgress(TmkOfflineModelPackageInfo info);
+    void onDownloadProgress(TmkOfflineModelPackageInfo info);
+    void onStateChanged(TmkOfflineModelPackageInfo info);
 }

@@ -110,8 +110,8 @@ object OfflineModelManager {
     }
 
     private fun both(first: OfflinePackageListener, second: OfflinePackageListener) = object : OfflinePackageListener {
-        override fun onPackageReady(info: TmkOfflineModelPackageInfo) { first.onPackageReady(info); second.onPackageReady(info) }
-        override fun onPackageFailed(info: TmkOfflineModelPackageInfo) { first.onPackageFailed(info); second.onPackageFailed(info) }
-        override fun onPackageCancelled(info: TmkOfflineModelPackageInfo) { first.onPackageCancelled(info); second.onPackageCancelled(info) }
+        override fun onUnzipProgress(info: TmkOfflineModelPackageInfo) { first.onUnzipProgress(info); second.onUnzipProgress(info) }
+        override fun onDownloadProgress(info: TmkOfflineModelPackageInfo) { first.onDownloadProgress(info); second.onDownloadProgress(info) }
+        override fun onStateChanged(info: TmkOfflineModelPackageInfo) { first.onStateChanged(info); second.onStateChanged(info) }
     }
 }

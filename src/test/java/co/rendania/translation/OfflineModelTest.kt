@@ -70,9 +70,9 @@ class OfflineModelTest : WithStandIns() {
     }
 
     private val noEvents = object : OfflinePackageListener {
-        override fun onPackageReady(info: TmkOfflineModelPackageInfo) = Unit
-        override fun onPackageFailed(info: TmkOfflineModelPackageInfo) = Unit
-        override fun onPackageCancelled(info: TmkOfflineModelPackageInfo) = Unit
+        override fun onUnzipProgress(info: TmkOfflineModelPackageInfo) = Unit
+        override fun onDownloadProgress(info: TmkOfflineModelPackageInfo) = Unit
+        override fun onStateChanged(info: TmkOfflineModelPackageInfo) = Unit
     }
 
     @Test
@@ -135,7 +135,7 @@ class OfflineModelTest : WithStandIns() {
         // Stopped once 1 KiB has arrived: what arrived stays in the temp file.
         val first = OfflineModelDownloader(root)
         val stopping = object : OfflinePackageListener by noEvents {
-            override fun onPackageFailed(info: TmkOfflineModelPackageInfo) {
+            override fun onDownloadProgress(info: TmkOfflineModelPackageInfo) {
                 if (info.downloadedBytes >= 1024) first.cancelActiveCalls()
             }
         }
