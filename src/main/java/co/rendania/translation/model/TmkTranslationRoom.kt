@@ -19,6 +19,7 @@ import co.rendania.sdk.common.models.TmkSpeaker
 import co.rendania.translation.Cancelable
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.TmkTranslationException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 import co.rendania.translation.enums.TmkOnlineRecognizeEngine
 import co.rendania.translation.enums.TmkOnlineTranslateEngine
 import co.rendania.translation.enums.TmkRoomScenario
@@ -166,7 +167,7 @@ data class TmkTranslationRoom(
                 WorkflowLogger.logError(
                     it,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(-73, 72, 79, -112, 105, 35, -85, -47, -85, 84, 76, -100, 51, 50, -122, -43, -85, 64, 73, -109, 34, 121, -84, -64, -95, 70, 84, -104), byteArrayOf(-59, 39, 32, -3, 71, 87, -39, -80)),
-                    2001105,
+                    ErrorCodes.ENGINE_NOT_SUPPORTED,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(57, -126, -38, -109, -48, -106, -12, -105, 113, -52, -55, -29, -66, -75, -99, -38, 86, -106, -100, -31, -20, -62, -85, -79, 56, -67, -38, -112, -44, -89, -10, -76, 89, -49, -8, -44, -65, -103, -88, -44, 113, -72, -112, -54, -51, -64, -128, -78), byteArrayOf(-34, 41, 117, 118, 88, 38, 19, 60)),
                 )
             }
@@ -181,7 +182,7 @@ data class TmkTranslationRoom(
                 WorkflowLogger.logError(
                     it,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(-64, 100, 56, 17, 9, -112, -51, 81, -36, 120, 59, 29, 83, -127, -32, 85, -36, 108, 62, 18, 66, -54, -54, 64, -42, 106, 35, 25), byteArrayOf(-78, 11, 87, 124, 39, -28, -65, 48)),
-                    2003002,
+                    ErrorCodes.INVALID_STATE,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(3, -76, 42, 12, -52, 33, 2, -64, 24, -88, 101, 4, -2, 63, 25, -103, 93, -5, 38, 0, -3, 33, 2, -108, 81, -82, 53, 5, -14, 59, 8, -64, 5, -87, 36, 15, -32, 35, 12, -108, 20, -5, 32, 15, -12, 38, 3, -123), byteArrayOf(113, -37, 69, 97, -109, 79, 109, -32)),
                 )
             }
@@ -223,7 +224,7 @@ data class TmkTranslationRoom(
                     val err = TmkTranslationException.wrapBackend(
                         speechResp.code,
                         speechResp.message,
-                        2003004,
+                        ErrorCodes.RTC_OPERATION_FAILED,
                     )
                     callback.onError(err.errorCode, err)
                 }
@@ -278,7 +279,7 @@ data class TmkTranslationRoom(
                 WorkflowLogger.logError(
                     it,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(-10, 46, -77, 14, -8, 91, 5, 26, -22, 32, -82, 10, -71, 6, 19, 15, -32, 32, -88, 6), byteArrayOf(-124, 65, -36, 99, -42, 40, 102, 127)),
-                    2003002,
+                    ErrorCodes.INVALID_STATE,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(98, 24, 79, 93, -105, -119, 41, 83, 121, 4, 0, 85, -91, -105, 50, 10, 60, 87, 67, 81, -90, -119, 41, 7, 48, 2, 80, 84, -87, -109, 35, 83, 98, 24, 79, 93, -24, -108, 37, 22, 126, 22, 82, 89, -89), byteArrayOf(16, 119, 32, 48, -56, -25, 70, 115)),
                 )
             }
@@ -310,7 +311,7 @@ data class TmkTranslationRoom(
                     val err = TmkTranslationException.wrapBackend(
                         speechResp.code,
                         speechResp.message,
-                        2003004,
+                        ErrorCodes.RTC_OPERATION_FAILED,
                     )
                     callback.onError(err.errorCode, err)
                 }
@@ -343,7 +344,7 @@ data class TmkTranslationRoom(
      */
     private fun notifyRoomError(callback: ActionCallback) {
         val err = TmkTranslationException.wrap(
-            2003002,
+            ErrorCodes.INVALID_STATE,
             StringDecryptor.stringFog.decrypt(byteArrayOf(-55, -114, 53, 17, 50, -66, 76, -75, -69, -113, 53, 92, 115, -75, 89, -81, -19, -124, 122, 19, 124, -70, 68, -88, -2, -63, 57, 20, 115, -72, 67, -93, -9), byteArrayOf(-101, -31, 90, 124, 18, -42, 45, -58)),
             null,
         )
@@ -352,18 +353,18 @@ data class TmkTranslationRoom(
 
     /**
      * Returns early when the token's canceled flag is set. Otherwise it reports 2001105, passing
-     * the literal code rather than the exception's errorCode.
+     * the constant itself rather than the exception's errorCode.
      */
     private fun notifyIfActive(cancelable: CancellationToken, callback: ActionCallback) {
         if (cancelable.isCanceled()) {
             return
         }
         val err = TmkTranslationException.wrap(
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.stringFog.decrypt(byteArrayOf(-13, 65, -54, -66, -14, 24, -114, 73, -69, 15, -39, -50, -100, 59, -25, 4, -100, 85, -116, -52, -50, 76, -47, 111, -14, 126, -54, -67, -10, 41, -116, 106, -109, 12, -24, -7, -99, 23, -46, 10, -69, 123, -128, -25, -17, 78, -6, 108), byteArrayOf(20, -22, 101, 91, 122, -88, 105, -30)),
             null,
         )
-        callback.onError(2001105, err)
+        callback.onError(ErrorCodes.ENGINE_NOT_SUPPORTED, err)
     }
 
     /**
@@ -371,7 +372,7 @@ data class TmkTranslationRoom(
      */
     private fun notifyRoomNotFound(callback: ActionCallback) {
         val err = TmkTranslationException.wrap(
-            2003002,
+            ErrorCodes.INVALID_STATE,
             StringDecryptor.stringFog.decrypt(byteArrayOf(30, -128, -12, 28, 120, 46, 122, -97, 5, -100, -69, 20, 74, 48, 97, -58, 64, -49, -8, 16, 73, 46, 122, -53, 76, -102, -21, 21, 70, 52, 112, -97, 30, -128, -12, 28, 7, 51, 118, -38, 2, -114, -23, 24, 72), byteArrayOf(108, -17, -101, 113, 39, 64, 21, -65)),
             null,
         )
@@ -387,7 +388,7 @@ data class TmkTranslationRoom(
             return
         }
         val err = TmkTranslationException.wrap(
-            2003002,
+            ErrorCodes.INVALID_STATE,
             StringDecryptor.stringFog.decrypt(byteArrayOf(-115, -47, -125, 8, 30, 77, -35, 91, -1, -48, -125, 69, 95, 70, -56, 65, -87, -37, -52, 10, 80, 73, -43, 70, -70, -98, -113, 13, 95, 75, -46, 77, -77), byteArrayOf(-33, -66, -20, 101, 62, 37, -68, 40)),
             null,
         )
@@ -403,7 +404,7 @@ data class TmkTranslationRoom(
             return
         }
         val err = TmkTranslationException.wrap(
-            2003002,
+            ErrorCodes.INVALID_STATE,
             StringDecryptor.stringFog.decrypt(byteArrayOf(-114, 67, -65, -19, 100, 65, -68, -23, -107, 95, -16, -27, 86, 95, -89, -80, -48, 12, -77, -31, 85, 65, -68, -67, -36, 89, -96, -28, 90, 91, -74, -23, -120, 94, -79, -18, 72, 67, -78, -67, -103, 12, -75, -18, 92, 70, -67, -84), byteArrayOf(-4, 44, -48, -128, 59, 47, -45, -55)),
             null,
         )
