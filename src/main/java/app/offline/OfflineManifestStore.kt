@@ -17,7 +17,7 @@ internal class OfflineManifestStore(private val manifestDir: File) {
         StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { TmkOfflineModelManifest::class.java.simpleName }
     )
 
-    fun getVersion(): String? = lock.withLock {
+    fun getBaseUrl(): String? = lock.withLock {
         if (manifestFile.exists()) {
             readManifest().baseURL
         } else {
@@ -32,7 +32,7 @@ internal class OfflineManifestStore(private val manifestDir: File) {
         writeManifest(mf)
     }
 
-    fun setVersion(baseUrl: String) = lock.withLock {
+    fun setBaseUrl(baseUrl: String) = lock.withLock {
         writeManifest(readManifest().copy(baseURL = baseUrl))
     }
 
