@@ -30,14 +30,12 @@ internal object ModelResolver {
         if (check == ModelCheck.CheckStatus.OK) return ModelResult.Ready
 
         val sdkState = OfflineModelDownloader2.getPackageState(rootDir, manifestStore, pkg)
-        val exception = check.let {
-            ModelCheck.CheckContext(
-                status = check,
-                state = sdkState,
-                path = pkg.finalDir.absolutePath,
-                name = pkg.name,
-            )
-        }
+        val exception = ModelCheck.CheckContext(
+            status = check,
+            state = sdkState,
+            path = pkg.finalDir.absolutePath,
+            name = pkg.name,
+        )
         return ModelResult.Failure(exception.path, describe(exception), exception)
     }
 
