@@ -30,32 +30,32 @@ internal object ModelResolver {
         if (check == ModelCheck.CheckStatus.OK) return ModelResult.Ready
 
         val sdkState = OfflineModelDownloader2.getPackageState(rootDir, manifestStore, pkg)
-        val exception = ModelCheck.CheckContext(
+        val context = ModelCheck.CheckContext(
             status = check,
             state = sdkState,
             path = pkg.finalDir.absolutePath,
             name = pkg.name,
         )
-        return ModelResult.Failure(exception.path, describe(exception), exception)
+        return ModelResult.Failure(context.path, describe(context), context)
     }
 
-    fun describe(exception: ModelCheck.CheckContext): String {
-        val state = exception.state
+    fun describe(context: ModelCheck.CheckContext): String {
+        val state = context.state
         // Download state wins over the check status: NEED_UPDATE or NOT_DOWNLOADED picks its
         // message no matter why the file check failed.
         if (state == TmkOfflineModelPackageState.NEED_UPDATE) {
-            return "模型资源需要更新，请重新下载：${exception.name}"
+            return "模型资源需要更新，请重新下载：${context.name}"
         }
         if (state == TmkOfflineModelPackageState.NOT_DOWNLOADED) {
-            return "模型资源未下载完成，请继续下载：${exception.name}"
+            return "模型资源未下载完成，请继续下载：${context.name}"
         }
-        return when (exception.status) {
+        return when (context.status) {
             ModelCheck.CheckStatus.EMPTY,
             ModelCheck.CheckStatus.MISSING,
-            -> "模型目录缺失或为空，请先下载模型：${exception.name}"
+            -> "模型目录缺失或为空，请先下载模型：${context.name}"
 
-            ModelCheck.CheckStatus.INCOMPLETE -> "模型资源包不完整，请重新下载：${exception.name}"
-            ModelCheck.CheckStatus.OK, ModelCheck.CheckStatus.UNUSABLE -> "模型资源不可用：${exception.name}"
+            ModelCheck.CheckStatus.INCOMPLETE -> "模型资源包不完整，请重新下载：${context.name}"
+            ModelCheck.CheckStatus.OK, ModelCheck.CheckStatus.UNUSABLE -> "模型资源不可用：${context.name}"
         }
     }
 }
