@@ -33,7 +33,7 @@ internal object ModelCheck {
     fun checkDirectory(dir: File, requiresMic: Boolean): CheckStatus {
         if (!dir.isDirectory) return CheckStatus.MISSING
         if (dir.listFiles().isNullOrEmpty()) return CheckStatus.EMPTY
-        // The tree names no model file: an empty file is left from an unfinished unpack or copy;
+        // No model file is named here: an empty file is left from an unfinished unpack or copy;
         // every file must be readable, and a package that requiresMic must hold at least one.
         val files = dir.walkTopDown().filter(File::isFile).toList()
         if (files.any { it.length() == 0L }) return CheckStatus.INCOMPLETE

@@ -13,7 +13,7 @@ internal class OfflineManifestStore(private val manifestDir: File) {
     private val lock = ReentrantLock()
     private val manifestFile: File = File(
         manifestDir,
-        // The file name is lost: the file is named after the manifest type it holds.
+        // An empty file name falls back to the name of the manifest type the file holds.
         StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { TmkOfflineModelManifest::class.java.simpleName }
     )
 

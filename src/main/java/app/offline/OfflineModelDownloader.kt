@@ -58,7 +58,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
             try {
                 call.execute().use { resp ->
                     if (!resp.isSuccessful) return@use null
-                    // The header's name is lost: OkHttp's own reading of the response's length stands in.
+                    // When the header's name is empty, OkHttp's own reading of the response's length is used.
                     (resp.header(
                         StringDecryptor.stringFog.decrypt(
                             byteArrayOf(),

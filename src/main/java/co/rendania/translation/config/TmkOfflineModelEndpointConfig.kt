@@ -5,7 +5,7 @@ import co.rendania.translation.TmkTranslationException
 /** Base URL of the offline model packages. */
 object TmkOfflineModelEndpointConfig {
     fun resolveBaseURL(override: String?): String =
-        // The tree holds no default address for the packages: the host sets one.
+        // There is no default address for the packages: the host sets one.
         normalizeBaseURL(override) ?: throw TmkTranslationException(
             TmkTranslationException.ErrorCodes.INVALID_CONFIGURATION,
             "no offline model base URL set (TmkTransGlobalConfig.Builder.setOfflineModelBaseURL)"
