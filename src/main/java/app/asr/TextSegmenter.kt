@@ -187,15 +187,15 @@ class TextSegmenter {
 
                     val left = (rhs.length - MAX_LEFT_CHAR).coerceAtLeast(0)
                     val step = LEFT_CHAR_STEP.coerceAtLeast(1)
-                    var maxLen = 0f
+                    var maxScore = 0f
                     var forwardIndex = left
                     var i = 1
                     while (i < MAX_FORWARD_STEP) {
                         forwardIndex = (left + step * i).coerceAtMost(lhs.length)
                         val substr = lhs.substring(0, forwardIndex)
                         val score = similarity(substr, rhs)
-                        if (score >= maxLen && forwardIndex != lhs.length) {
-                            maxLen = score
+                        if (score >= maxScore && forwardIndex != lhs.length) {
+                            maxScore = score
                             i++
                         } else {
                             break
@@ -203,8 +203,8 @@ class TextSegmenter {
                     }
 
                     val rollbackIndex = (forwardIndex - step * FORWARD_WINDOW).coerceAtLeast(0)
-                    var bestLen = -1f
-                    var lastLen = -1f
+                    var bestScore = -1f
+                    var lastScore = -1f
                     var result = rollbackIndex
                     var descCount = 0
 
@@ -212,16 +212,16 @@ class TextSegmenter {
                         val substr = lhs.substring(0, idx)
                         val score = similarity(substr, rhs)
                         when {
-                            score > bestLen -> {
-                                bestLen = score
+                            score > bestScore -> {
+                                bestScore = score
                                 result = idx
                             }
-                            lastLen > score -> descCount++
+                            lastScore > score -> descCount++
                         }
                         if (descCount == 2 || idx == forwardIndex) {
                             break
                         }
-                        lastLen = score
+                        lastScore = score
                     }
                     result
                 }
