@@ -250,7 +250,7 @@ data class TmkTranslationRoom(
     ) {
         val channel = activeChannel
         if (channel == null) {
-            Handler(Looper.getMainLooper()).post { notifyIfCanceled(cancelable, callback) }
+            Handler(Looper.getMainLooper()).post { notifyNoChannelIfActive(cancelable, callback) }
             return
         }
         channel.updateSpeakerInternal(speakers, cancelable, callback)
@@ -383,7 +383,7 @@ data class TmkTranslationRoom(
      * Reports the 2003002 error only when the token is not canceled, reading Cancelable.isCanceled
      * rather than CancellationToken.canceled.
      */
-    private fun notifyIfCanceled(cancelable: Cancelable, callback: ActionCallback) {
+    private fun notifyNoChannelIfActive(cancelable: Cancelable, callback: ActionCallback) {
         if (cancelable.isCanceled) {
             return
         }
