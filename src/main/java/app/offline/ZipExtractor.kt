@@ -23,7 +23,7 @@ object ZipExtractor {
         onProgress: (Double) -> Unit,
     ) {
         targetDir.mkdirs()
-        val parentCanonicalPath = targetDir.canonicalFile
+        val canonicalTargetDir = targetDir.canonicalFile
 
         ZipFile(zipFile).use { zip ->
             val total = zip.size().coerceAtLeast(1)
@@ -50,8 +50,8 @@ object ZipExtractor {
                 // Appending the separator stops a sibling such as target-old from passing as a
                 // prefix of target, and the equality test admits an entry that resolves to
                 // targetDir itself.
-                if (!outFile.path.startsWith(parentCanonicalPath.path + File.separator) &&
-                    outFile != parentCanonicalPath
+                if (!outFile.path.startsWith(canonicalTargetDir.path + File.separator) &&
+                    outFile != canonicalTargetDir
                 ) {
                     throw SecurityException("Zip entry outside target dir: ${entry.name}")
                 }
