@@ -13,11 +13,11 @@ internal class OfflineManifestStore(private val manifestDir: File) {
     private val lock = ReentrantLock()
     private val manifestFile: File = File(
         manifestDir,
-        // The file name is lost: the file is named after the manifest type it holds.
+        // An empty file name falls back to the name of the manifest type the file holds.
         StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()).ifEmpty { TmkOfflineModelManifest::class.java.simpleName }
     )
 
-    fun getVersion(): String? = lock.withLock {
+    fun getBaseUrl(): String? = lock.withLock {
         if (manifestFile.exists()) {
             readManifest().baseURL
         } else {
@@ -32,7 +32,7 @@ internal class OfflineManifestStore(private val manifestDir: File) {
         writeManifest(mf)
     }
 
-    fun setVersion(baseUrl: String) = lock.withLock {
+    fun setBaseUrl(baseUrl: String) = lock.withLock {
         writeManifest(readManifest().copy(baseURL = baseUrl))
     }
 

@@ -58,7 +58,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
             try {
                 call.execute().use { resp ->
                     if (!resp.isSuccessful) return@use null
-                    // The header's name is lost: OkHttp's own reading of the response's length stands in.
+                    // When the header's name is empty, OkHttp's own reading of the response's length is used.
                     (resp.header(
                         StringDecryptor.stringFog.decrypt(
                             byteArrayOf(),
@@ -92,7 +92,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
         val tmpZip = resolveTempZip(pkg)
         val tmpDir = File(pkg.extractParentDir, ".${pkg.unzipContainerName}.unzipping.tmp")
 
-        listener.onPackageCancelled(pkg.toPackageInfo(DOWNLOADING))
+        listener.onStateChanged(pkg.toPackageInfo(DOWNLOADING))
         downloadWithRetry(pkg, tmpZip, listener)
         if (cancelled.get()) {
             throw InterruptedException(
@@ -106,7 +106,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
             )
         }
 
-        listener.onPackageCancelled(pkg.toPackageInfo(UNZIPPING))
+        listener.onStateChanged(pkg.toPackageInfo(UNZIPPING))
         tmpDir.deleteRecursively()
         try {
             ZipExtractor.extract(
@@ -114,7 +114,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
                 targetDir = tmpDir,
                 shouldCancel = { cancelled.get() },
                 onProgress = { fraction ->
-                    listener.onPackageReady(
+                    listener.onUnzipProgress(
                         pkg.toPackageInfo(
                             downloadState = UNZIPPING,
                             unzipProgress = fraction,
@@ -228,7 +228,7 @@ internal class OfflineModelDownloader(private val rootDir: File) {
                         if (read <= 0) break
                         out.write(buffer, 0, read)
                         downloadedBytes += read
-                        listener.onPackageFailed(
+                        listener.onDownloadProgress(
                             pkg.toPackageInfo(
                                 downloadState = DOWNLOADING,
                                 downloadCurrentBytes = downloadedBytes,
