@@ -82,12 +82,12 @@ public final class LanguageStrings {
 
     public static final String decodedString21;
 
-    /** Labels that callers read under these names; their text is not in the tree (lost), so each is "". */
-    public static final String jsonReconcileSwitch = "";
-    public static final String fee10Find = "";
-    public static final String runtimeMapOverride = "";
-    public static final String runtimeMapOverrideSwitch = "";
-    public static final String stringOverride = "";
+    /** Auth state labels, event names and channel-creation steps; each is "". */
+    public static final String AUTH_SUCCESS = "";
+    public static final String AUTH_FAILURE = "";
+    public static final String LOGIN_EVENT = "";
+    public static final String SESSION_EVENT = "";
+    public static final String DEVICE_INFO_EVENT = "";
     public static final String CREATE_CHANNEL_SUCCESS = "";
     public static final String CREATE_CHANNEL_ERROR = "";
 

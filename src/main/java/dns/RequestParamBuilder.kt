@@ -27,8 +27,8 @@ object RequestParamBuilder {
         return when (authResult) {
             // Success and Pending are matched by equality, while Failure is matched by type, so
             // every failure maps to the same label whatever it carries.
-            AuthResult.Success -> LanguageStrings.jsonReconcileSwitch
-            is AuthResult.Failure -> LanguageStrings.fee10Find
+            AuthResult.Success -> LanguageStrings.AUTH_SUCCESS
+            is AuthResult.Failure -> LanguageStrings.AUTH_FAILURE
             // Unlike the other two labels, this one is not a LanguageStrings constant; it is
             // decrypted anew each time a Pending result arrives.
             AuthResult.Pending -> StringDecryptor.stringFog
@@ -53,7 +53,7 @@ object RequestParamBuilder {
             eventData[StringDecryptor.stringFog.decrypt(byteArrayOf(-56, -22, 64, 25, 22, -92), byteArrayOf(-84, -113, 52, 120, 127, -56, -56, -96))] = message
         }
         // The result is whatever logEvent returns for the login event name and this map.
-        return EventFormatter.logEvent(LanguageStrings.runtimeMapOverride, eventData)
+        return EventFormatter.logEvent(LanguageStrings.LOGIN_EVENT, eventData)
     }
 
     /**
@@ -92,7 +92,7 @@ object RequestParamBuilder {
         if (errorCode != null) eventData[StringDecryptor.stringFog.decrypt(byteArrayOf(6, -80, 99, 44, -108, 30, 38, -100, 14, -81), byteArrayOf(99, -36, 2, 92, -25, 123, 66, -61))] = errorCode
         // Uses its own event name, separate from the login event, so session and login events stay
         // distinct.
-        return EventFormatter.logEvent(LanguageStrings.runtimeMapOverrideSwitch, eventData)
+        return EventFormatter.logEvent(LanguageStrings.SESSION_EVENT, eventData)
     }
 
     /**
@@ -164,6 +164,6 @@ object RequestParamBuilder {
         )
         // Formatted under the device-info event name, with the twelve fields in the insertion
         // order above.
-        return EventFormatter.logEvent(LanguageStrings.stringOverride, infoMap)
+        return EventFormatter.logEvent(LanguageStrings.DEVICE_INFO_EVENT, infoMap)
     }
 }
