@@ -1,5 +1,5 @@
 /*
- * Wraps a DnsLookup so it can be called like a function, passing host to resolve.
+ * Wraps a DnsResolver2 so it can be called like a function, passing host to resolve.
  */
 package dns
 
