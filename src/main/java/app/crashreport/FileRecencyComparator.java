@@ -11,7 +11,7 @@ import kotlin.comparisons.ComparisonsKt;
 public final class FileRecencyComparator implements Comparator {
 
    @Override
-   public final int compare(Object x1, Object x2) {
-      return ComparisonsKt.compareValues(((File)x1).lastModified(), ((File)x2).lastModified());
+   public final int compare(Object first, Object second) {
+      return ComparisonsKt.compareValues(((File)first).lastModified(), ((File)second).lastModified());
    }
 }

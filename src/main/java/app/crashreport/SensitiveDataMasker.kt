@@ -47,8 +47,8 @@ internal object SensitiveDataMasker {
      * Keeps group 1 and drops the rest of the match, so a match whose group 1 is "key=" becomes
      * "key=***". An optional group that did not match contributes an empty string.
      */
-    private fun maskMatch(mr: MatchResult): CharSequence =
-        "${mr.groupValues[1]}***"
+    private fun maskMatch(match: MatchResult): CharSequence =
+        "${match.groupValues[1]}***"
 
     fun mask(raw: String): String = PATTERN.replace(raw, ::maskMatch)
 }
