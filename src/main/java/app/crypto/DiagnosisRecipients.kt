@@ -7,7 +7,7 @@ import java.util.Base64
 class DiagnosisRecipients(
     recipients: List<Recipient>,
     val name: String,
-    val keyText: String = JweEncoder.ivLabel,
+    val compression: String = JweEncoder.deflateCompression,
     val limit: Int = DEFAULT_LIMIT,
 ) {
     val recipients: List<Recipient> = recipients
@@ -27,7 +27,7 @@ class DiagnosisRecipients(
             name: String,
             limit: Int,
             hostPublicKey: String?,
-            keyText: String,
+            compression: String,
         ): BuildResult {
             val recipients = mutableListOf<Recipient>()
             val warnings = mutableListOf<String>()
@@ -70,7 +70,7 @@ class DiagnosisRecipients(
                 DiagnosisRecipients(
                     recipients = recipients,
                     name = name,
-                    keyText = keyText,
+                    compression = compression,
                     limit = limit,
                 ),
                 warnings,

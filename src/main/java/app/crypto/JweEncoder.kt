@@ -32,7 +32,7 @@ object JweEncoder {
     )
     val headerLabel = fog.decrypt(emptyBytes, byteArrayOf(0x8C.toByte(), 0xAF.toByte(), 0x0F.toByte(), 0x10.toByte(), 0x8B.toByte(), 0x52.toByte(), 0x8A.toByte(), 0x4B.toByte()))
     val contentLabel = fog.decrypt(emptyBytes, byteArrayOf(0xCB.toByte(), 0x9A.toByte(), 0xF7.toByte(), 0xED.toByte(), 0x89.toByte(), 0x19.toByte(), 0x25.toByte(), 0xDF.toByte()))
-    val ivLabel = fog.decrypt(emptyBytes, byteArrayOf(0x37.toByte(), 0xC4.toByte(), 0xC9.toByte(), 0x57.toByte(), 0xF3.toByte(), 0x88.toByte(), 0xBB.toByte(), 0xF9.toByte()))
+    val deflateCompression = fog.decrypt(emptyBytes, byteArrayOf(0x37.toByte(), 0xC4.toByte(), 0xC9.toByte(), 0x57.toByte(), 0xF3.toByte(), 0x88.toByte(), 0xBB.toByte(), 0xF9.toByte()))
     val ciphertextLabel = fog.decrypt(emptyBytes, byteArrayOf(0xFC.toByte(), 0x61.toByte(), 0xCB.toByte(), 0x8B.toByte(), 0x96.toByte(), 0x5A.toByte(), 0x16.toByte(), 0x1E.toByte()))
 
     const val version = 1
@@ -46,7 +46,7 @@ object JweEncoder {
     val wrapTransformation = fog.decrypt(byteArrayOf(0x49.toByte(), 0xE6.toByte(), 0xC2.toByte(), 0xAE.toByte(), 0xAD.toByte(), 0x1F.toByte(), 0xA6.toByte(), 0x4B.toByte(), 0x46.toByte(), 0xCC.toByte(), 0xC1.toByte(), 0xE0.toByte(), 0x8E.toByte(), 0x38.toByte(), 0x82.toByte(), 0x0A.toByte(), 0x6F.toByte()), byteArrayOf(0x08.toByte(), 0xA3.toByte(), 0x91.toByte(), 0x81.toByte(), 0xEA.toByte(), 0x5C.toByte(), 0xEB.toByte(), 0x64.toByte()))
 
     fun encrypt(
-        recipients: List<Recipient>, alg: String, pbes2Iterations: Int, extraHeaders: LinkedHashMap<String, String>
+        recipients: List<Recipient>, compression: String, blockSize: Int, extraHeaders: LinkedHashMap<String, String>
     ): EncryptedPayload {
         if (recipients.isEmpty()) {
             throw IllegalArgumentException(fog.decrypt(byteArrayOf(0xAC.toByte(), 0xB4.toByte(), 0x8E.toByte(), 0x8E.toByte(), 0x84.toByte(), 0x9D.toByte(), 0xC5.toByte(), 0xFA.toByte(), 0xED.toByte(), 0xAF.toByte(), 0xC0.toByte(), 0x87.toByte(), 0xC1.toByte(), 0x8E.toByte(), 0xD3.toByte(), 0xED.toByte(), 0xA4.toByte(), 0xB0.toByte(), 0xC7.toByte(), 0x87.toByte(), 0x8F.toByte(), 0x88.toByte(), 0x96.toByte(), 0xE7.toByte(), 0xBE.toByte(), 0xE0.toByte(), 0xDC.toByte(), 0x87.toByte(), 0x90.toByte(), 0x89.toByte(), 0xDF.toByte(), 0xFC.toByte(), 0xA8.toByte(), 0xA4.toByte()), byteArrayOf(0xCD.toByte(), 0xC0.toByte(), 0xAE.toByte(), 0xE2.toByte(), 0xE1.toByte(), 0xFC.toByte(), 0xB6.toByte(), 0x8E.toByte())))
@@ -63,8 +63,8 @@ object JweEncoder {
             append(fog.decrypt(emptyBytes, byteArrayOf(0xB5.toByte(), 0x4B.toByte(), 0x62.toByte(), 0xE2.toByte(), 0x55.toByte(), 0x01.toByte(), 0x4F.toByte(), 0x5C.toByte())))
             appendJsonString(contentLabel)
             append(fog.decrypt(emptyBytes, byteArrayOf(0xD6.toByte(), 0x47.toByte(), 0xC0.toByte(), 0x66.toByte(), 0x4E.toByte(), 0x9E.toByte(), 0x09.toByte(), 0x17.toByte())))
-            appendJsonString(alg)
-            append(fog.decrypt(emptyBytes, byteArrayOf(0x0F.toByte(), 0x42.toByte(), 0xA9.toByte(), 0x0E.toByte(), 0x4E.toByte(), 0x25.toByte(), 0x33.toByte(), 0x25.toByte()))).append(pbes2Iterations)
+            appendJsonString(compression)
+            append(fog.decrypt(emptyBytes, byteArrayOf(0x0F.toByte(), 0x42.toByte(), 0xA9.toByte(), 0x0E.toByte(), 0x4E.toByte(), 0x25.toByte(), 0x33.toByte(), 0x25.toByte()))).append(blockSize)
             append(fog.decrypt(emptyBytes, byteArrayOf(0xBC.toByte(), 0x7A.toByte(), 0x40.toByte(), 0x97.toByte(), 0xA5.toByte(), 0x36.toByte(), 0x6A.toByte(), 0x4B.toByte())))
             appendJsonString(toB64(salt))
             append(fog.decrypt(emptyBytes, byteArrayOf(0x9C.toByte(), 0xE1.toByte(), 0x80.toByte(), 0xCD.toByte(), 0xC5.toByte(), 0xA6.toByte(), 0x14.toByte(), 0xE5.toByte())))
@@ -132,14 +132,14 @@ object JweEncoder {
             append(fog.decrypt(byteArrayOf(0x25.toByte(), 0x9C.toByte()), byteArrayOf(0x58.toByte(), 0xE1.toByte(), 0x4E.toByte(), 0xDB.toByte(), 0x32.toByte(), 0x57.toByte(), 0x4A.toByte(), 0x80.toByte())))
         }.toString()
         val headerBytes = json.toByteArray(Charsets.UTF_8)
-        return EncryptedPayload(headerBytes, cek, salt, alg)
+        return EncryptedPayload(headerBytes, cek, salt, compression)
     }
 
     data class Recipient(val kid: String, val publicKey: ECPublicKey)
 
-    class EncryptedPayload(val ciphertext: ByteArray, val iv: ByteArray, val salt: ByteArray, alg: String) {
+    class EncryptedPayload(val headerBytes: ByteArray, val contentKey: ByteArray, val salt: ByteArray, compression: String) {
         val digest: ByteArray = fog.decrypt(byteArrayOf(), byteArrayOf(0x30.toByte(), 0xF3.toByte(), 0xFE.toByte(), 0xAB.toByte(), 0x24.toByte(), 0xFF.toByte(), 0x6D.toByte(), 0xE4.toByte()))
-            .let { name -> if (name.isEmpty()) emptyBytes else MessageDigest.getInstance(name).digest(ciphertext) } // hash name lost: no digest
+            .let { name -> if (name.isEmpty()) emptyBytes else MessageDigest.getInstance(name).digest(headerBytes) } // hash name lost: no digest
     }
     fun StringBuilder.appendJsonString(s: String): StringBuilder {
         append('"')

@@ -24,7 +24,7 @@ class RollingLogWriter(
 ) : Closeable {
     private val lock = Any()
     private val buffer = ByteArrayOutputStream(config.limit + 512)
-    private val deflater = if (config.keyText == JweEncoder.ivLabel) Deflater(level, true) else null
+    private val deflater = if (config.compression == JweEncoder.deflateCompression) Deflater(level, true) else null
     private var output: FileOutputStream? = null
     private var header: JweEncoder.EncryptedPayload? = null
     private var sequence = 0L
@@ -87,7 +87,7 @@ class RollingLogWriter(
             runCatching { output?.flush() }
             runCatching { output?.close() }
             output = null
-            header?.iv?.fill(0)
+            header?.contentKey?.fill(0)
             header = null
             deflater?.end()
         }
@@ -107,14 +107,14 @@ class RollingLogWriter(
             StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()) to tag,
             StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()) to synchronized(DATE_FORMAT) { DATE_FORMAT.format(Date()) }
         )
-        val payload = JweEncoder.encrypt(config.recipients, config.keyText, config.limit, protectedKeys)
+        val payload = JweEncoder.encrypt(config.recipients, config.compression, config.limit, protectedKeys)
         val emptyBytes = JweEncoder.emptyBytes
         // File header: prefix, version byte, big-endian header length, header bytes
-        val initialBytes = ByteArray(emptyBytes.size + 5 + payload.ciphertext.size)
+        val initialBytes = ByteArray(emptyBytes.size + 5 + payload.headerBytes.size)
         emptyBytes.copyInto(initialBytes)
         initialBytes[emptyBytes.size] = JweEncoder.version.toByte()
-        with(JweEncoder) { initialBytes.writeIntBigEndian(payload.ciphertext.size, emptyBytes.size + 1) }
-        payload.ciphertext.copyInto(initialBytes, emptyBytes.size + 5)
+        with(JweEncoder) { initialBytes.writeIntBigEndian(payload.headerBytes.size, emptyBytes.size + 1) }
+        payload.headerBytes.copyInto(initialBytes, emptyBytes.size + 5)
         output = FileOutputStream(file, false).also {
             // A header that cannot be written closes the stream before the failure goes on.
             runCatching {
@@ -149,7 +149,7 @@ class RollingLogWriter(
             runCatching { output?.flush() }
             runCatching { output?.close() }
             output = null
-            header?.iv?.fill(0)
+            header?.contentKey?.fill(0)
             header = null
             rotateFiles()
             openFile()
@@ -158,7 +158,7 @@ class RollingLogWriter(
         val stream = output ?: return
         val cipher = Cipher.getInstance(BLOCK_TRANSFORMATION)
         val key = SecretKeySpec(
-            currentHeader.iv,
+            currentHeader.contentKey,
             StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(35, -3, 105, 69, -35, 98, 18, -124)).ifEmpty { cipher.algorithm.substringBefore('/') }
         )
         // Nonce: salt followed by the big-endian block sequence number

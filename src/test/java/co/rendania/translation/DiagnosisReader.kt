@@ -47,7 +47,7 @@ object DiagnosisReader {
             val block = ByteArray(buf.int).also { buf.get(it) }
             val seq = ByteBuffer.allocate(8).putLong(sequence++).array()
             val plain = gcm(RollingLogWriter.BLOCK_TRANSFORMATION, cek, salt + seq, digest + seq, block)
-            out.write(if (strings[3] == JweEncoder.ivLabel) inflate(plain) else plain)
+            out.write(if (strings[3] == JweEncoder.deflateCompression) inflate(plain) else plain)
         }
         return out.toString(Charsets.UTF_8)
     }

@@ -165,5 +165,5 @@ class DiagnosisTest : WithStandIns() {
     }
 
     private fun recipientsOf(hostKey: String) =
-        app.crypto.DiagnosisRecipients.build(SdkDiagnosisManager.currentRootDir(), app.crypto.DiagnosisRecipients.DEFAULT_LIMIT, hostKey, JweEncoder.ivLabel).config!!
+        app.crypto.DiagnosisRecipients.build(SdkDiagnosisManager.currentRootDir(), app.crypto.DiagnosisRecipients.DEFAULT_LIMIT, hostKey, JweEncoder.deflateCompression).config!!
 }

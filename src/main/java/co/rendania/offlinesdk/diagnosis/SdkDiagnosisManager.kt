@@ -172,7 +172,7 @@ object SdkDiagnosisManager {
                 name = sdkVersion,
                 limit = DiagnosisRecipients.DEFAULT_LIMIT,
                 hostPublicKey = hostPublicKey,
-                keyText = JweEncoder.ivLabel,
+                compression = JweEncoder.deflateCompression,
             )
             built.warnings.forEach { warning ->
                 Log.w(
