@@ -38,7 +38,7 @@ class DnsProbeTest {
                 override fun onSuccess() = Unit
                 override fun onError(errorCode: Int, error: Exception) = Unit
             })
-            // The diagnosis manager's network line; the sdk log's file name is lost, so it shows on the console only.
+            // The diagnosis manager's network line; the sdk log has no file name set, so it shows on the console only.
             val deadline = System.currentTimeMillis() + 30_000
             var report: String? = null
             while (report == null) {

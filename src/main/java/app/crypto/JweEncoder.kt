@@ -139,7 +139,7 @@ object JweEncoder {
 
     class EncryptedPayload(val headerBytes: ByteArray, val contentKey: ByteArray, val salt: ByteArray, compression: String) {
         val digest: ByteArray = fog.decrypt(byteArrayOf(), byteArrayOf(0x30.toByte(), 0xF3.toByte(), 0xFE.toByte(), 0xAB.toByte(), 0x24.toByte(), 0xFF.toByte(), 0x6D.toByte(), 0xE4.toByte()))
-            .let { name -> if (name.isEmpty()) emptyBytes else MessageDigest.getInstance(name).digest(headerBytes) } // hash name lost: no digest
+            .let { name -> if (name.isEmpty()) emptyBytes else MessageDigest.getInstance(name).digest(headerBytes) } // no hash name set: no digest
     }
     fun StringBuilder.appendJsonString(s: String): StringBuilder {
         append('"')
@@ -161,7 +161,7 @@ object JweEncoder {
         append('"')
         return this
     }
-    /** The key agreement's name is lost: the name of the platform's first key agreement that takes this key. */
+    /** With no key agreement name set: the name of the platform's first key agreement that takes this key. */
     fun agreementFor(key: PrivateKey): String = Security.getProviders().asSequence().flatMap { it.services.asSequence() }
         .filter { it.type == KeyAgreement::class.java.simpleName }
         .first { runCatching { KeyAgreement.getInstance(it.algorithm, it.provider).init(key) }.isSuccess }.algorithm

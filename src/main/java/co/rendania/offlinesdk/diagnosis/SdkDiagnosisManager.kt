@@ -350,7 +350,7 @@ object SdkDiagnosisManager {
     }
 
     fun agoraRtcLogFile(): File? {
-        val fileName = AGORA_RTC_LOG_FILE.ifEmpty { return null } // its name is lost: no log file for the engine
+        val fileName = AGORA_RTC_LOG_FILE.ifEmpty { return null } // no file name set: no log file for the engine
         val root = currentRootDirectory() ?: return null
         val file = File(File(root, AGORA_LOG_DIR), fileName)
         file.parentFile?.mkdirs()
@@ -358,7 +358,7 @@ object SdkDiagnosisManager {
     }
 
     fun agoraRtmLogFile(): File? {
-        val fileName = AGORA_RTM_LOG_FILE.ifEmpty { return null } // its name is lost: no log file for the engine
+        val fileName = AGORA_RTM_LOG_FILE.ifEmpty { return null } // no file name set: no log file for the engine
         val root = currentRootDirectory() ?: return null
         val file = File(File(root, AGORA_LOG_DIR), fileName)
         file.parentFile?.mkdirs()
@@ -418,7 +418,7 @@ object SdkDiagnosisManager {
     }
 
     internal fun persistCrashRecord(record: String): Boolean {
-        if (!enabled || rootDir.isBlank() || CRASH_LOG_FILE.isEmpty()) return false // crash log name lost: not written
+        if (!enabled || rootDir.isBlank() || CRASH_LOG_FILE.isEmpty()) return false // no crash log name set: not written
         val masked = SensitiveDataMasker.mask(record)
         val file = File(rootDir, CRASH_LOG_FILE)
         return runCatching {
@@ -789,7 +789,7 @@ object SdkDiagnosisManager {
     }
 
     fun appendLine(file: File, content: String, immediateFlush: Boolean) {
-        if (file.isDirectory) return // a log whose file name is lost names its directory: not written
+        if (file.isDirectory) return // a log with an empty file name names its directory: not written
         encryption?.let { recipients ->
             try {
                 val writer = OpenStreams.openWriter(
