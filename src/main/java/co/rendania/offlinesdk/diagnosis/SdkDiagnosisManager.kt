@@ -758,7 +758,7 @@ object SdkDiagnosisManager {
                 OpenStreams.openWriter(
                     file = file,
                     recipients = recipients,
-                    maxBytes = 10L * 1024 * 1024,
+                    maxBytes = OpenStreams.DEFAULT_MAX_BYTES,
                     backups = 3
                 )?.openQuietly()
             } else if (!file.exists()) {
@@ -795,7 +795,7 @@ object SdkDiagnosisManager {
                 val writer = OpenStreams.openWriter(
                     file = file,
                     recipients = recipients,
-                    maxBytes = 10L * 1024 * 1024,
+                    maxBytes = OpenStreams.DEFAULT_MAX_BYTES,
                     backups = 3
                 )
                 if (writer != null) {
