@@ -199,7 +199,7 @@ class RotatingFileWriter(
                 trimFile(file)
             } else {
                 // Only one backup is kept, and the later appendBytes starts a new file.
-                val backup = tempFileFor(file)
+                val backup = backupFileFor(file)
                 if (backup.exists()) backup.delete()
                 file.renameTo(backup)
             }
@@ -308,7 +308,7 @@ class RotatingFileWriter(
             }
         }
 
-        private fun tempFileFor(file: File): File {
+        private fun backupFileFor(file: File): File {
             val suffix = StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-127, 51, -7, 37),
                 byteArrayOf(-81, 95, -106, 66, 73, -97, 18, -6)
