@@ -23,7 +23,7 @@ object PcmFileNamer {
         }
         // Without a prefix the tag is left out of the name and only selects one of two decrypted
         // base names.
-        val suffix = if (tag == StringDecryptor.stringFog.decrypt(
+        val baseName = if (tag == StringDecryptor.stringFog.decrypt(
                 byteArrayOf(114, 101, -6, 87, -118, -98),
                 byteArrayOf(29, 16, -114, 39, -1, -22, 113, -60)
             )
@@ -38,6 +38,6 @@ object PcmFileNamer {
                 byteArrayOf(50, 59, 84, 67, 5, 24, 116, -10)
             )
         }
-        return "${suffix}_${usedSampleRate}_${usedChannels}.pcm"
+        return "${baseName}_${usedSampleRate}_${usedChannels}.pcm"
     }
 }
