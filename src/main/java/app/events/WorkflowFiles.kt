@@ -18,12 +18,12 @@ object WorkflowFiles {
     private val stringFog = StringDecryptor.stringFog
 
     @JvmStatic
-    fun appendAudio(source: AudioSource, data: ByteArray, listenMode: Int, multiPairId: Int, status: String) {
+    fun appendAudio(source: AudioSource, data: ByteArray, sampleRate: Int, channels: Int, fileNamePrefix: String) {
         if (!SdkDiagnosisManager.isAudioCaptureEnabled()) return
         // Input and TTS output get a file name built from the session parameters; other sources use their own path.
         val path = when (source) {
-            AudioSource.INPUT_AUDIO -> resolveFilePath(stringFog.decrypt(byteArrayOf(), byteArrayOf(-42,28,7,-124,-76,-67,-22,-78)), listenMode, multiPairId, status)
-            AudioSource.OUTPUT_TTS_AUDIO -> resolveFilePath(stringFog.decrypt(byteArrayOf(), byteArrayOf(-20,34,-44,-37,124,8,72,72)), listenMode, multiPairId, status)
+            AudioSource.INPUT_AUDIO -> resolveFilePath(stringFog.decrypt(byteArrayOf(), byteArrayOf(-42,28,7,-124,-76,-67,-22,-78)), sampleRate, channels, fileNamePrefix)
+            AudioSource.OUTPUT_TTS_AUDIO -> resolveFilePath(stringFog.decrypt(byteArrayOf(), byteArrayOf(-20,34,-44,-37,124,8,72,72)), sampleRate, channels, fileNamePrefix)
             else -> source.path
         }
         if (path.isEmpty()) return
@@ -31,9 +31,9 @@ object WorkflowFiles {
     }
 
     @JvmStatic
-    fun resolveFilePath(prefix: String, listenMode: Int, multiPairId: Int, status: String): String {
+    fun resolveFilePath(tag: String, sampleRate: Int, channels: Int, fileNamePrefix: String): String {
         if (currentDir.isEmpty()) return ""
-        return File(currentDir, PcmFileNamer.buildFileName(prefix, listenMode, multiPairId, status)).absolutePath
+        return File(currentDir, PcmFileNamer.buildFileName(tag, sampleRate, channels, fileNamePrefix)).absolutePath
     }
 
     @JvmStatic
