@@ -27,7 +27,7 @@ object WorkflowFiles {
             else -> source.path
         }
         if (path.isEmpty()) return
-        SdkDiagnosisManager.appendAudioBytes(java.io.File(path), data)
+        SdkDiagnosisManager.appendAudioBytes(File(path), data)
     }
 
     @JvmStatic
