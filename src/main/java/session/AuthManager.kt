@@ -121,14 +121,14 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
     }
 
     /** Marks the start of the join-room step; [recordJoinRoom] ends it. */
-    fun markFirstSeen() {
+    fun markJoinRoomStart() {
         synchronized(lock) {
             joinStartTime = System.currentTimeMillis()
         }
     }
 
     /** Marks the start of the subscribe step; [recordSubscribe] ends it. */
-    fun markLastSeen() {
+    fun markSubscribeStart() {
         synchronized(lock) {
             subscribeStartTime = System.currentTimeMillis()
         }
@@ -144,7 +144,7 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
             val now = System.currentTimeMillis()
             createEndTime = now
             createStartTime = now - costMs.coerceAtLeast(0L)
-            // Joining follows the dialog; markFirstSeen moves the start where the join is seen to begin.
+            // Joining follows the dialog; markJoinRoomStart moves the start where the join is seen to begin.
             joinStartTime = now
             val map = commonProperties()
             if (success) {
@@ -185,7 +185,7 @@ class AuthManager(private var config: TmkLingCastTelemetryContext) {
     fun recordJoinRoom(success: Boolean) {
         val properties = synchronized(lock) {
             joinEndTime = System.currentTimeMillis()
-            // Subscribing follows the join; markLastSeen moves the start where the subscribe is seen to begin.
+            // Subscribing follows the join; markSubscribeStart moves the start where the subscribe is seen to begin.
             subscribeStartTime = joinEndTime
             commonProperties()
         }

@@ -21,7 +21,7 @@ internal class ChannelListenerAdapter(
     }
 
     override fun pause() {
-        engine.eventQueue.buildTelemetry().markLastSeen()
+        engine.eventQueue.buildTelemetry().markSubscribeStart()
     }
 
     override fun flush() {
@@ -53,7 +53,7 @@ internal class ChannelListenerAdapter(
     }
 
     override fun start() {
-        engine.eventQueue.buildTelemetry().markFirstSeen()
+        engine.eventQueue.buildTelemetry().markJoinRoomStart()
     }
 
     override fun resume() {

@@ -17,7 +17,7 @@ internal class ChannelListenerBridge(
     }
 
     override fun resume() {
-        engine.eventBuffer.buildTelemetry().markFirstSeen()
+        engine.eventBuffer.buildTelemetry().markJoinRoomStart()
     }
 
     override fun pause() {
@@ -43,7 +43,7 @@ internal class ChannelListenerBridge(
     }
 
     override fun unmute() {
-        engine.eventBuffer.buildTelemetry().markLastSeen()
+        engine.eventBuffer.buildTelemetry().markSubscribeStart()
     }
 
     override fun setVolume(left: Int, right: Int) {

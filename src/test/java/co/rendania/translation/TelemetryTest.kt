@@ -61,9 +61,9 @@ class TelemetryTest : WithStandIns(signedIn = true) {
 
         val steps = tracked {
             session.recordCreateDialog(100, true, "room-1", null, null)
-            session.markFirstSeen()
+            session.markJoinRoomStart()
             session.recordJoinRoom(true)
-            session.markLastSeen()
+            session.markSubscribeStart()
             session.recordSubscribe(true)
             session.recordSubscribe(true)
         }.summaries()
