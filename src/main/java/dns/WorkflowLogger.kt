@@ -1,8 +1,6 @@
 /*
  * Writes the start, success and failure of a channel or room operation as lines of the workflow
- * log that the given extraParams point at (through SdkDiagnosisManager.logWorkflow). The channel
- * calls logStart/logSuccess/logFailure; the room calls the same three steps as
- * logInfo/logEvent/logError.
+ * log that the given extraParams point at (through SdkDiagnosisManager.logWorkflow).
  */
 package dns
 
@@ -23,11 +21,4 @@ object WorkflowLogger {
     fun logFailure(params: Map<String, Any?>, operation: String, code: Int, message: String?) {
         SdkDiagnosisManager.logWorkflow(params, TAG, "$operation FAIL code=$code message=$message", 'E')
     }
-
-    fun logInfo(params: Map<String, Any?>, operation: String, fields: Map<String, Any?>) = logStart(params, operation, fields)
-
-    fun logEvent(operation: String, params: Map<String, Any?>) = logSuccess(operation, params)
-
-    fun logError(params: Map<String, Any?>, operation: String, code: Int, message: String?) =
-        logFailure(params, operation, code, message)
 }

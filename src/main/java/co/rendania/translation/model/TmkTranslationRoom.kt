@@ -153,7 +153,7 @@ data class TmkTranslationRoom(
         // Created first so that every return path below hands back the same token.
         val cancelable = CancellationToken()
         diagnosisExtraParams?.let {
-            WorkflowLogger.logInfo(
+            WorkflowLogger.logStart(
                 it,
                 StringDecryptor.stringFog.decrypt(byteArrayOf(121, 85, 119, 91, -93, 17, -47, -101, 101, 73, 116, 87, -7, 0, -4, -97, 101, 93, 113, 88, -24, 75, -42, -118, 111, 91, 108, 83), byteArrayOf(11, 58, 24, 54, -115, 101, -93, -6)),
                 mapOf(StringDecryptor.stringFog.decrypt(byteArrayOf(103, -120, 116, -72, -123, 93), byteArrayOf(2, -26, 19, -47, -21, 56, 19, 127)) to engine.apiValue),
@@ -163,7 +163,7 @@ data class TmkTranslationRoom(
         // logged, then delivered on the main thread unless the token is canceled by then.
         if (onlineRecognizeEngine == TmkOnlineRecognizeEngine.END_TO_END) {
             diagnosisExtraParams?.let {
-                WorkflowLogger.logError(
+                WorkflowLogger.logFailure(
                     it,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(-73, 72, 79, -112, 105, 35, -85, -47, -85, 84, 76, -100, 51, 50, -122, -43, -85, 64, 73, -109, 34, 121, -84, -64, -95, 70, 84, -104), byteArrayOf(-59, 39, 32, -3, 71, 87, -39, -80)),
                     2001105,
@@ -178,7 +178,7 @@ data class TmkTranslationRoom(
         val roomNo = dialogResponse()?.roomNo ?: roomId
         if (roomNo.isBlank()) {
             diagnosisExtraParams?.let {
-                WorkflowLogger.logError(
+                WorkflowLogger.logFailure(
                     it,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(-64, 100, 56, 17, 9, -112, -51, 81, -36, 120, 59, 29, 83, -127, -32, 85, -36, 108, 62, 18, 66, -54, -54, 64, -42, 106, 35, 25), byteArrayOf(-78, 11, 87, 124, 39, -28, -65, 48)),
                     2003002,
@@ -264,7 +264,7 @@ data class TmkTranslationRoom(
         callback: ActionCallback
     ) {
         diagnosisExtraParams?.let {
-            WorkflowLogger.logInfo(
+            WorkflowLogger.logStart(
                 it,
                 StringDecryptor.stringFog.decrypt(byteArrayOf(69, 80, 38, -128, -104, 68, 17, 46, 89, 94, 59, -124, -39, 25, 7, 59, 83, 94, 61, -120), byteArrayOf(55, 63, 73, -19, -74, 55, 114, 75)),
                 mapOf(StringDecryptor.stringFog.decrypt(byteArrayOf(-42, -36, -30, -7, -52, -111, 100, 118), byteArrayOf(-91, -65, -121, -105, -83, -29, 13, 25)) to scenario.value),
@@ -275,7 +275,7 @@ data class TmkTranslationRoom(
         val roomNo = dialogResponse()?.roomNo ?: roomId
         if (roomNo.isBlank()) {
             diagnosisExtraParams?.let {
-                WorkflowLogger.logError(
+                WorkflowLogger.logFailure(
                     it,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(-10, 46, -77, 14, -8, 91, 5, 26, -22, 32, -82, 10, -71, 6, 19, 15, -32, 32, -88, 6), byteArrayOf(-124, 65, -36, 99, -42, 40, 102, 127)),
                     2003002,
@@ -323,7 +323,7 @@ data class TmkTranslationRoom(
      */
     private fun logOperationSuccess(operation: String) {
         diagnosisExtraParams?.let {
-            WorkflowLogger.logEvent(operation, it)
+            WorkflowLogger.logSuccess(operation, it)
         }
     }
 
@@ -333,7 +333,7 @@ data class TmkTranslationRoom(
      */
     private fun logOperationFailure(operation: String, code: Int, message: String) {
         diagnosisExtraParams?.let {
-            WorkflowLogger.logError(it, operation, code, message)
+            WorkflowLogger.logFailure(it, operation, code, message)
         }
     }
 
