@@ -39,14 +39,11 @@ class TelemetryConfig {
         // ifBlank treats empty and whitespace-only input alike, and the decrypt lambda runs only
         // in that case; for example configure("", "s", " ") keeps "s" as the secret and takes
         // fallbacks for the id and region.
-        val effectiveAppId = appId.ifBlank {  StringDecryptor.stringFog.decrypt(byteArrayOf(0x85.toByte(), 0x5f.toByte(), 0x0e.toByte(), 0x44.toByte(), 0xce.toByte(), 0xe8.toByte(), 0xac.toByte()), byteArrayOf(0xf0.toByte(), 0x31.toByte(), 0x65.toByte(), 0x2a.toByte(), 0xa1.toByte(), 0x9f.toByte(), 0xc2.toByte(), 0x19.toByte())) }
-        this.appId = effectiveAppId
+        this.appId = appId.ifBlank {  StringDecryptor.stringFog.decrypt(byteArrayOf(0x85.toByte(), 0x5f.toByte(), 0x0e.toByte(), 0x44.toByte(), 0xce.toByte(), 0xe8.toByte(), 0xac.toByte()), byteArrayOf(0xf0.toByte(), 0x31.toByte(), 0x65.toByte(), 0x2a.toByte(), 0xa1.toByte(), 0x9f.toByte(), 0xc2.toByte(), 0x19.toByte())) }
 
-        val effectiveAppSecret = appSecret.ifBlank {  StringDecryptor.stringFog.decrypt(byteArrayOf(0x79.toByte(), 0x68.toByte(), 0x41.toByte(), 0xd2.toByte(), 0x27.toByte(), 0x58.toByte(), 0xcf.toByte()), byteArrayOf(0x0c.toByte(), 0x06.toByte(), 0x2a.toByte(), 0xbc.toByte(), 0x48.toByte(), 0x2f.toByte(), 0xa1.toByte(), 0x09.toByte())) }
-        this.appSecret = effectiveAppSecret
+        this.appSecret = appSecret.ifBlank {  StringDecryptor.stringFog.decrypt(byteArrayOf(0x79.toByte(), 0x68.toByte(), 0x41.toByte(), 0xd2.toByte(), 0x27.toByte(), 0x58.toByte(), 0xcf.toByte()), byteArrayOf(0x0c.toByte(), 0x06.toByte(), 0x2a.toByte(), 0xbc.toByte(), 0x48.toByte(), 0x2f.toByte(), 0xa1.toByte(), 0x09.toByte())) }
 
-        val effectiveRegion = region.ifBlank {  StringDecryptor.stringFog.decrypt(byteArrayOf(0xf0.toByte(), 0x4f.toByte(), 0xfd.toByte(), 0x57.toByte(), 0xd9.toByte(), 0xe3.toByte(), 0x34.toByte()), byteArrayOf(0x85.toByte(), 0x21.toByte(), 0x96.toByte(), 0x39.toByte(), 0xb6.toByte(), 0x94.toByte(), 0x5a.toByte(), 0x53.toByte())) }
-        this.region = effectiveRegion
+        this.region = region.ifBlank {  StringDecryptor.stringFog.decrypt(byteArrayOf(0xf0.toByte(), 0x4f.toByte(), 0xfd.toByte(), 0x57.toByte(), 0xd9.toByte(), 0xe3.toByte(), 0x34.toByte()), byteArrayOf(0x85.toByte(), 0x21.toByte(), 0x96.toByte(), 0x39.toByte(), 0xb6.toByte(), 0x94.toByte(), 0x5a.toByte(), 0x53.toByte())) }
 
     }
 
