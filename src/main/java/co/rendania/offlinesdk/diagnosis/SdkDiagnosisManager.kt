@@ -167,7 +167,7 @@ object SdkDiagnosisManager {
             encryption = null
             return
         }
-        val encryptionConfig = if (encryptionEnabled) {
+        encryption = if (encryptionEnabled) {
             val built = DiagnosisRecipients.Factory.build(
                 name = sdkVersion,
                 limit = DiagnosisRecipients.DEFAULT_LIMIT,
@@ -206,7 +206,6 @@ object SdkDiagnosisManager {
         } else {
             null
         }
-        encryption = encryptionConfig
         val root = diagnosisConfig.rootDirectory ?: File(context.filesDir, DEFAULT_ROOT_DIR)
         rootDir = ensureDir(root.absolutePath)
         CrashReporter.install(context.applicationContext)
