@@ -21,7 +21,7 @@ internal class ChannelListenerAdapter(
     }
 
     override fun pause() {
-        engine.telemetryConfig.buildTelemetry().markLastSeen()
+        engine.telemetryConfig.buildTelemetry().markSubscribeStart()
     }
 
     override fun flush() {
@@ -53,7 +53,7 @@ internal class ChannelListenerAdapter(
     }
 
     override fun start() {
-        engine.telemetryConfig.buildTelemetry().markFirstSeen()
+        engine.telemetryConfig.buildTelemetry().markJoinRoomStart()
     }
 
     override fun resume() {

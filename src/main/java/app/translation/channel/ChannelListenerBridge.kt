@@ -17,7 +17,7 @@ internal class ChannelListenerBridge(
     }
 
     override fun resume() {
-        engine.telemetryConfig.buildTelemetry().markFirstSeen()
+        engine.telemetryConfig.buildTelemetry().markJoinRoomStart()
     }
 
     override fun pause() {}
@@ -41,7 +41,7 @@ internal class ChannelListenerBridge(
     }
 
     override fun unmute() {
-        engine.telemetryConfig.buildTelemetry().markLastSeen()
+        engine.telemetryConfig.buildTelemetry().markSubscribeStart()
     }
 
     override fun setVolume(left: Int, right: Int) {

@@ -167,12 +167,12 @@ object SdkDiagnosisManager {
             encryption = null
             return
         }
-        val encryptionConfig = if (encryptionEnabled) {
+        encryption = if (encryptionEnabled) {
             val built = DiagnosisRecipients.Factory.build(
                 name = sdkVersion,
                 limit = DiagnosisRecipients.DEFAULT_LIMIT,
                 hostPublicKey = hostPublicKey,
-                keyText = JweEncoder.ivLabel,
+                compression = JweEncoder.deflateCompression,
             )
             built.warnings.forEach { warning ->
                 Log.w(
@@ -206,7 +206,6 @@ object SdkDiagnosisManager {
         } else {
             null
         }
-        encryption = encryptionConfig
         val root = diagnosisConfig.rootDirectory ?: File(context.filesDir, DEFAULT_ROOT_DIR)
         rootDir = ensureDir(root.absolutePath)
         CrashReporter.install(context.applicationContext)
@@ -350,7 +349,7 @@ object SdkDiagnosisManager {
     }
 
     fun agoraRtcLogFile(): File? {
-        val fileName = AGORA_RTC_LOG_FILE.ifEmpty { return null } // its name is lost: no log file for the engine
+        val fileName = AGORA_RTC_LOG_FILE.ifEmpty { return null } // no file name set: no log file for the engine
         val root = currentRootDirectory() ?: return null
         val file = File(File(root, AGORA_LOG_DIR), fileName)
         file.parentFile?.mkdirs()
@@ -358,7 +357,7 @@ object SdkDiagnosisManager {
     }
 
     fun agoraRtmLogFile(): File? {
-        val fileName = AGORA_RTM_LOG_FILE.ifEmpty { return null } // its name is lost: no log file for the engine
+        val fileName = AGORA_RTM_LOG_FILE.ifEmpty { return null } // no file name set: no log file for the engine
         val root = currentRootDirectory() ?: return null
         val file = File(File(root, AGORA_LOG_DIR), fileName)
         file.parentFile?.mkdirs()
@@ -418,7 +417,7 @@ object SdkDiagnosisManager {
     }
 
     internal fun persistCrashRecord(record: String): Boolean {
-        if (!enabled || rootDir.isBlank() || CRASH_LOG_FILE.isEmpty()) return false // crash log name lost: not written
+        if (!enabled || rootDir.isBlank() || CRASH_LOG_FILE.isEmpty()) return false // no crash log name set: not written
         val masked = SensitiveDataMasker.mask(record)
         val file = File(rootDir, CRASH_LOG_FILE)
         return runCatching {
@@ -758,7 +757,7 @@ object SdkDiagnosisManager {
                 OpenStreams.openWriter(
                     file = file,
                     recipients = recipients,
-                    maxBytes = 10L * 1024 * 1024,
+                    maxBytes = OpenStreams.DEFAULT_MAX_BYTES,
                     backups = 3
                 )?.openQuietly()
             } else if (!file.exists()) {
@@ -789,13 +788,13 @@ object SdkDiagnosisManager {
     }
 
     fun appendLine(file: File, content: String, immediateFlush: Boolean) {
-        if (file.isDirectory) return // a log whose file name is lost names its directory: not written
+        if (file.isDirectory) return // a log with an empty file name names its directory: not written
         encryption?.let { recipients ->
             try {
                 val writer = OpenStreams.openWriter(
                     file = file,
                     recipients = recipients,
-                    maxBytes = 10L * 1024 * 1024,
+                    maxBytes = OpenStreams.DEFAULT_MAX_BYTES,
                     backups = 3
                 )
                 if (writer != null) {
