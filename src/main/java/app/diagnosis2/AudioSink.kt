@@ -560,7 +560,7 @@ class AudioSink {
         }
     }
 
-    companion object EngineDefaults {
+    companion object {
         private const val TAG = "AudioSink"
 
         /** RTM setups tried after a failure before the session gives up. */

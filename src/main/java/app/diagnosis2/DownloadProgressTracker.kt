@@ -5,20 +5,19 @@ import app.net.ResultCallback2
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import app.crypto2.StringDecryptor
-import app.diagnosis2.AudioSink as EngineDefaults
 import kotlin.Unit
 import kotlin.jvm.internal.Ref
 
 class DownloadProgressTracker(
-    @JvmField val engine: EngineDefaults,
+    @JvmField val engine: AudioSink,
     @JvmField val generation: Ref.IntRef,
     @JvmField val channelToken: ChannelToken,
     @JvmField val channelId: String
 ) : ResultCallback2 {
         override fun onSuccess() {
             // Only the current, still running client with the active channel completes the subscription
-            if (!engine.stopped && !engine.cancelled && EngineDefaults.generationCounter.get() == generation.element) {
-                if (EngineDefaults.activeToken == channelToken) {
+            if (!engine.stopped && !engine.cancelled && AudioSink.generationCounter.get() == generation.element) {
+                if (AudioSink.activeToken == channelToken) {
                     val stringFog = StringDecryptor.stringFog
                     SdkDiagnosisManager.d(
                         stringFog.decrypt(
@@ -27,7 +26,7 @@ class DownloadProgressTracker(
                         ),
                         stringFog.decrypt(byteArrayOf(), byteArrayOf())
                     )
-                    engine.logEvent(EngineDefaults.SessionEvent.writeCrashStateToFile, "channel=$channelId")
+                    engine.logEvent(AudioSink.SessionEvent.writeCrashStateToFile, "channel=$channelId")
                     if (!engine.completion.isCompleted) {
                         engine.completion.complete(Unit)
                     }
@@ -54,8 +53,8 @@ class DownloadProgressTracker(
 
         override fun onError(message: String) {
             val stringFog = StringDecryptor.stringFog
-            if (!engine.stopped && !engine.cancelled && EngineDefaults.generationCounter.get() == generation.element) {
-                if (EngineDefaults.activeToken == channelToken) {
+            if (!engine.stopped && !engine.cancelled && AudioSink.generationCounter.get() == generation.element) {
+                if (AudioSink.activeToken == channelToken) {
                     val tag = stringFog.decrypt(byteArrayOf(), byteArrayOf(111, -24, -65, 47, 28, -4, -40, 79))
                     SdkDiagnosisManager.d(tag, stringFog.decrypt(byteArrayOf(), byteArrayOf(12, 127, -121, -92, -87, -103, -39, -102)))
                     engine.reportFailure(

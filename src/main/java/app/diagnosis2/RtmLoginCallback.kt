@@ -19,7 +19,7 @@ class RtmLoginCallback(
     override fun onSuccess() {
         val diag = StringDecryptor.stringFog
         // Callbacks from a finished or superseded session are only logged
-        if (session.released || session.stopped || AudioSink.generationCounter.get() != generation.element || AudioSink.EngineDefaults.activeToken !== owner) {
+        if (session.released || session.stopped || AudioSink.generationCounter.get() != generation.element || AudioSink.activeToken !== owner) {
             SdkDiagnosisManager.w(
                 diag.decrypt(
                     byteArrayOf(-105, 24, 114, 124, 1, 61, -77, 71),
@@ -63,7 +63,7 @@ class RtmLoginCallback(
     override fun onError(error: String) {
         val diag = StringDecryptor.stringFog
         // Callbacks from a finished or superseded session are only logged
-        if (session.released || session.stopped || AudioSink.generationCounter.get() != generation.element || AudioSink.EngineDefaults.activeToken !== owner) {
+        if (session.released || session.stopped || AudioSink.generationCounter.get() != generation.element || AudioSink.activeToken !== owner) {
             SdkDiagnosisManager.w(
                 diag.decrypt(byteArrayOf(), byteArrayOf(9, 109, -113, 49, 10, -98, 63, -92)),
                 diag.decrypt(
