@@ -35,6 +35,7 @@ import co.rendania.sdk.lingcast.net.model.FlushSpeakerTtsReq
 import co.rendania.sdk.lingcast.net.model.SpeechError
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import app.constants.RoomConfigUpdater
+import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
@@ -326,7 +327,7 @@ class AudioSink {
         if (token != null && token !== activeToken) (token as? RtmClientWrapper)?.let { it.rtmClient?.release(); it.rtmClient = null }
         setupAttempt = attempt
         if (attempt > MAX_SETUP_ATTEMPTS) {
-            reportFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, 2003004, "rtm setup failed after $attempt attempts")
+            reportFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED, "rtm setup failed after $attempt attempts")
             return
         }
         runRtmLogin(this)
@@ -479,7 +480,7 @@ class AudioSink {
     fun handleFailure(error: Throwable, inLogin: Boolean) {
         logError("session failure inLogin=$inLogin: ${error.message}")
         if (inLogin && failureReported) return
-        reportFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, 2003004, error.message ?: error.javaClass.simpleName)
+        reportFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED, error.message ?: error.javaClass.simpleName)
     }
 
     fun releaseResources() {

@@ -3,6 +3,7 @@ package app.diagnosis2
 import app.net.ChannelToken
 import app.net.ResultCallback2
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import app.crypto2.StringDecryptor
 import kotlin.Unit
@@ -59,7 +60,7 @@ class DownloadProgressTracker(
                     SdkDiagnosisManager.d(tag, stringFog.decrypt(byteArrayOf(), byteArrayOf(12, 127, -121, -92, -87, -103, -39, -102)))
                     engine.reportFailure(
                         TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
-                        2003004,
+                        TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED,
                         "rtm subscribe failure $message"
                     )
                     if (!engine.completion.isCompleted) {

@@ -6,6 +6,7 @@ import app.diagnosis.RtmResultAdapter
 import app.net.ChannelToken
 import app.net.ResultCallback2
 import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
+import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import io.agora.rtm.SubscribeOptions
 import kotlin.jvm.internal.Ref
@@ -94,8 +95,8 @@ class RtmLoginCallback(
             TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE
         }
         val code = when (state) {
-            TmkTranslationChannelStateReason.SESSION_EXPIRED -> 2001111
-            else -> 2003004
+            TmkTranslationChannelStateReason.SESSION_EXPIRED -> TmkTranslationException.ErrorCodes.SESSION_EXPIRED
+            else -> TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED
         }
 
         session.reportFailure(state, code, reason)

@@ -9,6 +9,7 @@ import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.sdk.lingcast.net.model.BaseMessage
 import co.rendania.sdk.lingcast.net.model.BubbleEndData
 import co.rendania.sdk.lingcast.net.model.SpeechMessage
+import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
@@ -333,7 +334,7 @@ internal class RtmMessageHandler(
                     kind = ChannelType.ChannelKind.RTM,
                     state = ChannelType.ChannelState.RECONNECTING,
                     reason = TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
-                    errorCode = 2003004,
+                    errorCode = TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED,
                     errorMessage = "rtm reconnecting reason=$reason",
                     isError = true,
                     sessionId = sessionId
@@ -345,7 +346,7 @@ internal class RtmMessageHandler(
                     kind = ChannelType.ChannelKind.RTM,
                     state = ChannelType.ChannelState.FAILED,
                     reason = TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
-                    errorCode = 2003004,
+                    errorCode = TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED,
                     errorMessage = "rtm failed reason=$reason",
                     isError = true,
                     sessionId = sessionId
@@ -357,7 +358,7 @@ internal class RtmMessageHandler(
                     kind = ChannelType.ChannelKind.RTM,
                     state = ChannelType.ChannelState.RECONNECTING,
                     reason = TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
-                    errorCode = 2003004,
+                    errorCode = TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED,
                     errorMessage = "rtm disconnected, waiting reconnect reason=$reason",
                     isError = true,
                     sessionId = sessionId
