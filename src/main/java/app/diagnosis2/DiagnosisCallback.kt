@@ -1,6 +1,6 @@
 /*
  * Reacts to the outcome of a ResultCallback2 operation by logging through SdkDiagnosisManager and
- * scheduling follow-up work on the sink's coroutine scope. Success launches config.retrySetup with
+ * scheduling follow-up work on the sink's coroutine scope. Success launches session.retrySetup with
  * the same attempt number and channel token; an error instead launches a coroutine that constructs
  * UploadCoroutine with the same arguments and runs it. Both methods return at once, since the work runs inside
  * the launched coroutines.
@@ -14,8 +14,8 @@ import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import kotlinx.coroutines.launch
 
 class DiagnosisCallback(
-    private val config: AudioSink,
-    private val callback: ChannelToken?,
+    private val session: AudioSink,
+    private val token: ChannelToken?,
     private val attempt: Int,
 ) : ResultCallback2 {
 
@@ -30,14 +30,14 @@ class DiagnosisCallback(
                 byteArrayOf(-91, -103, 17, -120, -4, 111, -70, -7)
             )
         )
-        // config.scope is read through value at the moment of the call, so the launch uses
+        // session.scope is read through value at the moment of the call, so the launch uses
         // whatever scope the sink holds then.
-        config.scope.value.launch {
-            config.retrySetup(attempt, callback)
+        session.scope.value.launch {
+            session.retrySetup(attempt, token)
         }
     }
 
-    override fun onError(s: String) {
+    override fun onError(message: String) {
         SdkDiagnosisManager.d(
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(67, 120, 84, 58, 45, -7, 106, 36),
@@ -48,8 +48,8 @@ class DiagnosisCallback(
                 byteArrayOf(-43, -23, 125, 11, -124, 120, 17, -73)
             )
         )
-        config.scope.value.launch {
-            UploadCoroutine(config, callback, attempt)()
+        session.scope.value.launch {
+            UploadCoroutine(session, token, attempt)()
         }
     }
 }

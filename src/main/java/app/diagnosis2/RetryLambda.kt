@@ -1,5 +1,5 @@
 /*
- * Suspending callable that reruns config.retrySetup for the stored attempt without a channel
+ * Suspending callable that reruns session.retrySetup for the stored attempt without a channel
  * token.
  */
 package app.diagnosis2
@@ -7,10 +7,10 @@ package app.diagnosis2
 import kotlinx.coroutines.CoroutineScope
 
 class RetryLambda(
-    private val config: AudioSink,
+    private val session: AudioSink,
     private val attempt: Int,
 ) {
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
-        config.retrySetup(attempt, null)
+        session.retrySetup(attempt, null)
     }
 }

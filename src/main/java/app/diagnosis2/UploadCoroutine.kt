@@ -8,11 +8,11 @@ package app.diagnosis2
 import app.net.ChannelToken
 
 class UploadCoroutine(
-    private val config: AudioSink,
+    private val session: AudioSink,
     private val token: ChannelToken?,
     private val attempt: Int,
 ) {
     suspend operator fun invoke() {
-        config.retrySetup(attempt, token)
+        session.retrySetup(attempt, token)
     }
 }
