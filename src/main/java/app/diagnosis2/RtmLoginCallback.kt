@@ -14,19 +14,19 @@ import kotlin.jvm.internal.Ref
 class RtmLoginCallback(
     private val session: AudioSink,
     private val generation: Ref.IntRef,
-    private val owner: ChannelToken,
+    private val channelToken: ChannelToken,
     private val channelId: String
 ) : ResultCallback2 {
     override fun onSuccess() {
-        val diag = StringDecryptor.stringFog
+        val stringFog = StringDecryptor.stringFog
         // Callbacks from a finished or superseded session are only logged
-        if (session.released || session.stopped || AudioSink.generationCounter.get() != generation.element || AudioSink.activeToken !== owner) {
+        if (session.released || session.stopped || AudioSink.generationCounter.get() != generation.element || AudioSink.activeToken !== channelToken) {
             SdkDiagnosisManager.w(
-                diag.decrypt(
+                stringFog.decrypt(
                     byteArrayOf(-105, 24, 114, 124, 1, 61, -77, 71),
                     byteArrayOf(-37, 113, 28, 27, 66, 92, -64, 51)
                 ),
-                diag.decrypt(
+                stringFog.decrypt(
                     byteArrayOf(
                         78, 97, 7, 86, -85, -16, -83, -105,
                         115, 75, 73, 85, -74, -14, -28, -85,
@@ -42,18 +42,18 @@ class RtmLoginCallback(
         }
 
         SdkDiagnosisManager.d(
-            diag.decrypt(
+            stringFog.decrypt(
                 byteArrayOf(99, -55, -38, 110, 7, 44, -113, -123),
                 byteArrayOf(47, -96, -76, 9, 68, 77, -4, -15)
             ),
-            diag.decrypt(byteArrayOf(), byteArrayOf())
+            stringFog.decrypt(byteArrayOf(), byteArrayOf())
         )
         session.logEvent(AudioSink.SessionEvent.CHANNEL_JOIN, "channel=$channelId")
 
-        val callback = DownloadProgressTracker(session, generation, owner, channelId)
-        val client = (owner as RtmClientWrapper).rtmClient
+        val callback = DownloadProgressTracker(session, generation, channelToken, channelId)
+        val client = (channelToken as RtmClientWrapper).rtmClient
         if (client == null) {
-            callback.onError(diag.decrypt(byteArrayOf(), byteArrayOf(6, -10, 47, 7, -91, 49, 46, -110)))
+            callback.onError(stringFog.decrypt(byteArrayOf(), byteArrayOf(6, -10, 47, 7, -91, 49, 46, -110)))
             return
         }
         val options = SubscribeOptions()
@@ -62,12 +62,12 @@ class RtmLoginCallback(
     }
 
     override fun onError(error: String) {
-        val diag = StringDecryptor.stringFog
+        val stringFog = StringDecryptor.stringFog
         // Callbacks from a finished or superseded session are only logged
-        if (session.released || session.stopped || AudioSink.generationCounter.get() != generation.element || AudioSink.activeToken !== owner) {
+        if (session.released || session.stopped || AudioSink.generationCounter.get() != generation.element || AudioSink.activeToken !== channelToken) {
             SdkDiagnosisManager.w(
-                diag.decrypt(byteArrayOf(), byteArrayOf(9, 109, -113, 49, 10, -98, 63, -92)),
-                diag.decrypt(
+                stringFog.decrypt(byteArrayOf(), byteArrayOf(9, 109, -113, 49, 10, -98, 63, -92)),
+                stringFog.decrypt(
                     byteArrayOf(
                         -19, 116, 107, 59, -88, -88, 57, -123,
                         -48, 94, 37, 56, -75, -86, 112, -71,
@@ -83,25 +83,25 @@ class RtmLoginCallback(
         }
 
         SdkDiagnosisManager.d(
-            diag.decrypt(byteArrayOf(), byteArrayOf(-126, -83, -65, 85, -79, -49, 13, -23)),
-            diag.decrypt(byteArrayOf(), byteArrayOf(-125, -48, 67, -64, 58, 63, -98, -20))
+            stringFog.decrypt(byteArrayOf(), byteArrayOf(-126, -83, -65, 85, -79, -49, 13, -23)),
+            stringFog.decrypt(byteArrayOf(), byteArrayOf(-125, -48, 67, -64, 58, 63, -98, -20))
         )
-        val reason = "rtm login failure $error"
-        val state = if (reason.contains(diag.decrypt(byteArrayOf(), byteArrayOf(2, 24, 59, 51, -54, -109, 3, -61)), true)) {
+        val message = "rtm login failure $error"
+        val reason = if (message.contains(stringFog.decrypt(byteArrayOf(), byteArrayOf(2, 24, 59, 51, -54, -109, 3, -61)), true)) {
             TmkTranslationChannelStateReason.SESSION_EXPIRED
-        } else if (reason.contains(diag.decrypt(byteArrayOf(), byteArrayOf(-56, -103, -63, 32, -46, -18, -27, 1)), true)) {
+        } else if (message.contains(stringFog.decrypt(byteArrayOf(), byteArrayOf(-56, -103, -63, 32, -46, -18, -27, 1)), true)) {
             TmkTranslationChannelStateReason.SESSION_EXPIRED
         } else {
             TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE
         }
-        val code = when (state) {
+        val code = when (reason) {
             TmkTranslationChannelStateReason.SESSION_EXPIRED -> TmkTranslationException.ErrorCodes.SESSION_EXPIRED
             else -> TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED
         }
 
-        session.reportFailure(state, code, reason)
+        session.reportFailure(reason, code, message)
         if (!session.loginDeferred.isCompleted) {
-            session.loginDeferred.completeExceptionally(Exception(reason))
+            session.loginDeferred.completeExceptionally(Exception(message))
         }
     }
 }
