@@ -30,7 +30,7 @@ object PlaybackPuller {
      * Counts chunks already delivered since lastStartTime; it is compared with elapsed intervals
      * to find how many are due.
      */
-    private var pulledSamples = 0L
+    private var pulledChunks = 0L
 
     // 复用buffer
     private val frameBuffers = mutableMapOf<Int, MutableList<ByteArray>>()
@@ -55,7 +55,7 @@ object PlaybackPuller {
         if (running.compareAndSet(false, true)) {
             val run = runs.incrementAndGet()
             lastStartTime = System.currentTimeMillis()
-            pulledSamples = 0L
+            pulledChunks = 0L
             // Without bytesPerChunk the size is (sampleRate/1000)*2*channels*interval, e.g. 48000
             // Hz, 2 channels, 10 ms gives 48*2*2*10 = 1920 bytes; integer division makes 44100 Hz
             // count as 44 per millisecond.
@@ -75,19 +75,19 @@ object PlaybackPuller {
                 return
             }
             // Caps one catch-up read at 3000 chunks; the cap counts intervals, not milliseconds.
-            val maxPullMs = 3000
+            val maxPullChunks = 3000
             while (running.get() && runs.get() == run) {
                 val now = System.currentTimeMillis()
                 val elapsedMs = now - lastStartTime
                 // Due chunks are whole intervals elapsed minus those already pulled, so a late
                 // wake-up is made up: with 10 ms intervals, 45 ms elapsed and 2 pulled, 2 are due.
-                val shouldPull = (elapsedMs / playbackIntervalMs) - pulledSamples
+                val shouldPull = (elapsedMs / playbackIntervalMs) - pulledChunks
                 if (shouldPull > 0) {
-                    val samplesToPull = shouldPull.coerceAtMost(maxPullMs.toLong()).toInt()
-                    if (samplesToPull > 0) {
+                    val chunksToPull = shouldPull.coerceAtMost(maxPullChunks.toLong()).toInt()
+                    if (chunksToPull > 0) {
                         // Int multiplication can wrap past Int.MAX_VALUE to a negative value,
                         // which the next check catches before it ends the loop.
-                        val pullSize = samplesToPull * chunkBytes
+                        val pullSize = chunksToPull * chunkBytes
                         if (pullSize < 0) {
                             LogFacade.logWarn(
                                 TAG,
@@ -111,13 +111,13 @@ object PlaybackPuller {
                         // large allocation.
                         val finalBuffer = buffer ?: ByteArray(pullSize)
 
-                        // pulledSamples only advances when read returns 0, so a failed read ends
+                        // pulledChunks only advances when read returns 0, so a failed read ends
                         // the loop without counting those chunks.
                         val ret = agora.read(finalBuffer, pullSize) // 只调用一次
 
                         if (ret == 0) {
                             callback?.write(finalBuffer)
-                            pulledSamples += samplesToPull
+                            pulledChunks += chunksToPull
                         } else {
                             LogFacade.logWarn(
                                 TAG,
