@@ -11,8 +11,7 @@ class CreateDialogRetryWorker(
     private val res: CreateDialogRes
 ) {
     suspend fun execute() {
-        val payload = res
-        owner.handleRoomDialog(payload.roomNo)
+        owner.handleRoomDialog(res.roomNo)
         return
     }
 }

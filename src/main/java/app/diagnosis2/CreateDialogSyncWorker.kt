@@ -10,8 +10,7 @@ class CreateDialogSyncWorker(
     private val res: CreateDialogRes
 ) {
     suspend fun execute() {
-        val payload = res
-        owner.handleRoomDialog(payload.roomNo)
+        owner.handleRoomDialog(res.roomNo)
         return
     }
 }

@@ -11,8 +11,7 @@ class CreateDialogWorker(
     private val res: CreateDialogRes
 ) {
     suspend fun execute() {
-        val payload = res
-        owner.handleRoomDialog(payload.roomNo)
+        owner.handleRoomDialog(res.roomNo)
         return
     }
 }
