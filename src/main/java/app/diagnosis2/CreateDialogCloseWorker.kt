@@ -12,6 +12,5 @@ class CreateDialogCloseWorker(
 ) {
     suspend fun execute() {
         owner.handleRoomDialog(res.roomNo)
-        return
     }
 }

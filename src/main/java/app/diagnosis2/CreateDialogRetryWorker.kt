@@ -12,6 +12,5 @@ class CreateDialogRetryWorker(
 ) {
     suspend fun execute() {
         owner.handleRoomDialog(res.roomNo)
-        return
     }
 }

@@ -11,6 +11,5 @@ class CreateDialogSyncWorker(
 ) {
     suspend fun execute() {
         owner.handleRoomDialog(res.roomNo)
-        return
     }
 }

@@ -12,6 +12,5 @@ class CreateDialogWorker(
 ) {
     suspend fun execute() {
         owner.handleRoomDialog(res.roomNo)
-        return
     }
 }

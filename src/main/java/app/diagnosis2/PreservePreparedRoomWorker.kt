@@ -22,6 +22,5 @@ class PreservePreparedRoomWorker(
                 SdkDiagnosisManager.w(StringDecryptor.decrypt(byteArrayOf(91, -114, -14, -34, -33, 58, -10, 94), byteArrayOf(23, -25, -100, -71, -100, 91, -123, 42)), "preserve prepared room on leave room=$text")
             }
         }
-        return
     }
 }

@@ -15,6 +15,5 @@ class ReleaseLatchWorker(
         } finally {
             latch.countDown()
         }
-        return
     }
 }

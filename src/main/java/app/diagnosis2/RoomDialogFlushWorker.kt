@@ -8,6 +8,5 @@ class RoomDialogFlushWorker(
 ) {
     suspend fun execute() {
         owner.flushRoomDialog()
-        return
     }
 }

@@ -8,6 +8,5 @@ class RoomDialogResumer(
 ) {
     suspend fun execute() {
         owner.applyRoomDialogResponse(null)
-        return
     }
 }
