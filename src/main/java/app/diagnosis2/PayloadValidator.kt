@@ -35,10 +35,10 @@ object PayloadValidator {
     @JvmStatic
     fun validatePayload(type: String, json: JSONObject) {
         val stringFog = StringDecryptor.stringFog
-        if (MessageKind.channelResolution.isChannelKind(type) || type == MessageKind.textKind.value || type == MessageKind.bubbleKind.value) {
+        if (MessageKind.isChannelKind(type) || type == MessageKind.SPEECH.value || type == MessageKind.BUBBLE_END.value) {
             val data = json.opt(stringFog.decrypt(byteArrayOf(), byteArrayOf(26, 18, -128, -28, -31, -60, 76, 98)).ifEmpty { wireKey(BaseMessage::class.java, BaseMessage<*>::data) }) as? JSONObject
                 ?: throw PayloadException("$type payload requires object data")
-            if (type == MessageKind.bubbleKind.value) {
+            if (type == MessageKind.BUBBLE_END.value) {
                 data.optString(stringFog.decrypt(byteArrayOf(), byteArrayOf(-84, 3, 121, -85, 11, -51, 5, 76)).ifEmpty { wireKey(BubbleEndData::class.java, BubbleEndData::bubbleId) })
                     .takeIf { it.isNotBlank() } ?: throw PayloadException("$type payload requires bubble_id")
             }

@@ -13,17 +13,6 @@ enum class MessageKind(val value: String) {
     LANGUAGE("language");
 
     companion object {
-        /** The kind of the segment text messages. */
-        val textKind: MessageKind
-            get() = SPEECH
-
-        val bubbleKind: MessageKind
-            get() = BUBBLE_END
-
-        /** The kinds checked by isChannelKind. */
-        val channelResolution: Companion
-            get() = this
-
         /** Kinds whose data is a whole SpeechMessage of the channel. */
         fun isChannelKind(kind: String): Boolean = kind == FINAL_SPEECH.value
 
