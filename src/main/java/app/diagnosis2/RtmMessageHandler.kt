@@ -143,7 +143,7 @@ internal class RtmMessageHandler(
                             "[RTM][Message] event=$kind kind=${bubbleKind.value} size=${messageData.size}"
                         )
                         controller.handler.post {
-                            controller.speechListener?.onStart()
+                            controller.speechListener?.onSessionEnd()
                         }
                         controller.scope.launch {
                             controller.releaseChannel(channelToken, sessionId)
@@ -207,7 +207,7 @@ internal class RtmMessageHandler(
                     "bubbleEndJson: bubbleId=$bubbleId traceId=${jsonData.traceId}"
                 )
                 controller.handler.post {
-                    controller.speechListener?.onTranslation(bubbleId, jsonData.traceId)
+                    controller.speechListener?.onBubbleEnd(bubbleId, jsonData.traceId)
                 }
                 return
             }

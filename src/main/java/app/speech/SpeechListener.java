@@ -1,6 +1,6 @@
 /*
- * Declares callbacks for the events of a speech session: start, partial and final messages,
- * translations, errors, progress, connection and audio statistics, and message batches. The
+ * Declares callbacks for the events of a speech session: its end, partial and final messages,
+ * bubble ends, errors, progress, connection and audio statistics, and message batches. The
  * interface fixes no order in which they are called.
  */
 package app.speech;
@@ -15,13 +15,13 @@ import app.net.RtcConnectionStats;
 import java.util.List;
 
 public interface SpeechListener {
-   void onStart();
+   void onSessionEnd();
 
    void onMessage(SpeechMessage message);
 
    void onPartial(SpeechMessage message);
 
-   void onTranslation(String utteranceId, String text);
+   void onBubbleEnd(String bubbleId, String traceId);
 
    void onError(SpeechError error);
 

@@ -43,7 +43,7 @@ internal class SpeechResultListener(
         }
     }
 
-    override fun onStart() {
+    override fun onSessionEnd() {
         SdkDiagnosisManager.d(TAG, "session end")
     }
 
@@ -53,8 +53,8 @@ internal class SpeechResultListener(
 
     override fun onFinal(message: SpeechMessage) = deliver(message, true)
 
-    override fun onTranslation(utteranceId: String, text: String) {
-        SdkDiagnosisManager.d(TAG, "bubble end bubble=$utteranceId trace=$text")
+    override fun onBubbleEnd(bubbleId: String, traceId: String) {
+        SdkDiagnosisManager.d(TAG, "bubble end bubble=$bubbleId trace=$traceId")
     }
 
     override fun onError(error: SpeechError) {
