@@ -29,11 +29,11 @@ public interface SpeechListener {
 
    void onProgress(int current, int total, int stage);
 
-   void onStatus(RtcConnectionStats status);
+   void onRtcStats(RtcConnectionStats stats);
 
-   void onResult(RemoteAudioStats stats);
+   void onRemoteAudioStats(RemoteAudioStats stats);
 
-   void onWarning(LocalAudioStats stats);
+   void onLocalAudioStats(LocalAudioStats stats);
 
    void onState(int count, int rate, boolean connected);
 

@@ -67,15 +67,15 @@ internal class SpeechResultListener(
         SdkDiagnosisManager.d(TAG, "progress $current/$total stage=$stage")
     }
 
-    override fun onStatus(status: RtcConnectionStats) {
-        SdkDiagnosisManager.d(TAG, "rtc stats $status")
+    override fun onRtcStats(stats: RtcConnectionStats) {
+        SdkDiagnosisManager.d(TAG, "rtc stats $stats")
     }
 
-    override fun onResult(stats: RemoteAudioStats) {
+    override fun onRemoteAudioStats(stats: RemoteAudioStats) {
         SdkDiagnosisManager.d(TAG, "remote audio stats $stats")
     }
 
-    override fun onWarning(stats: LocalAudioStats) {
+    override fun onLocalAudioStats(stats: LocalAudioStats) {
         SdkDiagnosisManager.d(TAG, "local audio stats $stats")
     }
 
