@@ -174,7 +174,7 @@ internal class RtmMessageHandler(
                     null
                 }
                 controller.normalizeTraceId(rawId)?.let { traceId ->
-                    controller.sessionController?.removeRoute(traceId, traceId.firstOrNull()?.toString().orEmpty())
+                    controller.sessionController?.failSession(traceId, traceId.firstOrNull()?.toString().orEmpty())
                 }
                 return
             }
@@ -233,14 +233,14 @@ internal class RtmMessageHandler(
 
             if (speechMessage.kind == SpeechKind.START.value) {
                 traceId?.let {
-                    controller.sessionController?.sendMessage(it, it.firstOrNull()?.toString().orEmpty())
+                    controller.sessionController?.markSegmentStart(it, it.firstOrNull()?.toString().orEmpty())
                 }
                 controller.handler.post {
                     controller.speechListener?.onMessage(currentSpeechMessage)
                 }
             } else if (speechMessage.kind == SpeechKind.END.value) {
                 traceId?.let {
-                    controller.sessionController?.updateConfig(it, it.firstOrNull()?.toString().orEmpty())
+                    controller.sessionController?.markSegmentEnd(it, it.firstOrNull()?.toString().orEmpty())
                 }
                 controller.handler.post {
                     controller.speechListener?.onPartial(currentSpeechMessage)

@@ -1,6 +1,6 @@
 /*
  * Declares the control surface of a session: lifecycle calls, mute and flush, token and language,
- * message sending, config updates, route editing and per-pid volume.
+ * the start and end of a segment, the end or failure of a trace, route editing and per-pid volume.
  */
 package app.session2;
 
@@ -27,13 +27,13 @@ public interface SessionController {
 
    void setLanguage(String language);
 
-   void sendMessage(String sessionId, String payload);
+   void markSegmentStart(String traceId, String route);
 
-   void updateConfig(String key, String value);
+   void markSegmentEnd(String traceId, String route);
 
-   void addRoute(String pair, String language);
+   void finishSession(String traceId, String route);
 
-   void removeRoute(String pair, String language);
+   void failSession(String traceId, String route);
 
    void replaceRoute(String oldPair, String newPair);
 

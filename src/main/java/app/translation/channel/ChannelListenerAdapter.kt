@@ -32,16 +32,16 @@ internal class ChannelListenerAdapter(
         engine.eventQueue.buildTelemetry().recordSubscribe(false)
     }
 
-    override fun addRoute(sessionId: String, payload: String) {
-        // addRoute is the only method that touches both the session callback and the listener: it
+    override fun finishSession(traceId: String, route: String) {
+        // finishSession is the only method that touches both the session callback and the listener: it
         // finishes the session first, then passes a string decoded at run time and the same id to
         // the listener; a null listener skips only that notification.
-        engine.sessionCallback.finishSession(sessionId)
-        engine.listener?.onEvent(StringDecryptor.stringFog.decrypt(byteArrayOf(-119, -34, 99, -26, -8, 72, 26, 50, -103, -53, 100, -40, -54, 95, 11, 48, -104, -61, 102, -36, -15), byteArrayOf(-3, -86, 16, -71, -107, 45, 110, 83)), sessionId)
+        engine.sessionCallback.finishSession(traceId)
+        engine.listener?.onEvent(StringDecryptor.stringFog.decrypt(byteArrayOf(-119, -34, 99, -26, -8, 72, 26, 50, -103, -53, 100, -40, -54, 95, 11, 48, -104, -61, 102, -36, -15), byteArrayOf(-3, -86, 16, -71, -107, 45, 110, 83)), traceId)
     }
 
-    override fun removeRoute(sessionId: String, reason: String) {
-        engine.sessionCallback.failSession(sessionId)
+    override fun failSession(traceId: String, route: String) {
+        engine.sessionCallback.failSession(traceId)
     }
 
     override fun replaceRoute(sourceLanguage: String, targetLanguage: String) {
@@ -72,8 +72,8 @@ internal class ChannelListenerAdapter(
         // 无操作
     }
 
-    override fun sendMessage(chunkData: String, contentType: String) {
-        engine.sessionCallback.markSegmentStart(chunkData)
+    override fun markSegmentStart(traceId: String, route: String) {
+        engine.sessionCallback.markSegmentStart(traceId)
     }
 
     override fun setLanguage(userToken: String) {
@@ -86,7 +86,7 @@ internal class ChannelListenerAdapter(
         engine.eventQueue.buildTelemetry().recordDialogCreated(offset, "", false)
     }
 
-    override fun updateConfig(endTime: String, resultText: String) {
-        engine.sessionCallback.markSegmentEnd(endTime)
+    override fun markSegmentEnd(traceId: String, route: String) {
+        engine.sessionCallback.markSegmentEnd(traceId)
     }
 }

@@ -2,7 +2,7 @@
  * Routes SessionController callbacks into TranslationChannelEngine. Lifecycle, volume and mute
  * calls go to the telemetry object that engine.eventBuffer builds, and each call builds it again
  * instead of keeping one. Route calls look up the engine for the given route and pass it the
- * channelKey. replaceRoute writes the key and route into both halves of engine.cachedPair.
+ * traceId. replaceRoute writes the key and route into both halves of engine.cachedPair.
  */
 package app.translation.channel
 
@@ -50,23 +50,23 @@ internal class ChannelListenerBridge(
         engine.eventBuffer.buildTelemetry().trackStatus(left, right)
     }
 
-    override fun addRoute(channelKey: String, route: String) {
+    override fun finishSession(traceId: String, route: String) {
         TranslationChannelEngine.LOG_TAG
         // If no engine matches the route, the safe call skips finishSession, but the event below
-        // is still sent to the callback with channelKey.
-        engine.getEngineForChannel(route)?.finishSession(channelKey)
+        // is still sent to the callback with traceId.
+        engine.getEngineForChannel(route)?.finishSession(traceId)
         engine.callback?.onEvent(
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-79, 5, 9, -83, -122, -77, -1, 82, -95, 16, 14, -109, -76, -92, -18, 80, -96, 24, 12, -105, -113),
                 byteArrayOf(-59, 113, 122, -14, -21, -42, -117, 51),
             ),
-            channelKey,
+            traceId,
         )
     }
 
-    override fun removeRoute(channelKey: String, route: String) {
+    override fun failSession(traceId: String, route: String) {
         TranslationChannelEngine.LOG_TAG
-        engine.getEngineForChannel(route)?.failSession(channelKey)
+        engine.getEngineForChannel(route)?.failSession(traceId)
     }
 
     override fun replaceRoute(channelKey: String, route: String) {
@@ -76,16 +76,16 @@ internal class ChannelListenerBridge(
         engine.cachedPair.component2().setLanguages(route, channelKey)
     }
 
-    override fun updateConfig(channelKey: String, route: String) {
+    override fun markSegmentEnd(traceId: String, route: String) {
         TranslationChannelEngine.LOG_TAG
-        // updateConfig ends a segment, while sendMessage below starts one, on the same per-route
+        // markSegmentEnd ends a segment, while markSegmentStart below starts one, on the same per-route
         // engine.
-        engine.getEngineForChannel(route)?.markSegmentEnd(channelKey)
+        engine.getEngineForChannel(route)?.markSegmentEnd(traceId)
     }
 
-    override fun sendMessage(channelKey: String, route: String) {
+    override fun markSegmentStart(traceId: String, route: String) {
         TranslationChannelEngine.LOG_TAG
-        engine.getEngineForChannel(route)?.markSegmentStart(channelKey)
+        engine.getEngineForChannel(route)?.markSegmentStart(traceId)
     }
 
     override fun flush() {
