@@ -52,13 +52,13 @@ class ChannelManager(
      * maps are cleared only after every binding was handled.
      */
     fun releaseAll() {
-        bindings.values.forEach { join ->
-            if (join.isPrimary) {
+        bindings.values.forEach { binding ->
+            if (binding.isPrimary) {
                 (engine as RtcEngineManager).engine?.leaveChannel()
             } else {
-                (engine as RtcEngineManager).leaveChannel(join.connection)
+                (engine as RtcEngineManager).leaveChannel(binding.connection)
             }
-            (engine as RtcEngineManager).destroyAudioTrack(join.trackId)
+            (engine as RtcEngineManager).destroyAudioTrack(binding.trackId)
         }
         bindings.clear()
         subscriptions.clear()
@@ -68,7 +68,7 @@ class ChannelManager(
      * Returns Success with isPrimary set to true; storing the binding in bindings is left to the
      * caller, since this method never touches that map.
      */
-    fun joinPrimary(channelId: String, channel: SpeakerRoute): JoinResult {
+    fun joinPrimary(channelId: String, route: SpeakerRoute): JoinResult {
         val mgr = engine as RtcEngineManager
         val rtcEngine = mgr.engine
         // A missing engine yields trackId -1, which the check below reports as failure code 2
@@ -97,7 +97,7 @@ class ChannelManager(
                 )
             )
         }
-        val connection = RtcConnectionId(channelId, channel.connectUid)
+        val connection = RtcConnectionId(channelId, route.connectUid)
         val publishOptions = PublishOptions(
             publishCustomAudioTrack = true,
             publishMicrophoneTrack = false,
@@ -106,25 +106,25 @@ class ChannelManager(
             enableAudioRecordingOrPlayout = true,
             publishCustomAudioSourceId = trackId
         )
-        val ok = mgr.joinChannel(
-            token = channel.connectToken,
+        val ret = mgr.joinChannel(
+            token = route.connectToken,
             channelId = channelId,
-            uid = channel.connectUid,
+            uid = route.connectUid,
             options = publishOptions
         )
         // Any non-zero return is a failure; the track is destroyed so it is not left behind, and
         // the return code is kept in the message.
-        if (ok != 0) {
+        if (ret != 0) {
             mgr.destroyAudioTrack(trackId)
-            return JoinResult.Failure(3, "primary joinChannel failed ret=$ok")
+            return JoinResult.Failure(3, "primary joinChannel failed ret=$ret")
         }
-        val subUid = channel.subscribeUid
+        val subUid = route.subscribeUid
         // Only subscribeUid may be subscribed; on failure the channel is left before the track is
         // destroyed, giving code 4.
         if (!mgr.setSubscribeAllowlist(intArrayOf(subUid))) {
             mgr.engine?.leaveChannel()
             mgr.destroyAudioTrack(trackId)
-            return JoinResult.Failure(4, "primary subscribeTts failed uid=${channel.subscribeUid}")
+            return JoinResult.Failure(4, "primary subscribeTts failed uid=${route.subscribeUid}")
         }
         // Silence remote playback once for the primary connection
         if (!mgr.playbackMuted) {
@@ -134,7 +134,7 @@ class ChannelManager(
             mgr.playbackMuted = true
         }
         return JoinResult.Success(
-            ConnectionBinding(channel.channel, connection, trackId, channel.subscribeUid, true)
+            ConnectionBinding(route.channel, connection, trackId, route.subscribeUid, true)
         )
     }
 
@@ -142,8 +142,8 @@ class ChannelManager(
      * Unlike the primary, local recording and playout are disabled for this connection, and the
      * join uses RtcEngineEx with an explicit RtcConnection.
      */
-    fun joinSecondary(channelId: String, channel: SpeakerRoute): JoinResult {
-        val connection = RtcConnectionId(channelId, channel.connectUid)
+    fun joinSecondary(channelId: String, route: SpeakerRoute): JoinResult {
+        val connection = RtcConnectionId(channelId, route.connectUid)
         val mgr = engine as RtcEngineManager
         val rtcEngine = mgr.engine
         val trackId = if (rtcEngine == null) {
@@ -155,7 +155,7 @@ class ChannelManager(
             rtcEngine.createCustomAudioTrack(AudioTrackType.AUDIO_TRACK_DIRECT, config)
         }
         if (trackId < 0) {
-            return JoinResult.Failure(2, "create secondary custom audio track failed uid=${channel.connectUid}")
+            return JoinResult.Failure(2, "create secondary custom audio track failed uid=${route.connectUid}")
         }
         val publishOptions = PublishOptions(
             publishCustomAudioTrack = true,
@@ -166,11 +166,11 @@ class ChannelManager(
             publishCustomAudioSourceId = trackId
         )
         val joinEngine = mgr.engine as? RtcEngineEx
-        val ok: Int
-        // Without an RtcEngineEx, ok becomes -1, the track is destroyed and the result is
+        val ret: Int
+        // Without an RtcEngineEx, ret becomes -1, the track is destroyed and the result is
         // Failure(3, "secondary joinChannelEx failed uid=<connectUid> ret=-1").
         if (joinEngine == null) {
-            ok = -1
+            ret = -1
         } else {
             val rtcConnection = RtcConnection(connection.channelId, connection.uid)
             val options = ChannelMediaOptions()
@@ -186,18 +186,18 @@ class ChannelManager(
             if (sourceId != -1) {
                 options.publishCustomAudioTrackId = sourceId
             }
-            ok = joinEngine.joinChannelEx(channel.connectToken, rtcConnection, options, mgr.eventHandler)
-            if (ok == 0) {
+            ret = joinEngine.joinChannelEx(route.connectToken, rtcConnection, options, mgr.eventHandler)
+            if (ret == 0) {
                 // The RtcConnection is registered under its RtcConnectionId only on a successful
                 // join, so the allowlist step below can reuse it.
                 mgr.connections[connection] = rtcConnection
             }
         }
-        if (ok != 0) {
+        if (ret != 0) {
             mgr.destroyAudioTrack(trackId)
-            return JoinResult.Failure(3, "secondary joinChannelEx failed uid=${channel.connectUid} ret=$ok")
+            return JoinResult.Failure(3, "secondary joinChannelEx failed uid=${route.connectUid} ret=$ret")
         }
-        val neededUids = intArrayOf(channel.subscribeUid)
+        val neededUids = intArrayOf(route.subscribeUid)
         // Reuses the registered RtcConnection, falling back to an equal new one; Success is
         // returned only when the Ex allowlist call returns 0, and a missing RtcEngineEx falls
         // through to the failure path like a non-zero return.
@@ -207,14 +207,14 @@ class ChannelManager(
                 ?: RtcConnection(connection.channelId, connection.uid)
             if (subscribeEngine.setSubscribeAudioAllowlistEx(neededUids, rtcConnection) == 0) {
                 return JoinResult.Success(
-                    ConnectionBinding(channel.channel, connection, trackId, channel.subscribeUid, false)
+                    ConnectionBinding(route.channel, connection, trackId, route.subscribeUid, false)
                 )
             }
         }
         // Rollback for code 4: leave the joined connection first, then destroy its track.
         mgr.leaveChannel(connection)
         mgr.destroyAudioTrack(trackId)
-        return JoinResult.Failure(4, "secondary subscribeTtsEx failed uid=${channel.subscribeUid}")
+        return JoinResult.Failure(4, "secondary subscribeTtsEx failed uid=${route.subscribeUid}")
     }
 
     sealed class JoinResult {
