@@ -1,6 +1,6 @@
 /*
  * Joins channelId concurrently on manager's dispatcher, once on the primary route and once per
- * route in configs; the result lists the primary first, then configs in order.
+ * route in routes; the result lists the primary first, then routes in order.
  */
 package app.net
 
@@ -10,17 +10,16 @@ import kotlinx.coroutines.awaitAll
 
 suspend fun CoroutineScope.connectAll(
     manager: ChannelManager,
-    configs: List<SpeakerRoute>,
+    routes: List<SpeakerRoute>,
     channelId: String,
-    config: SpeakerRoute,
+    primaryRoute: SpeakerRoute,
 ): List<ChannelManager.JoinResult> {
     val primary = async(manager.dispatcher) {
-        manager.joinPrimary(channelId, config)
+        manager.joinPrimary(channelId, primaryRoute)
     }
 
-    // Here config is each list entry, not the parameter.
-    val secondary = configs.map { config ->
-        async(manager.dispatcher) { manager.joinSecondary(channelId, config) }
+    val secondary = routes.map { route ->
+        async(manager.dispatcher) { manager.joinSecondary(channelId, route) }
     }
 
     return listOf(primary.await()) + secondary.awaitAll()
