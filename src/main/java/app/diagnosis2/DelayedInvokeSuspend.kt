@@ -8,11 +8,11 @@ import kotlinx.coroutines.delay
 
 internal class DelayedInvokeSuspend(
     private val session: AudioSink,
-    private val channel: ChannelToken,
+    private val token: ChannelToken,
     private val index: Int
 ) {
     suspend operator fun invoke() {
         delay(500L)
-        session.bindChannel(index, channel)
+        session.bindChannel(index, token)
     }
 }
