@@ -342,10 +342,10 @@ class AudioSink {
             RtmResultAdapter(DownloadProgressTracker(this, generation, token, channel)))
     }
 
-    suspend fun sendBatch(firstList: List<*>, secondList: List<*>): Any? {
+    suspend fun sendBatch(channels: List<*>, messages: List<*>): Any? {
         val client = (activeToken as? RtmClientWrapper)?.rtmClient ?: return 0
         var sent = 0
-        firstList.zip(secondList).forEach { (channel, message) ->
+        channels.zip(messages).forEach { (channel, message) ->
             if (channel !is String || message == null) return@forEach
             val ok = suspendCancellableCoroutine { cont ->
                 client.publish(channel, message.toString(), PublishOptions(), RtmResultAdapter(object : ResultCallback2 {

@@ -6,6 +6,6 @@ package app.diagnosis2
 internal class BatchSendContinuation(
     private val session: AudioSink
 ) {
-    suspend operator fun invoke(firstList: List<*>, secondList: List<*>): Any? =
-        session.sendBatch(firstList, secondList)
+    suspend operator fun invoke(channels: List<*>, messages: List<*>): Any? =
+        session.sendBatch(channels, messages)
 }
