@@ -190,10 +190,6 @@ class AudioSink {
         speechListener = listener
     }
 
-    fun configure(audioChannels: Int, transModeType: TransModeType, eventHandler: SpeechListener?) {
-        initChannel(audioChannels, transModeType, eventHandler)
-    }
-
     /** Lets the app pull the playback audio (pull mode) instead of the engine playing it. */
     fun enablePlaybackPull(sampleRate: Int, channels: Int): Boolean =
         engineManager?.engine?.setExternalAudioSink(true, sampleRate, channels) == 0

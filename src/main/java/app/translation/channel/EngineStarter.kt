@@ -55,10 +55,10 @@ internal class EngineStarter(
             }
             // Configuration runs only after a successful init. A null transModeType defaults to
             // LISTEN.
-            channel.configure(
-                audioChannels = 1,
+            channel.initChannel(
+                channelCount = 1,
                 transModeType = config.transModeType ?: TransModeType.LISTEN,
-                eventHandler = session.eventHandler,
+                listener = session.eventHandler,
             )
             // With no audioPuller, the safe call skips the listener without failing, and onSuccess
             // still fires.
