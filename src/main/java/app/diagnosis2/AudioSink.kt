@@ -35,6 +35,7 @@ import co.rendania.sdk.lingcast.net.model.FlushSpeakerTtsReq
 import co.rendania.sdk.lingcast.net.model.SpeechError
 import co.rendania.sdk.lingcast.net.model.SpeechResponse
 import app.constants.RoomConfigUpdater
+import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.model.TmkTranslationChannelState
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import co.rendania.translation.model.TmkTranslationRoomDialogResponse
@@ -189,10 +190,6 @@ class AudioSink {
         speechListener = listener
     }
 
-    fun configure(audioChannels: Int, transModeType: TransModeType, eventHandler: SpeechListener?) {
-        initChannel(audioChannels, transModeType, eventHandler)
-    }
-
     /** Lets the app pull the playback audio (pull mode) instead of the engine playing it. */
     fun enablePlaybackPull(sampleRate: Int, channels: Int): Boolean =
         engineManager?.engine?.setExternalAudioSink(true, sampleRate, channels) == 0
@@ -326,7 +323,7 @@ class AudioSink {
         if (token != null && token !== activeToken) (token as? RtmClientWrapper)?.let { it.rtmClient?.release(); it.rtmClient = null }
         setupAttempt = attempt
         if (attempt > MAX_SETUP_ATTEMPTS) {
-            reportFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, 2003004, "rtm setup failed after $attempt attempts")
+            reportFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED, "rtm setup failed after $attempt attempts")
             return
         }
         runRtmLogin(this)
@@ -341,10 +338,10 @@ class AudioSink {
             RtmResultAdapter(DownloadProgressTracker(this, generation, token, channel)))
     }
 
-    suspend fun sendBatch(firstList: List<*>, secondList: List<*>): Any? {
+    suspend fun sendBatch(channels: List<*>, messages: List<*>): Any? {
         val client = (activeToken as? RtmClientWrapper)?.rtmClient ?: return 0
         var sent = 0
-        firstList.zip(secondList).forEach { (channel, message) ->
+        channels.zip(messages).forEach { (channel, message) ->
             if (channel !is String || message == null) return@forEach
             val ok = suspendCancellableCoroutine { cont ->
                 client.publish(channel, message.toString(), PublishOptions(), RtmResultAdapter(object : ResultCallback2 {
@@ -479,7 +476,7 @@ class AudioSink {
     fun handleFailure(error: Throwable, inLogin: Boolean) {
         logError("session failure inLogin=$inLogin: ${error.message}")
         if (inLogin && failureReported) return
-        reportFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, 2003004, error.message ?: error.javaClass.simpleName)
+        reportFailure(TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE, TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED, error.message ?: error.javaClass.simpleName)
     }
 
     fun releaseResources() {
@@ -560,7 +557,7 @@ class AudioSink {
         }
     }
 
-    companion object EngineDefaults {
+    companion object {
         private const val TAG = "AudioSink"
 
         /** RTM setups tried after a failure before the session gives up. */

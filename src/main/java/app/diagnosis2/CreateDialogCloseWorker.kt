@@ -11,8 +11,6 @@ class CreateDialogCloseWorker(
     private val res: CreateDialogRes
 ) {
     suspend fun execute() {
-        val payload = res
-        owner.handleRoomDialog(payload.roomNo)
-        return
+        owner.handleRoomDialog(res.roomNo)
     }
 }

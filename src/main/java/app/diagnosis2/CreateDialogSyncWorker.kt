@@ -10,8 +10,6 @@ class CreateDialogSyncWorker(
     private val res: CreateDialogRes
 ) {
     suspend fun execute() {
-        val payload = res
-        owner.handleRoomDialog(payload.roomNo)
-        return
+        owner.handleRoomDialog(res.roomNo)
     }
 }

@@ -9,6 +9,7 @@ import co.rendania.offlinesdk.diagnosis.SdkDiagnosisManager
 import co.rendania.sdk.lingcast.net.model.BaseMessage
 import co.rendania.sdk.lingcast.net.model.BubbleEndData
 import co.rendania.sdk.lingcast.net.model.SpeechMessage
+import co.rendania.translation.TmkTranslationException
 import co.rendania.translation.model.TmkTranslationChannelStateReason
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
@@ -142,7 +143,7 @@ internal class RtmMessageHandler(
                             "[RTM][Message] event=$kind kind=${bubbleKind.value} size=${messageData.size}"
                         )
                         controller.handler.post {
-                            controller.speechListener?.onStart()
+                            controller.speechListener?.onSessionEnd()
                         }
                         controller.scope.launch {
                             controller.releaseChannel(channelToken, sessionId)
@@ -173,7 +174,7 @@ internal class RtmMessageHandler(
                     null
                 }
                 controller.normalizeTraceId(rawId)?.let { traceId ->
-                    controller.sessionController?.removeRoute(traceId, traceId.firstOrNull()?.toString().orEmpty())
+                    controller.sessionController?.failSession(traceId, traceId.firstOrNull()?.toString().orEmpty())
                 }
                 return
             }
@@ -206,7 +207,7 @@ internal class RtmMessageHandler(
                     "bubbleEndJson: bubbleId=$bubbleId traceId=${jsonData.traceId}"
                 )
                 controller.handler.post {
-                    controller.speechListener?.onTranslation(bubbleId, jsonData.traceId)
+                    controller.speechListener?.onBubbleEnd(bubbleId, jsonData.traceId)
                 }
                 return
             }
@@ -232,14 +233,14 @@ internal class RtmMessageHandler(
 
             if (speechMessage.kind == SpeechKind.START.value) {
                 traceId?.let {
-                    controller.sessionController?.sendMessage(it, it.firstOrNull()?.toString().orEmpty())
+                    controller.sessionController?.markSegmentStart(it, it.firstOrNull()?.toString().orEmpty())
                 }
                 controller.handler.post {
                     controller.speechListener?.onMessage(currentSpeechMessage)
                 }
             } else if (speechMessage.kind == SpeechKind.END.value) {
                 traceId?.let {
-                    controller.sessionController?.updateConfig(it, it.firstOrNull()?.toString().orEmpty())
+                    controller.sessionController?.markSegmentEnd(it, it.firstOrNull()?.toString().orEmpty())
                 }
                 controller.handler.post {
                     controller.speechListener?.onPartial(currentSpeechMessage)
@@ -333,7 +334,7 @@ internal class RtmMessageHandler(
                     kind = ChannelType.ChannelKind.RTM,
                     state = ChannelType.ChannelState.RECONNECTING,
                     reason = TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
-                    errorCode = 2003004,
+                    errorCode = TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED,
                     errorMessage = "rtm reconnecting reason=$reason",
                     isError = true,
                     sessionId = sessionId
@@ -345,7 +346,7 @@ internal class RtmMessageHandler(
                     kind = ChannelType.ChannelKind.RTM,
                     state = ChannelType.ChannelState.FAILED,
                     reason = TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
-                    errorCode = 2003004,
+                    errorCode = TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED,
                     errorMessage = "rtm failed reason=$reason",
                     isError = true,
                     sessionId = sessionId
@@ -357,7 +358,7 @@ internal class RtmMessageHandler(
                     kind = ChannelType.ChannelKind.RTM,
                     state = ChannelType.ChannelState.RECONNECTING,
                     reason = TmkTranslationChannelStateReason.MESSAGE_CHANNEL_FAILURE,
-                    errorCode = 2003004,
+                    errorCode = TmkTranslationException.ErrorCodes.RTC_OPERATION_FAILED,
                     errorMessage = "rtm disconnected, waiting reconnect reason=$reason",
                     isError = true,
                     sessionId = sessionId

@@ -48,7 +48,7 @@ internal class ChannelListenerBridge(
         engine.telemetryConfig.buildTelemetry().trackStatus(left, right)
     }
 
-    override fun addRoute(traceId: String, route: String) {
+    override fun finishSession(traceId: String, route: String) {
         // If no trace session matches the route, the safe call skips finishSession, but the event below
         // is still sent to the callback with traceId.
         engine.traceSessionForRoute(route)?.finishSession(traceId)
@@ -61,7 +61,7 @@ internal class ChannelListenerBridge(
         )
     }
 
-    override fun removeRoute(traceId: String, route: String) {
+    override fun failSession(traceId: String, route: String) {
         engine.traceSessionForRoute(route)?.failSession(traceId)
     }
 
@@ -72,13 +72,13 @@ internal class ChannelListenerBridge(
         engine.traceSessions.component2().setLanguages(targetLanguage, sourceLanguage)
     }
 
-    override fun updateConfig(traceId: String, route: String) {
-        // updateConfig ends a segment, while sendMessage below starts one, on the same per-route
+    override fun markSegmentEnd(traceId: String, route: String) {
+        // markSegmentEnd ends a segment, while markSegmentStart below starts one, on the same per-route
         // trace session.
         engine.traceSessionForRoute(route)?.markSegmentEnd(traceId)
     }
 
-    override fun sendMessage(traceId: String, route: String) {
+    override fun markSegmentStart(traceId: String, route: String) {
         engine.traceSessionForRoute(route)?.markSegmentStart(traceId)
     }
 

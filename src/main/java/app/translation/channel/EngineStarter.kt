@@ -52,10 +52,10 @@ internal class EngineStarter(
             }
             // Configuration runs only after a successful init. A null transModeType defaults to
             // LISTEN.
-            audioSink.configure(
-                audioChannels = 1,
+            audioSink.initChannel(
+                channelCount = 1,
                 transModeType = config.transModeType ?: TransModeType.LISTEN,
-                eventHandler = engine.speechListener,
+                listener = engine.speechListener,
             )
             // With no session, the safe call skips the listener without failing, and onSuccess
             // still fires.

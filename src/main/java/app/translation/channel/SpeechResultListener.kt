@@ -43,7 +43,7 @@ internal class SpeechResultListener(
         }
     }
 
-    override fun onStart() {
+    override fun onSessionEnd() {
         SdkDiagnosisManager.d(TAG, "session end")
     }
 
@@ -53,8 +53,8 @@ internal class SpeechResultListener(
 
     override fun onFinal(message: SpeechMessage) = deliver(message, true)
 
-    override fun onTranslation(utteranceId: String, text: String) {
-        SdkDiagnosisManager.d(TAG, "bubble end bubble=$utteranceId trace=$text")
+    override fun onBubbleEnd(bubbleId: String, traceId: String) {
+        SdkDiagnosisManager.d(TAG, "bubble end bubble=$bubbleId trace=$traceId")
     }
 
     override fun onError(error: SpeechError) {
@@ -67,15 +67,15 @@ internal class SpeechResultListener(
         SdkDiagnosisManager.d(TAG, "progress $current/$total stage=$stage")
     }
 
-    override fun onStatus(status: RtcConnectionStats) {
-        SdkDiagnosisManager.d(TAG, "rtc stats $status")
+    override fun onRtcStats(stats: RtcConnectionStats) {
+        SdkDiagnosisManager.d(TAG, "rtc stats $stats")
     }
 
-    override fun onResult(stats: RemoteAudioStats) {
+    override fun onRemoteAudioStats(stats: RemoteAudioStats) {
         SdkDiagnosisManager.d(TAG, "remote audio stats $stats")
     }
 
-    override fun onWarning(stats: LocalAudioStats) {
+    override fun onLocalAudioStats(stats: LocalAudioStats) {
         SdkDiagnosisManager.d(TAG, "local audio stats $stats")
     }
 
