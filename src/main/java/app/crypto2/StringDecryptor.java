@@ -16,7 +16,6 @@ public final class StringDecryptor {
     }
 
     static {
-        StringFogImpl impl = new StringFogImpl();
-        stringFog = impl;
+        stringFog = new StringFogImpl();
     }
 }
