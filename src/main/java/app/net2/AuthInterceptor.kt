@@ -27,7 +27,7 @@ class AuthInterceptor : Interceptor {
         val initialRequest = original.newBuilder()
             .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { addHeader(it, requestId) } }
             .build()
-        val finalKey = MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value)
+        val finalKey = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value)
         val firstRequest = initialRequest.newBuilder()
             .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { header(it, resolveAuthorization(initialRequest, finalKey)) } }
             .apply { addCommonHeaders(this, cached) }

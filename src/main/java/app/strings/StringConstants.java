@@ -10,9 +10,9 @@ import app.crypto2.StringDecryptor;
 
 public final class StringConstants {
     /**
-     * Each field is assigned exactly once in the static block, in order A to G.
+     * Each field is assigned exactly once in the static block, in order TOKEN_KEY, then B to G.
      */
-    public static final String ENCODED_STRING_A;
+    public static final String TOKEN_KEY;
     public static final String ENCODED_STRING_B;
     public static final String ENCODED_STRING_C;
     public static final String ENCODED_STRING_D;
@@ -34,7 +34,7 @@ public final class StringConstants {
         byte[] key = new byte[]{(byte)75, (byte)90, (byte)-31, (byte)-33, (byte)-111, (byte)-116, (byte)45, (byte)-49};
         // Reading stringFog first initializes StringDecryptor; if decrypt throws, this class fails
         // to initialize and later reads of any of these fields fail too.
-        ENCODED_STRING_A = StringDecryptor.stringFog.decrypt(content, key);
+        TOKEN_KEY = StringDecryptor.stringFog.decrypt(content, key);
         ENCODED_STRING_B = StringDecryptor.stringFog.decrypt(new byte[]{(byte)36, (byte)18, (byte)127, (byte)40, (byte)119, (byte)-79, (byte)-117, (byte)-78, (byte)51, (byte)31, (byte)116, (byte)92}, new byte[]{(byte)118, (byte)83, (byte)43, (byte)109, (byte)40, (byte)-3, (byte)-50, (byte)-28});
         ENCODED_STRING_C = StringDecryptor.stringFog.decrypt(new byte[]{(byte)-125, (byte)94, (byte)47, (byte)32, (byte)88, (byte)-1, (byte)-94, (byte)-37, (byte)-108, (byte)83, (byte)36, (byte)87}, new byte[]{(byte)-47, (byte)31, (byte)123, (byte)101, (byte)7, (byte)-77, (byte)-25, (byte)-115});
         ENCODED_STRING_D = StringDecryptor.stringFog.decrypt(new byte[]{(byte)31, (byte)120, (byte)-73, (byte)-50, (byte)76, (byte)-49, (byte)3, (byte)-21, (byte)8, (byte)117, (byte)-68, (byte)-72}, new byte[]{(byte)77, (byte)57, (byte)-29, (byte)-117, (byte)19, (byte)-125, (byte)70, (byte)-67});

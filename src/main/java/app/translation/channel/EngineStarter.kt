@@ -44,7 +44,7 @@ internal class EngineStarter(
             val sdkHttpInfo = BusinessParams(
                 clientInfo,
                 serviceUrl,
-                MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value),
+                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value),
             )
             val engineBaseUrl = UrlConfig.engineBaseUrl
             // If initEngine returns false, check throws an IllegalStateException with the

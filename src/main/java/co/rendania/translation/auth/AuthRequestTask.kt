@@ -80,7 +80,7 @@ internal class AuthRequestTask(
             // 更新内存缓存
             AuthTokenManager.cachedToken = result
             // Persist it where the REST and engine calls read the bearer token (TokenStoreImpl clears it there)
-            MmkvStore.putString(StringConstants.ENCODED_STRING_A, result.userToken)
+            MmkvStore.putString(StringConstants.TOKEN_KEY, result.userToken)
 
             // 同步新令牌
             AudioSink.updateToken(result.userToken)

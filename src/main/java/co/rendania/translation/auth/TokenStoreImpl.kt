@@ -29,7 +29,7 @@ internal object TokenStoreImpl : TokenStore2 {
         AuthTokenManager.sdkCacheVersion.incrementAndGet()
         AuthTokenManager.cachedToken = null
         // 同时清空持久化的 token
-        MmkvStore.putString(StringConstants.ENCODED_STRING_A, "")
+        MmkvStore.putString(StringConstants.TOKEN_KEY, "")
         AudioSink.updateToken("")
     }
 }
