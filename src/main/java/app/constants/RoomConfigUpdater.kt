@@ -2,7 +2,7 @@
  * Sends four kinds of room configuration change (locales, TTS speakers, translate engine,
  * scenario) to a server through one shared ApiRequestRunner and turns every outcome into a
  * SpeechResponse instead of throwing. Each public method follows the same path: reject a blank
- * label, build a request object, log it, call the runner under TimeoutConfig.timeoutMillis, then
+ * roomId, build a request object, log it, call the runner under TimeoutConfig.timeoutMillis, then
  * map the result. A response code of 0 means success. Any other code, a timeout or a thrown
  * exception each give a failure response with its own code and message; only the caller's own
  * cancellation is passed on.
@@ -46,13 +46,13 @@ object RoomConfigUpdater {
     /**
      * 更新房间语言配置
      */
-    suspend fun updateRoomLocale(label: String, locales: List<String>, targetLocales: List<String>): SpeechResponse {
-        // The early return inside the try leaves the whole function at once, so a blank label
+    suspend fun updateRoomLocale(roomId: String, locales: List<String>, targetLocales: List<String>): SpeechResponse {
+        // The early return inside the try leaves the whole function at once, so a blank roomId
         // never reaches request building or the network.
         return try {
-            // Only the label is checked, and whitespace-only counts as blank; an empty locale list
+            // Only the roomId is checked, and whitespace-only counts as blank; an empty locale list
             // is still sent on.
-            if (label.isBlank()) {
+            if (roomId.isBlank()) {
                 return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(4, -38, 117, -97, 51, 124, 11, -102, 5, -107, 127, -97, 13, 103, 82),
                     byteArrayOf(118, -75, 26, -14, 125, 19, 43, -13)))
@@ -61,9 +61,9 @@ object RoomConfigUpdater {
             LogFacade.le(TAG, "updateRoomLocale req: $req")
             // withTimeout cancels the call and throws TimeoutCancellationException once
             // TimeoutConfig.timeoutMillis passes, and the catch below handles that.
-            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(UpdateRoomLocaleLambda(helper, label, req)) }
+            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(UpdateRoomLocaleLambda(helper, roomId, req)) }
             // Server failures keep the server's own code and message, so callers can tell them
-            // apart from the local codes used for a blank label, a timeout or an exception.
+            // apart from the local codes used for a blank roomId, a timeout or an exception.
             if (resp.code == 0) {
                 LogFacade.le(TAG, "updateRoomLocale success: $locales -> $targetLocales")
                 SpeechResponse(true, 0)
@@ -91,9 +91,9 @@ object RoomConfigUpdater {
     /**
      * 更新房间 TTS 音色配置
      */
-    suspend fun updateRoomTts(label: String, speakers: List<TmkSpeaker>): SpeechResponse {
+    suspend fun updateRoomTts(roomId: String, speakers: List<TmkSpeaker>): SpeechResponse {
         return try {
-            if (label.isBlank()) {
+            if (roomId.isBlank()) {
                 return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-92, 124, 95, -26, 5, 113, -100, 28, -91, 51, 85, -26, 59, 106, -59),
                     byteArrayOf(-42, 19, 48, -117, 75, 30, -68, 117)))
@@ -101,7 +101,7 @@ object RoomConfigUpdater {
             // Unlike the locale update, this request is built from one list of speakers.
             val req = RoomTtsPatchReq.fromSpeakers(speakers)
             LogFacade.le(TAG, "updateRoomTts req: $req")
-            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(RoomTtsUpdate(helper, label, req)) }
+            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(RoomTtsUpdate(helper, roomId, req)) }
             if (resp.code == 0) {
                 LogFacade.le(TAG, "updateRoomTts success: $speakers")
                 SpeechResponse(true, 0)
@@ -124,20 +124,20 @@ object RoomConfigUpdater {
     /**
      * 更新房间翻译引擎配置
      */
-    suspend fun updateTranslateEngine(label: String, roomId: String): SpeechResponse {
+    suspend fun updateTranslateEngine(roomId: String, engine: String): SpeechResponse {
         return try {
-            if (label.isBlank()) {
+            if (roomId.isBlank()) {
                 return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-13, -91, -40, -39, -98, -116, 61, 1, -14, -22, -46, -39, -96, -105, 100),
                     byteArrayOf(-127, -54, -73, -76, -48, -29, 29, 104)))
             }
-            // The request body carries only roomId. The label is passed to the runner on its own
+            // The request body carries only engine. The roomId is passed to the runner on its own
             // and selects the target.
-            val req = TranslateEngineReq(roomId)
+            val req = TranslateEngineReq(engine)
             LogFacade.le(TAG, "updateTranslateEngine req: $req")
-            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(UpdateRoomEngineLambda(helper, label, req)) }
+            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(UpdateRoomEngineLambda(helper, roomId, req)) }
             if (resp.code == 0) {
-                LogFacade.le(TAG, "updateTranslateEngine success: $roomId")
+                LogFacade.le(TAG, "updateTranslateEngine success: $engine")
                 SpeechResponse(true, 0)
             } else {
                 LogFacade.lw(TAG, "updateTranslateEngine failed: ${resp.message}")
@@ -158,19 +158,19 @@ object RoomConfigUpdater {
     /**
      * 更新房间场景配置
      */
-    suspend fun updateRoomScenario(label: String, roomId: String): SpeechResponse {
+    suspend fun updateRoomScenario(roomId: String, scenario: String): SpeechResponse {
         return try {
-            if (label.isBlank()) {
+            if (roomId.isBlank()) {
                 return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-47, -98, 127, 25, 17, -88, 109, 120, -48, -47, 117, 25, 47, -77, 52),
                     byteArrayOf(-93, -15, 16, 116, 95, -57, 77, 17)))
             }
-            // Built the same way as the translate-engine request, with roomId as its only content.
-            val req = RoomScenarioReq(roomId)
+            // Built the same way as the translate-engine request, with scenario as its only content.
+            val req = RoomScenarioReq(scenario)
             LogFacade.le(TAG, "updateRoomScenario req: $req")
-            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(RoomScenarioUpdate(helper, label, req)) }
+            val resp = withTimeout(TimeoutConfig.timeoutMillis) { helper.executeWithRetry(RoomScenarioUpdate(helper, roomId, req)) }
             if (resp.code == 0) {
-                LogFacade.le(TAG, "updateRoomScenario success: $roomId")
+                LogFacade.le(TAG, "updateRoomScenario success: $scenario")
                 SpeechResponse(true, 0)
             } else {
                 LogFacade.lw(TAG, "updateRoomScenario failed: ${resp.message}")
