@@ -1,5 +1,5 @@
 /*
- * Invoking suspends and fetches offline locales for the room id it was built with.
+ * Invoking suspends and fetches offline locales for the version it was built with.
  */
 package app.room2
 
@@ -8,7 +8,7 @@ import co.rendania.sdk.lingcast.net.model.LocaleListRes
 
 class GetOfflineLocalesLambda(
     private val owner: ApiRequestRunner,
-    private val roomId: String?
+    private val version: String?
 ) : suspend () -> BaseResponse<LocaleListRes> {
-    override suspend fun invoke() = ApiRequestRunner.obtainService(owner).getOfflineLocales(roomId)
+    override suspend fun invoke() = ApiRequestRunner.obtainService(owner).getOfflineLocales(version)
 }

@@ -1,5 +1,5 @@
 /*
- * Fetches locales for a user code through the API runner with retry, choosing the online or
+ * Fetches locales for a version through the API runner with retry, choosing the online or
  * offline lambda by fetch source. The service's response goes back to the caller.
  */
 package co.rendania.translation
@@ -17,13 +17,13 @@ internal class RoomActionDispatcher(
      * The when matches every enum value, so it is exhaustive, and adding a new source needs a new
      * branch here.
      */
-    internal suspend fun execute(source: TranslationConstants.LocaleFetchSource, userCode: String?): BaseResponse<LocaleListRes> {
+    internal suspend fun execute(source: TranslationConstants.LocaleFetchSource, version: String?): BaseResponse<LocaleListRes> {
         return when (source) {
             TranslationConstants.LocaleFetchSource.ONLINE ->
-                client.executeWithRetry(block = GetOnlineLocalesLambda(client, userCode))
+                client.executeWithRetry(block = GetOnlineLocalesLambda(client, version))
 
             TranslationConstants.LocaleFetchSource.LOCAL ->
-                client.executeWithRetry(block = GetOfflineLocalesLambda(client, userCode))
+                client.executeWithRetry(block = GetOfflineLocalesLambda(client, version))
         }
     }
 }
