@@ -6,13 +6,13 @@ package co.rendania.translation.auth
 
 internal class ResultDispatcher(
     private val manager: AuthManager,
-    private val buildToken: Long,
     private val generation: Long,
-    private val key: AuthManager.Flight
+    private val requestId: Long,
+    private val flight: AuthManager.Flight
 ) : (Result<Unit>) -> Unit {
     override fun invoke(result: Result<Unit>) {
         manager.run {
-            handleOfflineCache(buildToken, generation, key, result)
+            handleOfflineCache(generation, requestId, flight, result)
         }
     }
 }
