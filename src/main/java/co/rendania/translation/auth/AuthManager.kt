@@ -290,8 +290,8 @@ class AuthManager(
          * is kept only on success, the capability is null, and the overall result is the online
          * result.
          */
-        private fun buildOutcome(token: String?, capabilityResult: Result<Unit>): AuthVerificationSummary {
-            val error = capabilityResult.exceptionOrNull()
+        private fun buildOutcome(token: String?, onlineResult: Result<Unit>): AuthVerificationSummary {
+            val error = onlineResult.exceptionOrNull()
             val authResult = if (error != null) {
                 // The exception's message is preferred, with a fixed built-in message as the
                 // fallback.
@@ -309,7 +309,7 @@ class AuthManager(
                 AuthResult.Pending,
                 if (error == null) token else null,
                 null,
-                capabilityResult
+                onlineResult
             )
         }
     }
