@@ -20,7 +20,7 @@ import dns.RequestParamBuilder
  * - 回调分发：通过 AuthCallback 通知调用方成功/失败
  *
  * 版本号竞态防护：
- * 1. 调用方传入请求时的版本号 requestId
+ * 1. 调用方传入请求时的版本号 cacheVersion
  * 2. 网络请求返回后检查版本号是否改变
  * 3. 如果改变则丢弃令牌
  */
@@ -32,7 +32,7 @@ import dns.RequestParamBuilder
  * @param authService 认证服务实例
  * @param account 用户账号
  * @param credential 认证凭证
- * @param requestId 请求版本号（用于竞态检测）
+ * @param cacheVersion 请求版本号（用于竞态检测）
  * @param context Android Context（用于获取包名）
  * @param authParams 租户参数
  * @param callback 认证回调（用于通知成功/失败）
@@ -41,7 +41,7 @@ internal class AuthRequestTask(
     private val authService: AuthTokenManager,
     private val account: String,
     private val credential: String,
-    private val requestId: Long,
+    private val cacheVersion: Long,
     private val context: Context,
     private val authParams: AuthTokenManager.OnlineAuthContext,
     private val callback: AuthCallback
@@ -61,7 +61,7 @@ internal class AuthRequestTask(
             )
 
             // 【第一道闸门】只在版本未变时写入缓存
-            if (AuthTokenManager.sdkCacheVersion.get() != requestId) return
+            if (AuthTokenManager.sdkCacheVersion.get() != cacheVersion) return
 
             // 一次性写入所有认证相关缓存
             AuthCacheWriter.saveAuthResponse(
@@ -75,7 +75,7 @@ internal class AuthRequestTask(
             )
 
             // 【第二道闸门】保存后再检查一次版本（避免写入过程中版本变化）
-            if (AuthTokenManager.sdkCacheVersion.get() != requestId) return
+            if (AuthTokenManager.sdkCacheVersion.get() != cacheVersion) return
 
             // 更新内存缓存
             AuthTokenManager.cachedToken = result
