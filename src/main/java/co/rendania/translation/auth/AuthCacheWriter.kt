@@ -52,7 +52,7 @@ internal object AuthCacheWriter {
         issuedAt: Long
     ) {
         // 清空旧数据
-        MmkvStore.putString(logTag, "")
+        MmkvStore.putString(oldDataKey, "")
 
         // 构建 PersistedOidcSession 对象，一次性包含所有认证信息
         val persist = PersistedOidcSession(
@@ -87,7 +87,7 @@ internal object AuthCacheWriter {
     )
 
     @JvmField
-    val logTag: String = StringDecryptor.stringFog.decrypt(
+    val oldDataKey: String = StringDecryptor.stringFog.decrypt(
         byteArrayOf(),
         byteArrayOf(-84, -119, 115, 54, -9, 104, -62, -59)
     )
