@@ -27,9 +27,9 @@ class AuthInterceptor : Interceptor {
         val initialRequest = original.newBuilder()
             .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { addHeader(it, requestId) } }
             .build()
-        val finalKey = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value)
+        val storedToken = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value)
         val firstRequest = initialRequest.newBuilder()
-            .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { header(it, resolveAuthorization(initialRequest, finalKey)) } }
+            .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { header(it, resolveAuthorization(initialRequest, storedToken)) } }
             .apply { addCommonHeaders(this, cached) }
             .build()
 
