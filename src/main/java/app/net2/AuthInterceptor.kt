@@ -3,7 +3,6 @@ package app.net2
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.auth.AuthTokenManager
-import co.rendania.translation.auth.HeaderProvider
 import app.crypto2.StringDecryptor
 import device.signals.DeviceSignalsFactory
 import java.util.UUID
@@ -78,7 +77,7 @@ class AuthInterceptor : Interceptor {
             if (session != null) {
                 // 会话存在时才添加设备标识与会话请求头
                 builder.header(StringDecryptor.stringFog.decrypt(byteArrayOf(-53, -5, -30, -35, 114, -104, 125, 110, -13, -9, -94, -4, 124, -117, 96, 121, -6, -65, -58, -36), byteArrayOf(-97, -110, -113, -72, 25, -3, 9, 26)), DeviceSignalsFactory.deriveVendorScopedId(TmkTranslationSDK.context))
-                (session as HeaderProvider).getHeaders().forEach { (key, value) ->
+                session.getHeaders().forEach { (key, value) ->
                     builder.header(key, value)
                 }
             }
