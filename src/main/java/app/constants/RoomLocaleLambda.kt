@@ -8,7 +8,6 @@
 package app.constants
 
 import app.crypto2.StringDecryptor
-import app.room2.ApiRequestRunner
 import app.room2.UpdateRoomLocaleLambda
 import co.rendania.sdk.lingcast.net.model.RoomLocaleReq
 import kotlin.coroutines.Continuation
@@ -46,7 +45,7 @@ internal class RoomLocaleLambda(
       )
     }
     result.throwOnFailure()
-    val runner = RoomConfigUpdater.helperLazy.value as ApiRequestRunner
+    val runner = RoomConfigUpdater.helperLazy.value
     // This is set before the call so that, if the call suspends, the next resumption takes the
     // label 1 branch instead of sending the request a second time.
     label = 1

@@ -8,7 +8,6 @@
 package app.constants
 
 import app.crypto2.StringDecryptor
-import app.room2.ApiRequestRunner
 import app.room2.RoomScenarioUpdate
 import co.rendania.sdk.lingcast.net.model.RoomScenarioReq
 import kotlin.coroutines.Continuation
@@ -46,7 +45,7 @@ internal class RoomScenarioLambda(
       )
     }
     result.throwOnFailure()
-    val runner = RoomConfigUpdater.helperLazy.value as ApiRequestRunner
+    val runner = RoomConfigUpdater.helperLazy.value
     // Moving to 1 before the call means a suspended call resumes into the result branch rather
     // than repeating the request.
     label = 1

@@ -8,7 +8,6 @@
 package app.constants
 
 import app.crypto2.StringDecryptor
-import app.room2.ApiRequestRunner
 import app.room2.RoomTtsUpdate
 import co.rendania.sdk.lingcast.net.model.RoomTtsPatchReq
 import kotlin.coroutines.Continuation
@@ -46,7 +45,7 @@ internal class RoomTtsPatchLambda(
       )
     }
     result.throwOnFailure()
-    val runner = RoomConfigUpdater.helperLazy.value as ApiRequestRunner
+    val runner = RoomConfigUpdater.helperLazy.value
     // This must precede the call; if `executeWithRetry` suspends, the resumption then reads the
     // result instead of sending the patch again.
     label = 1

@@ -8,7 +8,6 @@
 package app.constants
 
 import app.crypto2.StringDecryptor
-import app.room2.ApiRequestRunner
 import app.room2.UpdateRoomEngineLambda
 import co.rendania.sdk.lingcast.net.model.TranslateEngineReq
 import kotlin.coroutines.Continuation
@@ -46,7 +45,7 @@ internal class TranslateEngineLambda(
       )
     }
     result.throwOnFailure()
-    val runner = RoomConfigUpdater.helperLazy.value as ApiRequestRunner
+    val runner = RoomConfigUpdater.helperLazy.value
     // Advancing the label before the call makes a resumed lambda return the runner's answer
     // instead of issuing the request again.
     label = 1
