@@ -82,7 +82,7 @@ public final class EntryRegistry {
         Integer key = Integer.valueOf(intKey);
         // A null result comes back both for a missing key and for a key mapped to null, and both
         // lead to the fallback.
-        SdkErrorDescriptor item = (SdkErrorDescriptor) cache.get(key);
+        SdkErrorDescriptor item = cache.get(key);
         if (item != null) {
             return item;
         }
