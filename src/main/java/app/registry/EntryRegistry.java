@@ -76,10 +76,10 @@ public final class EntryRegistry {
     }
 
     // Keys missing from the map get a fresh descriptor built from obfuscated strings; it is not stored.
-    public static SdkErrorDescriptor getItem(int intKey) {
+    public static SdkErrorDescriptor getItem(int code) {
         // The map is keyed by Integer, so a call with 404 only hits an entry stored under Integer
         // 404.
-        Integer key = Integer.valueOf(intKey);
+        Integer key = Integer.valueOf(code);
         // A null result comes back both for a missing key and for a key mapped to null, and both
         // lead to the fallback.
         SdkErrorDescriptor item = cache.get(key);
@@ -90,7 +90,7 @@ public final class EntryRegistry {
         // The strings are decrypted again on every miss, so two misses for the same code return
         // two separate objects with equal content.
         StringFogImpl fog = StringDecryptor.stringFog;
-        String firstValue = fog.decrypt(
+        String constantName = fog.decrypt(
                 new byte[]{(byte) 180, (byte) 5, (byte) 235, (byte) 188, (byte) 198, (byte) 97, (byte) 204,
                         (byte) 92, (byte) 164, (byte) 25, (byte) 242, (byte) 189, (byte) 219},
                 new byte[]{(byte) 225, (byte) 75, (byte) 160, (byte) 242, (byte) 137, (byte) 54, (byte) 130, (byte) 3}
@@ -98,7 +98,7 @@ public final class EntryRegistry {
         // A fallback always gets this category, whatever key was asked for.
         SdkErrorCategory baseCategory = SdkErrorCategory.DEFAULT;
 
-        String secondValue = fog.decrypt(
+        String chineseDescription = fog.decrypt(
                 new byte[]{(byte) 232, (byte) 87, (byte) 40, (byte) 119, (byte) 176, (byte) 216,
                         (byte) 156, (byte) 7, (byte) 151, (byte) 35, (byte) 45, (byte) 63, (byte) 192, (byte) 193,
                         (byte) 249, (byte) 118, (byte) 179, (byte) 88, (byte) 103, (byte) 25, (byte) 162, (byte) 148,
@@ -112,7 +112,7 @@ public final class EntryRegistry {
         );
         // Arguments go in the order code, first string, category, second string, third string, and
         // the caller's own code is kept, so a fallback for 404 still reports 404.
-        item = new SdkErrorDescriptor(intKey, firstValue, baseCategory, secondValue, fog.decrypt(
+        item = new SdkErrorDescriptor(code, constantName, baseCategory, chineseDescription, fog.decrypt(
                 new byte[]{(byte) 254, (byte) 184, (byte) 244, (byte) 127, (byte) 168, (byte) 154,
                         (byte) 89, (byte) 123, (byte) 200, (byte) 184, (byte) 244, (byte) 111, (byte) 180, (byte) 131,
                         (byte) 88, (byte) 102, (byte) 159, (byte) 185, (byte) 183, (byte) 105, (byte) 179, (byte) 131,
