@@ -287,7 +287,7 @@ class TmkTranslationChannel(
      */
     internal fun joinAsync(
         dialogResponse: TmkTranslationRoomDialogResponse,
-        runnable: Boolean = true,
+        notifyListener: Boolean = true,
         onSuccess: () -> Unit,
         onError: (Int, String) -> Unit
     ): Cancelable {
@@ -327,7 +327,7 @@ class TmkTranslationChannel(
                         byteArrayOf(119, 114, 6, -54, 29, -71, -80, -37, 126, 117, 14, -54, 22, -72),
                         byteArrayOf(20, 26, 103, -92, 115, -36, -36, -5)
                     ),
-                    notifyListener = runnable
+                    notifyListener = notifyListener
                 )
                 mainHandler.post { onSuccess.invoke() }
             }
@@ -590,7 +590,7 @@ class TmkTranslationChannel(
             currentEngine.updateTranslateMode(
                 mode,
                 cancelable,
-                { scenarioModeUpdated(isLocal, callback, cancelable, mode) },
+                { updateTranslateModeSuccess(isLocal, callback, cancelable, mode) },
                 { code, msg -> updateTranslateModeFailure(isLocal, callback, cancelable, code, msg.orEmpty()) }
             )
             return cancelable
@@ -1003,7 +1003,7 @@ class TmkTranslationChannel(
         engine?.callback = proxy
     }
 
-    private fun scenarioModeUpdated(
+    private fun updateTranslateModeSuccess(
         needLog: Boolean,
         callback: ActionCallback?,
         cancelable: CancellationToken,
