@@ -28,14 +28,13 @@ suspend fun closeRoom(
             "ROOM_CLOSE_START roomNo=$roomNo"
         )
         val runner = ApiRequestRunner()
-        val response = runner.executeWithRetry(
+        runner.executeWithRetry(
             block = CloseRoomLambda(
                 runner,
                 roomNo,
                 token?.takeIf { it.isNotBlank() }?.let { "Bearer $it" }
             )
         )
-        response
     }
     result.onSuccess { response ->
         val workflowLevel = if (response.code == 0) 'I' else 'W'
