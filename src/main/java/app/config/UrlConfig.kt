@@ -42,10 +42,6 @@ object UrlConfig {
     @JvmField
     var captainUrl: String = baseUrl
 
-    init {
-        val project = ClientInfo.DEFAULT
-    }
-
     /**
      * 配置引擎和业务URL
      *
@@ -123,7 +119,6 @@ object UrlConfig {
     fun applyBaseUrl(baseUrl: String): Boolean {
         // A null from normalizeUrl means the prefix check failed, and no field is changed.
         val normalizedUrl = normalizeUrl(baseUrl) ?: return false
-        val project = ClientInfo.DEFAULT
         UrlConfig.baseUrl = normalizedUrl
         UrlConfig.captainUrl = normalizedUrl
         // Unlike setUrl, the engine URL is derived here: a normalized value N gives baseUrl and
