@@ -118,9 +118,9 @@ class NetworkStateMonitor {
         }
         // Null capabilities give UNAVAILABLE; the first two flags both mean WIFI and take
         // precedence over the cellular flag, and a network with none of the three gives UNKNOWN.
-        val isWifi = capabilities.hasTransport(1)
-        val isEthernet = capabilities.hasTransport(3)
-        val isCellular = capabilities.hasTransport(0)
+        val isWifi = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+        val isEthernet = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+        val isCellular = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
         return when {
             isWifi || isEthernet -> NetworkType.WIFI
             isCellular -> NetworkType.CELLULAR
