@@ -28,6 +28,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 import net.ResponseException
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 /**
  * 更新房间配置
@@ -53,7 +54,7 @@ object RoomConfigUpdater {
             // Only the roomId is checked, and whitespace-only counts as blank; an empty locale list
             // is still sent on.
             if (roomId.isBlank()) {
-                return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
+                return SpeechResponse(false, ErrorCodes.INVALID_STATE, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(4, -38, 117, -97, 51, 124, 11, -102, 5, -107, 127, -97, 13, 103, 82),
                     byteArrayOf(118, -75, 26, -14, 125, 19, 43, -13)))
             }
@@ -77,7 +78,7 @@ object RoomConfigUpdater {
             // 2001107.
             val msg = "updateRoomLocale timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogFacade.lw(TAG, msg)
-            SpeechResponse(false, 2001107, msg)
+            SpeechResponse(false, ErrorCodes.NETWORK_UNAVAILABLE, msg)
         } catch (e: Exception) {
             // The caller's own cancellation is passed on, not mapped to a response.
             currentCoroutineContext().ensureActive()
@@ -94,7 +95,7 @@ object RoomConfigUpdater {
     suspend fun updateRoomTts(roomId: String, speakers: List<TmkSpeaker>): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
+                return SpeechResponse(false, ErrorCodes.INVALID_STATE, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-92, 124, 95, -26, 5, 113, -100, 28, -91, 51, 85, -26, 59, 106, -59),
                     byteArrayOf(-42, 19, 48, -117, 75, 30, -68, 117)))
             }
@@ -112,7 +113,7 @@ object RoomConfigUpdater {
         } catch (e: TimeoutCancellationException) {
             val msg = "updateRoomTts timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogFacade.lw(TAG, msg)
-            SpeechResponse(false, 2001107, msg)
+            SpeechResponse(false, ErrorCodes.NETWORK_UNAVAILABLE, msg)
         } catch (e: Exception) {
             // The caller's own cancellation is passed on, not mapped to a response.
             currentCoroutineContext().ensureActive()
@@ -127,7 +128,7 @@ object RoomConfigUpdater {
     suspend fun updateTranslateEngine(roomId: String, engine: String): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
+                return SpeechResponse(false, ErrorCodes.INVALID_STATE, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-13, -91, -40, -39, -98, -116, 61, 1, -14, -22, -46, -39, -96, -105, 100),
                     byteArrayOf(-127, -54, -73, -76, -48, -29, 29, 104)))
             }
@@ -146,7 +147,7 @@ object RoomConfigUpdater {
         } catch (e: TimeoutCancellationException) {
             val msg = "updateTranslateEngine timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogFacade.lw(TAG, msg)
-            SpeechResponse(false, 2001107, msg)
+            SpeechResponse(false, ErrorCodes.NETWORK_UNAVAILABLE, msg)
         } catch (e: Exception) {
             // The caller's own cancellation is passed on, not mapped to a response.
             currentCoroutineContext().ensureActive()
@@ -161,7 +162,7 @@ object RoomConfigUpdater {
     suspend fun updateRoomScenario(roomId: String, scenario: String): SpeechResponse {
         return try {
             if (roomId.isBlank()) {
-                return SpeechResponse(false, 2003002, StringDecryptor.stringFog.decrypt(
+                return SpeechResponse(false, ErrorCodes.INVALID_STATE, StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-47, -98, 127, 25, 17, -88, 109, 120, -48, -47, 117, 25, 47, -77, 52),
                     byteArrayOf(-93, -15, 16, 116, 95, -57, 77, 17)))
             }
@@ -179,7 +180,7 @@ object RoomConfigUpdater {
         } catch (e: TimeoutCancellationException) {
             val msg = "updateRoomScenario timeout after ${TimeoutConfig.timeoutMillis}ms"
             LogFacade.lw(TAG, msg)
-            SpeechResponse(false, 2001107, msg)
+            SpeechResponse(false, ErrorCodes.NETWORK_UNAVAILABLE, msg)
         } catch (e: Exception) {
             // The caller's own cancellation is passed on, not mapped to a response.
             currentCoroutineContext().ensureActive()
@@ -200,7 +201,7 @@ object RoomConfigUpdater {
             this.type.message
         ) else SpeechResponse(
             false,
-            2001999,
+            ErrorCodes.UNKNOWN_ERROR,
             this.message ?: this.toString()
         )
 }

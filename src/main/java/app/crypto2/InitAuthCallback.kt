@@ -8,6 +8,7 @@ package app.crypto2
 import app.crypto2.StringDecryptor
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.listener.AuthCallback
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class InitAuthCallback(
     @JvmField val callback: (Result<Unit>) -> Unit
@@ -26,7 +27,7 @@ class InitAuthCallback(
                 Result.failure(
                         TmkTranslationSDK.normalizeError(
                                 errorCode,
-                                2001102,
+                                ErrorCodes.AUTHENTICATION_FAILED,
                                 StringDecryptor.stringFog.decrypt(byteArrayOf(-64, 105, 100, 60, 37, 112, 69, 94, -61, 102, 97, 53, 34, 109, 69, 94, -18, 122, 118, 56, 108, 120, 65, 23, -29, 106, 102), byteArrayOf(-113, 15, 2, 80, 76, 30, 32, 126)),
                                 error
                         )

@@ -7,6 +7,7 @@ package app.crypto2
 import app.crypto2.StringDecryptor
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.listener.AuthCallback
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class TokenAuthCallback(
     @JvmField val callback: (Result<Unit>) -> Unit
@@ -24,7 +25,7 @@ class TokenAuthCallback(
             Result.failure(
                 TmkTranslationSDK.normalizeError(
                     errorCode,
-                    2001102,
+                    ErrorCodes.AUTHENTICATION_FAILED,
                     StringDecryptor.stringFog.decrypt(byteArrayOf(-78, -33, 77, -47, -98, 53, -74, 87, -112, -53, 77, -48, -108, 53, -30, 88, -110, -61, 85, -36, -97), byteArrayOf(-13, -86, 57, -71, -5, 91, -62, 62)),
                     error
                 )

@@ -15,6 +15,7 @@ import app.secrets.CachedHolder
 import app.secrets.KeyConfig
 import app.storage.MmkvStore
 import app.strings.StringConstants
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class AuthInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -44,7 +45,7 @@ class AuthInterceptor : Interceptor {
                 }
                 if (cached != null) {
                     TmkTranslationChannel.channelList.forEach { channel: TmkTranslationChannel ->
-                        channel.listener?.onError(2001111,
+                        channel.listener?.onError(ErrorCodes.TOKEN_EXPIRED,
                             StringDecryptor.stringFog.decrypt(byteArrayOf(-64, -34, 99, -30, -103, -16, -61, -8, -60, -40, 122, -30, -109), byteArrayOf(-108, -111, 40, -89, -41, -81, -122, -96)))
                     }
                 }

@@ -34,10 +34,10 @@ internal class CreateChannelTask(
     private val handler = Handler(Looper.getMainLooper())
     private var channel: TmkTranslationChannel? = null
     private var join: Cancelable? = null
-    private val timeout = Runnable { fail(2001107, "channel creation timed out after $timeoutMs ms") }
+    private val timeout = Runnable { fail(TmkTranslationException.ErrorCodes.NETWORK_UNAVAILABLE, "channel creation timed out after $timeoutMs ms") }
 
     fun start() {
-        token.setCancelCallback { handler.post { fail(2001104, "channel creation cancelled") } }
+        token.setCancelCallback { handler.post { fail(TmkTranslationException.ErrorCodes.CHANNEL_CREATION_FAILED, "channel creation cancelled") } }
         if (done.get()) return
         handler.postDelayed(timeout, timeoutMs)
         val created = TmkTranslationChannel(config, context)

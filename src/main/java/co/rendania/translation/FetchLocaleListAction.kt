@@ -44,7 +44,7 @@ class FetchLocaleListAction(
 
             val exception = TmkTranslationSDK.normalizeError(
                 code,
-                2002005,
+                TmkTranslationException.ErrorCodes.NETWORK_BUSINESS_ERROR,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(45, -35, -102, -115, -23, -9, -52, -108, 40, -39, -126, -117, -14, -9, -58, -102, 34, -44, -117, -118),
                     byteArrayOf(75, -72, -18, -18, -127, -41, -96, -5)

@@ -30,7 +30,7 @@ internal class LocaleListRepository(
         val response: BaseResponse<LocaleListRes> = try {
             api.execute(source, requestedVersion)
         } catch (error: Exception) {
-            return createFallbackOrThrow(source, cachedSnapshot, 2002002, error.message, error)
+            return createFallbackOrThrow(source, cachedSnapshot, TmkTranslationException.ErrorCodes.NETWORK_TRANSPORT_ERROR, error.message, error)
         }
 
         if (response.code != 0) {
@@ -104,13 +104,13 @@ internal class LocaleListRepository(
             TmkTranslationException.wrapBackend(
                 backendErrorCode = code,
                 backendMessage = message.orEmpty(),
-                fallbackErrorCode = 2002005,
+                fallbackErrorCode = TmkTranslationException.ErrorCodes.NETWORK_BUSINESS_ERROR,
                 message = errorMessage,
                 cause = cause,
             )
         } else {
             TmkTranslationException.wrap(
-                errorCode = 2002005,
+                errorCode = TmkTranslationException.ErrorCodes.NETWORK_BUSINESS_ERROR,
                 message = errorMessage,
                 cause = cause,
             )

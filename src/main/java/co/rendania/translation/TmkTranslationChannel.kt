@@ -41,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.JvmOverloads
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 /**
  * 翻译通道（多语种语音翻译）
@@ -183,7 +184,7 @@ class TmkTranslationChannel(
                 null,
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-37, 3, -103, -126, -1, 2, 56, 120, -20, 8, -97, -97, -8, 8, 118, 59, -8, 12, -105, -121, -12, 3),
                     byteArrayOf(-98, 109, -2, -21, -111, 103, 24, 27)
@@ -191,7 +192,7 @@ class TmkTranslationChannel(
                 false
             )
             onError?.invoke(
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-98, 7, 115, -111, 58, -69, 39, -47, -87, 12, 117, -116, 61, -79, 105, -110, -67, 8, 125, -108, 49, -70),
                     byteArrayOf(-37, 105, 20, -8, 84, -34, 7, -78)
@@ -220,12 +221,12 @@ class TmkTranslationChannel(
                 currentEngine,
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 message,
                 true
             )
             onError?.let {
-                mainHandler.post { it(2001104, message) }
+                mainHandler.post { it(ErrorCodes.CHANNEL_CREATION_FAILED, message) }
             }
         }
     }
@@ -274,7 +275,7 @@ class TmkTranslationChannel(
             return
         }
         onError(
-            2001104,
+            ErrorCodes.CHANNEL_CREATION_FAILED,
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-83, 120, -22, -104, -22, -115, -77, 95, -102, 115, -20, -123, -19, -121, -3, 28, -114, 119, -28, -99, -31, -116),
                 byteArrayOf(-24, 22, -115, -15, -124, -24, -109, 60)
@@ -300,11 +301,11 @@ class TmkTranslationChannel(
                 null,
                 TmkTranslationChannelState.FAILED,
                 TmkTranslationChannelStateReason.ENGINE_ERROR,
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 message,
                 false
             )
-            mainHandler.post { onError(2001104, message) }
+            mainHandler.post { onError(ErrorCodes.CHANNEL_CREATION_FAILED, message) }
             return CancellationToken()
         }
         stateMachine.updateState(
@@ -446,7 +447,7 @@ class TmkTranslationChannel(
                 engine,
                 TmkTranslationChannelState.RECONNECTING,
                 TmkTranslationChannelStateReason.NETWORK_UNAVAILABLE,
-                2001107,
+                ErrorCodes.NETWORK_UNAVAILABLE,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-70, -46, 12, 89, -97, 94, -99, 44, -84, -33, 8, 66, -120, 88, -99, 55, -89, -54, 9, 76, -109, 95, -36, 32, -91, -50),
                     byteArrayOf(-55, -85, 127, 45, -6, 51, -67, 66)
@@ -483,7 +484,7 @@ class TmkTranslationChannel(
                     byteArrayOf(-21, 16, -112, -41, 8, -40, -83, -127, -64, 25, -126, -103, 4, -40, -92, -49, -120, 28, -108, -54, 18, -49, -82, -40, -51, 28),
                     byteArrayOf(-88, 120, -15, -71, 102, -67, -63, -95)
                 )
-                callback.onError(2003002, TmkTranslationException.wrap(2003002, message, null))
+                callback.onError(ErrorCodes.INVALID_STATE, TmkTranslationException.wrap(ErrorCodes.INVALID_STATE, message, null))
             }
             return cancelable
         }
@@ -500,7 +501,7 @@ class TmkTranslationChannel(
         if (destroyed.get()) {
             postError(
                 cancelable,
-                2003002,
+                ErrorCodes.INVALID_STATE,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-80, -102, 96, 106, 77, 81, 118, 114, -101, -109, 114, 36, 65, 81, 127, 60, -45, -106, 100, 119, 87, 70, 117, 43, -106, -106),
                     byteArrayOf(-13, -14, 1, 4, 35, 52, 26, 82)
@@ -560,7 +561,7 @@ class TmkTranslationChannel(
             callback?.let {
                 postError(
                     cancelable,
-                    2003002,
+                    ErrorCodes.INVALID_STATE,
                     StringDecryptor.stringFog.decrypt(
                         byteArrayOf(74, 73, 39, 48, -80, -124, 111, -13, 97, 64, 53, 126, -68, -124, 102, -67, 41, 69, 35, 45, -86, -109, 108, -86, 108, 69),
                         byteArrayOf(9, 33, 70, 94, -34, -31, 3, -45)
@@ -598,7 +599,7 @@ class TmkTranslationChannel(
         callback?.let {
             postError(
                 cancelable,
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-41, 38, -116, 56, 32, 11, -59, -107, -32, 45, -118, 37, 39, 1, -117, -42, -12, 41, -126, 61, 43, 10),
                     byteArrayOf(-110, 72, -21, 81, 78, 110, -27, -10)
@@ -649,7 +650,7 @@ class TmkTranslationChannel(
         if (destroyed.get()) {
             postError(
                 cancelable,
-                2003002,
+                ErrorCodes.INVALID_STATE,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-85, -21, 18, -42, 29, -6, 30, 22, -128, -30, 0, -104, 17, -6, 23, 88, -56, -25, 22, -53, 7, -19, 29, 79, -115, -25),
                     byteArrayOf(-24, -125, 115, -72, 115, -97, 114, 54)
@@ -665,7 +666,7 @@ class TmkTranslationChannel(
             } else {
                 postError(
                     cancelable,
-                    2003002,
+                    ErrorCodes.INVALID_STATE,
                     StringDecryptor.stringFog.decrypt(
                         byteArrayOf(-87, -100, 106, 117, 104, 51, 126, -85, -119, -99, 107, 60, 111, 37, 126, -85, -125, -125, 115, 117, 116, 51, 58),
                         byteArrayOf(-26, -14, 6, 28, 6, 86, 94, -39)
@@ -683,7 +684,7 @@ class TmkTranslationChannel(
         }
         postError(
             cancelable,
-            2001104,
+            ErrorCodes.CHANNEL_CREATION_FAILED,
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(7, 36, -5, 51, 37, 22, -82, -76, 48, 47, -3, 46, 34, 28, -32, -9, 36, 43, -11, 54, 46, 23),
                 byteArrayOf(66, 74, -100, 90, 75, 115, -114, -41)
@@ -702,7 +703,7 @@ class TmkTranslationChannel(
         if (currentEngine == null) {
             postError(
                 cancelable,
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-11, -75, -116, 53, 103, 82, -11, 63, -62, -66, -118, 40, 96, 88, -69, 124, -42, -70, -126, 48, 108, 83),
                     byteArrayOf(-80, -37, -21, 92, 9, 55, -43, 92)
@@ -735,7 +736,7 @@ class TmkTranslationChannel(
             else -> null
         }
         if (invalidMessage != null) {
-            postError(cancelable, 2001106, invalidMessage, callback)
+            postError(cancelable, ErrorCodes.INVALID_CONFIGURATION, invalidMessage, callback)
             return
         }
         if (currentEngine is ChannelController) {
@@ -748,7 +749,7 @@ class TmkTranslationChannel(
         }
         postError(
             cancelable,
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             StringDecryptor.stringFog.decrypt(
                 byteArrayOf(-119, 117, 81, 35, 41, -69, 33, -76, -81, 110, 68, 56, 34, -80, 117, -16, -91, 101, 80, 113, 34, -70, 33, -76, -71, 117, 83, 33, 35, -89, 33, -76, -91, 110, 79, 56, 34, -80, 117, -25, -70, 101, 66, 58, 41, -89, 117, -31, -70, 100, 66, 37, 41),
                 byteArrayOf(-54, 0, 35, 81, 76, -43, 85, -108)
@@ -773,7 +774,7 @@ class TmkTranslationChannel(
             WorkflowLogger.logFailure(
                 config.extraParams,
                 methodName,
-                2003002,
+                ErrorCodes.INVALID_STATE,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-5, 111, 91, -62, 123, -95, 92, 41, -48, 102, 73, -116, 119, -95, 85, 103, -104, 99, 95, -33, 97, -74, 95, 112, -35, 99),
                     byteArrayOf(-72, 7, 58, -84, 21, -60, 48, 9)
@@ -781,7 +782,7 @@ class TmkTranslationChannel(
             )
             postError(
                 cancelable,
-                2003002,
+                ErrorCodes.INVALID_STATE,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(-30, -96, 4, 38, -68, -26, -100, -114, -55, -87, 22, 104, -80, -26, -107, -64, -127, -84, 0, 59, -90, -15, -97, -41, -60, -84),
                     byteArrayOf(-95, -56, 101, 72, -46, -125, -16, -82)
@@ -821,10 +822,10 @@ class TmkTranslationChannel(
                 WorkflowLogger.logFailure(
                     config.extraParams,
                     methodName,
-                    2003002,
+                    ErrorCodes.INVALID_STATE,
                     message
                 )
-                postError(cancelable, 2003002, message, callback)
+                postError(cancelable, ErrorCodes.INVALID_STATE, message, callback)
                 return cancelable
             }
             return room.updateTranslateEngine(onlineEngine, object : ActionCallback {
@@ -856,10 +857,10 @@ class TmkTranslationChannel(
         WorkflowLogger.logFailure(
             config.extraParams,
             methodName,
-            2001105,
+            ErrorCodes.ENGINE_NOT_SUPPORTED,
             message
         )
-        postError(cancelable, 2001105, message, callback)
+        postError(cancelable, ErrorCodes.ENGINE_NOT_SUPPORTED, message, callback)
         return cancelable
     }
 
@@ -880,7 +881,7 @@ class TmkTranslationChannel(
                     byteArrayOf(15, -77, -99, -115, 75, -56, 123, 27, 19, -67, -128, -119, 10, -107, 109, 14, 25, -67, -122, -123),
                     byteArrayOf(125, -36, -14, -32, 101, -69, 24, 126)
                 ),
-                2003002,
+                ErrorCodes.INVALID_STATE,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(113, 116, 83, -33, 103, 99, -14, -116, 90, 125, 65, -111, 107, 99, -5, -62, 18, 120, 87, -62, 125, 116, -15, -43, 87, 120),
                     byteArrayOf(50, 28, 50, -79, 9, 6, -98, -84)
@@ -888,7 +889,7 @@ class TmkTranslationChannel(
             )
             postError(
                 cancelable,
-                2003002,
+                ErrorCodes.INVALID_STATE,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(61, 89, -77, 49, 99, 84, -73, 122, 22, 80, -95, 127, 111, 84, -66, 52, 94, 85, -73, 44, 121, 67, -76, 35, 27, 85),
                     byteArrayOf(126, 49, -46, 95, 13, 49, -37, 90)
@@ -917,10 +918,10 @@ class TmkTranslationChannel(
                     byteArrayOf(73, 107, -56, -62, -105, -15, -51, -58, 85, 101, -43, -58, -42, -84, -37, -45, 95, 101, -45, -54),
                     byteArrayOf(59, 4, -89, -81, -71, -126, -82, -93)
                 ),
-                2001104,
+                ErrorCodes.CHANNEL_CREATION_FAILED,
                 message
             )
-            postError(cancelable, 2001104, message, callback)
+            postError(cancelable, ErrorCodes.CHANNEL_CREATION_FAILED, message, callback)
             return cancelable
         }
     }
@@ -1113,7 +1114,7 @@ class TmkTranslationChannel(
     }
 
     private fun reportError(callback: ActionCallback, code: Int, msg: String) {
-        val error = TmkTranslationException.wrapBackend(code, msg, 2003004)
+        val error = TmkTranslationException.wrapBackend(code, msg, ErrorCodes.RTC_OPERATION_FAILED)
         WorkflowLogger.logFailure(
             config.extraParams,
             StringDecryptor.stringFog.decrypt(
@@ -1166,7 +1167,7 @@ class TmkTranslationChannel(
     }
 
     private fun postRoomLocaleFailed(callback: ActionCallback, code: Int, msg: String) {
-        val error = TmkTranslationException.wrapBackend(code, msg, 2003004)
+        val error = TmkTranslationException.wrapBackend(code, msg, ErrorCodes.RTC_OPERATION_FAILED)
         WorkflowLogger.logFailure(
             config.extraParams,
             StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf()),
@@ -1186,10 +1187,10 @@ class TmkTranslationChannel(
         WorkflowLogger.logFailure(
             config.extraParams,
             StringDecryptor.stringFog.decrypt(byteArrayOf(), byteArrayOf(6, -89, 116, -99, -83, 14, 125, -94)),
-            2001104,
+            ErrorCodes.CHANNEL_CREATION_FAILED,
             message
         )
-        callback.onError(2001104, TmkTranslationException.wrap(2001104, message, null))
+        callback.onError(ErrorCodes.CHANNEL_CREATION_FAILED, TmkTranslationException.wrap(ErrorCodes.CHANNEL_CREATION_FAILED, message, null))
     }
 
     private fun postSuccess(

@@ -447,7 +447,7 @@ object TmkTranslationSDK {
         val room = config.room
         val dialog = room?.dialogResponse()
         if (room == null || dialog == null || !room.canCreateChannel()) {
-            val error = TmkTranslationException.wrap(2001106, "channel config has no room with a created dialog", null)
+            val error = TmkTranslationException.wrap(TmkTranslationException.ErrorCodes.INVALID_CONFIGURATION, "channel config has no room with a created dialog", null)
             MainThreadDispatcher.runOnMain { reporter.onError(error.errorCode, error) }
             return token
         }

@@ -118,14 +118,14 @@ internal class AuthRequestTask(
             )
             // 封装为结构化异常回调给用户
             val exception = TmkTranslationException.wrap(
-                2001102,
+                TmkTranslationException.ErrorCodes.AUTHENTICATION_FAILED,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(87, -59, 57, 82, 41, 65, -107, -8, 117, -47, 57, 83, 35, 65, -63, -9, 119, -39, 33, 95, 40),
                     byteArrayOf(22, -80, 77, 58, 76, 47, -31, -111)
                 ),
                 e
             )
-            callback.onError(2001102, exception)
+            callback.onError(TmkTranslationException.ErrorCodes.AUTHENTICATION_FAILED, exception)
         }
     }
 }
