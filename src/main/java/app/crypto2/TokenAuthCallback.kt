@@ -4,7 +4,6 @@
  */
 package app.crypto2
 
-import app.crypto2.StringDecryptor
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.listener.AuthCallback
 import co.rendania.translation.TmkTranslationException.ErrorCodes
