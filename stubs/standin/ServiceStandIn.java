@@ -2,7 +2,7 @@
  * Stand-in for the translation service's HTTP API (a small working replacement, see README):
  * an HTTP server on 127.0.0.1 at a free port that answers in the shapes the SDK's models read
  * (co.rendania.sdk.lingcast.net.model.BaseResponse: code, message, data; code 0 is success).
- * Served so far: token issue (sign-in), which issues a fresh random token for a well-formed
+ * Served: token issue (sign-in), which issues a fresh random token for a well-formed
  * request, and licence issue, which always refuses. Paths are the SDK's own constants; each route
  * is a plain handler method registered in the constructor.
  * Rooms (ApiService's dialog, mono-dialog, settings and close calls, paths read from ApiService)
