@@ -13,7 +13,7 @@ internal class FetchLocaleListLambda(
 ) : (suspend (CoroutineScope) -> TmkLocaleListResponse) {
 
     override suspend fun invoke(scope: CoroutineScope): TmkLocaleListResponse {
-        val key = source.cacheKey(repository.localeSupplier())
+        val key = source.cacheKey(repository.baseUrlSupplier())
         val cache = repository.cache as GsonLocaleCache
         // Read the stored DTO first; fall back to a plain snapshot only if it still has languages
         val cachedSnapshot = try {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.coroutineScope
 internal class LocaleListRepository(
     val api: RoomActionDispatcher = RoomActionDispatcher(),
     val cache: LocaleCache = GsonLocaleCache(),
-    val localeSupplier: () -> String = { TmkTranslationSDK.resolvedNetworkBaseURL() },
+    val baseUrlSupplier: () -> String = { TmkTranslationSDK.resolvedNetworkBaseURL() },
 ) {
     /** Fetches through the cache of this source and base URL (FetchLocaleListLambda). */
     suspend fun fetchLocaleList(
