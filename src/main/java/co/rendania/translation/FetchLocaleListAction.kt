@@ -16,8 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class FetchLocaleListAction(
-    private val request: TranslationConstants.LocaleFetchSource,
-    private  val url: String?,
+    private val source: TranslationConstants.LocaleFetchSource,
+    private  val version: String?,
     private val cancelFlag: CancellationToken,
     private val callback: co.rendania.translation.listener.TmkLocaleListCallback,
 ) {
@@ -28,7 +28,7 @@ class FetchLocaleListAction(
         runCatching{
             val repository = TmkTranslationSDK.defaultLocaleRepository
             withContext(Dispatchers.IO) {
-                repository.fetchLocaleList(request, url)
+                repository.fetchLocaleList(source, version)
             }
         }.onSuccess { response ->
              if (!cancelFlag.isCanceled()) {
