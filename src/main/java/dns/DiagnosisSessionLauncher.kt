@@ -103,7 +103,7 @@ object DiagnosisSessionLauncher {
             // Throwable from the store reads as false, so a storage failure can't stop the session
             // from starting.
             val tokenReady = try {
-                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value).isNotBlank()
+                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN).isNotBlank()
             } catch (e: Throwable) {
                 false
             }

@@ -27,7 +27,7 @@ class AuthInterceptor : Interceptor {
         val initialRequest = original.newBuilder()
             .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { addHeader(it, requestId) } }
             .build()
-        val storedToken = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value)
+        val storedToken = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN)
         val firstRequest = initialRequest.newBuilder()
             .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { header(it, resolveAuthorization(initialRequest, storedToken)) } }
             .apply { addCommonHeaders(this, cached) }

@@ -8,7 +8,7 @@ import app.crypto2.StringDecryptor;
 
 public final class KeyConfig {
    public static final KeyConfig INSTANCE;
-   public static final String value;
+   public static final String DEFAULT_TOKEN;
 
    private KeyConfig() {
    }
@@ -16,7 +16,7 @@ public final class KeyConfig {
    static {
       // If decrypt throws here, class initialisation fails and every later use of KeyConfig raises
       // NoClassDefFoundError.
-      value = StringDecryptor.stringFog.decrypt(
+      DEFAULT_TOKEN = StringDecryptor.stringFog.decrypt(
             new byte[]{83, 49, 99, 93, 40, -17, -76, -72, 88, 45, 16, 63, 41, -13, -74, -77, 83, 95, 98, 62},
             new byte[]{29, 126, 67, 31, 125, -68, -3, -10});
       INSTANCE = new KeyConfig();

@@ -44,7 +44,7 @@ internal class EngineStarter(
             val sdkHttpInfo = BusinessParams(
                 clientInfo,
                 serviceUrl,
-                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value),
+                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN),
             )
             val engineBaseUrl = UrlConfig.engineBaseUrl
             // If initEngine returns false, check throws an IllegalStateException with the

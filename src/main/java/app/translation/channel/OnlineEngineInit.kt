@@ -40,7 +40,7 @@ internal suspend fun TranslationChannelEngine.onlineEngineInit(
             businessParams = BusinessParams(
                 ClientInfo.clientInfo,
                 UrlConfig.baseUrl,
-                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value),
+                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN),
             ),
             lingCastParams = LingCastParams(
                 SdkDiagnosisManager.workflowDir(config.extraParams),

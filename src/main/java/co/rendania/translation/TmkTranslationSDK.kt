@@ -128,7 +128,7 @@ object TmkTranslationSDK {
                             diagnosisExtraParams = channelConfig.extraParams
                             // The stored value wins. authToken becomes the close-room token only
                             // when that stored value is blank.
-                            closeRoomAuthorizationToken = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value)
+                            closeRoomAuthorizationToken = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN)
                                 .takeIf { it.isNotBlank() }
                                 ?: authToken
                         }

@@ -50,7 +50,7 @@ class SignInTest : WithStandIns() {
         val token = heldToken!!
         assertEquals(64, token.length)
         // The issued token is what the REST calls, the engine and the auth state read.
-        assertEquals(token, MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.value))
+        assertEquals(token, MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN))
         assertEquals(token, AudioSink.token)
         assertEquals(token, TmkTranslationSDK.currentAuthSnapshot().token)
         // Sign-in (DEFAULT): the licence stand-in refuses, which does not fail the sign-in.
