@@ -7,9 +7,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class AsrSessionHandle(
     val session: TmkOfflineSdk.AsrSession,
-    callback: AsrResultCallback
+    val callback: AsrResultCallback
 ) : Closeable {
-    val callback: AsrResultCallback = callback
     val closed = AtomicBoolean(false)
 
     override fun close() {
