@@ -3,7 +3,6 @@ package app.net2
 import co.rendania.translation.TmkTranslationChannel
 import co.rendania.translation.TmkTranslationSDK
 import co.rendania.translation.auth.AuthTokenManager
-import co.rendania.translation.auth.HeaderProvider
 import app.crypto2.StringDecryptor
 import device.signals.DeviceSignalsFactory
 import java.util.UUID
@@ -16,6 +15,7 @@ import app.secrets.CachedHolder
 import app.secrets.KeyConfig
 import app.storage.MmkvStore
 import app.strings.StringConstants
+import co.rendania.translation.TmkTranslationException.ErrorCodes
 
 class AuthInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
@@ -27,9 +27,9 @@ class AuthInterceptor : Interceptor {
         val initialRequest = original.newBuilder()
             .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { addHeader(it, requestId) } }
             .build()
-        val finalKey = MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value)
+        val storedToken = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN)
         val firstRequest = initialRequest.newBuilder()
-            .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { header(it, resolveAuthorization(initialRequest, finalKey)) } }
+            .apply { fog.decrypt(byteArrayOf(), byteArrayOf()).takeIf { it.isNotEmpty() }?.let { header(it, resolveAuthorization(initialRequest, storedToken)) } }
             .apply { addCommonHeaders(this, cached) }
             .build()
 
@@ -45,7 +45,7 @@ class AuthInterceptor : Interceptor {
                 }
                 if (cached != null) {
                     TmkTranslationChannel.channelList.forEach { channel: TmkTranslationChannel ->
-                        channel.listener?.onError(2001111,
+                        channel.listener?.onError(ErrorCodes.TOKEN_EXPIRED,
                             StringDecryptor.stringFog.decrypt(byteArrayOf(-64, -34, 99, -30, -103, -16, -61, -8, -60, -40, 122, -30, -109), byteArrayOf(-108, -111, 40, -89, -41, -81, -122, -96)))
                     }
                 }
@@ -78,7 +78,7 @@ class AuthInterceptor : Interceptor {
             if (session != null) {
                 // 会话存在时才添加设备标识与会话请求头
                 builder.header(StringDecryptor.stringFog.decrypt(byteArrayOf(-53, -5, -30, -35, 114, -104, 125, 110, -13, -9, -94, -4, 124, -117, 96, 121, -6, -65, -58, -36), byteArrayOf(-97, -110, -113, -72, 25, -3, 9, 26)), DeviceSignalsFactory.deriveVendorScopedId(TmkTranslationSDK.context))
-                (session as HeaderProvider).getHeaders().forEach { (key, value) ->
+                session.getHeaders().forEach { (key, value) ->
                     builder.header(key, value)
                 }
             }

@@ -42,7 +42,7 @@ internal class EngineStarter(
             val businessParams = BusinessParams(
                 ClientInfo.clientInfo,
                 UrlConfig.baseUrl,
-                MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value),
+                MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN),
             )
             // If initEngine returns false, check throws an IllegalStateException with the
             // decrypted text. That text becomes error.message, so the notifier passes it on

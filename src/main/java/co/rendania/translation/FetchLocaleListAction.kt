@@ -16,8 +16,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class FetchLocaleListAction(
-    private val request: TranslationConstants.LocaleFetchSource,
-    private  val url: String?,
+    private val source: TranslationConstants.LocaleFetchSource,
+    private  val version: String?,
     private val cancelFlag: CancellationToken,
     private val callback: co.rendania.translation.listener.TmkLocaleListCallback,
 ) {
@@ -28,7 +28,7 @@ class FetchLocaleListAction(
         runCatching{
             val repository = TmkTranslationSDK.defaultLocaleRepository
             withContext(Dispatchers.IO) {
-                repository.fetchLocaleList(request, url)
+                repository.fetchLocaleList(source, version)
             }
         }.onSuccess { response ->
              if (!cancelFlag.isCanceled()) {
@@ -44,7 +44,7 @@ class FetchLocaleListAction(
 
             val exception = TmkTranslationSDK.normalizeError(
                 code,
-                2002005,
+                TmkTranslationException.ErrorCodes.NETWORK_BUSINESS_ERROR,
                 StringDecryptor.stringFog.decrypt(
                     byteArrayOf(45, -35, -102, -115, -23, -9, -52, -108, 40, -39, -126, -117, -14, -9, -58, -102, 34, -44, -117, -118),
                     byteArrayOf(75, -72, -18, -18, -127, -41, -96, -5)

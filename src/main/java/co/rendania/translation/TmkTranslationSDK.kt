@@ -128,7 +128,7 @@ object TmkTranslationSDK {
                             diagnosisExtraParams = channelConfig.extraParams
                             // The stored value wins. authToken becomes the close-room token only
                             // when that stored value is blank.
-                            closeRoomAuthorizationToken = MmkvStore.getString(StringConstants.ENCODED_STRING_A, KeyConfig.value)
+                            closeRoomAuthorizationToken = MmkvStore.getString(StringConstants.TOKEN_KEY, KeyConfig.DEFAULT_TOKEN)
                                 .takeIf { it.isNotBlank() }
                                 ?: authToken
                         }
@@ -447,7 +447,7 @@ object TmkTranslationSDK {
         val room = config.room
         val dialog = room?.dialogResponse()
         if (room == null || dialog == null || !room.canCreateChannel()) {
-            val error = TmkTranslationException.wrap(2001106, "channel config has no room with a created dialog", null)
+            val error = TmkTranslationException.wrap(TmkTranslationException.ErrorCodes.INVALID_CONFIGURATION, "channel config has no room with a created dialog", null)
             MainThreadDispatcher.runOnMain { reporter.onError(error.errorCode, error) }
             return token
         }
