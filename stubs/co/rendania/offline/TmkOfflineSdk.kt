@@ -90,8 +90,8 @@ object TmkOfflineSdk {
      * energy (20 ms frames, RMS threshold) and, per segment, reports partials every 200 ms of speech
      * and a last one at its end, each a text that describes the segment (number, length so far),
      * then the final. Results are JSON objects whose one field is named as the SDK's listener reads
-     * it: that name (text and final flag alike) and the final value were lost from the SDK (GUIDE,
-     * "Lost strings") and read as "", so the text goes under the empty name and the final is an
+     * it: that name (text and final flag alike) and the final value decrypt to "" in the SDK, so
+     * the text goes under the empty name and the final is an
      * empty value, which the listener fills with the last partial.
      */
     class AsrSession internal constructor(private val sampleRate: Int, private val listener: AsrListener) {
@@ -152,7 +152,7 @@ object TmkOfflineSdk {
             String.format(Locale.ROOT, "segment %d: %.2f s", segments + 1, (speechMs - silenceMs) / 1000.0)
 
         private fun report(state: Int, text: String) {
-            listener.onResult(state, JsonObject().apply { addProperty(LOST_FIELD_NAME, text) }.toString())
+            listener.onResult(state, JsonObject().apply { addProperty(EMPTY_FIELD_NAME, text) }.toString())
         }
 
         /** Ends the session: audio fed later is ignored, a running segment gives no result. */
@@ -165,8 +165,8 @@ object TmkOfflineSdk {
             const val END_SILENCE_MS = 300
             const val MIN_SPEECH_MS = 100
             const val PARTIAL_EVERY_MS = 200
-            /** The field name the SDK's listener reads (lost there: ""). */
-            const val LOST_FIELD_NAME = ""
+            /** The field name the SDK's listener reads (empty there: ""). */
+            const val EMPTY_FIELD_NAME = ""
         }
     }
 }

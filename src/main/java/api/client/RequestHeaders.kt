@@ -1,5 +1,5 @@
 /*
- * Adds a request header only when its name is known: a lost (empty) header name is not sent,
+ * Adds a request header only when its name is not empty: an empty header name is not sent,
  * since OkHttp refuses an empty name.
  */
 package api.client

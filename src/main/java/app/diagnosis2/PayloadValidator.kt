@@ -9,7 +9,7 @@ import org.json.JSONObject
 import kotlin.reflect.KProperty1
 
 object PayloadValidator {
-    /** The wire name of a model property; stands in for a key whose hidden text was lost (""). */
+    /** The wire name of a model property; used where a key decrypts to "". */
     private fun wireKey(model: Class<*>, property: KProperty1<*, *>): String =
         model.getDeclaredField(property.name).getAnnotation(SerializedName::class.java).value
 
