@@ -35,7 +35,7 @@ public interface SessionController {
 
    void failSession(String traceId, String route);
 
-   void replaceRoute(String oldPair, String newPair);
+   void replaceRoute(String sourceLanguage, String targetLanguage);
 
    void setVolume(int pid, int volume);
 }
