@@ -53,6 +53,7 @@ class DiagnosisTest : WithStandIns() {
         assertTrue(SdkDiagnosisManager.isEnabled())
         val params = channel().extraParams
         SdkDiagnosisManager.logWorkflow(params, "Channel", "joined with token=abc123")
+        LogWriter.flushWriter()
         val files = SdkDiagnosisManager.latestWorkflowShareableFiles()
         assertEquals(listOf("network_status.log", "workflow.log"), files.map { it.name })
         val workflow = files[1].plain()
@@ -130,7 +131,7 @@ class DiagnosisTest : WithStandIns() {
         val kept = File(root, "kept.log")
         busy.writeLine(kept, "kept")
         release.countDown()
-        await(AtomicReference(Unit), 3_000) { kept.exists() }
+        await(AtomicReference(Unit), 3_000) { kept.length() > 0 }
         assertEquals("kept\n", kept.readText())
     }
 

@@ -86,12 +86,17 @@ class TelemetryTest : WithStandIns(signedIn = true) {
         val created = AtomicReference<TmkTranslationChannel>()
         val config = TmkTransChannelConfig.Builder().setRoom(room).setMode(TranslationMode.ONLINE).setScenario(Scenario.LISTEN)
             .setSpeakers(listOf(TmkSpeaker(SpeakerChannel.LEFT, SpeakerGender.MALE))).build()
+        val summariesBefore = FTRUMGlobalManager.get().keptActions().summaries().size
         val steps = tracked {
             TmkTranslationSDK.createChannel(config, object : CreateChannelCallback {
                 override fun onSuccess(channel: TmkTranslationChannel) = created.set(channel)
                 override fun onError(errorCode: Int, exception: Exception) = throw exception
             })
-            waitFor { created.get()?.currentRuntimeState()?.state == TmkTranslationChannelState.RUNNING }
+            // The RTM connection can make the channel RUNNING before its sign-in reports the step times.
+            waitFor {
+                created.get()?.currentRuntimeState()?.state == TmkTranslationChannelState.RUNNING &&
+                    FTRUMGlobalManager.get().keptActions().summaries().size > summariesBefore
+            }
         }.summaries()
         // Dialog, join and subscribe, each timed from its own start (not from the epoch).
         assertEquals(1, steps.size)
